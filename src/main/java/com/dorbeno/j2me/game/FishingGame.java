@@ -1,0 +1,1936 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Listener;
+import unnamed.ModelLoader;
+import unnamed.Rect;
+import unnamed.Scene;
+import unnamed.SceneManager;
+import unnamed.ClipState;
+import unnamed.ColorUtil;
+import unnamed.MenuItem;
+import unnamed.Tween;
+import unnamed.TextLayout;
+import unnamed.Font;
+import unnamed.IconFont;
+import unnamed.SpriteBank;
+import unnamed.MenuPanel;
+import unnamed.TextLabel;
+
+/*
+ * Fishing modes used below:
+ * 0 ready, 1 aiming, 2 release, 3 lure in flight, 4 lure dropping, 5 lure in water,
+ * 6 fish on, 7 landing, 8 catch shown, 9 lure back in, 10 game over, 11 arcade intro,
+ * 12 line broke, 13 struck too early.
+ */
+public final class FishingGame extends Scene implements Listener
+{
+  public static FishingScene fishing;
+  private static SpriteBank gameFile;
+  public static Font gameFont;
+  public static Font smallFont = null;
+  private static IconFont pauseMenu;  // button icon to indicate a menu can be opened
+  private static IconFont energyGauge; // showing strength of fish
+  private static IconFont tensionGauge; // showing tension in the line
+  private static IconFont gaugeIcon; // left/right of gauges
+  private static IconFont leftArrow, rightArrow;
+  public static IconFont downArrow;
+  private static IconFont reelIcon;
+  public static TextLayout textPanel = new TextLayout();
+  private static TextLayout[] scorePanels = new TextLayout[2];
+  private static MenuPanel activeMenu, mainMenu;
+  private static MenuItem pauseTitle, optionsItem, mainMenuItem, resumeItem, cheatItem;
+  private static MenuPanel pauseScreen;
+  private static MenuItem quitTitle;
+  private static int menuState, idleAngle;
+  private boolean reelRequested; // quit confirmation is showing
+  private static TextLayout pausePanel, quitPanel;
+  private static short[] locationData;
+  private static short[][] equipmentData;
+  public static short[] bonusPerPound;
+  public static short[] pointsPerPound;
+  private static short[] timeSecs;
+  private static short[] targetPounds;
+  private static short[][] fishData;
+  private static int rangeDefault, rangeHook, rangeStrike;
+  private static int speedDefault, speedHook, speedStrike;
+  private static int swayLimit, swayThreshold;
+  private static int hookSpread; // hor range about the hooked fish
+  private static int strikeOffset; // hor range about the lure while in water
+  private static int strikeSpeed;
+  private static int hookMaxSwing;
+  private static int swingSpeed; // camera catch-up speed
+  private static int bobMin, bobMax;
+  private static int lineTop, lineBottom, lineLimit, lineStart;
+  private static int reelRate, reelPullRate;
+  private static int strikeDepth, settleRate;
+  private static int cameraX, cameraTarget;
+  private int blinkTimer1 = 0, blinkPeriod1 = 500;
+  private static boolean blinkOn;
+  private int blinkTimer2 = 0, blinkPeriod2 = 150;
+  private static boolean blinkHurry;
+  private static int screenWidth, screenHeight;
+  private static Rect clipRect;
+  public static FishEffects effects;
+  private int loadedBg = -1;
+  public static int timeLeft;
+  private boolean forcedWin = false;
+  private int bestWeight = 0;
+  public static int levelIndex, score, totalWeight, catchCount;
+  private static boolean roundOver;
+  private int rodTargetA, rodTargetB, rodSpeedA, rodSpeedB, rodTargetC, rodTargetD;
+  private int rodPhase;
+  private boolean needsReset = true;
+  private static int[] equipChoice;
+  private static int[][] projMatrix;
+  private static int[][] baseMatrix;
+  private static int cameraDist, focalLength, scaleRatio, viewWidth, horizonX;
+  private static int cameraLoaded;
+  private static int[] basisA;
+  private static int[] basisB;
+  private static int[] projVec;
+  private Image[] backgrounds = new Image[5];
+  private static boolean fieldLocked;
+  private int[] stateLimits = {6, 6, 6, 6, 6, 6, 3, 3, 4, 6, 6, 6, 6, 6};
+  private static final int hookAngleMin, hookAngleMax;
+  private boolean tugging = false;
+  private boolean reelHeld = false;
+  private boolean hookedFlag = false;
+  private int hookDepth = 0;
+  private static final int settleFrames;
+  private static final int attractMinDepth, attractMaxDepth;
+  private static final int lureStart;
+  private long lastTapTime = 0L;
+  private static boolean finalWeighIn;
+  private int panelY;
+  private static String messageText;
+  private static String weightText;
+  private static int rodAngle;
+  private int lineStep = 0;
+  private int rodTipX, rodTipY;
+  private static int[] startPose;
+  public static int[] rodPose;
+  private static int swayVel;
+  public int screenOffsetY = 0;
+  static int[] lurePose;
+  private static int[] lureVelocity;
+  private static int[] lureAnchor;
+  private boolean firstTrail = true;
+  private static int trailLength;
+  private static int trailMaxLen;
+  private static int[] trailX, trailY, trailVel;
+  private static int trailStart, trailEnd;
+  private static int frameIndex;
+  private static int timeTick;
+  private static int[] rodColors;
+  private static short[] rodBonusPct;
+  private static short[] lineWeightLbs;
+  private static short[] reelSpeedData;
+  private int[] tempPoint = new int[4];
+  private int pointCount = 0;
+  private int[] screenPt = new int[4];
+  private int[] worldPt = new int[3];
+  private int[][] fishCorners = new int[4][2];
+  private int[] fishOffset = new int[3];
+  private static int waterAmplitude, waterPhase;
+  private static int[] rodPoint;
+  private int skyScroll = 0;
+  private final int cellHeight = FixedPoint.max(ClipState.scaleY(4), 2);
+  private final Rect barRect = new Rect(0, ClipState.scaleY(140), 0, cellHeight * 10 + 1);
+  private static int marginX, marginY;
+
+  static
+  {
+    new TextLayout();
+    new TextLayout();
+    activeMenu = null;
+    mainMenu = new MenuPanel();
+    pauseTitle = new MenuItem(false);
+    optionsItem = new MenuItem(true);
+    mainMenuItem = new MenuItem(true);
+    resumeItem = new MenuItem(true);
+    cheatItem = new MenuItem(true);
+    pauseScreen = new MenuPanel();
+    quitTitle = new MenuItem(false);
+    new MenuItem(true);
+    menuState = 0;
+    idleAngle = 0;
+    pausePanel = new TextLayout();
+    quitPanel = new TextLayout();
+    locationData = null;
+    equipmentData = new short[4][];
+    bonusPerPound = null;
+    pointsPerPound = null;
+    timeSecs = null;
+    targetPounds = null;
+    fishData = new short[6][];
+    rangeDefault = FixedPoint.parse("30");
+    rangeHook = FixedPoint.parse("60");
+    rangeStrike = FixedPoint.parse("5");
+    speedDefault = FixedPoint.parse("60");
+    speedHook = FixedPoint.parse("400");
+    speedStrike = FixedPoint.parse("30");
+    swayLimit = FixedPoint.parse("16.0");
+    swayThreshold = FixedPoint.parse("1.5");
+    hookSpread = FixedPoint.parse("7.0");
+    strikeOffset = FixedPoint.parse("20.0");
+    strikeSpeed = FixedPoint.parse("25");
+    hookMaxSwing = FixedPoint.parse("7.0");
+    swingSpeed = FixedPoint.parse("0.5");
+    bobMin = FixedPoint.parse("4.0");
+    bobMax = FixedPoint.parse("5.0");
+    lineTop = FixedPoint.parse("140");
+    lineBottom = FixedPoint.parse("185");
+    lineLimit = FixedPoint.parse("160");
+    lineStart = lineTop;
+    reelRate = FixedPoint.parse("200");
+    reelPullRate = FixedPoint.parse("100");
+    strikeDepth = FixedPoint.parse("80");
+    settleRate = FixedPoint.parse("80");
+    cameraX = 32768;
+    cameraTarget = 32768;
+    blinkOn = false;
+    blinkHurry = false;
+    levelIndex = 0;
+    score = 0;
+    totalWeight = 0;
+    catchCount = 0;
+    equipChoice = new int[5];
+    projMatrix = new int[4][4];
+    baseMatrix = new int[4][4];
+    cameraDist = FixedPoint.parse("8.5");
+    focalLength = FixedPoint.parse("400.0");
+    scaleRatio = FixedPoint.parse("0.75");
+    viewWidth = ClipState.screenWidth;
+    horizonX = ClipState.scaleX(240);
+    cameraLoaded = -1;
+    basisA = new int[3];
+    basisB = new int[3];
+    projVec = new int[4];
+    fieldLocked = false;
+    hookAngleMin = FixedPoint.parse("0.0");
+    hookAngleMax = FixedPoint.parse("15.0");
+    settleFrames = FixedPoint.parse("0.0");
+    attractMinDepth = FixedPoint.parse("5.5");
+    attractMaxDepth = FixedPoint.parse("8.0");
+    lureStart = FixedPoint.parse("16");
+    finalWeighIn = false;
+    messageText = "";
+    weightText = "";
+    rodAngle = lineTop;
+    startPose = new int[] {FixedPoint.parse("0.0"), FixedPoint.parse("-24.0"), FixedPoint.parse("0.0")};
+    rodPose = new int[3];
+    swayVel = 0;
+    lurePose = new int[3];
+    lureVelocity = new int[3];
+    lureAnchor = new int[] {0, hookAngleMin, hookAngleMax};
+    trailLength = 10;
+    trailMaxLen = ClipState.scaleY(0x60000);
+    trailX = new int[trailLength];
+    trailY = new int[trailLength];
+    trailVel = new int[trailLength];
+    trailStart = 0;
+    trailEnd = 0;
+    frameIndex = 0;
+    timeTick = 30;
+    rodColors = new int[] {3098, 2115693, 3758651, 11442530, 13193738};
+    rodBonusPct = null;
+    lineWeightLbs = null;
+    reelSpeedData = null;
+    waterAmplitude = FixedPoint.parse("0.71");
+    waterPhase = FixedPoint.parse("0.71");
+    rodPoint = new int[3];
+    marginX = ClipState.scaleX(3);
+    marginY = ClipState.scaleX(3);
+  }
+
+  private static boolean isMenuOpen() { return (menuState != 0); }
+
+  public final void layout() { }
+
+  public final void activate()
+  {
+    loadBackground(loadedBg);
+    gameFile.initAll();
+    FishEffects.loadAssets();
+    if (menuState == 1) { mainMenu.reset(); mainMenu.layout(); }
+  }
+
+  public final void deactivate()
+  {
+    try
+    {
+      gameFile.releaseAll(); FishEffects.releaseAssets();
+      for (int i = 0; i < 5; ++i) { backgrounds[i] = null; }
+    }
+    catch (Exception e) { e.printStackTrace(); }
+  }
+
+  public FishingGame()
+  {
+    screenWidth = ClipState.screenWidth;
+    screenHeight = ClipState.screenHeight;
+    clipRect = ClipState.screenRect;
+    System.out.println("Creating GameLogic");
+    Application.collectGarbage();
+    fishing = new FishingScene();
+    Application.collectGarbage();
+    System.out.println("Created GameLogic");
+    gameFile = new SpriteBank("/game.is", false);
+    SpriteBank fontFile = new SpriteBank("/gamefont.is", true);
+    gameFont = new Font(fontFile, "gamefont");
+    if (fontFile.getSprite("gamefont") == null) { gameFont = SceneManager.largeFont; }
+    smallFont = SceneManager.smallFont;
+    smallFont = SceneManager.mainFont;
+    leftArrow = gameFile.getSprite("left-arrow");
+    rightArrow = gameFile.getSprite("right-arrow");
+    downArrow = gameFile.getSprite("down-arrow");
+    reelIcon = gameFile.getSprite("reel");
+    pauseMenu = gameFile.getSprite("pausemenu");
+    energyGauge = gameFile.getSprite("gauge-energy");
+    tensionGauge = gameFile.getSprite("gauge-tension");
+    gaugeIcon = gameFile.getSprite("gauge-icon");
+    short pauseHeight = pauseMenu.frameHeight(0);
+    panelY = screenHeight - pauseHeight - smallFont.getHeight() + 10;
+    textPanel.align = 3;
+    textPanel.pos.posY = (short) (smallFont.getHeight() << 1);
+    textPanel.pos.height = (short) (panelY - textPanel.pos.posY);
+    textPanel.pos.posX = 0;
+    textPanel.pos.width = (short) screenWidth;
+    for (int i = 0; i < 2; ++i)
+    {
+      scorePanels[i] = new TextLayout();
+      scorePanels[i].pos.width = (short) ClipState.scaleX(100);
+      scorePanels[i].pos.height = (short) (ClipState.scaleY(120) + (smallFont.getHeight() + (smallFont.getHeight() >> 1)));
+      if (i == 0)
+      {
+        scorePanels[0].align = 0;
+        scorePanels[0].pos.posX = (short) ((screenWidth >> 1) - scorePanels[0].pos.width);
+        scorePanels[0].pos.width = (short) screenWidth;
+      }
+      else
+      {
+        scorePanels[1].align = 512;
+        scorePanels[1].pos.posX = (short) (screenWidth >> 1);
+      }
+      scorePanels[i].pos.posY = (short) (ClipState.screenHeight >> 1);
+      scorePanels[i].pos.posY -= smallFont.getHeight() + (smallFont.getHeight() >> 1);
+    }
+    panelY -= 10;
+    pausePanel.align = 3;
+    pausePanel.pos.posY = (short) (smallFont.getHeight() << 1);
+    pausePanel.pos.height = (short) (panelY - pausePanel.pos.posY);
+    pausePanel.pos.posX = 0;
+    pausePanel.pos.width = (short) screenWidth;
+    quitPanel.align = 3;
+    quitPanel.pos.posY = (short) (smallFont.getHeight() << 1);
+    quitPanel.pos.height = (short) (panelY - pausePanel.pos.posY);
+    quitPanel.pos.posX = 0;
+    quitPanel.pos.width = (short) screenWidth;
+
+    // load the camera set and widen its field of view
+    int cameraCount = ModelLoader.loadCameras("/cameras.bin", 0, 6553);
+    int fovScale = FixedPoint.parse("1.32");
+    for (int i = 0; i < cameraCount; ++i) { ModelLoader.cameraFov[i] = FixedPoint.mul(ModelLoader.cameraFov[i], fovScale); }
+    if (cameraLoaded != 0)
+    {
+      cameraLoaded = 0;
+      ModelLoader.buildView(projMatrix, ModelLoader.cameraData[0][3], ModelLoader.cameraData[0][0], ModelLoader.cameraData[0][1], ModelLoader.cameraData[0][2]);
+      ModelLoader.buildProjection(baseMatrix, cameraDist, focalLength, ModelLoader.cameraFov[0], scaleRatio);
+      ModelLoader.multiply(projMatrix, baseMatrix, ModelLoader.cameraData[0][3]);
+      Tween.copy(basisA, ModelLoader.cameraData[0][2]);
+      ModelLoader.setViewport(0, 0, viewWidth, screenHeight);
+      Tween.copy(basisB, ModelLoader.cameraData[0][0]);
+    }
+
+    Font menuFont = SceneManager.mainFont;
+    pauseTitle.label = new TextLabel(SceneManager.largeFont, "PAUSE MENU");
+    optionsItem.label = new TextLabel(menuFont, "OPTIONS");
+    mainMenuItem.label = new TextLabel(menuFont, "MAIN MENU");
+    resumeItem.label = new TextLabel(menuFont, "RESUME");
+    mainMenu.layout();
+    quitPanel.reset();
+    quitPanel.appendText(menuFont, "Are you sure you want to quit?");
+    quitPanel.layout();
+    switch (fishing.mode)
+    {
+      case 1:
+        textPanel.reset();
+        textPanel.align = 1;
+        textPanel.appendText(smallFont, "\n\nHold down or 8 to pull back!");
+        textPanel.layout();
+        textPanel.align = 3;
+        break;
+      case 12:
+        textPanel.reset();
+        textPanel.appendText(gameFont, "LINE BROKE!\n");
+        if (fishing.getReelPower() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
+        else { textPanel.appendText(smallFont, "Watch your line tension in future!"); }
+        textPanel.layout();
+        break;
+      default:
+        break;
+    }
+    cheatItem.label = new TextLabel(SceneManager.smallFont, "CHEAT: FORCE WIN");
+    mainMenu.addItem(pauseTitle);
+    mainMenu.addItem(resumeItem);
+    mainMenu.addItem(cheatItem);
+    mainMenu.addItem(mainMenuItem);
+    mainMenu.pos.width = (short) screenWidth;
+    mainMenu.pos.posX = 0;
+    mainMenu.pos.posY = (short) ((screenHeight - mainMenu.pos.height) / 2);
+    mainMenu.listener = this;
+    layoutMenu(mainMenu);
+    mainMenu.activate();
+    pauseScreen.addItem(quitTitle);
+    pauseScreen.listener = this;
+    layoutMenu(pauseScreen);
+    pauseScreen.activate();
+    effects = new FishEffects();
+
+    Vector vector = new Vector();
+    String[] names = Rect.readColumns("/itemeffects.bin", vector);
+    for (int i = 0; i < names.length; ++i)
+    {
+      if (names[i].compareTo("RodTensionBonusPercent") == 0) { rodBonusPct = Rect.getColumn(vector, i); }
+      else if (names[i].compareTo("LineWeightLbs") == 0) { lineWeightLbs = Rect.getColumn(vector, i); }
+      else if (names[i].compareTo("ReelSpeed") == 0) { reelSpeedData = Rect.getColumn(vector, i); }
+    }
+    vector.removeAllElements();
+    Vector arcadeVector = new Vector();
+    String[] arcadeNames = Rect.readColumns("/arcademode.bin", arcadeVector);
+    for (int i = 0; i < arcadeNames.length; ++i)
+    {
+      if (arcadeNames[i].compareTo("Location") == 0) { locationData = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("TimeSecs") == 0) { timeSecs = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("BonusPerPound") == 0) { bonusPerPound = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("PointsPerPound") == 0) { pointsPerPound = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("TargetPounds") == 0) { targetPounds = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("ReelEquiped") == 0) { equipmentData[1] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("RodEquiped") == 0) { equipmentData[0] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("LureEquiped") == 0) { equipmentData[3] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("LineEquiped") == 0) { equipmentData[2] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("TinyFish") == 0) { fishData[0] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("SmallFish") == 0) { fishData[1] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("MediumFish") == 0) { fishData[2] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("LargeFish") == 0) { fishData[3] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("HugeFish") == 0) { fishData[4] = Rect.getColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("KempyFish") == 0) { fishData[5] = Rect.getColumn(arcadeVector, i); }
+    }
+    arcadeVector.removeAllElements();
+    needsReset = true;
+  }
+
+  public static void restartFishing() { fishing.restart(); }
+
+  public final void startLevel(int number)
+  {
+    levelIndex = number;
+    score = 0;
+    bestWeight = 0;
+    if (needsReset) { FishingScene.catchLog = new int[1][50]; }
+    cameraX = 32768;
+    reelRequested = false;
+    cameraTarget = cameraX;
+    forcedWin = false;
+    resetFishing();
+    tugging = false;
+    reelHeld = false;
+    hookedFlag = false;
+    MainMenu.sceneManager.resetTransition();
+    loadBackground(0);
+    fishing.clearFish();
+    for (int i = 0; i < fishData.length; ++i)
+    {
+      if (fishData[i][levelIndex] > 0)
+      {
+        int fishClass = i;
+        if (i == 5 && !MainMenu.specialFishUnlocked) { fishClass--; }
+        fishing.spawnFish(fishClass, fishData[i][levelIndex]);
+      }
+    }
+    fishing.setMode(1);
+    totalWeight = 0;
+    catchCount = 0;
+    bestWeight = 0;
+
+    /* level equipment uses */
+    for (int i = 0; i < equipmentData.length; ++i) { equipChoice[i] = equipmentData[i][levelIndex]; }
+
+    messageText = "";
+    smallFont.stringWidth(messageText);
+    fishing.setMode(0);
+    needsReset = false;
+  }
+
+  private static boolean goalMet()
+  {
+    if (timeLeft != 0 && catchCount != fishing.fishCount) { return false; }
+    return true;
+  }
+
+  public static void projectPoint(int[] dstPt, int[] srcPt)
+  {
+    ModelLoader.projectPoint(projVec, srcPt);
+    int vX = horizonX - ClipState.screenWidth;
+    int shiftedX = projVec[0] - FixedPoint.mul(cameraX, vX << 16);
+    dstPt[0] = (shiftedX < 0 ? -(-shiftedX >> 16) : shiftedX >> 16) + (vX >> 1);
+    dstPt[1] = projVec[1] < 0 ? -(-projVec[1] >> 16) : projVec[1] >> 16;
+    dstPt[2] = projVec[2] < 0 ? -(-projVec[2] >> 16) : projVec[2] >> 16;
+  }
+
+  private void loadBackground(int location)
+  {
+    if (backgrounds[0] == null) { backgrounds[0] = SpriteBank.getImage("/bg-scrolling-sky.png"); }
+    try { if (backgrounds[1] == null) { backgrounds[1] = SpriteBank.getImage("/bg-scrolling-sky2.png"); } } catch (Exception e) { }
+    if (backgrounds[3] == null) { backgrounds[3] = SpriteBank.getImage("/bg-generic-water.png"); }
+    if (backgrounds[4] == null) { backgrounds[4] = SpriteBank.getImage("/boat_front.png"); }
+    if ((backgrounds[2] == null) || (loadedBg != location))
+    {
+      backgrounds[2] = null;
+      backgrounds[2] = SpriteBank.getImage("/bg_" + location + ".png");
+      loadedBg = location;
+    }
+  }
+
+  private static boolean isLineActive()
+  {
+    switch (fishing.mode)
+    {
+      case 0: case 8: case 9: case 10: case 11: case 12: return false;
+      default: return true;
+    }
+  }
+
+  private static void layoutMenu(MenuPanel panel)
+  {
+    panel.pos.height = 0;
+    for (int i = 0; i < panel.items.size(); ++i)
+    {
+      MenuItem item = (MenuItem) panel.items.elementAt(i);
+      if (!item.hidden)
+      {
+        if (MainMenu.softKeyIcons != null) { panel.pos.height += MainMenu.softKeyIcons.frameHeight(0) + 2; }
+        else { panel.pos.height += item.pos.height + 5; }
+      }
+    }
+    panel.pos.posY = (short) ((screenHeight - panel.pos.height) / 2);
+  }
+
+  public final void onToggle(Scene n1, boolean z1)
+  {
+    layoutMenu(activeMenu = (MenuPanel) n1);
+    activeMenu.focusIndex = 0; activeMenu.activate();
+  }
+
+  public final void onSelect(Scene n1, MenuItem s1)
+  {
+    if (n1 == mainMenu)
+    {
+      if (s1 == mainMenuItem) { reelRequested = true; }
+      if (s1 == resumeItem) { menuState = 0; }
+      /* cheats */
+      if (s1 == cheatItem)
+      {
+        if (MainMenu.gameMode == 1)
+        {
+          FishingScene.catchLog[0][0] = FishingScene.randomRange(16, 160);
+          FishingScene.catchLog[0][1] = FishingScene.randomRange(16, 160);
+          FishingScene.catchLog[0][2] = FishingScene.randomRange(16, 160);
+          FishingScene.catchLog[1][0] = FishingScene.randomRange(16, 48);
+          FishingScene.catchLog[1][1] = FishingScene.randomRange(16, 48);
+          FishingScene.catchLog[1][2] = FishingScene.randomRange(16, 48);
+          FishingScene.catchLog[2][0] = FishingScene.randomRange(16, 48);
+          FishingScene.catchLog[2][1] = FishingScene.randomRange(16, 48);
+          FishingScene.catchLog[2][2] = FishingScene.randomRange(16, 48);
+          FishingScene.catchLog[3][0] = FishingScene.randomRange(16, 48);
+          FishingScene.catchLog[3][1] = FishingScene.randomRange(16, 48);
+          FishingScene.catchLog[3][2] = FishingScene.randomRange(16, 48);
+          timeLeft = 0; menuState = 0; forcedWin = true;
+        }
+        else if (MainMenu.gameMode == 0)
+        {
+          timeLeft = 0;
+          FishingScene.catchLog[0][0] = FishingScene.randomRange(16, 160);
+          FishingScene.catchLog[0][1] = FishingScene.randomRange(16, 160);
+          FishingScene.catchLog[0][2] = FishingScene.randomRange(16, 160);
+          FishingScene.catchLog[0][3] = FishingScene.randomRange(16, 160);
+          FishingScene.catchLog[0][4] = FishingScene.randomRange(16, 160);
+          FishingScene.catchLog[0][5] = FishingScene.randomRange(16, 160);
+          catchCount = 6;
+          totalWeight = FishingScene.catchLog[0][0] + FishingScene.catchLog[0][1] + FishingScene.catchLog[0][2]
+            + FishingScene.catchLog[0][3] + FishingScene.catchLog[0][4] + FishingScene.catchLog[0][5];
+          score = totalWeight * 10;
+          menuState = 0; forcedWin = true;
+        }
+      }
+    }
+  }
+
+  public static boolean isNotGameOver()
+  {
+    if (fishing.mode != 10) { return true; }
+    return false;
+  }
+
+  public final void onStateChange(int state)
+  {
+    if (SceneManager.currentScene == this) { ClipState.clearKeys(); }
+    switch (state)
+    {
+      case 0:
+        if (MainMenu.gameMode == 0)
+        {
+          textPanel.reset();
+          textPanel.appendText(gameFont, "HIGH SCORES\n");
+          textPanel.appendText(smallFont, "ALL TIME: " + GameApp.allTimeScore + "\n");
+          textPanel.appendText(smallFont, "DAILY: " + GameApp.dailyScore + "\n");
+          textPanel.layout();
+          return;
+        }
+        break;
+      case 1:
+        ClipState.clearKeys();
+        resetFishing();
+        textPanel.reset();
+        textPanel.align = 1;
+        textPanel.appendText(smallFont, "\n\nHold down or 8 to pull back!");
+        textPanel.layout();
+        textPanel.align = 3;
+        return;
+      case 2:
+        return;
+      case 3:
+        return;
+      case 5:
+        return;
+      case 6:
+        rodAngle = lineStart; tugging = true; fishing.attractFish(lurePose, 0, true); cameraTarget = 32768;
+        return;
+      case 7:
+      {
+        projectPoint(screenPt, lurePose);
+        int px = screenPt[0], py = screenPt[1];
+        int fishType = fishing.fishType[fishing.activeFish];
+        effects.clearAll();
+        effects.spawn(2, px, py);
+        effects.spawn(3, px, py);
+        effects.spawn(4, px, py);
+        effects.spawnSplash(fishType, px, py);
+        switch (fishType)
+        {
+          case 0: case 1:
+            rodTargetA = lineTop; rodTargetB = 0x50000; rodSpeedA = -0x30000; rodSpeedB = 0x20000;
+            rodTargetC = rodPose[1]; rodTargetD = 0x120000;
+            break;
+          case 2:
+            rodTargetA = lineTop; rodTargetB = 0x70000; rodSpeedA = -0x30000; rodSpeedB = FixedPoint.parse("2.3");
+            rodTargetC = rodPose[1]; rodTargetD = 0x130000;
+            break;
+          case 3: case 4:
+            rodTargetA = lineTop; rodTargetB = 0xA0000; rodSpeedA = -0x30000; rodSpeedB = 0x28000;
+            rodTargetC = rodPose[1]; rodTargetD = 0x130000;
+            break;
+          case 5:
+            rodTargetA = lineTop; rodTargetB = 0xC0000; rodSpeedA = -0x30000; rodSpeedB = FixedPoint.parse("2.5");
+            rodTargetC = rodPose[1]; rodTargetD = 0x130000;
+            break;
+          default:
+            break;
+        }
+        rodPhase = 0;
+        if (rodPose[0] > 0) { rodSpeedA = -rodSpeedA; rodSpeedB = -rodSpeedB; }
+        lureVelocity[0] = 0; lureVelocity[1] = 0; lureVelocity[2] = 0;
+        return;
+      }
+      case 8:
+      {
+        effects.setPhase(1);
+        textPanel.reset();
+        int weight = fishing.getCatchWeight(), weightLbs = (weight / 16), weightOz = (weight % 16);
+        int fishType = fishing.fishType[fishing.activeFish];
+        if (weight > bestWeight) { bestWeight = weight; }
+        String str = weightLbs + " LBS " + weightOz + " OZ\n";
+        if (MainMenu.gameMode == 0) { textPanel.appendText(smallFont, "\n\n"); }
+        textPanel.appendText(smallFont, FishingScene.getFishName(fishType) + "\n");
+        textPanel.appendText(gameFont, str + "\n");
+        textPanel.layout(); textPanel.align = 3;
+        return;
+      }
+      case 10:
+        effects.reset(); textPanel.reset(); roundOver = false;
+        if (MainMenu.gameMode == 0)
+        {
+          if (goalMet())
+          {
+            if (score > GameApp.dailyScore) { GameApp.dailyScore = score; }
+            if (GameApp.dailyScore > GameApp.allTimeScore) { GameApp.allTimeScore = GameApp.dailyScore; }
+            if (finalWeighIn)
+            {
+              textPanel.appendText(gameFont, "$comp.finalweighin$\n" + formatWeight(totalWeight));
+            }
+            else if (catchCount == fishing.fishCount)
+            {
+              textPanel.appendText(gameFont, "WELL DONE\n");
+              textPanel.appendText(smallFont, "You completed Arcade Mode with a score of " + score + "\n");
+            }
+            else
+            {
+              textPanel.appendText(gameFont, "TIME UP!\n\n");
+            }
+          }
+          else
+          {
+            textPanel.appendText(gameFont, "FAILURE!\n");
+            textPanel.appendText(smallFont, "You failed to catch " + targetPounds[levelIndex] + " lbs of fish in the time limit\n");
+          }
+        }
+        else if (MainMenu.gameMode == 1)
+        {
+          if (forcedWin) { textPanel.appendText(smallFont, "Forced win"); }
+          else { textPanel.appendText(gameFont, "TIME UP!"); }
+        }
+        else
+        {
+          textPanel.appendText(gameFont, "TIME UP!");
+        }
+        textPanel.layout();
+        return;
+      case 11:
+      {
+        textPanel.reset();
+        textPanel.appendText(smallFont, "Catch as much weight of fish as possible.\n\n");
+        textPanel.appendText(smallFont, "Best of luck !\n\n");
+        StringBuffer time = new StringBuffer("");
+        int totalSecs = timeLeft / 1000;
+        int secs = totalSecs % 60;
+        int mins = totalSecs / 60;
+        time.append(mins + ":");
+        if (secs < 10) { time.append("0" + secs); }
+        else { time.append(secs); }
+        textPanel.appendText(smallFont, "Time Left: " + time + "\n");
+        textPanel.layout();
+        return;
+      }
+      case 12:
+        lureVelocity[2] = 0; lureVelocity[1] = 0; lureVelocity[0] = 0;
+        resetFishing();
+        textPanel.reset(); textPanel.appendText(gameFont, "LINE BROKE!\n");
+        if (fishing.getReelPower() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
+        else { textPanel.appendText(smallFont, "Watch your line tension in future!"); }
+        textPanel.layout();
+        fishing.releaseFish(fishing.activeFish);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void update()
+  {
+    if (Application.paused) { return; }
+    int check = stateLimits[fishing.mode];
+
+    // music follows the current fishing mode
+    if (menuState == 0 && MainMenu.fishingActive && !ClipState.keyLock && -1 != check && check != 1)
+    {
+      if (check == 4) { if (GameApp.musicOn) { GameApp.musicOn = false; } }
+      else { GameApp.musicOn = true; }
+    }
+
+    // open pause menu
+    if (ClipState.isKeyPressed(65536) && isLineActive() && menuState == 0)
+    {
+      cheatItem.hidden = !ClipState.debugMode;
+      layoutMenu(mainMenu);
+      onToggle(mainMenu, true);
+      reelRequested = false;
+      menuState = 1;
+    }
+    else if (menuState == 1)
+    {
+      if (reelRequested)
+      {
+        if (ClipState.isKeyPressed(32768))
+        {
+          reelRequested = false;
+          onQuit();
+        }
+        else if (ClipState.isKeyPressed(65536))
+        {
+          menuState = 0;
+          reelRequested = false;
+        }
+      }
+      else { activeMenu.update(); ClipState.clearKeys(); }
+    }
+
+    fishing.update();
+
+    if (isMenuOpen()) { idleAngle = FixedPoint.min(idleAngle + Application.frameDeltaFixed, 16384); return; }
+
+    // blink prompt messages
+    blinkTimer1 += Application.frameDeltaMs;
+    if (blinkTimer1 > blinkPeriod1) { blinkOn = !blinkOn; blinkTimer1 -= blinkPeriod1; }
+
+    // blink prompt messages, faster
+    blinkTimer2 += Application.frameDeltaMs;
+    if (blinkTimer2 > blinkPeriod2) { blinkHurry = !blinkHurry; blinkTimer2 -= blinkPeriod2; }
+
+    if ((timeLeft > 0) && (catchCount < fishing.fishCount))
+    {
+      if (fishing.mode != 10 && fishing.mode != -1 && fishing.mode != 0 && fishing.mode != 11
+        && fishing.mode != 7 && fishing.mode != 8)
+      {
+        timeLeft = FixedPoint.max(0, timeLeft - Application.frameDeltaMs);
+      }
+    }
+    else
+    {
+      hookedFlag = false;
+      if (fishing.mode != 10) { fishing.switchMode(10); }
+    }
+
+    int dt = Application.frameDeltaFixed;
+    if (FishingScene.inputDelay == 0)
+    {
+      switch (fishing.mode)
+      {
+        case 0:
+          if (ClipState.isKeyHeld(16))
+          {
+            if (MainMenu.gameMode == 0) { fishing.setMode(11); break; }
+            fishing.setMode(1);
+          }
+          break;
+        case 1:
+          updateReel(); lureAnchor[0] = rodPose[0];
+          if (ClipState.isKeyHeld(8))
+          {
+            if (!hookedFlag) { hookDepth = 0; rodAngle = lineBottom; }
+            hookedFlag = true;
+            // cast power builds while held
+            hookDepth += FixedPoint.mul(65536, dt);
+            if (hookDepth > 65536) { hookDepth = 65536; }
+            pullLine(FixedPoint.mul(reelPullRate, dt));
+            break;
+          }
+          if (ClipState.wasKeyReleased(8) && hookedFlag) { fishing.setMode(2); }
+          break;
+        case 2:
+          lureAnchor[1] -= FixedPoint.mul(0x140000, dt); lureAnchor[2] += FixedPoint.mul(0x140000, dt);
+          lurePose[0] = rodPose[0]; lurePose[1] = lureAnchor[1]; lurePose[2] = lureAnchor[2];
+          fishing.setMode(3);
+          break;
+        case 3:
+        {
+          int dY = (hookAngleMin - lureAnchor[1]), dZ = (hookAngleMax - lureAnchor[2]);
+          lureAnchor[1] += (dY >> 1); lureAnchor[2] += (dZ >> 1);
+          lurePose[0] = lureAnchor[0]; lurePose[1] = lureAnchor[1]; lurePose[2] = lureAnchor[2];
+          rodAngle += FixedPoint.mul(settleRate, dt); rodAngle = FixedPoint.min(rodAngle, lineLimit);
+          if (Math.abs(dY < 0 ? -(-dY >> 16) : dY >> 16) > 1 && Math.abs(dZ < 0 ? -(-dZ >> 16) : dZ >> 16) > 1) { break; }
+          fishing.setMode(4);
+          lurePose[0] = lureAnchor[0]; lurePose[1] = lureAnchor[1]; lurePose[2] = lureAnchor[2];
+          lureVelocity[0] = 0;
+          // throw distance grows with the rod and the power built up
+          int rodRange = FixedPoint.lerp(FixedPoint.div(equipChoice[0] << 16, 0x40000), attractMinDepth, attractMaxDepth);
+          lureVelocity[1] = FixedPoint.lerp(hookDepth, settleFrames, rodRange);
+          lureVelocity[2] = 0x20000;
+          break;
+        }
+        case 4:
+        {
+          int maxDepth2 = strikeDepth;
+          if (lineBottom - rodAngle < lureStart)
+          {
+            int depthScale = FixedPoint.div(lineBottom - rodAngle, lureStart);
+            maxDepth2 = FixedPoint.mul(maxDepth2, FixedPoint.clamp(depthScale, 8192, 65536));
+          }
+          releaseLine(FixedPoint.mul(maxDepth2, dt));
+          lurePose[0] = lurePose[0] + FixedPoint.mul(lureVelocity[0], dt);
+          lurePose[1] = lurePose[1] + FixedPoint.mul(lureVelocity[1], dt);
+          lurePose[2] = lurePose[2] + FixedPoint.mul(lureVelocity[2], dt);
+          lureVelocity[2] -= FixedPoint.mul(0xA0000, dt);
+          if (lurePose[2] <= 0)
+          {
+            projectPoint(screenPt, lurePose);
+            int px = screenPt[0], py = screenPt[1];
+            effects.spawn(0, px, py);
+            lurePose[2] = 0; lureVelocity[0] = 0; lureVelocity[1] = 0; lureVelocity[2] = 0;
+            hookedFlag = false;
+            fishing.setMode(5);
+          }
+          break;
+        }
+        case 5:
+        {
+          updateReel();
+          int speed = FixedPoint.mul(getReelSpeed(), dt);
+          if (fishing.activeFish == -1)
+          {
+            if (ClipState.isKeyHeld(16)) { lureVelocity[1] = -speed; }
+            boolean pressed = false;
+            if (ClipState.isKeyPressed(2)) { lureVelocity[0] = -speed; pressed = true; }
+            else if (ClipState.isKeyPressed(4)) { lureVelocity[0] = speed; pressed = true; }
+            if (pressed)
+            {
+              long now = System.currentTimeMillis();
+              if ((lastTapTime == 0L) || (lastTapTime > now) || (now - lastTapTime > 350L))
+              {
+                lastTapTime = now;
+                projectPoint(tempPoint, lurePose);
+                int px = tempPoint[0], py = tempPoint[1];
+                effects.spawn(1, px, py);
+              }
+            }
+          }
+          else
+          { // timing strike
+            if (ClipState.isKeyPressed(8))
+            {
+              projectPoint(tempPoint, lurePose);
+              int px = tempPoint[0], py = tempPoint[1];
+              effects.spawn(2, px, py);
+              if (fishing.isFishHooked())
+              {
+                fishing.attractFish(lurePose, 0, true); fishing.setMode(6);
+              }
+              else
+              {
+                fishing.releaseFish(fishing.activeFish); fishing.attractFish(lurePose, 0, true);
+                fishing.setMode(13);
+                textPanel.reset();
+                textPanel.appendText(gameFont, "TOO EARLY!\n");
+                textPanel.appendText(smallFont, "Tip: Don't strike until you see a splash!");
+                textPanel.layout();
+              }
+            }
+          }
+          Tween.add(lurePose, lurePose, lureVelocity);
+          if (lurePose[0] < FishingScene.boundMinX) { lurePose[0] = FishingScene.boundMinX; }
+          if (lurePose[0] > FishingScene.boundMaxX) { lurePose[0] = FishingScene.boundMaxX; }
+          int drag = FixedPoint.parse("0.95");
+          lureVelocity[0] = FixedPoint.mul(lureVelocity[0], drag);
+          lureVelocity[1] = FixedPoint.mul(lureVelocity[1], drag);
+          lureVelocity[2] = FixedPoint.mul(lureVelocity[2], drag);
+          if (lurePose[1] < rodPose[1])
+          {
+            if (fishing.activeFish != -1) { fishing.releaseFish(fishing.activeFish); }
+            fishing.setMode(9);
+            textPanel.reset(); textPanel.layout();
+          }
+          break;
+        }
+        case 6:
+        {
+          lurePose[0] = FishingScene.targetPosition[fishing.activeFish][0];
+          lurePose[1] = FishingScene.targetPosition[fishing.activeFish][1];
+          if (ClipState.isKeyHeld(16))
+          {
+            int power = FixedPoint.mul(getReelSpeed(), dt);
+            int fightPower = FixedPoint.mul(power, 65536 - fishing.getLineTension());
+            fishing.pullFish(fightPower);
+            if (fishing.isHookInRange())
+            { // time to land the catch
+              fishing.switchMode(7);
+              return;
+            }
+            tugging = true;
+          }
+          if (ClipState.isKeyHeld(8))
+          {
+            tugging = false;
+          }
+          if (ClipState.isKeyHeld(2))
+          {
+            lureVelocity[0] = FixedPoint.mul(-getReelSpeed(), dt);
+            lureAnchor[0] -= FixedPoint.mul(strikeSpeed, dt);
+            if (lureAnchor[0] < -hookMaxSwing) { lureAnchor[0] = -hookMaxSwing; }
+            tugging = true;
+          }
+          else if (ClipState.isKeyHeld(4))
+          {
+            lureVelocity[0] = FixedPoint.mul(getReelSpeed(), dt);
+            lureAnchor[0] += FixedPoint.mul(strikeSpeed, dt);
+            if (lureAnchor[0] > hookMaxSwing) { lureAnchor[0] = hookMaxSwing; }
+            tugging = true;
+          }
+          Tween.add(lurePose, lurePose, lureVelocity);
+          projectPoint(screenPt, lurePose);
+          if (!fishing.isCasting())
+          {
+            if (ClipState.isKeyHeld(8)) { pullLine(FixedPoint.mul(reelRate, Application.frameDeltaFixed)); }
+            else if (ClipState.isKeyHeld(1)) { releaseLine(FixedPoint.mul(reelRate, Application.frameDeltaFixed)); }
+          }
+          else
+          {
+            rodAngle = FixedPoint.lerp(fishing.getLineTension(), lineBottom, lineTop);
+            int height = lurePose[1] - rodPose[1];
+            if (height < 0x120000)
+            {
+              if (height < 0) { height = 0; }
+              rodAngle = FixedPoint.lerp(FixedPoint.div(0x120000 - height, 0x120000), rodAngle, lineTop);
+            }
+          }
+          if (fishing.isCasting())
+          {
+            switch (fishing.fishType[fishing.activeFish])
+            {
+              case 0: case 1: lineStep = FishingScene.randomRange(0x40000, 0x50000); break;
+              case 2: case 3: lineStep = FishingScene.randomRange(0x70000, 0xA0000); break;
+              case 4: case 5: lineStep = FishingScene.randomRange(0xA0000, 0xF0000); break;
+              default: break;
+            }
+            if (lineStep > 0xA0000)
+            {
+              int lureDepth = lurePose[1];
+              if (lureDepth > 0xA0000) { lineStep = 0xA0000; }
+              else if (lureDepth > -0x30000) { lineStep = FixedPoint.lerp(FixedPoint.div(lureDepth + 0x30000, 0xD0000), lineStep, 0xA0000); }
+            }
+          }
+          else { lineStep = 0; }
+          updateReel();
+          break;
+        }
+        case 7:
+        {
+          int angleRate = FixedPoint.parse("30"), bendRate = FixedPoint.parse("30"), swingRate = FixedPoint.parse("50"),
+            offsetRate = FixedPoint.parse("50"), depthRate = FixedPoint.parse("50"), liftRate = FixedPoint.parse("40");
+          int swingDist = lurePose[0] - rodPose[0];
+          if (rodPhase == 0)
+          {
+            rodAngle = approach(rodAngle, rodTargetA, FixedPoint.mul(angleRate, dt));
+            rodPose[0] = approachWithBoost(rodPose[0], rodSpeedA, FixedPoint.mul(swingRate, dt), 0x50000, 8192);
+            lurePose[1] = approach(lurePose[1], rodTargetC, FixedPoint.mul(depthRate, dt));
+            int swingDist2 = approach(swingDist, rodSpeedB, FixedPoint.mul(offsetRate, dt));
+            lurePose[0] = rodPose[0] + swingDist2;
+            if ((rodAngle == rodTargetA) && (rodPose[0] == rodSpeedA) && (swingDist2 == rodSpeedB) && (lurePose[1] == rodTargetC)) { rodPhase = 1; }
+            break;
+          }
+          if (rodPhase == 1)
+          {
+            lineStep = approachWithBoost(lineStep, rodTargetB, FixedPoint.mul(bendRate, dt), 0x100000, 8192);
+            lurePose[2] = approachWithBoost(lurePose[2], rodTargetD, FixedPoint.mul(liftRate, dt), 0x50000, 8192);
+            if ((lineStep == rodTargetB) && (lurePose[2] == rodTargetD)) { fishing.setMode(8); }
+          }
+          break;
+        }
+        case 8:
+          fishing.fishPos[fishing.activeFish][0] = lurePose[0];
+          fishing.fishPos[fishing.activeFish][1] = lurePose[1];
+          fishing.fishPos[fishing.activeFish][2] = lurePose[2];
+          if (ClipState.isKeyHeld(16))
+          {
+            if ((MainMenu.gameMode == 0) && goalMet()) { fishing.switchMode(10); break; }
+            fishing.setMode(1);
+          }
+          break;
+        case 9:
+          if (ClipState.isKeyHeld(16)) { fishing.setMode(1); }
+          break;
+        case 10:
+          if (ClipState.isKeyPressed(16))
+          {
+            if (goalMet())
+            {
+              if (!finalWeighIn && (totalWeight > 0))
+              {
+                textPanel.reset();
+                textPanel.appendText(gameFont, "WELL DONE\n\n");
+                textPanel.appendText(gameFont, "TOTAL WEIGHT:\n" + formatWeight(totalWeight) + "\n\n");
+                textPanel.appendText(smallFont, "SCORE: " + score + "!\n");
+                textPanel.layout();
+                finalWeighIn = true;
+                break;
+              }
+              if (roundOver)
+              {
+                textPanel.pos.posY += smallFont.getHeight() << 1;
+                finalWeighIn = false;
+                onQuit();
+                break;
+              }
+              showHighScores();
+              break;
+            }
+            if (roundOver) { ((SceneManager) MainMenu.sceneManager).goBack(true); break; }
+            showHighScores();
+          }
+          break;
+        case 11:
+          if (ClipState.isKeyHeld(16)) { fishing.switchMode(1); }
+          break;
+        case 12:
+          if (ClipState.isKeyHeld(16)) { fishing.setMode(1); }
+          break;
+        case 13:
+          if (ClipState.isKeyPressed(16)) { fishing.setMode(5); }
+          break;
+        default:
+          break;
+      }
+    }
+    fishing.updateAnimation();
+    reelHeld = ClipState.isKeyHeld(16) && (fishing.mode == 5 || fishing.mode == 6)
+      || fishing.isSpecialMode() && fishing.lineDistance < 65536;
+    if (reelHeld && (timeTick -= Application.frameDeltaMs) < 0)
+    {
+      timeTick = 30;
+      if (++frameIndex >= reelIcon.frameCount) { frameIndex = 0; }
+    }
+
+    if (reelHeld && fishing.mode == 5)
+    {
+      long now = System.currentTimeMillis();
+      if ((lastTapTime == 0L) || (lastTapTime > now) || (now - lastTapTime > 350L))
+      {
+        lastTapTime = now;
+        projectPoint(tempPoint, lurePose);
+        int px = tempPoint[0], py = tempPoint[1];
+        effects.spawn(1, px, py);
+      }
+    }
+
+    if (fishing.mode != 6)
+    {
+      cameraTarget = FixedPoint.div(rodPose[0] + swayLimit, swayLimit << 1);
+      cameraTarget = FixedPoint.clamp(cameraTarget, 0, 65536);
+      cameraX = cameraTarget;
+    }
+    else if (cameraX < cameraTarget)
+    {
+      cameraX += FixedPoint.mul(swingSpeed, dt);
+      cameraX = FixedPoint.min(cameraX, cameraTarget);
+    }
+    else if (cameraX > cameraTarget)
+    {
+      cameraX -= FixedPoint.mul(swingSpeed, dt);
+      cameraX = FixedPoint.max(cameraX, cameraTarget);
+    }
+
+    waterPhase += FixedPoint.mul(FixedPoint.parse("50"), Application.frameDeltaFixed);
+    waterPhase &= 0xffffff;
+
+    effects.update();
+  }
+
+  private static void showHighScores()
+  {
+    textPanel.reset();
+    scorePanels[0].reset();
+    scorePanels[1].reset();
+    ScoreTable table;
+    if ((table = GameApp.scoreTable) != null)
+    {
+      // the level rides in the last digit of the stored score
+      int entryScore = score + levelIndex + 1;
+      int rank = table.findRank(2, entryScore);
+      int count = table.getCount(2);
+      if (rank != -1)
+      {
+        table.addEntry(2, entryScore, "PLAYER");
+        rank = -1;
+        for (int i = 0; i < count; ++i)
+        {
+          if (entryScore == table.getScore(2, i) && table.getName(2, i).compareTo("PLAYER") == 0)
+          {
+            rank = i;
+            break;
+          }
+        }
+        GameApp.saveData();
+      }
+      textPanel.appendText(smallFont, " HIGH SCORES\n\n");
+      textPanel.pos.posY -= smallFont.getHeight() << 1;
+      for (int i = 0; i < count; ++i)
+      {
+        if (i == rank) { scorePanels[0].appendText(smallFont, "> "); }
+        scorePanels[0].appendText(smallFont, table.getName(2, i));
+        int value = table.getScore(2, i);
+        int shown = value - value % 10;
+        scorePanels[1].appendText(smallFont, shown + "\n");
+        if (i == rank) { scorePanels[0].appendText(smallFont, " <\n"); }
+        else { scorePanels[0].appendText(smallFont, "\n"); }
+      }
+    }
+    textPanel.layout();
+    scorePanels[0].layout();
+    scorePanels[1].layout();
+    roundOver = true;
+  }
+
+  private static int approach(int current, int target, int speed)
+  {
+    if (current < target) { current = FixedPoint.min(current + speed, target); }
+    else if (current > target) { current = FixedPoint.max(current - speed, target); }
+    return current;
+  }
+
+  // slows down to a minimum of 1/8 speed within triggerRange of the target
+  private static int approachWithBoost(int current, int target, int speed, int triggerRange, int boost)
+  {
+    if (current < target)
+    {
+      if ((target - current) < triggerRange)
+      {
+        int motion2 = FixedPoint.div(target - current, triggerRange);
+        speed = FixedPoint.mul(speed, FixedPoint.clamp(motion2, 8192, 65536));
+      }
+      current = FixedPoint.min(current + speed, target);
+    }
+    else if (current > target)
+    {
+      if ((current - target) < triggerRange)
+      {
+        int motion2 = FixedPoint.div(current - target, triggerRange);
+        speed = FixedPoint.mul(speed, FixedPoint.clamp(motion2, 8192, 65536));
+      }
+      current = FixedPoint.max(current - speed, target);
+    }
+    return current;
+  }
+
+  private static void updateReel()
+  {
+    int damping = rangeDefault, rate = speedDefault;
+    int minH = -swayLimit, maxH = swayLimit;
+
+    if (fishing.mode == 6)
+    {
+      damping = rangeHook; rate = speedHook;
+      minH = fishing.hookX - hookSpread; maxH = fishing.hookX + hookSpread;
+    }
+    else if (fishing.mode == 5)
+    {
+      damping = rangeStrike; rate = speedStrike;
+      minH = FixedPoint.max(minH, lurePose[0] - strikeOffset);
+      maxH = FixedPoint.min(maxH, lurePose[0] + strikeOffset);
+    }
+
+    int dt = Application.frameDeltaFixed;
+    boolean holding = false;
+    if (fishing.mode != 4)
+    {
+      if (ClipState.isKeyHeld(2))
+      {
+        swayVel -= FixedPoint.mul(rate, dt);
+        if (swayVel < -damping) { swayVel = -damping; }
+        holding = true;
+      }
+      if (ClipState.isKeyHeld(4))
+      {
+        swayVel += FixedPoint.mul(rate, dt);
+        if (swayVel > damping) { swayVel = damping; }
+        holding = true;
+      }
+    }
+
+    int dX = swayVel;
+    int edge = (swayLimit - swayThreshold);
+    if ((rodPose[0] > edge) && (swayVel > 0))
+    { // scale down towards the edge
+      int speed = 65536 - FixedPoint.div(rodPose[0] - edge, swayThreshold);
+      dX = FixedPoint.mul(dX, FixedPoint.clamp(speed, 8192, 65536));
+    }
+    else if ((rodPose[0] < -edge) && (swayVel < 0))
+    { // scale down towards the edge
+      int speed = 65536 - FixedPoint.div(-rodPose[0] - edge, swayThreshold);
+      dX = FixedPoint.mul(dX, FixedPoint.clamp(speed, 8192, 65536));
+    }
+    rodPose[0] += FixedPoint.mul(dX, dt);
+
+    if (!holding)
+    {
+      if (swayVel > 0)
+      {
+        swayVel -= FixedPoint.mul(rate, dt);
+        if (swayVel < 0) { swayVel = 0; }
+      }
+      else if (swayVel < 0)
+      {
+        swayVel += FixedPoint.mul(rate, dt);
+        if (swayVel > 0) { swayVel = 0; }
+      }
+    }
+
+    if (rodPose[0] < minH) { rodPose[0] = minH; swayVel = 0; return; }
+    if (rodPose[0] > maxH) { rodPose[0] = maxH; swayVel = 0; }
+  }
+
+  private static void pullLine(int step) { rodAngle = FixedPoint.max(rodAngle - step, lineTop); }
+  private static void releaseLine(int step) { rodAngle = FixedPoint.min(rodAngle + step, lineBottom); }
+
+  private void drawPrompt(Graphics g, boolean s1)
+  {
+    Font font1 = SceneManager.mainFont;
+    if (!isMenuOpen() && s1) { drawCentered(g, font1, "PRESS 5 OR FIRE", panelY); }
+  }
+
+  private static String formatWeight(int weight)
+  {
+    String lbs = "" + (weight / 16);
+    lbs = lbs + " LBS";
+    int oz = weight % 16;
+    if (oz > 0) { lbs += " " + oz + " OZ"; }
+    weightText = lbs;
+    return weightText;
+  }
+
+  private static void drawCentered(Graphics g, Font font, String str, int y)
+  {
+    short strW = font.stringWidth(str);
+    font.drawString(g, str, (screenWidth - strW) >> 1, y, clipRect);
+  }
+
+  public static int getCatchWeight(int index) { return equipChoice[index]; }
+
+  // returns 0x00000 to 0x10000 to express catch/line strength ratio
+  public static int getTensionRatio()
+  {
+    if (fishing.isCasting())
+    {
+      int rodReel = 65536 + FixedPoint.div(rodBonusPct[equipChoice[0]] << 16, 100 << 16);
+      int fishStrength = FixedPoint.mul(lineWeightLbs[equipChoice[2]] << 16, rodReel) << 4;
+      int tensionRatio = FixedPoint.div(fishing.getCatchWeight() << 16, fishStrength);
+      return FixedPoint.clamp(tensionRatio, 0, 65536);
+    }
+    return 0;
+  }
+
+  private static int getReelSpeed()
+  {
+    return reelSpeedData[equipChoice[1]] << 16;
+  }
+
+  private void resetFishing()
+  {
+    effects.reset();
+    rodAngle = lineBottom; lineStep = 0;
+
+    lureVelocity[2] = 0;
+    lureVelocity[1] = 0;
+    lureVelocity[0] = 0;
+    lurePose[0] = startPose[0];
+    lurePose[1] = startPose[1];
+    lurePose[2] = startPose[2];
+    rodPose[0] = startPose[0];
+    rodPose[1] = startPose[1];
+    rodPose[2] = startPose[2];
+    swayVel = 0;
+
+    trailMaxLen = ClipState.scaleY(0x60000);
+    firstTrail = true;
+
+    tugging = false;
+    ClipState.clearKeys();
+  }
+
+  private void drawGauge(Graphics g, IconFont img, int fromX, int toX, int value, boolean isHot)
+  {
+    barRect.posX = (short) FixedPoint.lerp(FishingScene.gaugeSlide, fromX, toX);
+    barRect.width = (short) (img.frameWidth(0) - 6);
+    if (IconFont.clipDirty)
+    {
+      g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+      IconFont.clipDirty = false;
+    }
+    ColorUtil.setColor(g, 0);
+    g.fillRect(barRect.posX - 3, barRect.posY, 3, barRect.height);
+    g.fillRect(barRect.posX + barRect.width, barRect.posY, 3, barRect.height);
+    ColorUtil.setColor(g, 8618883);
+    g.drawLine(barRect.posX - 2, barRect.posY, barRect.posX - 2, barRect.posY + barRect.height);
+    g.drawLine(barRect.posX + barRect.width + 1, barRect.posY, barRect.posX + barRect.width + 1, barRect.posY + barRect.height);
+    img.drawFrame(g, 0, barRect.posX - 3, barRect.posY - img.frameHeight(0));
+    img.drawFrame(g, 1, barRect.posX - 3, barRect.posY + barRect.height);
+    if (IconFont.clipDirty)
+    {
+      g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+      IconFont.clipDirty = false;
+    }
+    int fillWidth = value * 10;
+    if (fillWidth < 32768) { fillWidth -= 32768; }
+    else { fillWidth += 32768; }
+    int wholeCells = (fillWidth < 0 ? -(-fillWidth & ~0xffff) : fillWidth & ~0xffff) / 10;
+    int cellsFixed = wholeCells * 10 + 64;
+    int litCells = FixedPoint.clamp(cellsFixed < 0 ? -(-cellsFixed >> 16) : cellsFixed >> 16, 0, 10);
+    for (int gridY = 0; gridY < 10; ++gridY)
+    {
+      int colorD = FixedPoint.div(gridY << 16, 589824);
+      int strokeVal, fillVal;
+      if (gridY < litCells)
+      {
+        if (isHot) { strokeVal = ColorUtil.blend(colorD, 1052688, 4210752); }
+        else { strokeVal = ColorUtil.blend(colorD, 707, 49980); }
+        if (isHot)
+        {
+          if (colorD < 32768) { fillVal = ColorUtil.blend(colorD << 1, 16776960, 16744448); }
+          else { fillVal = ColorUtil.blend((colorD << 1) - 65536, 16744448, 16711680); }
+        }
+        else if (colorD < 32768) { fillVal = ColorUtil.blend(colorD << 1, 4337151, 3014653); }
+        else { fillVal = ColorUtil.blend(colorD << 1, 3014504, 3014653); }
+      }
+      else
+      {
+        fillVal = 4144959; strokeVal = 2039583;
+      }
+      ColorUtil.setColor(g, strokeVal);
+      g.drawRect(barRect.posX, barRect.posY + (10 - gridY - 1) * cellHeight, barRect.width - 1, cellHeight);
+      ColorUtil.setColor(g, fillVal);
+      g.fillRect(barRect.posX + 1, barRect.posY + (10 - gridY - 1) * cellHeight + 1, barRect.width - 2, cellHeight - 1);
+    }
+  }
+
+  public final void paint(Graphics g)
+  {
+    if (!isMenuOpen())
+    {
+      skyScroll += FixedPoint.parse("0.2");
+      if (skyScroll > ((backgrounds[0].getWidth() << 1) - 1 << 16)) { skyScroll = 0; }
+    }
+    int skyX = -skyScroll < 0 ? -(skyScroll >> 16) : -skyScroll >> 16;
+    boolean altSky = (skyX & 1) != 0 && backgrounds[1] != null;
+    for (; skyX < ClipState.screenWidth << 1; skyX += (backgrounds[0].getWidth() << 1) - 1)
+    {
+      if (altSky) { g.drawImage(backgrounds[1], skyX / 2, 0, 20); }
+      else { g.drawImage(backgrounds[0], skyX / 2, 0, 20); }
+    }
+    int horizonY = 0 + backgrounds[2].getHeight();
+    int waterScroll = FixedPoint.mul(cameraX, backgrounds[3].getWidth() - ClipState.screenWidth << 16);
+    int waterX = -(waterScroll < 0 ? -(-waterScroll >> 16) : waterScroll >> 16);
+    int waterLift = ClipState.scaleY(10);
+    effects.drawWater(g, backgrounds[3], waterX, horizonY - waterLift, 0, FixedPoint.parse("1.0"), FixedPoint.parse("0.02"), isMenuOpen());
+    int landScroll = FixedPoint.mul(cameraX, backgrounds[2].getWidth() - ClipState.screenWidth << 16);
+    int landX = landScroll < 0 ? -(-landScroll >> 16) : landScroll >> 16;
+    g.drawImage(backgrounds[2], -landX, 0, 20);
+
+    // fish shadows
+    for (int i = 0; i < fishing.fishCount; ++i)
+    {
+      if (fishing.fishState[i] != 3 && (!effects.splashActive || !effects.hidesFish || fishing.activeFish != i))
+      {
+        int shade = fishing.fishShade[i];
+        int nearColor = ColorUtil.blend(shade, 2372412, 1911088);
+        int farColor = ColorUtil.blend(shade, 4482163, 2965835);
+        int depth = FixedPoint.clamp(FixedPoint.div(fishing.fishPos[i][1] - FishingScene.depthMin,
+          FishingScene.depthMax - FishingScene.depthMin), 0, 65536);
+        g.setColor(ColorUtil.blend(depth, nearColor, farColor));
+        int angle = fishing.fishAngle[i];
+        int length = fishing.fishSize[i][1];
+        int width = fishing.fishSize[i][0];
+        int sin = FixedPoint.sin(angle);
+        int cos = FixedPoint.sin(angle + 4194304);
+        int tailSwing = FixedPoint.mul(width, FixedPoint.sin(fishing.tailPhase[i])) >> 1;
+        for (int corner = 0; corner < 4; ++corner)
+        {
+          switch (corner)
+          {
+            case 0:
+              fishOffset[0] = FixedPoint.mul(cos, length) + FixedPoint.mul(sin, width);
+              fishOffset[1] = FixedPoint.mul(sin, length) - FixedPoint.mul(cos, width);
+              fishOffset[2] = 0;
+              break;
+            case 1:
+              fishOffset[0] = FixedPoint.mul(cos, length) + FixedPoint.mul(sin, -width);
+              fishOffset[1] = FixedPoint.mul(sin, length) - FixedPoint.mul(cos, -width);
+              break;
+            case 2:
+              fishOffset[0] = FixedPoint.mul(cos, -length) + FixedPoint.mul(sin, tailSwing - (width >> 1));
+              fishOffset[1] = FixedPoint.mul(sin, -length) - FixedPoint.mul(cos, tailSwing - (width >> 1));
+              break;
+            case 3:
+              fishOffset[0] = FixedPoint.mul(cos, -length) + FixedPoint.mul(sin, (width >> 1) + tailSwing);
+              fishOffset[1] = FixedPoint.mul(sin, -length) - FixedPoint.mul(cos, (width >> 1) + tailSwing);
+              break;
+            default:
+              break;
+          }
+          Tween.add(worldPt, fishOffset, fishing.fishPos[i]);
+          projectPoint(screenPt, worldPt);
+          fishCorners[corner][0] = screenPt[0];
+          fishCorners[corner][1] = screenPt[1];
+        }
+        g.fillTriangle(fishCorners[0][0], fishCorners[0][1], fishCorners[1][0], fishCorners[1][1], fishCorners[2][0], fishCorners[2][1]);
+        g.fillTriangle(fishCorners[0][0], fishCorners[0][1], fishCorners[2][0], fishCorners[2][1], fishCorners[3][0], fishCorners[3][1]);
+        int headX = fishCorners[0][0] + fishCorners[1][0] >> 1;
+        int headY = fishCorners[0][1] + fishCorners[1][1] >> 1;
+        int tailX = fishCorners[2][0] + fishCorners[3][0] >> 1;
+        int tailY = fishCorners[2][1] + fishCorners[3][1] >> 1;
+        int headDX = fishCorners[0][0] - fishCorners[1][0];
+        int headDY = fishCorners[0][1] - fishCorners[1][1];
+        int headLen = FixedPoint.sqrt((headDX * headDX << 16) + (headDY * headDY << 16));
+        int headSize = headLen < 0 ? -(-headLen >> 16) : headLen >> 16;
+        g.fillArc(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize, 0, 360);
+        int tailDX = fishCorners[2][0] - fishCorners[3][0];
+        int tailDY = fishCorners[2][1] - fishCorners[3][1];
+        int tailLen = FixedPoint.sqrt((tailDX * tailDX << 16) + (tailDY * tailDY << 16));
+        int tailSize = tailLen < 0 ? -(-tailLen >> 16) : tailLen >> 16;
+        g.fillArc(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize, 0, 360);
+        int leftDX = fishCorners[2][0] - fishCorners[0][0];
+        int leftDY = fishCorners[2][1] - fishCorners[0][1];
+        int rightDX = fishCorners[3][0] - fishCorners[1][0];
+        int rightDY = fishCorners[3][1] - fishCorners[1][1];
+        int finDX = FixedPoint.mul(leftDX + rightDX, FixedPoint.parse("0.2"));
+        int finDY = FixedPoint.mul(leftDY + rightDY, FixedPoint.parse("0.2"));
+        int finAX = (leftDX >> 1) + tailX;
+        int finAY = (leftDY >> 1) + tailY;
+        int finBX = (rightDX >> 1) + tailX;
+        int finBY = (rightDY >> 1) + tailY;
+        int finTipX = finDX + tailX;
+        int finTipY = finDY + tailY;
+        g.fillTriangle(finAX, finAY, finTipX, finTipY, tailX, tailY);
+        g.fillTriangle(finTipX, finTipY, finBX, finBY, tailX, tailY);
+      }
+    }
+
+    // boat bobbing on the water
+    int bobRange = ClipState.scaleY(10);
+    int bobFixed = FixedPoint.mul(FixedPoint.sin(waterPhase), bobRange << 16);
+    int bob = bobFixed < 0 ? -(-bobFixed >> 16) : bobFixed >> 16;
+    screenOffsetY = bob;
+    if (IconFont.clipDirty)
+    {
+      g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+      IconFont.clipDirty = false;
+    }
+    if (!isMenuOpen())
+    {
+      rodPoint[0] = rodPose[0];
+      rodPoint[1] = rodPose[1];
+      rodPoint[2] = rodPose[2];
+      projectPoint(tempPoint, rodPoint);
+      int tipX = tempPoint[0];
+      int tipY = tempPoint[1] + screenOffsetY;
+      int angle = rodAngle;
+      int rodT = FixedPoint.div(equipChoice[0] + 1 << 16, 327680);
+      int segment = bobMin + FixedPoint.mul(bobMax - bobMin, rodT);
+      for (int i = 0; i < 5; ++i)
+      {
+        int stepY = FixedPoint.mul(FixedPoint.sin(angle), segment);
+        int stepZ = FixedPoint.mul(FixedPoint.sin(angle + 4194304), segment);
+        rodPoint[1] -= stepY;
+        rodPoint[2] -= stepZ;
+        projectPoint(tempPoint, rodPoint);
+        tipX = tempPoint[0];
+        tipY = tempPoint[1] + screenOffsetY;
+        angle += lineStep;
+      }
+      rodTipX = tipX;
+      rodTipY = tipY;
+      if (IconFont.clipDirty)
+      {
+        g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+        IconFont.clipDirty = false;
+      }
+      if (fishing.mode != 0 && fishing.mode != 1 && fishing.mode != 2 && fishing.mode != 10 && fishing.mode != 11)
+      {
+        projectPoint(tempPoint, lurePose);
+        if (fishing.mode == 8 || fishing.mode == 7) { tempPoint[1] += screenOffsetY; }
+        int dt = Application.frameDeltaFixed;
+        int lureX = tempPoint[0];
+        int lureY = tempPoint[1];
+        if (fishing.isCasting())
+        {
+          g.setColor(9613474);
+          g.drawLine(rodTipX, rodTipY, lureX, lureY);
+        }
+        else
+        {
+          // slack line simulated as a chain of points under gravity
+          int gravity = FixedPoint.mul(655360, dt);
+          if (firstTrail)
+          {
+            firstTrail = false;
+            lureY = 50;
+            int step = -10;
+            for (int i = 0; i < trailLength; ++i)
+            {
+              trailX[i] = rodTipX << 16;
+              trailY[i] = lureY << 16;
+              trailVel[i] = 0;
+              lureY += step;
+              step++;
+            }
+          }
+          trailX[0] = rodTipX << 16;
+          trailY[0] = rodTipY << 16;
+          if (!isMenuOpen())
+          {
+            if (!fishing.isSpecialMode())
+            {
+              trailX[trailLength - 1] = lureX << 16;
+              trailY[trailLength - 1] = lureY << 16;
+            }
+            if (fishing.isCasting() && trailMaxLen > 65536) { trailMaxLen -= 65536; }
+            for (int i = 1; i < trailLength; ++i)
+            {
+              int fall = FixedPoint.mul(trailVel[i], dt);
+              if (fishing.isSpecialMode() || i != trailLength - 1) { trailY[i] += fall; }
+              trailVel[i] += gravity;
+              int dx = trailX[i] - trailX[i - 1];
+              int dy = trailY[i] - trailY[i - 1];
+              int dist = FixedPoint.sqrt(FixedPoint.mul(dx, dx) + FixedPoint.mul(dy, dy));
+              if (dist > trailMaxLen)
+              {
+                int excess = FixedPoint.div(dist - trailMaxLen, dist);
+                int stiffness = FixedPoint.parse("0.6");
+                if (fishing.isCasting() || tugging) { stiffness = FixedPoint.parse("0.8"); }
+                if (!fishing.isSpecialMode())
+                {
+                  if (i != trailLength - 1)
+                  {
+                    trailX[i] -= FixedPoint.mul(FixedPoint.mul(dx, stiffness), excess);
+                    trailY[i] -= FixedPoint.mul(FixedPoint.mul(dy, stiffness), excess);
+                  }
+                  if (i > 1)
+                  {
+                    trailX[i - 1] += FixedPoint.mul(FixedPoint.mul(dx, stiffness), excess);
+                    trailY[i - 1] += FixedPoint.mul(FixedPoint.mul(dy, stiffness), excess);
+                  }
+                }
+                else
+                {
+                  int loose = FixedPoint.parse("0.5");
+                  trailX[i] -= FixedPoint.mul(FixedPoint.mul(dx, loose), excess);
+                  trailY[i] -= FixedPoint.mul(FixedPoint.mul(dy, loose), excess);
+                }
+              }
+            }
+          }
+          if (fishing.mode != 3)
+          {
+            for (int i = 0; i < trailLength - 1; ++i)
+            {
+              g.setColor(ColorUtil.blend(FixedPoint.div(i << 16, trailLength << 16), 9613474, 3953483));
+              int x1 = trailX[i] < 0 ? -(-trailX[i] >> 16) : trailX[i] >> 16;
+              int y1 = trailY[i] < 0 ? -(-trailY[i] >> 16) : trailY[i] >> 16;
+              int x2 = trailX[i + 1] < 0 ? -(-trailX[i + 1] >> 16) : trailX[i + 1] >> 16;
+              int y2 = trailY[i + 1] < 0 ? -(-trailY[i + 1] >> 16) : trailY[i + 1] >> 16;
+              g.drawLine(x1, y1, x2, y2);
+            }
+          }
+          g.setColor(16777215);
+          int last = trailX.length - 1;
+          g.fillRect(trailX[last] < 0 ? -(-trailX[last] >> 16) : trailX[last] >> 16,
+            trailY[last] < 0 ? -(-trailY[last] >> 16) : trailY[last] >> 16, 2, 1);
+        }
+      }
+    }
+    effects.paint(g, 0);
+    if (backgrounds[4] != null)
+    {
+      int boatScroll = FixedPoint.mul(cameraX, backgrounds[4].getWidth() - ClipState.screenWidth << 16);
+      int boatX = boatScroll < 0 ? -(-boatScroll >> 16) : boatScroll >> 16;
+      g.drawImage(backgrounds[4], -boatX, bobRange + (ClipState.screenHeight - backgrounds[4].getHeight()) + bob, 20);
+    }
+    else
+    {
+      if (IconFont.clipDirty)
+      {
+        g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+        IconFont.clipDirty = false;
+      }
+      g.setColor(11842997);
+      int deckHeight = ClipState.scaleY(48);
+      int deckY = bobRange + (ClipState.screenHeight - deckHeight) + bob;
+      g.fillRect(0, deckY, ClipState.screenWidth, ClipState.screenHeight - deckY);
+      g.setColor(15132647);
+      g.fillRect(0, deckY + 4, ClipState.screenWidth, ClipState.screenHeight - deckY);
+    }
+    if (!isMenuOpen())
+    {
+      if (fishing.mode != 0 && fishing.mode != 11 && fishing.mode != 10)
+      {
+        int rodDepth = FixedPoint.parse("0.7");
+        int rodWidth = FixedPoint.parse("1.0");
+        int ringSize = ClipState.scaleX(5);
+        if (IconFont.clipDirty)
+        {
+          g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+          IconFont.clipDirty = false;
+        }
+        int[] point = {rodPose[0], rodPose[1], rodPose[2]};
+        projectPoint(tempPoint, point);
+        int baseX = tempPoint[0];
+        int baseY = tempPoint[1] + screenOffsetY;
+        point[0] += rodWidth;
+        projectPoint(tempPoint, point);
+        point[0] -= rodWidth;
+        int lineX = tempPoint[0];
+        int lineY = tempPoint[1] + screenOffsetY;
+        int angle = rodAngle;
+        int rodT = FixedPoint.div(equipChoice[0] + 1 << 16, 327680);
+        int segment = bobMin + FixedPoint.mul(bobMax - bobMin, rodT);
+        for (int i = 0; i < 5; ++i)
+        {
+          int stepY = FixedPoint.mul(FixedPoint.sin(angle), segment);
+          int stepZ = FixedPoint.mul(FixedPoint.sin(angle + 4194304), segment);
+          point[1] -= stepY;
+          point[2] -= stepZ;
+          projectPoint(tempPoint, point);
+          g.setColor(3880972);
+          int x = tempPoint[0];
+          int y = tempPoint[1] + screenOffsetY;
+          point[2] -= rodDepth;
+          projectPoint(tempPoint, point);
+          point[2] += rodDepth;
+          int guideX = tempPoint[0];
+          int guideY = tempPoint[1] + screenOffsetY;
+          if (i < 4)
+          {
+            if (i == 0)
+            {
+              g.setColor(9613474);
+              g.drawLine(lineX, lineY, guideX, guideY);
+              int midX = guideX + x >> 1;
+              int midY = guideY + y >> 1;
+              int ring = FixedPoint.min(FixedPoint.max(Math.abs(guideX - x), Math.abs(guideY - y)), ringSize);
+              g.drawArc(midX - (ring >> 1), midY - (ring >> 1), ring, ring, 0, 360);
+              g.setColor(rodColors[equipChoice[0]]);
+              g.drawLine(baseX - 2, baseY, x - 2, y);
+              g.setColor(rodColors[equipChoice[0]]);
+              g.drawLine(baseX - 1, baseY, x - 1, y);
+              g.setColor(4210752);
+              g.drawLine(baseX, baseY, x, y);
+              g.setColor(rodColors[equipChoice[0]]);
+              g.drawLine(baseX + 1, baseY, x + 1, y);
+              g.setColor(rodColors[equipChoice[0]]);
+              g.drawLine(baseX + 2, baseY, x + 2, y);
+            }
+            else
+            {
+              g.setColor(9613474);
+              g.drawLine(lineX, lineY, guideX, guideY);
+              int midX = guideX + x >> 1;
+              int midY = guideY + y >> 1;
+              int ring = FixedPoint.min(FixedPoint.max(Math.abs(guideX - x), Math.abs(guideY - y)), ringSize);
+              g.drawArc(midX - (ring >> 1), midY - (ring >> 1), ring, ring, 0, 360);
+              g.setColor(7020043);
+              g.drawLine(baseX - 1, baseY, x - 1, y);
+              g.setColor(7818820);
+              g.drawLine(baseX, baseY, x, y);
+              g.setColor(7020043);
+              g.drawLine(baseX + 1, baseY, x + 1, y);
+            }
+          }
+          else
+          {
+            g.setColor(9613474);
+            g.drawLine(lineX, lineY, x, y);
+            g.setColor(7020043);
+            g.drawLine(baseX - 1, baseY, x, y);
+            g.setColor(7818820);
+            g.drawLine(baseX, baseY, x, y);
+            g.setColor(7020043);
+            g.drawLine(baseX + 1, baseY, x, y);
+          }
+          baseX = x;
+          baseY = y;
+          lineX = guideX;
+          lineY = guideY;
+          angle += lineStep;
+        }
+        rodTipX = baseX;
+        rodTipY = baseY;
+        reelIcon.drawFrame(g, frameIndex, ClipState.screenWidth - (reelIcon.frameWidth(0) + marginX),
+          ClipState.screenHeight - (reelIcon.frameHeight(0) + pauseMenu.frameHeight(0) + marginY));
+      }
+      effects.paint(g, 1);
+    }
+    if (menuState == 1)
+    {
+      if (IconFont.clipDirty)
+      {
+        g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+        IconFont.clipDirty = false;
+      }
+      short softKeyHeight = MainMenu.softKeyIcons.frameHeight(0);
+      int softKeyY = screenHeight - softKeyHeight;
+      if (!reelRequested)
+      {
+        MainMenu.sceneManager.paintBackdrop(g, activeMenu);
+        activeMenu.paint(g);
+        SceneManager.drawSoftKey(g, 0, "SELECT", softKeyY, SceneManager.softKeyStyle, 0, 0);
+        return;
+      }
+      TextLayout panel = quitPanel;
+      int boxX = panel.textBounds.posX + panel.pos.posX;
+      int boxY = panel.textBounds.posY + panel.pos.posY;
+      short boxW = panel.textBounds.width;
+      short boxH = panel.textBounds.height;
+      int frameX;
+      if ((frameX = boxX - ClipState.scaleX(8)) < 0) { frameX = 0; }
+      int frameY;
+      if ((frameY = boxY - ClipState.scaleY(8)) < 0) { frameY = 0; }
+      int frameW;
+      if ((frameW = boxW + ClipState.scaleX(16)) > screenWidth) { frameW = screenWidth; }
+      int frameH;
+      if ((frameH = boxH + ClipState.scaleY(16)) > screenHeight) { frameH = screenHeight; }
+      ColorUtil.shadeRect(g, 0, frameX, frameY, frameW, frameH);
+      if (IconFont.clipDirty)
+      {
+        g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+        IconFont.clipDirty = false;
+      }
+      g.setColor(16777215);
+      g.drawRect(frameX, frameY, frameW, frameH);
+      quitPanel.paint(g);
+      SceneManager.drawSoftKey(g, 0, "YES", softKeyY, SceneManager.softKeyStyle, 0, 0);
+      SceneManager.drawSoftKey(g, 1, "NO", softKeyY, SceneManager.softKeyStyle, 0, 1);
+    }
+    else
+    {
+      if (hookedFlag)
+      {
+        int gaugeX = marginX + (gaugeIcon.frameWidth(0) - energyGauge.frameWidth(0)) / 2;
+        drawGauge(g, energyGauge, gaugeX + 3, gaugeX + 3, hookDepth, false);
+      }
+      boolean hidePrompts = false;
+      if (menuState == 3 || menuState == 4) { hidePrompts = true; }
+      if (isMenuOpen()) { hidePrompts = true; }
+      switch (fishing.mode)
+      {
+        case 0: case 9: case 11: case 12:
+          if (!hidePrompts)
+          {
+            textPanel.paint(g);
+            drawPrompt(g, blinkOn);
+          }
+          break;
+        case 1: case 2:
+          if (!hidePrompts) { textPanel.paint(g); }
+          break;
+        case 5:
+          if (fishing.isFishHooked() && !hidePrompts)
+          {
+            drawCentered(g, gameFont, "STRIKE!", ClipState.scaleY(60));
+          }
+          break;
+        case 6:
+        {
+          int promptY = ClipState.scaleY(60);
+          boolean showReel = !hidePrompts;
+          if (!hidePrompts)
+          {
+            if (fishing.getLineTension() > FixedPoint.parse("0.75"))
+            {
+              drawCentered(g, gameFont, "HIGH TENSION!", promptY);
+              drawCentered(g, gameFont, "HIGH TENSION!", promptY);
+              if (blinkOn)
+              {
+                drawCentered(g, smallFont, "STOP", promptY + ClipState.scaleY(32));
+                drawCentered(g, smallFont, "REELING IN!", promptY + ClipState.scaleY(32) + smallFont.getHeight());
+              }
+              showReel = false;
+            }
+            else if (fishing.lineDistance < 262144 && blinkOn)
+            {
+              drawCentered(g, gameFont, "FISH ON!", promptY);
+            }
+            if (showReel)
+            {
+              drawCentered(g, smallFont, "PRESS 5", promptY + ClipState.scaleY(32));
+              drawCentered(g, smallFont, "TO REEL!", promptY + ClipState.scaleY(32) + smallFont.getHeight());
+            }
+          }
+          int iconX = marginX;
+          int iconTop = barRect.posY - gaugeIcon.frameHeight(0) - 6;
+          int iconY = iconTop - ClipState.scaleY(10);
+          gaugeIcon.drawFrame(g, 0, iconX, iconY);
+          int energyX = iconX + (gaugeIcon.frameWidth(0) - energyGauge.frameWidth(0)) / 2;
+          drawGauge(g, energyGauge, -ClipState.scaleX(20), energyX + 3, fishing.getFishEnergy(), false);
+          int tensionIconX = screenWidth - marginX - gaugeIcon.frameWidth(1);
+          gaugeIcon.drawFrame(g, 1, tensionIconX, iconY);
+          int tensionX = tensionIconX + (gaugeIcon.frameWidth(1) - tensionGauge.frameWidth(0)) / 2;
+          int tension = fishing.getLineTension();
+          drawGauge(g, tensionGauge, screenWidth + ClipState.scaleX(20), tensionX + 3, tension, true);
+          int boatHeight = 0;
+          if (backgrounds[4] != null) { boatHeight = backgrounds[4].getHeight(); }
+          if (fishing.getFishEnergy() > 0)
+          {
+            int arrowFrame = FixedPoint.clamp(fishing.arrowAnim < 0 ? -(-fishing.arrowAnim >> 16) : fishing.arrowAnim >> 16, 0,
+              downArrow.frameCount - 1);
+            if (fishing.pullDirection == 0)
+            {
+              downArrow.drawFrame(g, arrowFrame, (screenWidth >> 1) - (downArrow.frameWidth(0) >> 1),
+                screenHeight - (boatHeight + downArrow.frameHeight(0)));
+            }
+            else if (fishing.pullDirection == 1)
+            {
+              rightArrow.drawFrame(g, arrowFrame, (screenWidth >> 1) - (rightArrow.frameWidth(0) >> 1) + rightArrow.frameWidth(0),
+                screenHeight - (boatHeight + (rightArrow.frameHeight(0) << 1)));
+            }
+            else if (fishing.pullDirection == 2)
+            {
+              leftArrow.drawFrame(g, arrowFrame, (screenWidth >> 1) - (leftArrow.frameWidth(0) >> 1) - leftArrow.frameWidth(0),
+                screenHeight - (boatHeight + (leftArrow.frameHeight(0) << 1)));
+            }
+          }
+          break;
+        }
+        case 8: case 13:
+          if (!hidePrompts)
+          {
+            textPanel.paint(g);
+            drawPrompt(g, blinkOn);
+          }
+          break;
+        case 10:
+          if (!hidePrompts)
+          {
+            textPanel.paint(g);
+            if (MainMenu.gameMode == 0 && roundOver)
+            {
+              scorePanels[0].paint(g);
+              scorePanels[1].paint(g);
+            }
+            drawPrompt(g, blinkOn);
+          }
+          break;
+        default:
+          break;
+      }
+      if (MainMenu.gameMode != 2)
+      {
+        StringBuffer time = new StringBuffer("");
+        int totalSecs = timeLeft / 1000;
+        int secs = totalSecs % 60;
+        int mins = totalSecs / 60;
+        time.append(mins + ":");
+        if (secs < 10) { time.append("0" + secs); }
+        else { time.append(secs); }
+        boolean showTime = true;
+        if (MainMenu.gameMode == 1 && timeLeft < 30000 && timeLeft > 0)
+        {
+          time.append(" - HURRY UP!");
+          showTime = blinkHurry;
+        }
+        int timeX = marginX;
+        short fontHeight = SceneManager.smallFont.getHeight();
+        int timeY = fontHeight + marginY;
+        if (showTime) { SceneManager.smallFont.drawString(g, "" + time, timeX, timeY, clipRect); }
+      }
+      if (!isMenuOpen() && isLineActive())
+      {
+        int iconX = screenWidth - pauseMenu.frameWidth(0) - (marginX << 1);
+        int iconY = screenHeight - pauseMenu.frameHeight(0) - marginY;
+        pauseMenu.drawFrame(g, 0, iconX, iconY);
+      }
+    }
+  }
+
+  private static void onQuit()
+  {
+    if (MainMenu.saveSlot != -1) { GameApp.saveData(); }
+    menuState = 0;
+    Application.resetFrameTimer();
+    if (MainMenu.soundPlayer != null) { MainMenu.soundPlayer.stop(); }
+    ((SceneManager) GameApp.screenManager).show(MainMenu.mainMenuScene, true);
+  }
+}

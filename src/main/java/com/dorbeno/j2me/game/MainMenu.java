@@ -1,0 +1,1076 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedMath;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.ClipState;
+import unnamed.ColorUtil;
+import unnamed.Font;
+import unnamed.IconFont;
+import unnamed.Label;
+import unnamed.Logo;
+import unnamed.MenuItem;
+import unnamed.MenuPanel;
+import unnamed.Panel;
+import unnamed.Scene;
+import unnamed.SceneManager;
+import unnamed.SpriteBank;
+import unnamed.TableLayout;
+import unnamed.TextLayout;
+import unnamed.Widget;
+
+public final class MainMenu extends SceneManager {
+  public static MainMenu instance2;
+  private static int savedMode;
+  private static boolean brandedBuild = false;
+  private static MenuItem getMoreGamesItem = new MenuItem(true);
+  private static int operatorMode = 0;
+  private static String operatorUrl = null;
+  private static String operatorPrompt = null;
+  private static String operatorLogo = null;
+  private static String operatorMessage = null;
+  private static String operatorMenu = null;
+  private String[] urlDelimiters = { "/", "?", "." };
+  public static int gameMode = 0;
+  public static int pendingMode = -1;
+  public static boolean fishingActive = false;
+  private static boolean savedFlag = true;
+  public static boolean scaryBassUnlocked = false;
+  private static TableLayout menuNavigator = new TableLayout(4);
+  private Widget cursor;
+  public static MenuPanel mainMenu = new MenuPanel();
+  private static MenuPanel modeMenu = new MenuPanel();
+  private static MenuPanel cheatMenu = new MenuPanel();
+  private static MenuPanel optionsMenu = new MenuPanel();
+  private static MenuPanel arcadeMenu = new MenuPanel();
+  private static TableLayout recordsNavigator;
+  private static TextLayout recordsTitle;
+  private static TextLayout recordsRanks;
+  private static TextLayout recordsNames;
+  private static TextLayout recordsScores;
+  private static TextLayout recordsWeights;
+  private static Panel controlsPanel;
+  private static Panel recordsPanel;
+  private static Panel aboutPanel;
+  private static TextLayout textPanel;
+  private static MenuItem startItem;
+  private static MenuItem optionsItem;
+  private static MenuItem helpItem;
+  private static MenuItem quitItem;
+  private static MenuItem modeSelectItem;
+  private static MenuItem arcadeItem;
+  private static MenuItem competitionItem;
+  private static MenuItem recordsItem;
+  private static MenuItem recordsMenuItem;
+  private static MenuItem[] modeItems;
+  private static MenuItem optionsMenuItem;
+  private static MenuItem resetHiscoresItem;
+  private static MenuItem unlockAllItem;
+  private static MenuItem helpMenuItem;
+  private static MenuItem controlsItem;
+  private static MenuItem aboutItem;
+  private static boolean unusedFlag;
+  private static Logo logo;
+  private static SpriteBank menuImages;
+  public static IconFont barIcon;
+  private static IconFont stickIcon;
+  public static IconFont titleImage;
+  private static IconFont[] confettiImages;
+  private int selectionIndex = 1;
+  private static int elapsedTime;
+  public static int cheatsTimer;
+
+  private int findDelimiter(String str, int fromIndex) {
+    int nearest = -1;
+
+    for(int i = 0; i < this.urlDelimiters.length; ++i) {
+      int index;
+      if((index = str.indexOf(this.urlDelimiters[i], fromIndex + 1)) != -1 && (index < nearest || nearest == -1)) {
+        nearest = index;
+      }
+    }
+
+    return nearest;
+  }
+
+  private static String decodeUnicodeEscapes(String text) {
+    int pos = 0;
+    int length = text.length();
+    StringBuffer buffer = new StringBuffer();
+
+    while(pos < length) {
+      char ch;
+      if((ch = text.charAt(pos)) == 92 && pos + 6 <= length && text.charAt(pos + 1) == 117) {
+        buffer.append((char)Integer.parseInt(text.substring(pos + 2, pos + 6), 16));
+        pos += 6;
+      } else {
+        buffer.append(ch);
+        ++pos;
+      }
+    }
+
+    return buffer.toString();
+  }
+
+  private String readAppProperty(String keyName) {
+    try {
+      String value;
+      if((value = ((MIDlet) Application.instance).getAppProperty(keyName + "-" + "es")) == null) {
+        value = ((MIDlet) Application.instance).getAppProperty(keyName + "-" + "gn");
+      }
+
+      if(value == null) {
+        value = ((MIDlet) Application.instance).getAppProperty(keyName);
+      }
+
+      if(value == null) {
+        return null;
+      } else {
+        return decodeUnicodeEscapes(value);
+      }
+    } catch(Exception e) {
+      return null;
+    }
+  }
+
+  private void loadOperatorSettings() {
+    try {
+      if((operatorUrl = this.readAppProperty("Operator-URL")) == null) {
+        operatorUrl = this.readAppProperty("GameUrl");
+      }
+
+      if((operatorPrompt = this.readAppProperty("Operator-Prompt")) != null) {
+        operatorPrompt = operatorPrompt.toUpperCase();
+      }
+
+      if((operatorMessage = this.readAppProperty("Operator-Message")) != null) {
+        operatorMessage = operatorMessage.toUpperCase();
+      }
+
+      if((operatorMenu = this.readAppProperty("Operator-Menu")) == null) {
+        operatorMenu = this.readAppProperty("GameLinkName");
+      }
+
+      if(operatorMenu != null) {
+        operatorMenu = operatorMenu.toUpperCase();
+      }
+
+      if(getMoreGamesItem.label != null) {
+        getMoreGamesItem.label = new Label(mainFont, operatorMenu);
+      }
+    } catch(Exception e) {
+      Application.reportError(4);
+    }
+  }
+
+  private void showGetMoreGames(boolean useAlert) {
+    try {
+      String remaining = operatorUrl.toUpperCase();
+      String wrapped = "";
+
+      // break the URL at delimiters so that each line fits the screen width
+      while(remaining != null) {
+        int delimiter = this.findDelimiter(remaining, 0);
+
+        int lastFit;
+        for(lastFit = -1; delimiter != -1 && textStyle.stringWidth(remaining.substring(0, delimiter)) < ClipState.screenWidth - ClipState.scaled(16); delimiter = this.findDelimiter(remaining, delimiter)) {
+          lastFit = delimiter;
+        }
+
+        if(lastFit != -1 && textStyle.stringWidth(remaining) > ClipState.screenWidth - ClipState.scaled(16)) {
+          wrapped = (new StringBuffer()).append(wrapped).append(remaining.substring(0, lastFit + 1)).append(" ").toString();
+          remaining = remaining.substring(lastFit + 1, remaining.length());
+        } else {
+          wrapped = (new StringBuffer()).append(wrapped).append(remaining).toString();
+          remaining = null;
+        }
+      }
+
+      this.showDialog((new StringBuffer()).append(operatorMessage).append("\n\n").append(wrapped).toString(), useAlert ? 26 : 3, -1, true);
+    } catch(Exception e) {
+    }
+  }
+
+  private boolean shouldShowGetMoreGames() {
+    if(operatorMode == 3 && (operatorLogo == null || operatorLogo.length() == 0)) {
+      if(operatorMessage != null && operatorMessage.length() != 0) {
+        System.out.println("GetMoreGames: showing screen");
+        this.showGetMoreGames(true);
+        return true;
+      }
+
+      System.out.println("GetMoreGames: error reading Operator-Message from JAD");
+      operatorMode = 0;
+    }
+
+    System.out.println("GetMoreGames: Message not active");
+    System.out.println((new StringBuffer()).append("gmgMode=").append(operatorMode).append(" gmgLogo=").append(operatorLogo).toString());
+    return false;
+  }
+
+  private static boolean openUrl(String url) {
+    boolean opened = false;
+
+    try {
+      ((MIDlet) Application.instance).platformRequest(url);
+      opened = true;
+    } catch(ConnectionNotFoundException e) {
+      System.out.println(e.toString());
+    } catch(Exception e) {
+      System.out.println(e.toString());
+    }
+
+    return opened;
+  }
+
+  public MainMenu() {
+    instance2 = this;
+  }
+
+  private void setState(int newState) {
+    Application.resetTimer();
+    gameMode = 0;
+    FishingGame.updateFishing();
+    GameApp.instance.startLevel(newState);
+    this.onToggle(GameApp.instance, false);
+  }
+
+  public final void pushPending() {
+    SpriteBank smallFontBank = new SpriteBank("/smallfont.is", true);
+    textStyle = new Font(smallFontBank, "smallfont");
+
+    SpriteBank mediumFontBank;
+    if((mediumFontBank = new SpriteBank("/mediumfont.is", true)).getFrameSet("mediumfont") != null) {
+      smallFont = new Font(mediumFontBank, "mediumfont");
+      smallFont.lineGap = 0;
+      smallFont.baseline = 0;
+    } else {
+      smallFont = textStyle;
+    }
+
+    smallFont.tracking = 0;
+    textStyle.tracking = 0;
+    textStyle.lineGap = -1;
+    textStyle.baseline = -2;
+    mainFont = new Font(textStyle);
+    mainFont.tracking = -1;
+    textStyle.tracking = -1;
+
+    String bundleImage;
+    if((bundleImage = ((MIDlet) Application.instance).getAppProperty("Bundle-img")) != null) {
+      brandedBuild = bundleImage.regionMatches(true, 0, "flw", 0, "flw".length());
+    } else {
+      brandedBuild = false;
+    }
+
+    if(brandedBuild) {
+      titleImage = IconFont.load("/menu-title_00.png");
+    } else {
+      titleImage = IconFont.load("/menu-title-unbranded_00.png");
+    }
+
+    iconSet = (menuImages = new SpriteBank("/menu.is", true)).getFrameSet("button-icon");
+    stickIcon = menuImages.getFrameSet("stick");
+    barIcon = menuImages.getFrameSet("bar");
+    confettiImages[0] = menuImages.getFrameSet("confetti-1");
+    confettiImages[1] = menuImages.getFrameSet("confetti-2");
+    confettiImages[2] = menuImages.getFrameSet("confetti-3");
+    confettiImages[3] = menuImages.getFrameSet("confetti-4");
+    Application.freeCaches();
+    logo = new Logo(titleImage, 0);
+    this.cursor = new Widget();
+    this.cursor.bounds.height = FixedMath.max(mainFont.getHeight(), iconSet.getHeight(2));
+    menuNavigator.owner = this;
+    menuNavigator.initRow(0, 1, -1);
+    menuNavigator.initRow(1, 1, 1);
+    menuNavigator.initRow(2, 1, 6);
+    menuNavigator.initRow(3, 1, -1);
+    menuNavigator.setChild(0, 0, logo, 1, 3);
+    menuNavigator.setChild(3, 0, this.cursor, 1, 0);
+
+    for(int i = 0; i < 3; ++i) {
+      modeItems[i] = new MenuItem(true);
+    }
+
+    recordsTitle.align = 257;
+    recordsRanks.align = 257;
+    recordsNames.align = 257;
+    recordsScores.align = 257;
+    recordsWeights.align = 257;
+    recordsTitle.onTick();
+    recordsNavigator.initRow(0, 1, 1);
+    recordsNavigator.initRow(1, 1, -1);
+    recordsNavigator.initRow(2, 1, 1);
+    recordsNavigator.initRow(3, 3, -1);
+    recordsNavigator.initRow(4, 1, 1);
+    recordsNavigator.setChild(1, 0, recordsTitle, -1, 3);
+    recordsNavigator.setChild(3, 0, recordsRanks, 1, 0);
+    recordsNavigator.setChild(3, 1, recordsNames, 2, 0);
+    recordsNavigator.setChild(3, 2, recordsScores, 2, 0);
+
+    this.loadOperatorSettings();
+    startItem.label = new Label(textStyle, "START");
+    recordsItem.label = new Label(textStyle, "RECORDS");
+    optionsItem.label = new Label(textStyle, "OPTIONS");
+    helpItem.label = new Label(textStyle, "HELP");
+    quitItem.label = new Label(textStyle, "QUIT");
+    modeSelectItem.label = new Label(smallFont, "MODE SELECT");
+    arcadeItem.label = new Label(textStyle, "ARCADE");
+    competitionItem.label = new Label(textStyle, "COMPETITION");
+    recordsMenuItem.label = new Label(smallFont, "RECORDS");
+
+    for(int i = 0; i < 3; ++i) {
+      modeItems[i].label = new Label(textStyle, modeTitle(i));
+    }
+
+    optionsMenuItem.label = new Label(smallFont, "OPTIONS");
+    resetHiscoresItem.label = new Label(textStyle, "CHEAT: RESET HISCORES");
+    unlockAllItem.label = new Label(textStyle, "CHEAT: UNLOCK ALL");
+    helpMenuItem.label = new Label(smallFont, "HELP");
+    controlsItem.label = new Label(textStyle, "CONTROLS");
+    aboutItem.label = new Label(textStyle, "ABOUT");
+    controlsPanel.layout.align = 1;
+    recordsPanel.layout.align = 1;
+    aboutPanel.layout.align = 1;
+
+    mainMenu.addItem(startItem);
+    mainMenu.addItem(recordsItem);
+    mainMenu.addItem(helpItem);
+    mainMenu.addItem(aboutItem);
+
+    try {
+      String modeProperty;
+      if((modeProperty = ((MIDlet) Application.instance).getAppProperty("Operator-Mode")) != null) {
+        if(modeProperty.indexOf("0") != -1) {
+          operatorMode = 0;
+        } else if(modeProperty.indexOf("1") != -1) {
+          operatorMode = 1;
+        } else if(modeProperty.indexOf("2") != -1) {
+          operatorMode = 2;
+        } else if(modeProperty.indexOf("3") != -1) {
+          operatorMode = 3;
+        }
+      } else {
+        String linkEnabled;
+        if((linkEnabled = ((MIDlet) Application.instance).getAppProperty("GameLinkEnabled")) != null && (linkEnabled.indexOf("TRUE") != -1 || linkEnabled.indexOf("True") != -1 || linkEnabled.indexOf("true") != -1)) {
+          operatorMode = 2;
+        }
+      }
+
+      if(operatorMode != 0) {
+        this.loadOperatorSettings();
+        if((operatorLogo = this.readAppProperty("Operator-Logo")) == null) {
+          operatorLogo = "gmg.png";
+        }
+
+        if(operatorMode == 3) {
+          Application.freeCaches();
+          this.setImage((new StringBuffer()).append("/").append(operatorLogo).toString());
+          if(this.image == null) {
+            operatorLogo = null;
+          }
+        }
+
+        if(operatorMode == 1 || operatorMode == 2) {
+          if(operatorMenu != null && operatorUrl != null && operatorMenu.length() != 0 && operatorUrl.length() != 0) {
+            getMoreGamesItem.label = new Label(mainFont, "Get More Games");
+            mainMenu.addItem(getMoreGamesItem);
+          } else {
+            System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
+            operatorMode = 0;
+          }
+        }
+      }
+    } catch(Exception e) {
+      System.out.println("Exception in setupGetMoreGames()");
+    }
+
+    mainMenu.addItem(quitItem);
+    arcadeMenu.addItem(modeSelectItem);
+    arcadeMenu.addItem(arcadeItem);
+    modeMenu.addItem(recordsMenuItem);
+    modeMenu.addItem(modeItems[2]);
+    cheatMenu.addItem(optionsMenuItem);
+    cheatMenu.addItem(unlockAllItem);
+    cheatMenu.addItem(resetHiscoresItem);
+    optionsMenu.addItem(helpMenuItem);
+    optionsMenu.addItem(controlsItem);
+  }
+
+  private static String modeTitle(int mode) {
+    return mode == 0? "BIGGEST CATCH" : mode == 1? "BIGGEST FISH" : mode == 2? "ARCADE MODE" : "";
+  }
+
+  private static void buildRecords(int mode) {
+    short lineHeight = textStyle.getHeight();
+    recordsWeights.fixedLineHeight = lineHeight;
+    recordsScores.fixedLineHeight = lineHeight;
+    recordsNames.fixedLineHeight = lineHeight;
+    recordsRanks.fixedLineHeight = lineHeight;
+    recordsRanks.clearAll();
+    recordsNames.clearAll();
+    recordsScores.clearAll();
+    recordsWeights.clearAll();
+    recordsTitle.clearAll();
+    recordsTitle.appendText(smallFont, modeTitle(mode));
+    recordsTitle.onTick();
+    String names = "";
+    String scores = "";
+    String weights = "";
+
+    for(int i = 0; i < GameApp.records.getCount(mode); ++i) {
+      names = (new StringBuffer()).append(names).append(GameApp.records.getName(mode, i)).append("\n").toString();
+      if(mode == 2) {
+        int score = GameApp.records.getScore(mode, i);
+        // arcade scores are shown rounded down to tens
+        int rounded = score - score % 10;
+        StringBuffer line = (new StringBuffer()).append(scores);
+        int thousands = rounded / 1000 % 1000;
+        int millions;
+        String text;
+        if((millions = rounded / 1000000) > 0) {
+          text = (new StringBuffer()).append("").append(millions).append(thousands > 99 ? (new StringBuffer()).append(".").append(thousands / 100).toString() : "").append("M ").toString();
+        } else if(thousands > 100) {
+          text = (new StringBuffer()).append("").append(thousands).append("K ").toString();
+        } else {
+          int units = rounded % 1000;
+          int groupThousands = rounded / 1000 % 1000;
+          int groupMillions = rounded / 1000000;
+          String formatted = (new StringBuffer()).append("").append(groupThousands + groupMillions > 0 ? Application.padNumber(units, 3, '0') : (new StringBuffer()).append("").append(units).toString()).toString();
+          if(groupThousands + groupMillions > 0) {
+            formatted = (new StringBuffer()).append("").append(groupMillions > 0 ? Application.padNumber(groupThousands, 3, '0') : (new StringBuffer()).append("").append(groupThousands).toString()).append(",").append(formatted).toString();
+          }
+
+          if(groupMillions > 0) {
+            formatted = (new StringBuffer()).append("").append(groupMillions).append(",").append(formatted).toString();
+          }
+
+          text = formatted;
+        }
+
+        scores = line.append(text).append("\n").toString();
+      } else {
+        // weights are packed as pounds above the low four bits and ounces in them
+        int weight = GameApp.records.getScore(mode, i);
+        scores = (new StringBuffer()).append(scores).append((new StringBuffer()).append("").append(weight >> 4).append(" LBS ").append(weight & 0xf).append(" OZ").toString()).append("\n").toString();
+      }
+    }
+
+    Font font = textStyle;
+    recordsRanks.appendText(font, "1\n2\n3\n4\n5");
+    recordsScores.appendText(font, scores);
+    recordsNames.appendText(font, names);
+    recordsWeights.appendText(font, weights);
+    recordsRanks.onTick();
+    recordsNames.onTick();
+    recordsScores.onTick();
+    recordsWeights.onTick();
+    if(mode == 0) {
+      recordsNavigator.setChild(3, 0, recordsRanks, 1, 0);
+      recordsNavigator.setChild(3, 1, recordsNames, 3, 0);
+      recordsNavigator.setChild(3, 2, recordsScores, 4, 0);
+    } else if(mode == 1) {
+      recordsNavigator.setChild(3, 0, recordsRanks, 3, 0);
+      recordsNavigator.setChild(3, 1, recordsNames, 5, 0);
+      recordsNavigator.setChild(3, 2, recordsScores, 9, 0);
+    } else {
+      recordsNavigator.setChild(3, 0, recordsRanks, 1, 0);
+      recordsNavigator.setChild(3, 1, recordsNames, 3, 0);
+      recordsNavigator.setChild(3, 2, recordsScores, 3, 0);
+    }
+
+    recordsNavigator.onTick();
+  }
+
+  public final void captureTransition() {
+    Application.freeCaches();
+    Application.resetTimer();
+    super.image = null;
+    Application.stopSound();
+    if(brandedBuild) {
+      this.setImage("/title.png");
+    } else {
+      this.setImage("/title-unbranded.png");
+    }
+
+    this.setBackgroundColor(-1);
+    super.flags = 4;
+  }
+
+  public final void removeExpiredCalls() {
+    Application.collectGarbage();
+    if(currentScene != null) {
+      currentScene.onExit();
+    }
+
+    titleImage.release();
+    super.image = null;
+    Application.collectGarbage();
+    Application.collectGarbage();
+  }
+
+  public final void update() {
+    super.startScene(mainMenu);
+    this.setBackgroundColor(0);
+  }
+
+  public final void onSceneChanged(Scene scene) {
+    if(scene != GameApp.instance) {
+      menuNavigator.setChild(2, 0, scene, 1, 0);
+      if(scene instanceof MenuPanel) {
+        ((MenuPanel)scene).layoutFlags = this.selectionIndex;
+      }
+
+      if(scene == recordsNavigator || scene instanceof TextLayout || scene instanceof Panel) {
+        menuNavigator.rowWeights[0] = -1;
+        menuNavigator.rowWeights[1] = 0;
+      } else {
+        menuNavigator.setChild(0, 0, logo, 1, 3);
+        menuNavigator.rowWeights[0] = -1;
+        menuNavigator.rowWeights[1] = 0;
+      }
+
+      menuNavigator.onTick();
+    }
+
+    if(scene instanceof MenuPanel) {
+      MenuPanel panel;
+      (panel = (MenuPanel)scene).focusIndex = -1;
+      panel.focusNext();
+      if(panel == mainMenu) {
+        super.flags = 2;
+      } else {
+        super.flags = 3;
+      }
+    }
+
+    if(scene instanceof Panel || scene instanceof TextLayout) {
+      super.flags = 1;
+    }
+
+    if(scene == aboutPanel || scene == controlsPanel || scene == recordsPanel) {
+      super.flags = 1;
+    }
+
+    if(scene == aboutPanel) {
+      Application.resetTimer();
+      aboutPanel.layout.clearAll();
+      aboutPanel.layout.appendText(smallFont, "\nABOUT\n\n");
+      aboutPanel.layout.appendText(textStyle, (new StringBuffer()).append("BassFishingMania3\nv ").append(((MIDlet) Application.instance).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+      aboutPanel.layout.appendText(textStyle, "BassFishingMania3");
+      aboutPanel.layout.appendText(textStyle, " developed and published by ");
+      aboutPanel.layout.appendText(textStyle, " Harbor Interactive. Copyright \u00a9 2010 Harbor");
+      aboutPanel.layout.appendText(textStyle, " Interactive. \u00a9 Technology is copyright");
+      aboutPanel.layout.appendText(textStyle, " of Riverstone Technology Works 2010.");
+      aboutPanel.layout.appendText(textStyle, " All rights reserved. Officially");
+      aboutPanel.layout.appendText(textStyle, " endorsed  by Lakeside Angling Corp,");
+      aboutPanel.layout.appendText(textStyle, " dba Lakeside Tour.All other trademarks");
+      aboutPanel.layout.appendText(textStyle, " and copyrights are property of their");
+      aboutPanel.layout.appendText(textStyle, " respective owners. All rights reserved\n\n");
+      aboutPanel.layout.appendText(textStyle, "WWW.HARBOR-INTERACTIVE.EXAMPLE\nSUPPORT@HARBOR-INTERACTIVE.EXAMPLE\n\n");
+      aboutPanel.layout.appendText(textStyle, "WWW.LAKESIDE-TOUR.EXAMPLE\n\n");
+    }
+
+    if(scene == controlsPanel) {
+      Application.resetTimer();
+      controlsPanel.layout.clearAll();
+      controlsPanel.layout.appendText(smallFont, "CONTROLS\n\n");
+      controlsPanel.layout.appendText(textStyle, "ROD CONTROLS\n\n Move rod left: LEFT or 4\n Move rod right: RIGHT or 6\nCast: DOWN or 8\nTug line left: LEFT or 4\n Tug line right: RIGHT or 6\nReel in: FIRE or 5\nStrike/Hook: DOWN or 8\nFIGHTING FISH\nMove rod: LEFT, RIGHT, DOWN or 4, 6, 8\n\n\n");
+    }
+
+    if(scene == transition) {
+      super.flags = 2 | (selectedIndex == -1? 0 : 1);
+    }
+
+    if(scene == recordsNavigator) {
+      super.flags = 1;
+    }
+
+    if(scene == mainMenu) {
+      SceneManager manager = instance2;
+      Application.collectGarbage();
+      manager.setImage("/menu-bg.png");
+      menuImages.initAll();
+      if(titleImage != null) {
+        titleImage.reload();
+      }
+
+      Application.collectGarbage();
+      pendingMode = -1;
+      optionsItem.hidden = false;
+    }
+  }
+
+  public final void onSelect(Scene scene, MenuItem item) {
+    if(state == 1 || !(currentScene instanceof MenuPanel)) {
+      if(item == getMoreGamesItem) {
+        if(operatorMode == 1 || operatorMode == 2) {
+          if(operatorPrompt != null && operatorPrompt.length() != 0) {
+            this.showDialog("", 25, 3, true);
+            transition.layout.clearAll();
+            transition.layout.appendText(mainFont, operatorPrompt);
+            transition.onTick();
+          } else {
+            this.handleKey(25);
+          }
+        } else if(operatorMode == 3) {
+          this.showGetMoreGames(false);
+        }
+      }
+
+      if(scene == mainMenu) {
+        if(item == startItem) {
+          modeSelectItem.hidden = false;
+          arcadeItem.hidden = false;
+          competitionItem.hidden = false;
+          arcadeMenu.focusIndex = 0;
+          arcadeMenu.onTick();
+          this.onToggle(arcadeMenu, true);
+        }
+
+        if(item == helpItem) {
+          this.onToggle(controlsPanel, true);
+        }
+
+        if(item == optionsItem) {
+          resetHiscoresItem.hidden = !ClipState.fullVersion;
+          unlockAllItem.hidden = !ClipState.fullVersion;
+          this.onToggle(cheatMenu, true);
+        }
+
+        if(item == quitItem) {
+          this.showDialog("Are you sure you want to quit?", 2, 3, false);
+        }
+      }
+
+      if(scene == arcadeMenu && item == arcadeItem) {
+        pendingMode = 1;
+        if(FishingGame.isNotGameOver()) {
+          savedMode = 0;
+          StringBuffer question = (new StringBuffer()).append("Do you wish to continue  ");
+          String modeName;
+          switch(gameMode) {
+          case 0:
+            modeName = "your current Arcade Game";
+            break;
+          case 1:
+            modeName = "$menu.mode.career.actual$";
+            break;
+          default:
+            modeName = "";
+          }
+
+          this.showDialog(question.append(modeName).append("? ").toString(), 6, 7, true);
+        } else {
+          if(gameMode == 1) {
+            gameMode = 0;
+          }
+
+          FishingGame.timeLimit = 300000;
+          this.setState(FishingScene.randomRange(0, 4));
+        }
+      }
+
+      if(scene == modeMenu) {
+        for(int i = 0; i < 3; ++i) {
+          if(item == modeItems[i]) {
+            buildRecords(i);
+            this.onToggle(recordsNavigator, true);
+          }
+        }
+      }
+
+      if(scene == cheatMenu) {
+        if(item == unlockAllItem) {
+          scaryBassUnlocked = true;
+          this.showDialog("SCARY BASS UNLOCKED", -1, -1, false);
+        } else if(item == resetHiscoresItem) {
+          scaryBassUnlocked = false;
+          this.showDialog("SCARY BASS RE-LOCKED", -1, -1, false);
+        }
+      }
+    }
+
+  }
+
+  public final void tick() {
+    if(currentScene == null) {
+      if(super.image != null) {
+        if((elapsedTime += Application.frameTime) > 1000) {
+          elapsedTime -= 1000;
+        }
+
+        if(ClipState.anyKeyPressed(1048575)) {
+          this.image = null;
+          this.setImage("/menu-bg.png");
+          if(!this.shouldShowGetMoreGames()) {
+            this.update();
+          }
+
+          ClipState.clearKeys();
+          alignItem(logo, 20, 250, 500);
+        }
+      } else if(!this.shouldShowGetMoreGames()) {
+        this.update();
+      }
+
+      super.tick();
+    } else if(!transitioning) {
+      if((elapsedTime += Application.frameTime) > 1000) {
+        elapsedTime -= 1000;
+      }
+
+      if((super.flags & 4) != 0 && ClipState.anyKeyPressed(1048575)) {
+        this.requestBack(true);
+      }
+
+      if(currentScene instanceof Panel) {
+        Panel panel = (Panel)currentScene;
+        int scale = ClipState.scale;
+        if(panel.layout.contentArea.height > panel.bounds.height) {
+          int speed = FixedMath.mul(8388608, scale);
+          int step = FixedMath.mul(Application.frameStep, speed);
+          if(ClipState.isKeyDown(1)) {
+            panel.layout.scroll(step);
+          } else if(ClipState.isKeyDown(8)) {
+            panel.layout.scroll(-step);
+          }
+
+          panel.scroller.scroll(-panel.layout.scrollY);
+        }
+      }
+
+      super.tick();
+    }
+
+  }
+
+  public final void handleKey(int keyEvent) {
+    super.handleKey(keyEvent);
+    switch(keyEvent) {
+    case 2: Application.quit();
+      return;
+    case 4:
+    case 7:
+    case 9: FishingGame.fishing.mode = 10;
+      gameMode = savedMode;
+      instance2.removeExpiredCalls();
+      if(gameMode == 0) {
+        FishingGame.timeLimit = 300000;
+        this.setState(FishingScene.randomRange(0, 4));
+        return;
+      }
+      break;
+    case 5: return;
+    case 6: Application.resetTimer();
+      instance2.removeExpiredCalls();
+      this.switchScene((Scene)GameApp.instance, (Scene)null);
+      return;
+    case 8: instance2.removeExpiredCalls();
+      break;
+    case 12: this.update();
+      return;
+    case 17: fishingActive = true;
+      Application.resetTimer();
+      if(!this.shouldShowGetMoreGames()) {
+        this.update();
+        return;
+      }
+
+      break;
+    case 18: fishingActive = false;
+      if(!this.shouldShowGetMoreGames()) {
+        this.update();
+        return;
+      }
+
+      break;
+    case 19: GameApp.resumeGame();
+      return;
+    case 25: GameApp.pendingState = -1;
+
+      try {
+        System.out.println((new StringBuffer()).append("Attempting to connect to: ").append(operatorUrl).toString());
+        if(!openUrl(operatorUrl)) {
+          if(operatorMessage != null && operatorMessage.length() != 0) {
+            System.out.println("Failed to connect, showing error message...");
+            this.showGetMoreGames(false);
+          }
+        } else if(operatorMode == 1) {
+          System.out.println("Connected OK, quitting...");
+          this.handleKey(2);
+        }
+      } catch(Exception e) {
+        System.out.println((new StringBuffer()).append("Exception reading app property: ").append(e).toString());
+        this.handleKey(2);
+      }
+
+      return;
+    case 26: this.update();
+      return;
+    default:
+      break;
+    }
+  }
+
+  public final int changeState(int nextState) {
+    super.changeState(nextState);
+    switch(nextState) {
+    case 0:
+      if(currentScene instanceof MenuPanel) {
+        MenuPanel panel;
+        (panel = (MenuPanel)currentScene).onTick();
+
+        int i;
+        for(i = 0; i < panel.items.size(); ++i) {
+          MenuItem item = (MenuItem)panel.items.elementAt(i);
+          if(panel == mainMenu) {
+            alignItem(item, 18, i * 75, 250);
+          } else {
+            alignItem(item, 17, i * 75, 250);
+          }
+        }
+
+        addDelayedCall(1, (i - 1) * 75 + 250);
+        break;
+      }
+
+      if(!(currentScene instanceof Panel) && !(currentScene instanceof TextLayout)) {
+        addDelayedCall(1, 0);
+        break;
+      }
+
+      alignItem(currentScene, 24, 0, 500);
+      addDelayedCall(1, 500);
+      break;
+    case 2:
+      if(currentScene instanceof MenuPanel) {
+        MenuPanel panel;
+        (panel = (MenuPanel)currentScene).onTick();
+        int spread = FixedMath.clampIndex(panel.focusIndex, panel.items.size() - panel.focusIndex);
+
+        for(int i = 0; i < panel.items.size(); ++i) {
+          MenuItem item = (MenuItem)panel.items.elementAt(i);
+          if(panel.focusIndex != i) {
+            alignItem(item, 34, (spread - FixedMath.abs(panel.focusIndex - i)) * 75, 250);
+          }
+        }
+
+        addDelayedCall(1, spread * 75 + 250);
+        break;
+      }
+
+      addDelayedCall(1, 0);
+      break;
+    case 3:
+      if(currentScene instanceof MenuPanel) {
+        MenuPanel panel;
+        (panel = (MenuPanel)currentScene).onTick();
+
+        int i;
+        for(i = 0; i < panel.items.size(); ++i) {
+          MenuItem item = (MenuItem)panel.items.elementAt(i);
+          alignItem(item, 33, (panel.items.size() - i - 1) * 75, 250);
+        }
+
+        addDelayedCall(1, (i - 1) * 75 + 250);
+        break;
+      }
+
+      if(!(currentScene instanceof Panel) && !(currentScene instanceof TextLayout)) {
+        addDelayedCall(1, 0);
+        break;
+      }
+
+      alignItem(currentScene, 40, 0, 500);
+      addDelayedCall(1, 500);
+      break;
+    default:
+      break;
+    }
+
+    return 0;
+  }
+
+  public final void paint(Graphics g) {
+    if(transitioning) {
+      g.translate(transitionPainter.bounds.x, transitionPainter.bounds.y);
+
+      try {
+        g.drawRegion(transitionImage, menuRect.x, menuRect.y, menuRect.width, menuRect.height, 0, menuRect.x, menuRect.y, 20);
+      } catch(Exception e) {
+      }
+
+      g.translate(slideX, slideY);
+    }
+
+    if(currentScene == null) {
+      super.paint(g);
+      if(elapsedTime > 500) {
+        short lineHeight = mainFont.getHeight();
+        String prompt = "PRESS ANY KEY";
+        short promptWidth = mainFont.stringWidth(prompt);
+        mainFont.drawText(g, prompt, (ClipState.screenWidth - promptWidth) / 2, ClipState.screenHeight - lineHeight, ClipState.anchor);
+      }
+    } else if(currentScene != GameApp.instance && barIcon != null) {
+      if(super.image != null) {
+        g.drawImage(this.image, 0, 0, 20);
+      } else {
+        if(IconFont.clipDirty) {
+          g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
+          IconFont.clipDirty = false;
+        }
+
+        // vertical gradient background
+        for(int y = 0; y < ClipState.screenHeight; ++y) {
+          int ratio = FixedMath.div(y < 0 ? -(-y << 16) : y << 16, ClipState.screenHeight < 0 ? -(-ClipState.screenHeight << 16) : ClipState.screenHeight << 16);
+          g.setColor(ColorUtil.blend(ratio, 666411, 438924));
+          g.fillRect(0, y + 0, ClipState.screenWidth, 1);
+        }
+      }
+
+      if((currentScene != null && currentScene instanceof MenuPanel || currentScene == aboutPanel || currentScene == controlsPanel || currentScene == recordsNavigator || currentScene == recordsPanel || currentScene == textPanel) && currentScene instanceof MenuPanel) {
+        this.paintMenuItems(g, (MenuPanel)currentScene);
+      }
+
+      menuNavigator.paint(g);
+      int stickFrame = -1;
+      short buttonY = this.cursor.bounds.y;
+      if(currentScene != null && currentScene instanceof Panel) {
+        Panel panel = (Panel)currentScene;
+        if(panel.layout.contentArea.height > panel.bounds.height) {
+          stickFrame = 3;
+        }
+      }
+
+      if(currentScene == transition) {
+        if(selectedIndex == -1) {
+          drawButton(g, 0, "OK", buttonY, margin, 0, 0);
+        } else {
+          drawButton(g, 0, "YES", buttonY, margin, 0, 0);
+          drawButton(g, 1, "NO", buttonY, margin, 0, 1);
+        }
+      } else {
+        if((this.flags & 1) != 0) {
+          drawButton(g, 1, "BACK", buttonY, margin, 0, 2);
+        }
+
+        if((this.flags & 2) != 0) {
+          drawButton(g, 0, "SELECT", buttonY, margin, 0, 0);
+        }
+      }
+
+      if(stickFrame != -1 && stickIcon != null) {
+        int stickY = FixedMath.min(buttonY + (ClipState.screenHeight - buttonY - stickIcon.getHeight(stickFrame)) / 2, ClipState.screenHeight - stickIcon.getHeight(stickFrame));
+        stickIcon.draw(g, stickFrame, (ClipState.screenWidth - stickIcon.getWidth(stickFrame)) / 2, stickY);
+      }
+    } else if(currentScene == GameApp.instance) {
+      currentScene.paint(g);
+    }
+
+    if(transitioning) {
+      g.translate(-slideX, -slideY);
+      g.translate(-transitionPainter.bounds.x, -transitionPainter.bounds.y);
+    }
+
+    if(cheatsTimer > 0) {
+      g.setColor(0);
+      g.fillRect(0, ClipState.screenHeight / 2 + 6, ClipState.screenHeight, 14);
+      mainFont.drawText(g, "CHEATS ENABLED", 2, ClipState.screenHeight / 2 + 6, ClipState.anchor);
+      --cheatsTimer;
+    }
+
+  }
+
+  public final void paintMenuItems(Graphics g, MenuPanel panel) {
+    Vector items = panel.items;
+    for(int i = 0; i < items.size(); ++i) {
+      MenuItem item;
+      if(!(item = (MenuItem)items.elementAt(i)).hidden && item.visible) {
+        Widget widget = (MenuItem)panel.items.elementAt(i);
+        int frame;
+        if(barIcon.style != 1 && (i & 1) % 2 == 0) {
+          frame = 1;
+        } else {
+          frame = 0;
+        }
+
+        barIcon.draw(g, frame, 0 + widget.bounds.x + widget.bounds.width / 2 - barIcon.getWidth(frame) / 2, 0 + widget.bounds.y + widget.bounds.height / 2 - barIcon.getHeight(frame) / 2);
+      }
+    }
+
+    Widget focused = (Widget)panel.items.elementAt(panel.focusIndex);
+    short height = focused.bounds.height;
+    short width = focused.bounds.width;
+    short left = focused.bounds.x;
+    int top = focused.bounds.y - (height - focused.bounds.height >> 1);
+    g.setColor(16777215);
+    g.drawLine(left, top, left + width, top);
+    g.drawLine(left, top + height, left + width, top + height);
+  }
+
+  public static void saveState(DataOutputStream out) {
+    try {
+      out.writeBoolean(scaryBassUnlocked);
+      out.writeBoolean(savedFlag);
+    } catch(Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  public static void loadState(DataInputStream in) {
+    try {
+      scaryBassUnlocked = in.readBoolean();
+    } catch(Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  static {
+    new MenuPanel();
+    new MenuPanel();
+    recordsNavigator = new TableLayout(5);
+    recordsTitle = new TextLayout();
+    recordsRanks = new TextLayout();
+    recordsNames = new TextLayout();
+    recordsScores = new TextLayout();
+    recordsWeights = new TextLayout();
+    controlsPanel = new Panel();
+    recordsPanel = new Panel();
+    aboutPanel = new Panel();
+    textPanel = new TextLayout();
+    new MenuItem(false);
+    startItem = new MenuItem(true);
+    optionsItem = new MenuItem(true);
+    helpItem = new MenuItem(true);
+    quitItem = new MenuItem(true);
+    modeSelectItem = new MenuItem(false);
+    arcadeItem = new MenuItem(true);
+    competitionItem = new MenuItem(true);
+    recordsItem = new MenuItem(modeMenu);
+    recordsMenuItem = new MenuItem(false);
+    modeItems = new MenuItem[3];
+    optionsMenuItem = new MenuItem(false);
+    resetHiscoresItem = new MenuItem(true);
+    unlockAllItem = new MenuItem(true);
+    helpMenuItem = new MenuItem(false);
+    controlsItem = new MenuItem(controlsPanel);
+    new MenuItem(recordsPanel);
+    new MenuItem(textPanel);
+    aboutItem = new MenuItem(aboutPanel);
+    unusedFlag = false;
+    confettiImages = new IconFont[4];
+    elapsedTime = 0;
+    cheatsTimer = 0;
+  }
+}

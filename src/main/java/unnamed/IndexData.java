@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class IndexData
+{
+
+    public int[] values;
+    public int count;
+
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuPanel extends Scene
+{
+
+    public int focusIndex;
+    public static final int MENU_ALIGN_RIGHT = 512;
+    public static final int MENU_ALIGN_CENTER = 1;
+    public int layoutFlags;
+    public Vector items;
+
+    public MenuPanel()
+    {
+        this.focusIndex = 0;
+        this.items = new Vector();
+        this.layoutFlags = 1;
+    }
+
+    public final void addItem(MenuItem item)
+    {
+        this.items.addElement(item);
+        item.parent = this;
+    }
+
+    public final void focusNext()
+    {
+        MenuPanel menu = this;
+        int maxTries = items.size() * 2;
+        do {
+            menu.focusIndex++;
+            menu.items.size();
+            while (menu.focusIndex < 0) {
+                menu.focusIndex += (menu.items.size() - 1) + 1;
+            }
+            while (menu.focusIndex > menu.items.size() - 1) {
+                menu.focusIndex -= (menu.items.size() - 1) + 1;
+            }
+        } while (--maxTries > 0 &&
+                ( !((MenuItem)menu.items.elementAt(menu.focusIndex)).selectable ||
+                  ((MenuItem)menu.items.elementAt(menu.focusIndex)).hidden));
+    }
+
+    public final void onEnter()
+    {
+        MenuPanel menu = this;
+        int maxTries = items.size() * 2;
+        focusIndex--;
+        do {
+            menu.focusIndex++;
+
+            menu.items.size();
+            while (menu.focusIndex < 0) {
+                menu.focusIndex += (menu.items.size() - 1) + 1;
+            }
+
+            while (menu.focusIndex > menu.items.size() - 1) {
+                menu.focusIndex -= (menu.items.size() - 1) + 1;
+            }
+
+        } while (--maxTries > 0 &&
+                ( !((MenuItem)menu.items.elementAt(menu.focusIndex)).selectable ||
+                  ((MenuItem)menu.items.elementAt(menu.focusIndex)).hidden));
+
+        for (int i = 0; i < items.size(); i++) {
+            MenuItem item;
+            (item = (MenuItem)items.elementAt(i)).update();
+        }
+
+        onTick();
+    }
+
+    public final void onExit()
+    {
+    }
+
+    public final void onTick()
+    {
+        int menuHeight = 0, availableHeight, gap;
+        int size = items.size();
+        int numItems = 0;
+
+        short maxWidth = 0;
+
+        for (int i = 0; i < size; i++) {
+            MenuItem m;
+            Widget item = (m = (MenuItem)items.elementAt((int)i));
+            if (m.hidden)
+                continue;
+
+            menuHeight += item.bounds.height;
+
+            if (item.bounds.width > maxWidth)
+                maxWidth = item.bounds.width;
+
+            numItems++;
+        }
+
+        gap = com.dorbeno.j2me.lib.sys.MathUtil.min(ClipState.scaled(20), (this.bounds.height - menuHeight) / (numItems  + 1));
+
+        if (this == com.dorbeno.j2me.game.MainMenu.mainMenu)
+            gap = 0;
+
+        availableHeight = gap;
+
+        for (int i = 0; i < size; i++) {
+            MenuItem m;
+            Widget item = (m = (MenuItem)items.elementAt((int)i));
+
+            if (m.hidden)
+                continue;
+
+            Rect rect = item.bounds;
+            if ((layoutFlags & MenuPanel.MENU_ALIGN_CENTER) != 0)
+                rect.posX = (short)(this.bounds.posX + (this.bounds.width - rect.width) / 2);
+            else if ((layoutFlags & MenuPanel.MENU_ALIGN_RIGHT) != 0)
+                rect.posX = (short)(this.bounds.posX + (this.bounds.width - rect.width));
+            else
+                rect.posX = (short)(this.bounds.posX + (this.bounds.width - maxWidth) / 2);
+
+            rect.posY = (short)(this.bounds.posY + availableHeight);
+
+            availableHeight += rect.height + gap;
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        int size = this.items.size();
+
+        for (int i = 0; i < size; i++) {
+            MenuItem m;
+            Widget item = (m = (MenuItem)this.items.elementAt((int)i));
+
+            if (m.hidden)
+                continue;
+
+            item.paint(g);
+        }
+    }
+
+    public final void onPause()
+    {
+        MenuPanel menu;
+        if (ClipState.isPressed((int)1)) {
+            menu = this;
+            int items = menu.items.size() * 2;
+            do {
+                menu.focusIndex--;
+
+                menu.items.size();
+
+                while (menu.focusIndex < 0)
+                    menu.focusIndex += (menu.items.size() - 1) + 1;
+
+                while (menu.focusIndex > menu.items.size() - 1)
+                    menu.focusIndex -= (menu.items.size() - 1) + 1;
+
+            } while (--items > 0 &&
+                !(((MenuItem)menu.items.elementAt(menu.focusIndex)).selectable &&
+                !((MenuItem)menu.items.elementAt(menu.focusIndex)).hidden));
+            return;
+        }
+
+        if (ClipState.isPressed(8)) {
+            this.focusNext();
+            return;
+        }
+
+        if (!ClipState.isPressed(32768) && !ClipState.isPressed(16))
+            return;
+
+        MenuItem selectedItem;
+        selectedItem = (MenuItem)items.elementAt((int)focusIndex);
+
+        if (!selectedItem.selectable)
+            return;
+
+        selectedItem.parent.listener.onSelect(selectedItem.parent, selectedItem);
+
+        if (selectedItem.toggleTarget != null)
+            selectedItem.parent.listener.onToggle(selectedItem.toggleTarget, true);
+    }
+}

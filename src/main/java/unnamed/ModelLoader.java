@@ -1,0 +1,180 @@
+package unnamed;
+
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedMath;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public final class ModelLoader {
+  private static int[][] product = new int[4][4];
+  private static int[][] current = new int[4][4];
+  private static int[] m = new int[16];
+  public static int[][][] keyframes;
+  public static int[] frameDuration;
+  private static int dX = 0;
+  private static int dY = 0;
+
+  public static int loadAnimations(String path, int expectedDataSize, int maxFrames) {
+    InputStream inputStream = Application.instance.getClass().getResourceAsStream(path);
+    DataInputStream dis = new DataInputStream(inputStream);
+    int nf = 0;
+    try {
+      keyframes = new int[nf = dis.readInt()][4][3];
+      frameDuration = new int[nf];
+      for (int f = 0; f < nf; ++f) {
+        for (int r = 0; r < 4; ++r) {
+          for (int c = 0; c < 3; ++c) {
+            keyframes[f][r][c] = dis.readInt();
+            if (r == 3) {
+              // the last row is scaled by 0.1 in 16.16 fixed point
+              keyframes[f][r][c] = FixedMath.mul(keyframes[f][r][c], 6553);
+            }
+            if (r == 3 && c == 2) {
+              keyframes[f][r][c] = keyframes[f][r][c];
+            }
+          }
+        }
+        frameDuration[f] = dis.readInt();
+      }
+    }
+    catch (Exception e) {}
+    return nf;
+  }
+
+  public static void setViewport(int x, int y, int width, int height) {
+    scrW = width;
+    scrH = height;
+    halfW = scrW >> 1;
+    halfH = scrH >> 1;
+    dX = 0;
+    dY = 0;
+  }
+
+  public static void transformPose(int[][] lhs, int[][] rhs, int[] v) {
+    for (int ib = 0; ib < 4; ++ib) {
+      ModelLoader.product[ib][0] = FixedMath.mul(lhs[ib][0], rhs[0][0]) + FixedMath.mul(lhs[ib][1], rhs[1][0]) + FixedMath.mul(lhs[ib][2], rhs[2][0]) + FixedMath.mul(lhs[ib][3], rhs[3][0]);
+      ModelLoader.product[ib][1] = FixedMath.mul(lhs[ib][0], rhs[0][1]) + FixedMath.mul(lhs[ib][1], rhs[1][1]) + FixedMath.mul(lhs[ib][2], rhs[2][1]) + FixedMath.mul(lhs[ib][3], rhs[3][1]);
+      ModelLoader.product[ib][2] = FixedMath.mul(lhs[ib][0], rhs[0][2]) + FixedMath.mul(lhs[ib][1], rhs[1][2]) + FixedMath.mul(lhs[ib][2], rhs[2][2]) + FixedMath.mul(lhs[ib][3], rhs[3][2]);
+      ModelLoader.product[ib][3] = FixedMath.mul(lhs[ib][0], rhs[0][3]) + FixedMath.mul(lhs[ib][1], rhs[1][3]) + FixedMath.mul(lhs[ib][2], rhs[2][3]) + FixedMath.mul(lhs[ib][3], rhs[3][3]);
+    }
+
+    ModelLoader.normalVec[0] = lhs[0][2];
+    ModelLoader.normalVec[1] = lhs[1][2];
+    ModelLoader.normalVec[2] = lhs[2][2];
+    ModelLoader.lineDir[0] = v[0];
+    ModelLoader.lineDir[1] = v[1];
+    ModelLoader.lineDir[2] = v[2];
+
+    IndexData h = ModelLoader.line;
+    int[] plane = ModelLoader.lineDir;
+    int[] normal = ModelLoader.normalVec;
+    h.plane = normal;
+    h.distance = Tween.dot(plane, normal);
+
+    for (int row = 0; row < 4; ++row) {
+      for (int col = 0; col < 4; ++col) {
+        ModelLoader.current[row][col] = ModelLoader.product[row][col];
+      }
+    }
+
+    ModelLoader.halfSpace.plane = ModelLoader.line.plane;
+    ModelLoader.halfSpace.distance = ModelLoader.line.distance;
+
+    // flatten row by row
+    ModelLoader.m[0] = ModelLoader.current[0][0];
+    ModelLoader.m[1] = ModelLoader.current[0][1];
+    ModelLoader.m[2] = ModelLoader.current[0][2];
+    ModelLoader.m[3] = ModelLoader.current[0][3];
+    ModelLoader.m[4] = ModelLoader.current[1][0];
+    ModelLoader.m[5] = ModelLoader.current[1][1];
+    ModelLoader.m[6] = ModelLoader.current[1][2];
+    ModelLoader.m[7] = ModelLoader.current[1][3];
+    ModelLoader.m[8] = ModelLoader.current[2][0];
+    ModelLoader.m[9] = ModelLoader.current[2][1];
+    ModelLoader.m[10] = ModelLoader.current[2][2];
+    ModelLoader.m[11] = ModelLoader.current[2][3];
+    ModelLoader.m[12] = ModelLoader.current[3][0];
+    ModelLoader.m[13] = ModelLoader.current[3][1];
+    ModelLoader.m[14] = ModelLoader.current[3][2];
+    ModelLoader.m[15] = ModelLoader.current[3][3];
+  }
+
+  private static int scrW = 128;
+  private static int scrH = 128;
+  private static int halfW = 64;
+  private static int halfH = 64;
+  private static IndexData halfSpace = new IndexData();
+  private static IndexData line = new IndexData();
+  private static int[] lineDir = new int[3];
+  private static int[] normalVec = new int[3];
+
+  public static boolean projectPoint(int[] q, int[] p) {
+    q[0] = FixedMath.mul(p[0], ModelLoader.m[0]) + FixedMath.mul(p[1], ModelLoader.m[4]) + FixedMath.mul(p[2], ModelLoader.m[8]) + ModelLoader.m[12];
+    q[1] = FixedMath.mul(p[0], ModelLoader.m[1]) + FixedMath.mul(p[1], ModelLoader.m[5]) + FixedMath.mul(p[2], ModelLoader.m[9]) + ModelLoader.m[13];
+    q[2] = FixedMath.mul(p[0], ModelLoader.m[2]) + FixedMath.mul(p[1], ModelLoader.m[6]) + FixedMath.mul(p[2], ModelLoader.m[10]) + ModelLoader.m[14];
+    q[3] = FixedMath.mul(p[0], ModelLoader.m[3]) + FixedMath.mul(p[1], ModelLoader.m[7]) + FixedMath.mul(p[2], ModelLoader.m[11]) + ModelLoader.m[15];
+    // perspective divide, then map into screen space
+    int iw = FixedMath.div(65536, q[3]);
+    q[0] = FixedMath.mul(q[0], -iw) + 65536;
+    q[0] *= ModelLoader.halfW;
+    q[0] += ModelLoader.dX;
+    q[1] = FixedMath.mul(q[1], -iw) + 65536;
+    q[1] *= ModelLoader.halfH;
+    q[1] += ModelLoader.dY;
+    q[2] = FixedMath.mul(q[2], iw);
+    q[3] = iw;
+    return q[2] >= 0;
+  }
+
+  public static void buildBasis(int[][] M, int[] eye, int[] right, int[] up, int[] fwd) {
+    int tx;
+    int ty;
+    int tz;
+
+    M[0][0] = right[0];
+    M[1][0] = right[1];
+    M[2][0] = right[2];
+    M[0][1] = up[0];
+    M[1][1] = up[1];
+    M[2][1] = up[2];
+    M[0][2] = fwd[0];
+    M[1][2] = fwd[1];
+    M[2][2] = fwd[2];
+    tx = -Tween.dot(right, eye);
+    ty = -Tween.dot(up, eye);
+    tz = -Tween.dot(fwd, eye);
+    M[3][0] = tx;
+    M[3][1] = ty;
+    M[3][2] = tz;
+
+    M[0][3] = 0;
+    M[1][3] = 0;
+    M[2][3] = 0;
+    M[3][3] = 65536;
+  }
+
+  public static void buildProjection(int[][] D, int z1, int z2, int fov, int asp) {
+    int half = FixedMath.mul(fov, 32768);
+    int d = FixedMath.div(65536, FixedMath.div(FixedMath.sin(half), FixedMath.sin(half + 4194304)));
+    int xs = FixedMath.mul(asp, d);
+    int fp = FixedMath.div(z2, z1 - z2);
+
+    D[0][0] = d;
+    D[0][1] = 0;
+    D[0][2] = 0;
+    D[0][3] = 0;
+    D[1][0] = 0;
+    D[1][1] = xs;
+    D[1][2] = 0;
+    D[1][3] = 0;
+    D[2][0] = 0;
+    D[2][1] = 0;
+    D[2][2] = fp;
+    D[2][3] = 65536;
+    D[3][0] = 0;
+    D[3][1] = 0;
+    D[3][2] = -FixedMath.mul(fp, z1);
+    D[3][3] = 0;
+  }
+}

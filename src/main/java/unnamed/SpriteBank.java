@@ -1,0 +1,284 @@
+package unnamed;
+
+import com.dorbeno.j2me.lib.sys.Application;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class SpriteBank
+{
+
+    /**
+     * Hashtable: contains sprite frame sets
+     */
+    private Hashtable entries = new Hashtable();
+
+    private static Image cachedImage = null;
+    private static String cachedPath;
+
+    /**
+     * Bitmask of flags common to all frames in the index.
+     */
+    private byte flags;
+
+    /**
+     * List of all banks; Vector<SpriteBank>
+     */
+    private static Vector instances = new Vector();
+
+    public static String label;
+
+    /**
+     * Creates a new sprite bank
+     *
+     * @param baseFile the base file name of the index; the index file must
+     *                 have extension .idx, and images must be .png.
+     * @param preload  whether the images of all frames are loaded right away
+     */
+    public SpriteBank(String baseFile, boolean preload)
+    {
+        label = "";
+        InputStream stream;
+
+        if ((stream = getClass().getResourceAsStream(baseFile + ".idx")) != null)
+            load(baseFile, stream, preload);
+
+        instances.addElement(this);
+
+        Application.updateLoading();
+    }
+
+    private void load(String baseFile, InputStream stream, boolean preload)
+    {
+        DataInputStream in = new DataInputStream(stream);
+
+        Application.collectGarbage();
+        String fileNoExt = baseFile.substring(1, baseFile.indexOf("."));
+
+        try {
+            // read the header
+            in.readShort(); // unused header field
+            flags = in.readByte();
+            short cellSize = in.readShort();
+
+            // read the frame sets; the counter advances once per frame
+            short numFrameSets = in.readShort();
+            for (int i = 0; i < numFrameSets; /* i incremented in loop */) {
+                // read the frame set header
+                short numFrames = in.readShort();
+                String setName = in.readUTF();
+
+                // create a hash entry for this frame set
+                entries.get(setName);
+                entries.put(setName, new SpriteEntry());
+                SpriteEntry currFrameSet = (SpriteEntry)entries.get(setName);
+
+                // allocate the frame set
+                currFrameSet.init(flags, numFrames, cellSize);
+
+                // unpack all the frames
+                for (int j = 0; j < numFrames; j++) {
+                    // read the control vector
+                    byte enables = in.readByte();
+                    byte  currRowInd;
+                    short frameX1, frameY1, frameX2, frameY2;
+                    short pvtX, pvtY;
+                    short bboxX, bboxY;
+                    short ch;
+
+                    // register the image file of this frame
+                    currRowInd = in.readByte();
+                    String imagePath;
+
+                    if (currRowInd > 9)
+                        imagePath = fileNoExt + "_" + currRowInd + ".png";
+                    else
+                        imagePath = fileNoExt + "_0" + currRowInd + ".png";
+
+                    currFrameSet.addName(imagePath);
+                    if (currFrameSet.frameIndices != null)
+                        currFrameSet.frameIndices[j] = (byte)currFrameSet.indexOf(imagePath);
+
+                    // read the vector
+                    frameX1 = 0;
+                    frameY1 = 0;
+                    if ((enables & 0x4) != 0) {
+                        // compact form: the size is stored as bytes and the
+                        // three shorts after it are skipped
+                        frameX2 = (short)in.readByte();
+                        frameY2 = (short)in.readByte();
+
+                        for (int skip = 0; skip < 3; skip++)
+                            in.readShort();
+                    } else {
+                        // otherwise read shorts like normal
+                        frameX1 = (short)in.readShort();
+                        frameY1 = (short)in.readShort();
+                        frameX2 = (short)in.readShort();
+                        frameY2 = (short)in.readShort();
+                    }
+
+                    pvtX = pvtY = 0;
+                    bboxX = bboxY = 0;
+
+                    if ((enables & 1) != 0) {
+                        pvtX = (short)in.readShort();
+                        pvtY = (short)in.readShort();
+                    }
+
+                    if ((enables & 2) != 0) {
+                        bboxX = (short)in.readShort();
+                        bboxY = (short)in.readShort();
+                    }
+
+                    ch = -1;
+                    if ((flags & 1) != 0)
+                        ch = (short) in.readShort();
+
+                    // insert the frame using the coords we read
+                    currFrameSet.setFrame(
+                        j, frameX1, frameY1, frameX2, frameY2,
+                        pvtX, bboxX, pvtY, bboxY);
+
+                    if (preload) {
+                        byte imageIndex = currFrameSet.frameIndices != null
+                            ? currFrameSet.frameIndices[j] : (byte)0;
+
+                        if (currFrameSet.images[imageIndex] == null) {
+                            String addImagePath = (String)currFrameSet.names.elementAt(imageIndex);
+
+                            // reuse the last loaded image if it belongs to the same file
+                            if (cachedImage == null || cachedPath.compareTo(addImagePath) != 0) {
+                                cachedImage = null;
+                                cachedImage = SpriteBank.getImage("/" + addImagePath);
+                                cachedPath = addImagePath;
+                            }
+                            currFrameSet.images[imageIndex] = cachedImage;
+                        }
+                    }
+
+                    if ((flags & 1) != 0)
+                        label += (char)ch;
+
+                    i++;
+                }
+            }
+
+            // additional frame sets holding plain frames only
+            if ((flags & 4) != 0) {
+                // read all the frames from this section
+                short numFrames = (short)in.readShort();
+
+                for (int i = 0; i < numFrames; /* i incremented in loop */) {
+                    // read the frame set header
+                    short frameCount = in.readShort();
+                    String setName = in.readUTF();
+
+                    // create a hash entry for this frame set
+                    entries.get(setName);
+                    entries.put(setName, new SpriteEntry());
+                    SpriteEntry currFrameSet = (SpriteEntry)entries.get(setName);
+
+                    // allocate the frame set
+                    currFrameSet.init((byte)0, frameCount, (short)1);
+
+                    // unpack all the frames
+                    for (int j = 0; j < frameCount; j++) {
+                        // read the vector
+                        short frameX1 = (short)in.readShort();
+                        short frameY1 = (short)in.readShort();
+                        short frameX2 = (short)in.readShort();
+                        short frameY2 = (short)in.readShort();
+
+                        // insert the frame using the coords we read
+                        currFrameSet.setFrame(j, frameX1, frameY1, frameX2, frameY2, 0, 0, 0, 0);
+                        i++;
+                    }
+
+                }
+            }
+
+            in.close();
+        } catch (IOException e) {}
+
+        Application.collectGarbage();
+    }
+
+    public static Image getImage(String fileName)
+    {
+
+        int sbIt = 0;
+        Image img = null;
+
+
+        String path = fileName;
+
+        while (sbIt < instances.size()) {
+
+            SpriteBank bank = (SpriteBank)instances.elementAt((int)sbIt++);
+
+            for (Enumeration e = bank.entries.elements(); e.hasMoreElements();) {
+                SpriteEntry frameSet = (SpriteEntry)e.nextElement();
+                int imgIt = 0;
+                while (imgIt < frameSet.names.size()) {
+                    String fullPath = (String)frameSet.names.elementAt(imgIt);
+                    String imgPath = "/" + fullPath;
+                    if (frameSet.images[imgIt] != null && path.equals(imgPath)) {
+                        img = frameSet.images[imgIt];
+                        break;
+                    }
+                    imgIt++;
+                }
+
+                if (img != null)
+                    break;
+            }
+
+            if (img != null)
+                return img;
+        }
+
+        // the image is not in any of the memory frame sets, so load it
+        Application.updateLoading();
+        Application.collectGarbage();
+        try {
+            System.out.println("Loading PNG " + fileName);
+            img = Image.createImage(fileName);
+            Application.collectGarbage();
+        } catch (Exception e) {
+            System.out.println("null image");
+            System.out.println("** Failed loading PNG " + fileName + " **");
+            return null;
+        }
+
+        return img;
+    }
+
+    public final SpriteEntry getFrameSet(String setName)
+    {
+        return (SpriteEntry)entries.get(setName);
+    }
+
+    public final void releaseAll()
+    {
+        for (Enumeration e = entries.elements(); e.hasMoreElements();) {
+            SpriteEntry a;
+            (a = (SpriteEntry)e.nextElement()).releaseAll();
+        }
+    }
+
+    public final void initAll()
+    {
+        for (Enumeration e = entries.elements(); e.hasMoreElements();) {
+            SpriteEntry a;
+            (a = (SpriteEntry)e.nextElement()).initAll();
+        }
+    }
+
+}
