@@ -99,7 +99,7 @@ public final class MenuPanel extends Scene
             numItems++;
         }
 
-        gap = com.dorbeno.j2me.lib.sys.MathUtil.min(ClipState.scaled(20), (this.bounds.height - menuHeight) / (numItems  + 1));
+        gap = com.dorbeno.j2me.lib.sys.FixedPoint.min(ClipState.scaleX(20), (this.bounds.height - menuHeight) / (numItems  + 1));
 
         if (this == com.dorbeno.j2me.game.MainMenu.mainMenu)
             gap = 0;
@@ -145,7 +145,7 @@ public final class MenuPanel extends Scene
     public final void onPause()
     {
         MenuPanel menu;
-        if (ClipState.isPressed((int)1)) {
+        if (ClipState.isKeyPressed((int)1)) {
             menu = this;
             int items = menu.items.size() * 2;
             do {
@@ -165,12 +165,12 @@ public final class MenuPanel extends Scene
             return;
         }
 
-        if (ClipState.isPressed(8)) {
+        if (ClipState.isKeyPressed(8)) {
             this.focusNext();
             return;
         }
 
-        if (!ClipState.isPressed(32768) && !ClipState.isPressed(16))
+        if (!ClipState.isKeyPressed(32768) && !ClipState.isKeyPressed(16))
             return;
 
         MenuItem selectedItem;
@@ -179,9 +179,9 @@ public final class MenuPanel extends Scene
         if (!selectedItem.selectable)
             return;
 
-        selectedItem.parent.listener.onSelect(selectedItem.parent, selectedItem);
+        selectedItem.parent.parent.onSelect(selectedItem.parent, selectedItem);
 
         if (selectedItem.toggleTarget != null)
-            selectedItem.parent.listener.onToggle(selectedItem.toggleTarget, true);
+            selectedItem.parent.parent.onToggle(selectedItem.toggleTarget, true);
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -28,7 +28,7 @@ public final class ModelLoader {
             keyframes[f][r][c] = dis.readInt();
             if (r == 3) {
               // the last row is scaled by 0.1 in 16.16 fixed point
-              keyframes[f][r][c] = FixedMath.mul(keyframes[f][r][c], 6553);
+              keyframes[f][r][c] = FixedPoint.mul(keyframes[f][r][c], 6553);
             }
             if (r == 3 && c == 2) {
               keyframes[f][r][c] = keyframes[f][r][c];
@@ -53,10 +53,10 @@ public final class ModelLoader {
 
   public static void transformPose(int[][] lhs, int[][] rhs, int[] v) {
     for (int ib = 0; ib < 4; ++ib) {
-      ModelLoader.product[ib][0] = FixedMath.mul(lhs[ib][0], rhs[0][0]) + FixedMath.mul(lhs[ib][1], rhs[1][0]) + FixedMath.mul(lhs[ib][2], rhs[2][0]) + FixedMath.mul(lhs[ib][3], rhs[3][0]);
-      ModelLoader.product[ib][1] = FixedMath.mul(lhs[ib][0], rhs[0][1]) + FixedMath.mul(lhs[ib][1], rhs[1][1]) + FixedMath.mul(lhs[ib][2], rhs[2][1]) + FixedMath.mul(lhs[ib][3], rhs[3][1]);
-      ModelLoader.product[ib][2] = FixedMath.mul(lhs[ib][0], rhs[0][2]) + FixedMath.mul(lhs[ib][1], rhs[1][2]) + FixedMath.mul(lhs[ib][2], rhs[2][2]) + FixedMath.mul(lhs[ib][3], rhs[3][2]);
-      ModelLoader.product[ib][3] = FixedMath.mul(lhs[ib][0], rhs[0][3]) + FixedMath.mul(lhs[ib][1], rhs[1][3]) + FixedMath.mul(lhs[ib][2], rhs[2][3]) + FixedMath.mul(lhs[ib][3], rhs[3][3]);
+      ModelLoader.product[ib][0] = FixedPoint.mul(lhs[ib][0], rhs[0][0]) + FixedPoint.mul(lhs[ib][1], rhs[1][0]) + FixedPoint.mul(lhs[ib][2], rhs[2][0]) + FixedPoint.mul(lhs[ib][3], rhs[3][0]);
+      ModelLoader.product[ib][1] = FixedPoint.mul(lhs[ib][0], rhs[0][1]) + FixedPoint.mul(lhs[ib][1], rhs[1][1]) + FixedPoint.mul(lhs[ib][2], rhs[2][1]) + FixedPoint.mul(lhs[ib][3], rhs[3][1]);
+      ModelLoader.product[ib][2] = FixedPoint.mul(lhs[ib][0], rhs[0][2]) + FixedPoint.mul(lhs[ib][1], rhs[1][2]) + FixedPoint.mul(lhs[ib][2], rhs[2][2]) + FixedPoint.mul(lhs[ib][3], rhs[3][2]);
+      ModelLoader.product[ib][3] = FixedPoint.mul(lhs[ib][0], rhs[0][3]) + FixedPoint.mul(lhs[ib][1], rhs[1][3]) + FixedPoint.mul(lhs[ib][2], rhs[2][3]) + FixedPoint.mul(lhs[ib][3], rhs[3][3]);
     }
 
     ModelLoader.normalVec[0] = lhs[0][2];
@@ -69,8 +69,8 @@ public final class ModelLoader {
     IndexData h = ModelLoader.line;
     int[] plane = ModelLoader.lineDir;
     int[] normal = ModelLoader.normalVec;
-    h.plane = normal;
-    h.distance = Tween.dot(plane, normal);
+    h.values = normal;
+    h.count = Tween.dot(plane, normal);
 
     for (int row = 0; row < 4; ++row) {
       for (int col = 0; col < 4; ++col) {
@@ -78,8 +78,8 @@ public final class ModelLoader {
       }
     }
 
-    ModelLoader.halfSpace.plane = ModelLoader.line.plane;
-    ModelLoader.halfSpace.distance = ModelLoader.line.distance;
+    ModelLoader.halfSpace.values = ModelLoader.line.values;
+    ModelLoader.halfSpace.count = ModelLoader.line.count;
 
     // flatten row by row
     ModelLoader.m[0] = ModelLoader.current[0][0];
@@ -110,19 +110,19 @@ public final class ModelLoader {
   private static int[] normalVec = new int[3];
 
   public static boolean projectPoint(int[] q, int[] p) {
-    q[0] = FixedMath.mul(p[0], ModelLoader.m[0]) + FixedMath.mul(p[1], ModelLoader.m[4]) + FixedMath.mul(p[2], ModelLoader.m[8]) + ModelLoader.m[12];
-    q[1] = FixedMath.mul(p[0], ModelLoader.m[1]) + FixedMath.mul(p[1], ModelLoader.m[5]) + FixedMath.mul(p[2], ModelLoader.m[9]) + ModelLoader.m[13];
-    q[2] = FixedMath.mul(p[0], ModelLoader.m[2]) + FixedMath.mul(p[1], ModelLoader.m[6]) + FixedMath.mul(p[2], ModelLoader.m[10]) + ModelLoader.m[14];
-    q[3] = FixedMath.mul(p[0], ModelLoader.m[3]) + FixedMath.mul(p[1], ModelLoader.m[7]) + FixedMath.mul(p[2], ModelLoader.m[11]) + ModelLoader.m[15];
+    q[0] = FixedPoint.mul(p[0], ModelLoader.m[0]) + FixedPoint.mul(p[1], ModelLoader.m[4]) + FixedPoint.mul(p[2], ModelLoader.m[8]) + ModelLoader.m[12];
+    q[1] = FixedPoint.mul(p[0], ModelLoader.m[1]) + FixedPoint.mul(p[1], ModelLoader.m[5]) + FixedPoint.mul(p[2], ModelLoader.m[9]) + ModelLoader.m[13];
+    q[2] = FixedPoint.mul(p[0], ModelLoader.m[2]) + FixedPoint.mul(p[1], ModelLoader.m[6]) + FixedPoint.mul(p[2], ModelLoader.m[10]) + ModelLoader.m[14];
+    q[3] = FixedPoint.mul(p[0], ModelLoader.m[3]) + FixedPoint.mul(p[1], ModelLoader.m[7]) + FixedPoint.mul(p[2], ModelLoader.m[11]) + ModelLoader.m[15];
     // perspective divide, then map into screen space
-    int iw = FixedMath.div(65536, q[3]);
-    q[0] = FixedMath.mul(q[0], -iw) + 65536;
+    int iw = FixedPoint.div(65536, q[3]);
+    q[0] = FixedPoint.mul(q[0], -iw) + 65536;
     q[0] *= ModelLoader.halfW;
     q[0] += ModelLoader.dX;
-    q[1] = FixedMath.mul(q[1], -iw) + 65536;
+    q[1] = FixedPoint.mul(q[1], -iw) + 65536;
     q[1] *= ModelLoader.halfH;
     q[1] += ModelLoader.dY;
-    q[2] = FixedMath.mul(q[2], iw);
+    q[2] = FixedPoint.mul(q[2], iw);
     q[3] = iw;
     return q[2] >= 0;
   }
@@ -155,10 +155,10 @@ public final class ModelLoader {
   }
 
   public static void buildProjection(int[][] D, int z1, int z2, int fov, int asp) {
-    int half = FixedMath.mul(fov, 32768);
-    int d = FixedMath.div(65536, FixedMath.div(FixedMath.sin(half), FixedMath.sin(half + 4194304)));
-    int xs = FixedMath.mul(asp, d);
-    int fp = FixedMath.div(z2, z1 - z2);
+    int half = FixedPoint.mul(fov, 32768);
+    int d = FixedPoint.div(65536, FixedPoint.div(FixedPoint.sin(half), FixedPoint.sin(half + 4194304)));
+    int xs = FixedPoint.mul(asp, d);
+    int fp = FixedPoint.div(z2, z1 - z2);
 
     D[0][0] = d;
     D[0][1] = 0;
@@ -174,7 +174,7 @@ public final class ModelLoader {
     D[2][3] = 65536;
     D[3][0] = 0;
     D[3][1] = 0;
-    D[3][2] = -FixedMath.mul(fp, z1);
+    D[3][2] = -FixedPoint.mul(fp, z1);
     D[3][3] = 0;
   }
 }

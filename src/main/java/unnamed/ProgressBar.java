@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -29,7 +29,7 @@ public final class ProgressBar extends Widget {
   }
 
   public final void setValue(final int n) {
-    value = FixedMath.clamp(n, 0, maxValue - progress);
+    value = FixedPoint.clamp(n, 0, maxValue - progress);
   }
 
   public final void paint(final Graphics graphics) {
@@ -38,7 +38,7 @@ public final class ProgressBar extends Widget {
       return;
     }
     graphics.setClip(bounds.posX, bounds.posY, bounds.width, bounds.height);
-    IconFont.clipped = true;
+    IconFont.clipDirty = true;
     graphics.setColor(borderColor);
     for (int i = 0; i < borderWidth; ++i) {
       graphics.drawRect(bounds.posX + i, bounds.posY + i, bounds.width - 1 - (i << 1), bounds.height - 1 - (i << 1));

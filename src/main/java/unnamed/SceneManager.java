@@ -2,7 +2,7 @@ package unnamed;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import java.util.Vector;
 
@@ -120,7 +120,7 @@ public abstract class SceneManager extends ClipState implements Listener {
     if (SceneManager.currentScene.parent == null) {
       SceneManager.currentScene.parent = (Listener)this;
     }
-    if (SceneManager.currentScene != GameApp.gameScene) {
+    if (SceneManager.currentScene != GameApp.instance) {
       this.onSceneChanged(SceneManager.currentScene);
     }
     SceneManager.currentScene.onEnter();
@@ -184,7 +184,7 @@ public abstract class SceneManager extends ClipState implements Listener {
       SceneManager.currentScene.parent = (Listener)this;
     }
     this.flags = 0;
-    if (SceneManager.pendingScene != GameApp.gameScene) {
+    if (SceneManager.pendingScene != GameApp.instance) {
       this.onSceneChanged(SceneManager.pendingScene);
     }
     ClipState.reset();
@@ -195,11 +195,11 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.defaultOption = defaultOption;
     SceneManager.selectedIndex = selectedIndex;
     this.animated = !animated;
-    (SceneManager.transition = new Panel()).title.alignment = 3;
+    (SceneManager.transition = new Panel()).layout.align = 3;
     SceneManager.transition.bounds.posY = 0;
     SceneManager.transition.bounds.height = (short)(ClipState.screenHeight - SceneManager.margin);
-    SceneManager.transition.title.setText(SceneManager.textStyle, text);
-    SceneManager.transition.layout();
+    SceneManager.transition.layout.appendText(SceneManager.textStyle, text);
+    SceneManager.transition.onTick();
     this.onToggle(SceneManager.transition, !animated);
   }
 
@@ -280,10 +280,10 @@ public abstract class SceneManager extends ClipState implements Listener {
 
   public static void drawButton(final Graphics graphics, final int n, final String s, final int n2, final int n3, final int n4, final int n5) {
     final int n6 = n2 + (n3 - SceneManager.mainFont.getHeight()) / 2;
-    final int n7 = n2 + (n3 - SceneManager.iconSet.getWidth(n5)) / 2;
-    final int d = FixedMath.min(n6, ClipState.screenHeight - SceneManager.mainFont.getHeight());
-    final int d2 = FixedMath.min(n7, ClipState.screenHeight - SceneManager.iconSet.getWidth(n5));
-    final int n8 = SceneManager.iconSet.getSpacing(4) + ClipState.getPadding(4);
+    final int n7 = n2 + (n3 - SceneManager.iconSet.frameWidth(n5)) / 2;
+    final int d = FixedPoint.min(n6, ClipState.screenHeight - SceneManager.mainFont.getHeight());
+    final int d2 = FixedPoint.min(n7, ClipState.screenHeight - SceneManager.iconSet.frameWidth(n5));
+    final int n8 = SceneManager.iconSet.frameWidth(4) + ClipState.scaleX(4);
     SceneManager.textRect.width = SceneManager.mainFont.stringWidth(s);
     SceneManager.textRect.height = SceneManager.mainFont.getHeight();
     SceneManager.textRect.posY = (short)d;
@@ -300,8 +300,8 @@ public abstract class SceneManager extends ClipState implements Listener {
       final int n11 = n10;
       SceneManager.textRect.posX = (short)n8;
       SceneManager.mainFont.drawString(graphics, s, n8 - n11, d, SceneManager.textRect);
-      final short iconWidth = SceneManager.iconSet.getSpacing(n5);
-      SceneManager.iconSet.draw(graphics, n5, (n8 - iconWidth) / 2, d2);
+      final short iconWidth = SceneManager.iconSet.frameWidth(n5);
+      SceneManager.iconSet.drawFrame(graphics, n5, (n8 - iconWidth) / 2, d2);
     }
     else {
       SceneManager.textRect.posX = (short)(ClipState.screenWidth - SceneManager.textRect.width - n8);
@@ -316,8 +316,8 @@ public abstract class SceneManager extends ClipState implements Listener {
       }
       final int n16 = n15;
       SceneManager.mainFont.drawString(graphics, s, ClipState.screenWidth - SceneManager.textRect.width - n8 + n16, d, SceneManager.textRect);
-      final short iconWidth = SceneManager.iconSet.getSpacing(n5);
-      SceneManager.iconSet.draw(graphics, n5, ClipState.screenWidth - n8 + (n8 - iconWidth) / 2, d2);
+      final short iconWidth = SceneManager.iconSet.frameWidth(n5);
+      SceneManager.iconSet.drawFrame(graphics, n5, ClipState.screenWidth - n8 + (n8 - iconWidth) / 2, d2);
     }
   }
 
@@ -336,7 +336,7 @@ public abstract class SceneManager extends ClipState implements Listener {
 
   public void tick() {
     super.tick();
-    if (ClipState.paused) {
+    if (Application.paused) {
       return;
     }
     int i = 0;
@@ -360,11 +360,11 @@ public abstract class SceneManager extends ClipState implements Listener {
     }
     if (SceneManager.currentScene == SceneManager.transition) {
       if (SceneManager.state == 1) {
-        if (ClipState.isKeyDown(32768)) {
+        if (ClipState.isKeyHeld(32768)) {
           this.requestBack(this.animated);
           this.handleKey(SceneManager.defaultOption);
         }
-        else if (ClipState.isKeyDown(65536) && SceneManager.selectedIndex != -1) {
+        else if (ClipState.isKeyHeld(65536) && SceneManager.selectedIndex != -1) {
           this.requestBack(this.animated);
           this.handleKey(SceneManager.selectedIndex);
         }
@@ -372,14 +372,14 @@ public abstract class SceneManager extends ClipState implements Listener {
     }
     else {
       if (SceneManager.state == 1) {
-        if ((this.flags & 0x1) != 0x0 && ClipState.isKeyDown(65536)) {
+        if ((this.flags & 0x1) != 0x0 && ClipState.isKeyHeld(65536)) {
           this.requestBack(true);
           return;
         }
-        if (ClipState.isKeyDown(32768)) {
+        if (ClipState.isKeyHeld(32768)) {
           SceneManager.currentScene.parent.onSelect(SceneManager.currentScene, SceneManager.upInput);
         }
-        if (ClipState.isKeyDown(65536)) {
+        if (ClipState.isKeyHeld(65536)) {
           SceneManager.currentScene.parent.onSelect(SceneManager.currentScene, SceneManager.downInput);
         }
       }

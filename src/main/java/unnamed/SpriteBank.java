@@ -76,8 +76,8 @@ public final class SpriteBank
 
                 // create a hash entry for this frame set
                 entries.get(setName);
-                entries.put(setName, new SpriteEntry());
-                SpriteEntry currFrameSet = (SpriteEntry)entries.get(setName);
+                entries.put(setName, new IconFont());
+                IconFont currFrameSet = (IconFont)entries.get(setName);
 
                 // allocate the frame set
                 currFrameSet.init(flags, numFrames, cellSize);
@@ -182,8 +182,8 @@ public final class SpriteBank
 
                     // create a hash entry for this frame set
                     entries.get(setName);
-                    entries.put(setName, new SpriteEntry());
-                    SpriteEntry currFrameSet = (SpriteEntry)entries.get(setName);
+                    entries.put(setName, new IconFont());
+                    IconFont currFrameSet = (IconFont)entries.get(setName);
 
                     // allocate the frame set
                     currFrameSet.init((byte)0, frameCount, (short)1);
@@ -224,7 +224,7 @@ public final class SpriteBank
             SpriteBank bank = (SpriteBank)instances.elementAt((int)sbIt++);
 
             for (Enumeration e = bank.entries.elements(); e.hasMoreElements();) {
-                SpriteEntry frameSet = (SpriteEntry)e.nextElement();
+                IconFont frameSet = (IconFont)e.nextElement();
                 int imgIt = 0;
                 while (imgIt < frameSet.names.size()) {
                     String fullPath = (String)frameSet.names.elementAt(imgIt);
@@ -260,24 +260,24 @@ public final class SpriteBank
         return img;
     }
 
-    public final SpriteEntry getFrameSet(String setName)
+    public final IconFont getFrameSet(String setName)
     {
-        return (SpriteEntry)entries.get(setName);
+        return (IconFont)entries.get(setName);
     }
 
     public final void releaseAll()
     {
         for (Enumeration e = entries.elements(); e.hasMoreElements();) {
-            SpriteEntry a;
-            (a = (SpriteEntry)e.nextElement()).releaseAll();
+            IconFont a;
+            (a = (IconFont)e.nextElement()).releaseAll();
         }
     }
 
     public final void initAll()
     {
         for (Enumeration e = entries.elements(); e.hasMoreElements();) {
-            SpriteEntry a;
-            (a = (SpriteEntry)e.nextElement()).initAll();
+            IconFont a;
+            (a = (IconFont)e.nextElement()).initAll();
         }
     }
 

@@ -100,7 +100,7 @@ public class TableLayout extends Scene
 
                         try {
                             this.children[i][j].update();
-                            rowHeight = com.dorbeno.j2me.lib.sys.MathUtil.max(rowHeight, this.children[i][j].bounds.height);
+                            rowHeight = com.dorbeno.j2me.lib.sys.FixedPoint.max(rowHeight, this.children[i][j].bounds.height);
                         } catch (Exception e) {}
                     }
                 }
@@ -133,7 +133,7 @@ public class TableLayout extends Scene
                             if (this.children[i][j] == null)
                                 continue;
 
-                            rowHeight = com.dorbeno.j2me.lib.sys.MathUtil.max(rowHeight, this.children[i][j].bounds.height);
+                            rowHeight = com.dorbeno.j2me.lib.sys.FixedPoint.max(rowHeight, this.children[i][j].bounds.height);
                         }
                     }
 
@@ -162,7 +162,7 @@ public class TableLayout extends Scene
 
                 if (containerWidth - flexWidth == 0 || usedWidth == 0) {
                     availableWidth = 0;
-                    rowBound = com.dorbeno.j2me.lib.sys.MathUtil.max(rowBound, flexWidth);
+                    rowBound = com.dorbeno.j2me.lib.sys.FixedPoint.max(rowBound, flexWidth);
                     usedWidth = 1;
                 } else {
                     availableWidth = containerWidth - flexWidth;
@@ -242,10 +242,10 @@ public class TableLayout extends Scene
                     this.clipRect.posX = (short)(this.bounds.posX + w.bounds.posX);
                     this.clipRect.posY = (short)(this.bounds.posY + w.bounds.posY);
                     this.clipRect.width =
-                        (short)(com.dorbeno.j2me.lib.sys.MathUtil.min(this.clipRect.posX + w.bounds.width, this.bounds.posX + this.bounds.width)
+                        (short)(com.dorbeno.j2me.lib.sys.FixedPoint.min(this.clipRect.posX + w.bounds.width, this.bounds.posX + this.bounds.width)
                             - this.clipRect.posX);
                     this.clipRect.height =
-                        (short)(com.dorbeno.j2me.lib.sys.MathUtil.min(this.clipRect.posY + w.bounds.height, this.bounds.posY + this.bounds.height)
+                        (short)(com.dorbeno.j2me.lib.sys.FixedPoint.min(this.clipRect.posY + w.bounds.height, this.bounds.posY + this.bounds.height)
                             - this.clipRect.posY);
 
                     if (this.clipRect.width <= 0 || this.clipRect.height <= 0) {

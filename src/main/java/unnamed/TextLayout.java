@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.dorbeno.j2me.lib.sys.MathUtil;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 public final class TextLayout extends Scene {
     public int align;
@@ -94,12 +94,12 @@ public final class TextLayout extends Scene {
             Widget w = (Widget) items.elementAt(j);
             if (k2 > 0 && runningY + (rect = w.bounds).width > this.bounds.width || isLineBreakAt(j)) {
                 maxX += fixedLineHeight == -1 ? maxY : fixedLineHeight;
-                l2 = MathUtil.max(l2, runningY);
+                l2 = FixedPoint.max(l2, runningY);
                 starts.addElement(new Integer(runningY));
                 counts.addElement(new Integer(k2));
                 runningY = maxY = k2 = 0;
             }
-            maxY = MathUtil.max(maxY, (rect = w.bounds).height);
+            maxY = FixedPoint.max(maxY, (rect = w.bounds).height);
             rect.posX = (short) runningY;
             rect.posY = (short) maxX;
             runningY += rect.width;
@@ -107,7 +107,7 @@ public final class TextLayout extends Scene {
         }
 
         maxX += fixedLineHeight == -1 ? maxY : fixedLineHeight;
-        int m2 = MathUtil.max(l2, runningY);
+        int m2 = FixedPoint.max(l2, runningY);
         starts.addElement(new Integer(runningY));
         counts.addElement(new Integer(k2));
 
@@ -139,7 +139,7 @@ public final class TextLayout extends Scene {
                     localMaxY = 0;
                 }
 
-                localMaxY = MathUtil.max(localMaxY, r.height);
+                localMaxY = FixedPoint.max(localMaxY, r.height);
 
                 if ((align & 1) != 0) {
                     r.posX = (short) (r.posX + ((this.bounds.width - i2) / 2));
@@ -186,7 +186,7 @@ public final class TextLayout extends Scene {
 
         contentArea.posX = 0;
         contentArea.posY = (short) ((align & 2) != 0 ? (this.bounds.height - n2) / 2 : 0);
-        contentArea.posY = (short) MathUtil.max(0, contentArea.posY);
+        contentArea.posY = (short) FixedPoint.max(0, contentArea.posY);
         contentArea.width = this.bounds.width;
         contentArea.height = (short) n2;
 
@@ -250,9 +250,9 @@ public final class TextLayout extends Scene {
 
                 this.clipBounds.posX = (short) (this.bounds.posX + w.bounds.posX);
                 this.clipBounds.posY = (short) (this.bounds.posY + w.bounds.posY + this.scrollY);
-                this.clipBounds.width = (short) (MathUtil
+                this.clipBounds.width = (short) (FixedPoint
                         .min(this.clipBounds.posX + w.bounds.width, this.bounds.posX + this.bounds.width) - this.clipBounds.posX);
-                this.clipBounds.height = (short) (MathUtil
+                this.clipBounds.height = (short) (FixedPoint
                         .min(this.clipBounds.posY + w.bounds.height, this.bounds.posY + this.bounds.height) - this.clipBounds.posY);
 
                 w.bounds = this.clipBounds;
@@ -269,12 +269,12 @@ public final class TextLayout extends Scene {
     public final boolean scroll(int delta) {
         int l1 = scrollFixed;
         int maxScrollPx = -contentArea.posY;
-        int minScrollPx = -MathUtil.max(0, contentArea.height - bounds.height);
+        int minScrollPx = -FixedPoint.max(0, contentArea.height - bounds.height);
         // Scroll offset is kept in 16.16 fixed point
         int maxScrollFixed = minScrollPx < 0 ? -(-minScrollPx << 16) : minScrollPx << 16;
         int minScrollFixed = maxScrollPx < 0 ? -(-maxScrollPx << 16) : maxScrollPx << 16;
 
-        scrollFixed = MathUtil.clamp(scrollFixed + delta, maxScrollFixed, minScrollFixed);
+        scrollFixed = FixedPoint.clamp(scrollFixed + delta, maxScrollFixed, minScrollFixed);
         scrollY = scrollFixed < 0 ? -(-scrollFixed >> 16) : scrollFixed >> 16;
 
         if (l1 != scrollFixed || delta == 0) {

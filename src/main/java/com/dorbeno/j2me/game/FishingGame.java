@@ -22,7 +22,7 @@ import unnamed.Font;
 import unnamed.IconFont;
 import unnamed.SpriteBank;
 import unnamed.MenuPanel;
-import unnamed.TextLabel;
+import unnamed.Label;
 
 /*
  * Fishing modes used below:
@@ -253,17 +253,17 @@ public final class FishingGame extends Scene implements Listener
 
   private static boolean isMenuOpen() { return (menuState != 0); }
 
-  public final void layout() { }
+  public final void onTick() { }
 
-  public final void activate()
+  public final void onEnter()
   {
     loadBackground(loadedBg);
     gameFile.initAll();
     FishEffects.loadAssets();
-    if (menuState == 1) { mainMenu.reset(); mainMenu.layout(); }
+    if (menuState == 1) { mainMenu.onEnter(); mainMenu.onTick(); }
   }
 
-  public final void deactivate()
+  public final void onExit()
   {
     try
     {
@@ -286,149 +286,149 @@ public final class FishingGame extends Scene implements Listener
     gameFile = new SpriteBank("/game.is", false);
     SpriteBank fontFile = new SpriteBank("/gamefont.is", true);
     gameFont = new Font(fontFile, "gamefont");
-    if (fontFile.getSprite("gamefont") == null) { gameFont = SceneManager.largeFont; }
+    if (fontFile.getFrameSet("gamefont") == null) { gameFont = SceneManager.smallFont; }
     smallFont = SceneManager.smallFont;
     smallFont = SceneManager.mainFont;
-    leftArrow = gameFile.getSprite("left-arrow");
-    rightArrow = gameFile.getSprite("right-arrow");
-    downArrow = gameFile.getSprite("down-arrow");
-    reelIcon = gameFile.getSprite("reel");
-    pauseMenu = gameFile.getSprite("pausemenu");
-    energyGauge = gameFile.getSprite("gauge-energy");
-    tensionGauge = gameFile.getSprite("gauge-tension");
-    gaugeIcon = gameFile.getSprite("gauge-icon");
+    leftArrow = gameFile.getFrameSet("left-arrow");
+    rightArrow = gameFile.getFrameSet("right-arrow");
+    downArrow = gameFile.getFrameSet("down-arrow");
+    reelIcon = gameFile.getFrameSet("reel");
+    pauseMenu = gameFile.getFrameSet("pausemenu");
+    energyGauge = gameFile.getFrameSet("gauge-energy");
+    tensionGauge = gameFile.getFrameSet("gauge-tension");
+    gaugeIcon = gameFile.getFrameSet("gauge-icon");
     short pauseHeight = pauseMenu.frameHeight(0);
     panelY = screenHeight - pauseHeight - smallFont.getHeight() + 10;
     textPanel.align = 3;
-    textPanel.pos.posY = (short) (smallFont.getHeight() << 1);
-    textPanel.pos.height = (short) (panelY - textPanel.pos.posY);
-    textPanel.pos.posX = 0;
-    textPanel.pos.width = (short) screenWidth;
+    textPanel.bounds.posY = (short) (smallFont.getHeight() << 1);
+    textPanel.bounds.height = (short) (panelY - textPanel.bounds.posY);
+    textPanel.bounds.posX = 0;
+    textPanel.bounds.width = (short) screenWidth;
     for (int i = 0; i < 2; ++i)
     {
       scorePanels[i] = new TextLayout();
-      scorePanels[i].pos.width = (short) ClipState.scaleX(100);
-      scorePanels[i].pos.height = (short) (ClipState.scaleY(120) + (smallFont.getHeight() + (smallFont.getHeight() >> 1)));
+      scorePanels[i].bounds.width = (short) ClipState.scaleX(100);
+      scorePanels[i].bounds.height = (short) (ClipState.scaleY(120) + (smallFont.getHeight() + (smallFont.getHeight() >> 1)));
       if (i == 0)
       {
         scorePanels[0].align = 0;
-        scorePanels[0].pos.posX = (short) ((screenWidth >> 1) - scorePanels[0].pos.width);
-        scorePanels[0].pos.width = (short) screenWidth;
+        scorePanels[0].bounds.posX = (short) ((screenWidth >> 1) - scorePanels[0].bounds.width);
+        scorePanels[0].bounds.width = (short) screenWidth;
       }
       else
       {
         scorePanels[1].align = 512;
-        scorePanels[1].pos.posX = (short) (screenWidth >> 1);
+        scorePanels[1].bounds.posX = (short) (screenWidth >> 1);
       }
-      scorePanels[i].pos.posY = (short) (ClipState.screenHeight >> 1);
-      scorePanels[i].pos.posY -= smallFont.getHeight() + (smallFont.getHeight() >> 1);
+      scorePanels[i].bounds.posY = (short) (ClipState.screenHeight >> 1);
+      scorePanels[i].bounds.posY -= smallFont.getHeight() + (smallFont.getHeight() >> 1);
     }
     panelY -= 10;
     pausePanel.align = 3;
-    pausePanel.pos.posY = (short) (smallFont.getHeight() << 1);
-    pausePanel.pos.height = (short) (panelY - pausePanel.pos.posY);
-    pausePanel.pos.posX = 0;
-    pausePanel.pos.width = (short) screenWidth;
+    pausePanel.bounds.posY = (short) (smallFont.getHeight() << 1);
+    pausePanel.bounds.height = (short) (panelY - pausePanel.bounds.posY);
+    pausePanel.bounds.posX = 0;
+    pausePanel.bounds.width = (short) screenWidth;
     quitPanel.align = 3;
-    quitPanel.pos.posY = (short) (smallFont.getHeight() << 1);
-    quitPanel.pos.height = (short) (panelY - pausePanel.pos.posY);
-    quitPanel.pos.posX = 0;
-    quitPanel.pos.width = (short) screenWidth;
+    quitPanel.bounds.posY = (short) (smallFont.getHeight() << 1);
+    quitPanel.bounds.height = (short) (panelY - pausePanel.bounds.posY);
+    quitPanel.bounds.posX = 0;
+    quitPanel.bounds.width = (short) screenWidth;
 
     // load the camera set and widen its field of view
-    int cameraCount = ModelLoader.loadCameras("/cameras.bin", 0, 6553);
+    int cameraCount = ModelLoader.loadAnimations("/cameras.bin", 0, 6553);
     int fovScale = FixedPoint.parse("1.32");
-    for (int i = 0; i < cameraCount; ++i) { ModelLoader.cameraFov[i] = FixedPoint.mul(ModelLoader.cameraFov[i], fovScale); }
+    for (int i = 0; i < cameraCount; ++i) { ModelLoader.frameDuration[i] = FixedPoint.mul(ModelLoader.frameDuration[i], fovScale); }
     if (cameraLoaded != 0)
     {
       cameraLoaded = 0;
-      ModelLoader.buildView(projMatrix, ModelLoader.cameraData[0][3], ModelLoader.cameraData[0][0], ModelLoader.cameraData[0][1], ModelLoader.cameraData[0][2]);
-      ModelLoader.buildProjection(baseMatrix, cameraDist, focalLength, ModelLoader.cameraFov[0], scaleRatio);
-      ModelLoader.multiply(projMatrix, baseMatrix, ModelLoader.cameraData[0][3]);
-      Tween.copy(basisA, ModelLoader.cameraData[0][2]);
+      ModelLoader.buildBasis(projMatrix, ModelLoader.keyframes[0][3], ModelLoader.keyframes[0][0], ModelLoader.keyframes[0][1], ModelLoader.keyframes[0][2]);
+      ModelLoader.buildProjection(baseMatrix, cameraDist, focalLength, ModelLoader.frameDuration[0], scaleRatio);
+      ModelLoader.transformPose(projMatrix, baseMatrix, ModelLoader.keyframes[0][3]);
+      Tween.copy(basisA, ModelLoader.keyframes[0][2]);
       ModelLoader.setViewport(0, 0, viewWidth, screenHeight);
-      Tween.copy(basisB, ModelLoader.cameraData[0][0]);
+      Tween.copy(basisB, ModelLoader.keyframes[0][0]);
     }
 
     Font menuFont = SceneManager.mainFont;
-    pauseTitle.label = new TextLabel(SceneManager.largeFont, "PAUSE MENU");
-    optionsItem.label = new TextLabel(menuFont, "OPTIONS");
-    mainMenuItem.label = new TextLabel(menuFont, "MAIN MENU");
-    resumeItem.label = new TextLabel(menuFont, "RESUME");
-    mainMenu.layout();
-    quitPanel.reset();
+    pauseTitle.label = new Label(SceneManager.smallFont, "PAUSE MENU");
+    optionsItem.label = new Label(menuFont, "OPTIONS");
+    mainMenuItem.label = new Label(menuFont, "MAIN MENU");
+    resumeItem.label = new Label(menuFont, "RESUME");
+    mainMenu.onTick();
+    quitPanel.clearAll();
     quitPanel.appendText(menuFont, "Are you sure you want to quit?");
-    quitPanel.layout();
+    quitPanel.onTick();
     switch (fishing.mode)
     {
       case 1:
-        textPanel.reset();
+        textPanel.clearAll();
         textPanel.align = 1;
         textPanel.appendText(smallFont, "\n\nHold down or 8 to pull back!");
-        textPanel.layout();
+        textPanel.onTick();
         textPanel.align = 3;
         break;
       case 12:
-        textPanel.reset();
+        textPanel.clearAll();
         textPanel.appendText(gameFont, "LINE BROKE!\n");
         if (fishing.getReelPower() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
         else { textPanel.appendText(smallFont, "Watch your line tension in future!"); }
-        textPanel.layout();
+        textPanel.onTick();
         break;
       default:
         break;
     }
-    cheatItem.label = new TextLabel(SceneManager.smallFont, "CHEAT: FORCE WIN");
+    cheatItem.label = new Label(SceneManager.smallFont, "CHEAT: FORCE WIN");
     mainMenu.addItem(pauseTitle);
     mainMenu.addItem(resumeItem);
     mainMenu.addItem(cheatItem);
     mainMenu.addItem(mainMenuItem);
-    mainMenu.pos.width = (short) screenWidth;
-    mainMenu.pos.posX = 0;
-    mainMenu.pos.posY = (short) ((screenHeight - mainMenu.pos.height) / 2);
-    mainMenu.listener = this;
+    mainMenu.bounds.width = (short) screenWidth;
+    mainMenu.bounds.posX = 0;
+    mainMenu.bounds.posY = (short) ((screenHeight - mainMenu.bounds.height) / 2);
+    mainMenu.parent = this;
     layoutMenu(mainMenu);
-    mainMenu.activate();
+    mainMenu.onEnter();
     pauseScreen.addItem(quitTitle);
-    pauseScreen.listener = this;
+    pauseScreen.parent = this;
     layoutMenu(pauseScreen);
-    pauseScreen.activate();
+    pauseScreen.onEnter();
     effects = new FishEffects();
 
     Vector vector = new Vector();
-    String[] names = Rect.readColumns("/itemeffects.bin", vector);
+    String[] names = Rect.readCsv("/itemeffects.bin", vector);
     for (int i = 0; i < names.length; ++i)
     {
-      if (names[i].compareTo("RodTensionBonusPercent") == 0) { rodBonusPct = Rect.getColumn(vector, i); }
-      else if (names[i].compareTo("LineWeightLbs") == 0) { lineWeightLbs = Rect.getColumn(vector, i); }
-      else if (names[i].compareTo("ReelSpeed") == 0) { reelSpeedData = Rect.getColumn(vector, i); }
+      if (names[i].compareTo("RodTensionBonusPercent") == 0) { rodBonusPct = Rect.getShortColumn(vector, i); }
+      else if (names[i].compareTo("LineWeightLbs") == 0) { lineWeightLbs = Rect.getShortColumn(vector, i); }
+      else if (names[i].compareTo("ReelSpeed") == 0) { reelSpeedData = Rect.getShortColumn(vector, i); }
     }
     vector.removeAllElements();
     Vector arcadeVector = new Vector();
-    String[] arcadeNames = Rect.readColumns("/arcademode.bin", arcadeVector);
+    String[] arcadeNames = Rect.readCsv("/arcademode.bin", arcadeVector);
     for (int i = 0; i < arcadeNames.length; ++i)
     {
-      if (arcadeNames[i].compareTo("Location") == 0) { locationData = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("TimeSecs") == 0) { timeSecs = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("BonusPerPound") == 0) { bonusPerPound = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("PointsPerPound") == 0) { pointsPerPound = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("TargetPounds") == 0) { targetPounds = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("ReelEquiped") == 0) { equipmentData[1] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("RodEquiped") == 0) { equipmentData[0] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("LureEquiped") == 0) { equipmentData[3] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("LineEquiped") == 0) { equipmentData[2] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("TinyFish") == 0) { fishData[0] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("SmallFish") == 0) { fishData[1] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("MediumFish") == 0) { fishData[2] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("LargeFish") == 0) { fishData[3] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("HugeFish") == 0) { fishData[4] = Rect.getColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("KempyFish") == 0) { fishData[5] = Rect.getColumn(arcadeVector, i); }
+      if (arcadeNames[i].compareTo("Location") == 0) { locationData = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("TimeSecs") == 0) { timeSecs = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("BonusPerPound") == 0) { bonusPerPound = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("PointsPerPound") == 0) { pointsPerPound = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("TargetPounds") == 0) { targetPounds = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("ReelEquiped") == 0) { equipmentData[1] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("RodEquiped") == 0) { equipmentData[0] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("LureEquiped") == 0) { equipmentData[3] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("LineEquiped") == 0) { equipmentData[2] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("TinyFish") == 0) { fishData[0] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("SmallFish") == 0) { fishData[1] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("MediumFish") == 0) { fishData[2] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("LargeFish") == 0) { fishData[3] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("HugeFish") == 0) { fishData[4] = Rect.getShortColumn(arcadeVector, i); }
+      else if (arcadeNames[i].compareTo("KempyFish") == 0) { fishData[5] = Rect.getShortColumn(arcadeVector, i); }
     }
     arcadeVector.removeAllElements();
     needsReset = true;
   }
 
-  public static void restartFishing() { fishing.restart(); }
+  public static void restartFishing() { fishing.startFishing(); }
 
   public final void startLevel(int number)
   {
@@ -444,15 +444,15 @@ public final class FishingGame extends Scene implements Listener
     tugging = false;
     reelHeld = false;
     hookedFlag = false;
-    MainMenu.sceneManager.resetTransition();
+    MainMenu.instance2.removeExpiredCalls();
     loadBackground(0);
-    fishing.clearFish();
+    fishing.reset();
     for (int i = 0; i < fishData.length; ++i)
     {
       if (fishData[i][levelIndex] > 0)
       {
         int fishClass = i;
-        if (i == 5 && !MainMenu.specialFishUnlocked) { fishClass--; }
+        if (i == 5 && !MainMenu.scaryBassUnlocked) { fishClass--; }
         fishing.spawnFish(fishClass, fishData[i][levelIndex]);
       }
     }
@@ -511,23 +511,23 @@ public final class FishingGame extends Scene implements Listener
 
   private static void layoutMenu(MenuPanel panel)
   {
-    panel.pos.height = 0;
+    panel.bounds.height = 0;
     for (int i = 0; i < panel.items.size(); ++i)
     {
       MenuItem item = (MenuItem) panel.items.elementAt(i);
       if (!item.hidden)
       {
-        if (MainMenu.softKeyIcons != null) { panel.pos.height += MainMenu.softKeyIcons.frameHeight(0) + 2; }
-        else { panel.pos.height += item.pos.height + 5; }
+        if (MainMenu.barIcon != null) { panel.bounds.height += MainMenu.barIcon.frameHeight(0) + 2; }
+        else { panel.bounds.height += item.bounds.height + 5; }
       }
     }
-    panel.pos.posY = (short) ((screenHeight - panel.pos.height) / 2);
+    panel.bounds.posY = (short) ((screenHeight - panel.bounds.height) / 2);
   }
 
   public final void onToggle(Scene n1, boolean z1)
   {
     layoutMenu(activeMenu = (MenuPanel) n1);
-    activeMenu.focusIndex = 0; activeMenu.activate();
+    activeMenu.focusIndex = 0; activeMenu.onEnter();
   }
 
   public final void onSelect(Scene n1, MenuItem s1)
@@ -588,21 +588,21 @@ public final class FishingGame extends Scene implements Listener
       case 0:
         if (MainMenu.gameMode == 0)
         {
-          textPanel.reset();
+          textPanel.clearAll();
           textPanel.appendText(gameFont, "HIGH SCORES\n");
           textPanel.appendText(smallFont, "ALL TIME: " + GameApp.allTimeScore + "\n");
           textPanel.appendText(smallFont, "DAILY: " + GameApp.dailyScore + "\n");
-          textPanel.layout();
+          textPanel.onTick();
           return;
         }
         break;
       case 1:
         ClipState.clearKeys();
         resetFishing();
-        textPanel.reset();
+        textPanel.clearAll();
         textPanel.align = 1;
         textPanel.appendText(smallFont, "\n\nHold down or 8 to pull back!");
-        textPanel.layout();
+        textPanel.onTick();
         textPanel.align = 3;
         return;
       case 2:
@@ -623,7 +623,7 @@ public final class FishingGame extends Scene implements Listener
         effects.spawn(2, px, py);
         effects.spawn(3, px, py);
         effects.spawn(4, px, py);
-        effects.spawnSplash(fishType, px, py);
+        effects.showFish(fishType, px, py);
         switch (fishType)
         {
           case 0: case 1:
@@ -653,7 +653,7 @@ public final class FishingGame extends Scene implements Listener
       case 8:
       {
         effects.setPhase(1);
-        textPanel.reset();
+        textPanel.clearAll();
         int weight = fishing.getCatchWeight(), weightLbs = (weight / 16), weightOz = (weight % 16);
         int fishType = fishing.fishType[fishing.activeFish];
         if (weight > bestWeight) { bestWeight = weight; }
@@ -661,11 +661,11 @@ public final class FishingGame extends Scene implements Listener
         if (MainMenu.gameMode == 0) { textPanel.appendText(smallFont, "\n\n"); }
         textPanel.appendText(smallFont, FishingScene.getFishName(fishType) + "\n");
         textPanel.appendText(gameFont, str + "\n");
-        textPanel.layout(); textPanel.align = 3;
+        textPanel.onTick(); textPanel.align = 3;
         return;
       }
       case 10:
-        effects.reset(); textPanel.reset(); roundOver = false;
+        effects.reset(); textPanel.clearAll(); roundOver = false;
         if (MainMenu.gameMode == 0)
         {
           if (goalMet())
@@ -701,11 +701,11 @@ public final class FishingGame extends Scene implements Listener
         {
           textPanel.appendText(gameFont, "TIME UP!");
         }
-        textPanel.layout();
+        textPanel.onTick();
         return;
       case 11:
       {
-        textPanel.reset();
+        textPanel.clearAll();
         textPanel.appendText(smallFont, "Catch as much weight of fish as possible.\n\n");
         textPanel.appendText(smallFont, "Best of luck !\n\n");
         StringBuffer time = new StringBuffer("");
@@ -716,16 +716,16 @@ public final class FishingGame extends Scene implements Listener
         if (secs < 10) { time.append("0" + secs); }
         else { time.append(secs); }
         textPanel.appendText(smallFont, "Time Left: " + time + "\n");
-        textPanel.layout();
+        textPanel.onTick();
         return;
       }
       case 12:
         lureVelocity[2] = 0; lureVelocity[1] = 0; lureVelocity[0] = 0;
         resetFishing();
-        textPanel.reset(); textPanel.appendText(gameFont, "LINE BROKE!\n");
+        textPanel.clearAll(); textPanel.appendText(gameFont, "LINE BROKE!\n");
         if (fishing.getReelPower() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
         else { textPanel.appendText(smallFont, "Watch your line tension in future!"); }
-        textPanel.layout();
+        textPanel.onTick();
         fishing.releaseFish(fishing.activeFish);
         break;
       default:
@@ -733,7 +733,7 @@ public final class FishingGame extends Scene implements Listener
     }
   }
 
-  public final void update()
+  public final void onPause()
   {
     if (Application.paused) { return; }
     int check = stateLimits[fishing.mode];
@@ -769,7 +769,7 @@ public final class FishingGame extends Scene implements Listener
           reelRequested = false;
         }
       }
-      else { activeMenu.update(); ClipState.clearKeys(); }
+      else { activeMenu.onPause(); ClipState.clearKeys(); }
     }
 
     fishing.update();
@@ -777,11 +777,11 @@ public final class FishingGame extends Scene implements Listener
     if (isMenuOpen()) { idleAngle = FixedPoint.min(idleAngle + Application.frameDeltaFixed, 16384); return; }
 
     // blink prompt messages
-    blinkTimer1 += Application.frameDeltaMs;
+    blinkTimer1 += Application.frameTime;
     if (blinkTimer1 > blinkPeriod1) { blinkOn = !blinkOn; blinkTimer1 -= blinkPeriod1; }
 
     // blink prompt messages, faster
-    blinkTimer2 += Application.frameDeltaMs;
+    blinkTimer2 += Application.frameTime;
     if (blinkTimer2 > blinkPeriod2) { blinkHurry = !blinkHurry; blinkTimer2 -= blinkPeriod2; }
 
     if ((timeLeft > 0) && (catchCount < fishing.fishCount))
@@ -789,17 +789,17 @@ public final class FishingGame extends Scene implements Listener
       if (fishing.mode != 10 && fishing.mode != -1 && fishing.mode != 0 && fishing.mode != 11
         && fishing.mode != 7 && fishing.mode != 8)
       {
-        timeLeft = FixedPoint.max(0, timeLeft - Application.frameDeltaMs);
+        timeLeft = FixedPoint.max(0, timeLeft - Application.frameTime);
       }
     }
     else
     {
       hookedFlag = false;
-      if (fishing.mode != 10) { fishing.switchMode(10); }
+      if (fishing.mode != 10) { fishing.requestMode(10); }
     }
 
     int dt = Application.frameDeltaFixed;
-    if (FishingScene.inputDelay == 0)
+    if (FishingScene.phase2 == 0)
     {
       switch (fishing.mode)
       {
@@ -906,16 +906,16 @@ public final class FishingGame extends Scene implements Listener
               {
                 fishing.releaseFish(fishing.activeFish); fishing.attractFish(lurePose, 0, true);
                 fishing.setMode(13);
-                textPanel.reset();
+                textPanel.clearAll();
                 textPanel.appendText(gameFont, "TOO EARLY!\n");
                 textPanel.appendText(smallFont, "Tip: Don't strike until you see a splash!");
-                textPanel.layout();
+                textPanel.onTick();
               }
             }
           }
           Tween.add(lurePose, lurePose, lureVelocity);
-          if (lurePose[0] < FishingScene.boundMinX) { lurePose[0] = FishingScene.boundMinX; }
-          if (lurePose[0] > FishingScene.boundMaxX) { lurePose[0] = FishingScene.boundMaxX; }
+          if (lurePose[0] < FishingScene.boundaryLeft) { lurePose[0] = FishingScene.boundaryLeft; }
+          if (lurePose[0] > FishingScene.boundaryRight) { lurePose[0] = FishingScene.boundaryRight; }
           int drag = FixedPoint.parse("0.95");
           lureVelocity[0] = FixedPoint.mul(lureVelocity[0], drag);
           lureVelocity[1] = FixedPoint.mul(lureVelocity[1], drag);
@@ -924,22 +924,22 @@ public final class FishingGame extends Scene implements Listener
           {
             if (fishing.activeFish != -1) { fishing.releaseFish(fishing.activeFish); }
             fishing.setMode(9);
-            textPanel.reset(); textPanel.layout();
+            textPanel.clearAll(); textPanel.onTick();
           }
           break;
         }
         case 6:
         {
-          lurePose[0] = FishingScene.targetPosition[fishing.activeFish][0];
-          lurePose[1] = FishingScene.targetPosition[fishing.activeFish][1];
+          lurePose[0] = FishingScene.mouthPosition[fishing.activeFish][0];
+          lurePose[1] = FishingScene.mouthPosition[fishing.activeFish][1];
           if (ClipState.isKeyHeld(16))
           {
             int power = FixedPoint.mul(getReelSpeed(), dt);
             int fightPower = FixedPoint.mul(power, 65536 - fishing.getLineTension());
-            fishing.pullFish(fightPower);
+            fishing.liftLure(fightPower);
             if (fishing.isHookInRange())
             { // time to land the catch
-              fishing.switchMode(7);
+              fishing.requestMode(7);
               return;
             }
             tugging = true;
@@ -1023,12 +1023,12 @@ public final class FishingGame extends Scene implements Listener
           break;
         }
         case 8:
-          fishing.fishPos[fishing.activeFish][0] = lurePose[0];
-          fishing.fishPos[fishing.activeFish][1] = lurePose[1];
-          fishing.fishPos[fishing.activeFish][2] = lurePose[2];
+          fishing.position[fishing.activeFish][0] = lurePose[0];
+          fishing.position[fishing.activeFish][1] = lurePose[1];
+          fishing.position[fishing.activeFish][2] = lurePose[2];
           if (ClipState.isKeyHeld(16))
           {
-            if ((MainMenu.gameMode == 0) && goalMet()) { fishing.switchMode(10); break; }
+            if ((MainMenu.gameMode == 0) && goalMet()) { fishing.requestMode(10); break; }
             fishing.setMode(1);
           }
           break;
@@ -1042,17 +1042,17 @@ public final class FishingGame extends Scene implements Listener
             {
               if (!finalWeighIn && (totalWeight > 0))
               {
-                textPanel.reset();
+                textPanel.clearAll();
                 textPanel.appendText(gameFont, "WELL DONE\n\n");
                 textPanel.appendText(gameFont, "TOTAL WEIGHT:\n" + formatWeight(totalWeight) + "\n\n");
                 textPanel.appendText(smallFont, "SCORE: " + score + "!\n");
-                textPanel.layout();
+                textPanel.onTick();
                 finalWeighIn = true;
                 break;
               }
               if (roundOver)
               {
-                textPanel.pos.posY += smallFont.getHeight() << 1;
+                textPanel.bounds.posY += smallFont.getHeight() << 1;
                 finalWeighIn = false;
                 onQuit();
                 break;
@@ -1060,12 +1060,12 @@ public final class FishingGame extends Scene implements Listener
               showHighScores();
               break;
             }
-            if (roundOver) { ((SceneManager) MainMenu.sceneManager).goBack(true); break; }
+            if (roundOver) { ((SceneManager) MainMenu.instance2).requestBack(true); break; }
             showHighScores();
           }
           break;
         case 11:
-          if (ClipState.isKeyHeld(16)) { fishing.switchMode(1); }
+          if (ClipState.isKeyHeld(16)) { fishing.requestMode(1); }
           break;
         case 12:
           if (ClipState.isKeyHeld(16)) { fishing.setMode(1); }
@@ -1077,10 +1077,10 @@ public final class FishingGame extends Scene implements Listener
           break;
       }
     }
-    fishing.updateAnimation();
+    fishing.updateTransition();
     reelHeld = ClipState.isKeyHeld(16) && (fishing.mode == 5 || fishing.mode == 6)
-      || fishing.isSpecialMode() && fishing.lineDistance < 65536;
-    if (reelHeld && (timeTick -= Application.frameDeltaMs) < 0)
+      || fishing.isSpecialMode() && fishing.elapsedTime < 65536;
+    if (reelHeld && (timeTick -= Application.frameTime) < 0)
     {
       timeTick = 30;
       if (++frameIndex >= reelIcon.frameCount) { frameIndex = 0; }
@@ -1123,11 +1123,11 @@ public final class FishingGame extends Scene implements Listener
 
   private static void showHighScores()
   {
-    textPanel.reset();
-    scorePanels[0].reset();
-    scorePanels[1].reset();
+    textPanel.clearAll();
+    scorePanels[0].clearAll();
+    scorePanels[1].clearAll();
     ScoreTable table;
-    if ((table = GameApp.scoreTable) != null)
+    if ((table = GameApp.records) != null)
     {
       // the level rides in the last digit of the stored score
       int entryScore = score + levelIndex + 1;
@@ -1148,7 +1148,7 @@ public final class FishingGame extends Scene implements Listener
         GameApp.saveData();
       }
       textPanel.appendText(smallFont, " HIGH SCORES\n\n");
-      textPanel.pos.posY -= smallFont.getHeight() << 1;
+      textPanel.bounds.posY -= smallFont.getHeight() << 1;
       for (int i = 0; i < count; ++i)
       {
         if (i == rank) { scorePanels[0].appendText(smallFont, "> "); }
@@ -1160,9 +1160,9 @@ public final class FishingGame extends Scene implements Listener
         else { scorePanels[0].appendText(smallFont, "\n"); }
       }
     }
-    textPanel.layout();
-    scorePanels[0].layout();
-    scorePanels[1].layout();
+    textPanel.onTick();
+    scorePanels[0].onTick();
+    scorePanels[1].onTick();
     roundOver = true;
   }
 
@@ -1205,7 +1205,7 @@ public final class FishingGame extends Scene implements Listener
     if (fishing.mode == 6)
     {
       damping = rangeHook; rate = speedHook;
-      minH = fishing.hookX - hookSpread; maxH = fishing.hookX + hookSpread;
+      minH = fishing.anchorX - hookSpread; maxH = fishing.anchorX + hookSpread;
     }
     else if (fishing.mode == 5)
     {
@@ -1334,7 +1334,7 @@ public final class FishingGame extends Scene implements Listener
 
   private void drawGauge(Graphics g, IconFont img, int fromX, int toX, int value, boolean isHot)
   {
-    barRect.posX = (short) FixedPoint.lerp(FishingScene.gaugeSlide, fromX, toX);
+    barRect.posX = (short) FixedPoint.lerp(FishingScene.transitionAlpha, fromX, toX);
     barRect.width = (short) (img.frameWidth(0) - 6);
     if (IconFont.clipDirty)
     {
@@ -1415,18 +1415,18 @@ public final class FishingGame extends Scene implements Listener
     {
       if (fishing.fishState[i] != 3 && (!effects.splashActive || !effects.hidesFish || fishing.activeFish != i))
       {
-        int shade = fishing.fishShade[i];
+        int shade = fishing.rotation[i];
         int nearColor = ColorUtil.blend(shade, 2372412, 1911088);
         int farColor = ColorUtil.blend(shade, 4482163, 2965835);
-        int depth = FixedPoint.clamp(FixedPoint.div(fishing.fishPos[i][1] - FishingScene.depthMin,
-          FishingScene.depthMax - FishingScene.depthMin), 0, 65536);
+        int depth = FixedPoint.clamp(FixedPoint.div(fishing.position[i][1] - FishingScene.boundaryTop,
+          FishingScene.boundaryBottom - FishingScene.boundaryTop), 0, 65536);
         g.setColor(ColorUtil.blend(depth, nearColor, farColor));
-        int angle = fishing.fishAngle[i];
-        int length = fishing.fishSize[i][1];
-        int width = fishing.fishSize[i][0];
+        int angle = fishing.angle[i];
+        int length = fishing.swimWave[i][1];
+        int width = fishing.swimWave[i][0];
         int sin = FixedPoint.sin(angle);
         int cos = FixedPoint.sin(angle + 4194304);
-        int tailSwing = FixedPoint.mul(width, FixedPoint.sin(fishing.tailPhase[i])) >> 1;
+        int tailSwing = FixedPoint.mul(width, FixedPoint.sin(fishing.spin[i])) >> 1;
         for (int corner = 0; corner < 4; ++corner)
         {
           switch (corner)
@@ -1451,7 +1451,7 @@ public final class FishingGame extends Scene implements Listener
             default:
               break;
           }
-          Tween.add(worldPt, fishOffset, fishing.fishPos[i]);
+          Tween.add(worldPt, fishOffset, fishing.position[i]);
           projectPoint(screenPt, worldPt);
           fishCorners[corner][0] = screenPt[0];
           fishCorners[corner][1] = screenPt[1];
@@ -1750,20 +1750,20 @@ public final class FishingGame extends Scene implements Listener
         g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
         IconFont.clipDirty = false;
       }
-      short softKeyHeight = MainMenu.softKeyIcons.frameHeight(0);
+      short softKeyHeight = MainMenu.barIcon.frameHeight(0);
       int softKeyY = screenHeight - softKeyHeight;
       if (!reelRequested)
       {
-        MainMenu.sceneManager.paintBackdrop(g, activeMenu);
+        MainMenu.instance2.paintMenuItems(g, activeMenu);
         activeMenu.paint(g);
-        SceneManager.drawSoftKey(g, 0, "SELECT", softKeyY, SceneManager.softKeyStyle, 0, 0);
+        SceneManager.drawButton(g, 0, "SELECT", softKeyY, SceneManager.margin, 0, 0);
         return;
       }
       TextLayout panel = quitPanel;
-      int boxX = panel.textBounds.posX + panel.pos.posX;
-      int boxY = panel.textBounds.posY + panel.pos.posY;
-      short boxW = panel.textBounds.width;
-      short boxH = panel.textBounds.height;
+      int boxX = panel.contentArea.posX + panel.bounds.posX;
+      int boxY = panel.contentArea.posY + panel.bounds.posY;
+      short boxW = panel.contentArea.width;
+      short boxH = panel.contentArea.height;
       int frameX;
       if ((frameX = boxX - ClipState.scaleX(8)) < 0) { frameX = 0; }
       int frameY;
@@ -1781,8 +1781,8 @@ public final class FishingGame extends Scene implements Listener
       g.setColor(16777215);
       g.drawRect(frameX, frameY, frameW, frameH);
       quitPanel.paint(g);
-      SceneManager.drawSoftKey(g, 0, "YES", softKeyY, SceneManager.softKeyStyle, 0, 0);
-      SceneManager.drawSoftKey(g, 1, "NO", softKeyY, SceneManager.softKeyStyle, 0, 1);
+      SceneManager.drawButton(g, 0, "YES", softKeyY, SceneManager.margin, 0, 0);
+      SceneManager.drawButton(g, 1, "NO", softKeyY, SceneManager.margin, 0, 1);
     }
     else
     {
@@ -1829,7 +1829,7 @@ public final class FishingGame extends Scene implements Listener
               }
               showReel = false;
             }
-            else if (fishing.lineDistance < 262144 && blinkOn)
+            else if (fishing.elapsedTime < 262144 && blinkOn)
             {
               drawCentered(g, gameFont, "FISH ON!", promptY);
             }
@@ -1844,7 +1844,7 @@ public final class FishingGame extends Scene implements Listener
           int iconY = iconTop - ClipState.scaleY(10);
           gaugeIcon.drawFrame(g, 0, iconX, iconY);
           int energyX = iconX + (gaugeIcon.frameWidth(0) - energyGauge.frameWidth(0)) / 2;
-          drawGauge(g, energyGauge, -ClipState.scaleX(20), energyX + 3, fishing.getFishEnergy(), false);
+          drawGauge(g, energyGauge, -ClipState.scaleX(20), energyX + 3, fishing.getFishStrength(), false);
           int tensionIconX = screenWidth - marginX - gaugeIcon.frameWidth(1);
           gaugeIcon.drawFrame(g, 1, tensionIconX, iconY);
           int tensionX = tensionIconX + (gaugeIcon.frameWidth(1) - tensionGauge.frameWidth(0)) / 2;
@@ -1852,21 +1852,21 @@ public final class FishingGame extends Scene implements Listener
           drawGauge(g, tensionGauge, screenWidth + ClipState.scaleX(20), tensionX + 3, tension, true);
           int boatHeight = 0;
           if (backgrounds[4] != null) { boatHeight = backgrounds[4].getHeight(); }
-          if (fishing.getFishEnergy() > 0)
+          if (fishing.getFishStrength() > 0)
           {
-            int arrowFrame = FixedPoint.clamp(fishing.arrowAnim < 0 ? -(-fishing.arrowAnim >> 16) : fishing.arrowAnim >> 16, 0,
+            int arrowFrame = FixedPoint.clamp(fishing.reelAngle < 0 ? -(-fishing.reelAngle >> 16) : fishing.reelAngle >> 16, 0,
               downArrow.frameCount - 1);
-            if (fishing.pullDirection == 0)
+            if (fishing.struggleType == 0)
             {
               downArrow.drawFrame(g, arrowFrame, (screenWidth >> 1) - (downArrow.frameWidth(0) >> 1),
                 screenHeight - (boatHeight + downArrow.frameHeight(0)));
             }
-            else if (fishing.pullDirection == 1)
+            else if (fishing.struggleType == 1)
             {
               rightArrow.drawFrame(g, arrowFrame, (screenWidth >> 1) - (rightArrow.frameWidth(0) >> 1) + rightArrow.frameWidth(0),
                 screenHeight - (boatHeight + (rightArrow.frameHeight(0) << 1)));
             }
-            else if (fishing.pullDirection == 2)
+            else if (fishing.struggleType == 2)
             {
               leftArrow.drawFrame(g, arrowFrame, (screenWidth >> 1) - (leftArrow.frameWidth(0) >> 1) - leftArrow.frameWidth(0),
                 screenHeight - (boatHeight + (leftArrow.frameHeight(0) << 1)));
@@ -1927,10 +1927,10 @@ public final class FishingGame extends Scene implements Listener
 
   private static void onQuit()
   {
-    if (MainMenu.saveSlot != -1) { GameApp.saveData(); }
+    if (MainMenu.pendingMode != -1) { GameApp.saveData(); }
     menuState = 0;
-    Application.resetFrameTimer();
+    Application.resetTimer();
     if (MainMenu.soundPlayer != null) { MainMenu.soundPlayer.stop(); }
-    ((SceneManager) GameApp.screenManager).show(MainMenu.mainMenuScene, true);
+    ((SceneManager) MainMenu.instance2).onToggle(MainMenu.mainMenu, true);
   }
 }

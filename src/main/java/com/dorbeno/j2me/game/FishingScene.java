@@ -16,33 +16,33 @@ final class FishingScene {
 
 	public int mode = 10;
 	public int elapsedTime;
-	private static int speedFactor = FixedPoint.toFp("0.01");
-	private static final int spawnRangeX = FixedPoint.toFp("20.0");
-	private static final int spawnMinY = FixedPoint.toFp("-8.0");
-	private static final int spawnMaxY = FixedPoint.toFp("2.0");
-	private static final int surfaceSpawnMinY = FixedPoint.toFp("12.0");
-	private static final int surfaceSpawnMaxY = FixedPoint.toFp("18.0");
-	private static final int minSwimSpeed = FixedPoint.toFp("0.5");
-	private static final int maxSwimSpeed = FixedPoint.toFp("2.0");
-	private static final int fleeSpeed = FixedPoint.toFp("5");
-	private static final int minFleeTime = FixedPoint.toFp("3");
-	private static final int maxFleeTime = FixedPoint.toFp("5");
-	public static final int boundaryLeft = FixedPoint.toFp("-21.0");
-	public static final int boundaryRight = FixedPoint.toFp("21.0");
-	public static final int boundaryTop = FixedPoint.toFp("-16.0");
-	public static final int boundaryBottom = FixedPoint.toFp("18.0");
-	private static int surfaceY = FixedPoint.toFp("12");
-	private static int strikeRange = FixedPoint.toFp("4");
-	private static final int spinRate = FixedPoint.toFp("800");
+	private static int speedFactor = FixedPoint.parse("0.01");
+	private static final int spawnRangeX = FixedPoint.parse("20.0");
+	private static final int spawnMinY = FixedPoint.parse("-8.0");
+	private static final int spawnMaxY = FixedPoint.parse("2.0");
+	private static final int surfaceSpawnMinY = FixedPoint.parse("12.0");
+	private static final int surfaceSpawnMaxY = FixedPoint.parse("18.0");
+	private static final int minSwimSpeed = FixedPoint.parse("0.5");
+	private static final int maxSwimSpeed = FixedPoint.parse("2.0");
+	private static final int fleeSpeed = FixedPoint.parse("5");
+	private static final int minFleeTime = FixedPoint.parse("3");
+	private static final int maxFleeTime = FixedPoint.parse("5");
+	public static final int boundaryLeft = FixedPoint.parse("-21.0");
+	public static final int boundaryRight = FixedPoint.parse("21.0");
+	public static final int boundaryTop = FixedPoint.parse("-16.0");
+	public static final int boundaryBottom = FixedPoint.parse("18.0");
+	private static int surfaceY = FixedPoint.parse("12");
+	private static int strikeRange = FixedPoint.parse("4");
+	private static final int spinRate = FixedPoint.parse("800");
 	private static int[][] swimSpeedTable = {
-			{ FixedPoint.toFp("0.4"), FixedPoint.toFp("0.6") },
-			{ FixedPoint.toFp("0.7"), FixedPoint.toFp("0.8") },
-			{ FixedPoint.toFp("0.8"), FixedPoint.toFp("0.9") },
-			{ FixedPoint.toFp("0.9"), FixedPoint.toFp("1.1") },
-			{ FixedPoint.toFp("1.1"), FixedPoint.toFp("1.2") },
-			{ FixedPoint.toFp("1.2"), FixedPoint.toFp("1.4") } };
-	private static int scaleMin = FixedPoint.toFp("0.7");
-	private static int scaleMax = FixedPoint.toFp("1.0");
+			{ FixedPoint.parse("0.4"), FixedPoint.parse("0.6") },
+			{ FixedPoint.parse("0.7"), FixedPoint.parse("0.8") },
+			{ FixedPoint.parse("0.8"), FixedPoint.parse("0.9") },
+			{ FixedPoint.parse("0.9"), FixedPoint.parse("1.1") },
+			{ FixedPoint.parse("1.1"), FixedPoint.parse("1.2") },
+			{ FixedPoint.parse("1.2"), FixedPoint.parse("1.4") } };
+	private static int scaleMin = FixedPoint.parse("0.7");
+	private static int scaleMax = FixedPoint.parse("1.0");
 	public int[][] position = new int[18][3];
 	public static int[][] mouthPosition = new int[18][3];
 	private int[][] velocity = new int[18][3];
@@ -70,28 +70,28 @@ final class FishingScene {
 	private int hookTimer;
 	private int jumpsLeft;
 	private int settleDistance;
-	private static int minStruggleTime = FixedPoint.toFp("1.0");
-	private static int maxStruggleTime = FixedPoint.toFp("3.0");
-	private static final int tensionMin = FixedPoint.toFp("2");
-	private static final int tensionMax = FixedPoint.toFp("10");
-	private static final int searchRadius = FixedPoint.toFp("6");
-	private static final int strikeHeightNear = FixedPoint.toFp("14");
-	private static final int splashHeightMid = FixedPoint.toFp("22");
-	private static final int strikeHeightFar = FixedPoint.toFp("25");
-	private static final int cooldownMin = FixedPoint.toFp("0.4");
-	private static final int cooldownMax = FixedPoint.toFp("1.2");
-	private static final int castMin = FixedPoint.toFp("0.2");
-	private static final int castMax = FixedPoint.toFp("0.8");
-	private static final int tensionRecover = FixedPoint.toFp("0.2");
-	private static final int decayRate = FixedPoint.toFp("0.02");
-	private static final int wiggleStep = FixedPoint.toFp("2");
-	private static final int struggleForce = FixedPoint.toFp("8"); // swim toward lure speed
-	private static final int catchDistance = FixedPoint.toFp("2");
-	private static final int settleMin = FixedPoint.toFp("2");
-	private static final int settleMax = FixedPoint.toFp("5");
-	private static final int settleThreshold = FixedPoint.toFp("0.5");
-	private static final int hookSeconds = FixedPoint.toFp("1.25");
-	private static final int hookPower = FixedPoint.toFp("1.5");
+	private static int minStruggleTime = FixedPoint.parse("1.0");
+	private static int maxStruggleTime = FixedPoint.parse("3.0");
+	private static final int tensionMin = FixedPoint.parse("2");
+	private static final int tensionMax = FixedPoint.parse("10");
+	private static final int searchRadius = FixedPoint.parse("6");
+	private static final int strikeHeightNear = FixedPoint.parse("14");
+	private static final int splashHeightMid = FixedPoint.parse("22");
+	private static final int strikeHeightFar = FixedPoint.parse("25");
+	private static final int cooldownMin = FixedPoint.parse("0.4");
+	private static final int cooldownMax = FixedPoint.parse("1.2");
+	private static final int castMin = FixedPoint.parse("0.2");
+	private static final int castMax = FixedPoint.parse("0.8");
+	private static final int tensionRecover = FixedPoint.parse("0.2");
+	private static final int decayRate = FixedPoint.parse("0.02");
+	private static final int wiggleStep = FixedPoint.parse("2");
+	private static final int struggleForce = FixedPoint.parse("8"); // swim toward lure speed
+	private static final int catchDistance = FixedPoint.parse("2");
+	private static final int settleMin = FixedPoint.parse("2");
+	private static final int settleMax = FixedPoint.parse("5");
+	private static final int settleThreshold = FixedPoint.parse("0.5");
+	private static final int hookSeconds = FixedPoint.parse("1.25");
+	private static final int hookPower = FixedPoint.parse("1.5");
 	private static short[] minWeights = null;
 	private static short[] maxWeights = null;
 	private static short[][] lureAttract = new short[5][];
@@ -103,7 +103,7 @@ final class FishingScene {
 	private static int[] scoreBuffer = null;
 	public static int[][] catchLog = null;
 	private int[] screenPoint = new int[4];
-	private int bubbleTimer = FixedPoint.toFp("3.0");
+	private int bubbleTimer = FixedPoint.parse("3.0");
 	private static int pendingMode = -1;
 	public static int phase2 = 1;
 	private static int phaseTimer = 0;
@@ -192,7 +192,7 @@ final class FishingScene {
 	}
 
 	public final void setMode(int newMode) {
-		ClipState.resetKeys();
+		ClipState.clearKeys();
 		phaseTimer = 0;
 		phase2 = 0;
 		transitionAlpha = 0;
@@ -223,17 +223,17 @@ final class FishingScene {
 		default:
 			break;
 		}
-		GameApp.instance.onModeChanged(newMode);
+		GameApp.instance.onStateChange(newMode);
 	}
 
 	public final void update() {
 		if (phase2 != 0)
 			return;
-		int dt = Application.deltaTime;
+		int dt = Application.frameDeltaFixed;
 		elapsedTime += dt;
 
 		for (int fish = 0; fish < fishCount; fish++) {
-			idleTimer[fish] = FixedPoint.max(0, idleTimer[fish] - Application.deltaMillis);
+			idleTimer[fish] = FixedPoint.max(0, idleTimer[fish] - Application.frameTime);
 
 			switch (fishState[fish]) {
 			case 0:
@@ -258,7 +258,7 @@ final class FishingScene {
 				int targetAngle = angleOf(velocity[fish]);
 				int currentAngle = angle[fish];
 				int turnRate = fishState[fish] == 5 ? 16777216 : 2097152;
-				int turnStep = FixedPoint.mul(turnRate, Application.deltaTime);
+				int turnStep = FixedPoint.mul(turnRate, Application.frameDeltaFixed);
 				boolean turnPositive = false;
 				int diff;
 				if ((diff = targetAngle - currentAngle) < -8388608) // -2 to the 23rd
@@ -283,7 +283,7 @@ final class FishingScene {
 			}
 
 			if (fishState[fish] == 1) { // heading for lure
-				Tween.subtract(vectorBuffer, FishingGame.lurePosition, position[fish]);
+				Tween.subtract(vectorBuffer, FishingGame.lurePose, position[fish]);
 				int dirX = vectorBuffer[0];
 				int dirY = vectorBuffer[1];
 				int dist;
@@ -296,7 +296,7 @@ final class FishingScene {
 				if (strikeStage != 3)
 					angle[fish] = lureAngle;
 
-				Tween.subtract(vectorBuffer, FishingGame.lurePosition, mouthPosition[fish]);
+				Tween.subtract(vectorBuffer, FishingGame.lurePose, mouthPosition[fish]);
 				int mouthX = vectorBuffer[0];
 				int mouthY = vectorBuffer[1];
 				int mouthDist = FixedPoint.sqrt(FixedPoint.mul(mouthX, mouthX) + FixedPoint.mul(mouthY, mouthY));
@@ -341,14 +341,14 @@ final class FishingScene {
 					int offsetY = FixedPoint.mul(mouthOffset, FixedPoint.sin(angle[fish]));
 					mouthPosition[fish][0] = position[fish][0] + offsetX;
 					mouthPosition[fish][1] = position[fish][1] + offsetY;
-					Tween.subtract(vectorBuffer, FishingGame.lurePosition, mouthPosition[fish]);
+					Tween.subtract(vectorBuffer, FishingGame.lurePose, mouthPosition[fish]);
 					int toLureX = vectorBuffer[0];
 					int toLureY = vectorBuffer[1];
 					// the mouth passed the lure: snap it onto the lure
 					if ((FixedPoint.mul(toLureX, velocity[fish][0])
 							+ FixedPoint.mul(toLureY, velocity[fish][1])) <= 0) {
-						mouthPosition[fish][0] = FishingGame.lurePosition[0];
-						mouthPosition[fish][1] = FishingGame.lurePosition[1];
+						mouthPosition[fish][0] = FishingGame.lurePose[0];
+						mouthPosition[fish][1] = FishingGame.lurePose[1];
 						position[fish][0] = mouthPosition[fish][0] - offsetX;
 						position[fish][1] = mouthPosition[fish][1] - offsetY;
 					}
@@ -371,10 +371,10 @@ final class FishingScene {
 					if (hookTimer <= 0) {
 						releaseFish(fish);
 						setMode(13);
-						FishingGame.textPanel.clear();
-						FishingGame.textPanel.append(FishingGame.gameFont, "TOO LATE!\n");
-						FishingGame.textPanel.append(FishingGame.smallFont, "Tip: Strike (press 8 or DOWN) as soon as you see a splash!");
-						FishingGame.textPanel.show();
+						FishingGame.textPanel.clearAll();
+						FishingGame.textPanel.appendText(FishingGame.gameFont, "TOO LATE!\n");
+						FishingGame.textPanel.appendText(FishingGame.smallFont, "Tip: Strike (press 8 or DOWN) as soon as you see a splash!");
+						FishingGame.textPanel.onTick();
 					}
 					break;
 				default:
@@ -397,7 +397,7 @@ final class FishingScene {
 				// oscillates between 0.5 and 1.0 while swimming
 				rotation[fish] = (FixedPoint.sin(phase[fish]) + 65536 >> 2)
 						+ 32768;
-				phase[fish] += FixedPoint.mul(6291456, Application.deltaTime);
+				phase[fish] += FixedPoint.mul(6291456, Application.frameDeltaFixed);
 				phase[fish] &= 0xFFFFFF;
 			}
 
@@ -428,7 +428,7 @@ final class FishingScene {
 		}
 		if (MainMenu.gameMode == 1) {
 			for (int i = 1; i < ((Object[]) null).length; i++) {
-				((int[]) null)[i] -= Application.deltaMillis;
+				((int[]) null)[i] -= Application.frameTime;
 				if (((int[]) null)[i] <= 0) {
 					short respawnType;
 					short statsType = respawnType = ((short[]) null)[i];
@@ -467,12 +467,12 @@ final class FishingScene {
 				for (int i = 0; i < fishCount; i++) {
 					boolean strikes = false;
 					if (fishState[i] == 0 && idleTimer[i] <= 0) {
-						int[] lurePos = FishingGame.lurePosition;
+						int[] lurePos = FishingGame.lurePose;
 						int[] mouth = mouthPosition[i];
-						if (FixedPoint.sqrt(FixedPoint.mulLong(lurePos[0] - mouth[0], lurePos[0] - mouth[0])
-								+ FixedPoint.mulLong(lurePos[1] - mouth[1], lurePos[1] - mouth[1])) < 0x20000) {
-							int dx = FishingGame.lurePosition[0] - mouthPosition[i][0];
-							int dy = FishingGame.lurePosition[1] - mouthPosition[i][1];
+						if (FixedPoint.sqrt(FixedPoint.mul(lurePos[0] - mouth[0], lurePos[0] - mouth[0])
+								+ FixedPoint.mul(lurePos[1] - mouth[1], lurePos[1] - mouth[1])) < 0x20000) {
+							int dx = FishingGame.lurePose[0] - mouthPosition[i][0];
+							int dy = FishingGame.lurePose[1] - mouthPosition[i][1];
 							// only fish swimming towards the lure can bite
 							if ((FixedPoint.mul(dx, velocity[i][0])
 									+ FixedPoint.mul(dy, velocity[i][1])) > 0) {
@@ -520,21 +520,21 @@ final class FishingScene {
 						fishStrength = 65536;
 						releaseFish(activeFish);
 						setMode(13);
-						FishingGame.textPanel.clear();
-						FishingGame.textPanel.append(FishingGame.gameFont, "FISH GOT AWAY!\n");
-						FishingGame.textPanel.append(FishingGame.smallFont,
+						FishingGame.textPanel.clearAll();
+						FishingGame.textPanel.appendText(FishingGame.gameFont, "FISH GOT AWAY!\n");
+						FishingGame.textPanel.appendText(FishingGame.smallFont,
 								"Tip: Fight against the fish to reduce its strength!");
-						FishingGame.textPanel.show();
+						FishingGame.textPanel.onTick();
 						break struggle;
 					}
 				}
 				boolean pulled = false;
-				boolean reeling = ClipState.isKeyDown(16);
+				boolean reeling = ClipState.isKeyHeld(16);
 				switch (struggleType) {
 				case 0:
 					if (ClipState.isKeyPressed(8))
 						pulled = true;
-					if (ClipState.isKeyDown(8)) {
+					if (ClipState.isKeyHeld(8)) {
 						// held key repeats at most every 150 ms
 						long currentTimeMillis = System.currentTimeMillis();
 						if (lastTapTimeUp != 0 && currentTimeMillis - lastTapTimeUp <= 150)
@@ -546,7 +546,7 @@ final class FishingScene {
 				case 1:
 					if (ClipState.isKeyPressed(4))
 						pulled = true;
-					if (ClipState.isKeyDown(4)) {
+					if (ClipState.isKeyHeld(4)) {
 						long currentTimeMillis = System.currentTimeMillis();
 						if (lastTapTimeLeft != 0 && currentTimeMillis - lastTapTimeLeft <= 150)
 							break;
@@ -557,7 +557,7 @@ final class FishingScene {
 				case 2:
 					if (ClipState.isKeyPressed(2))
 						pulled = true;
-					if (ClipState.isKeyDown(2)) {
+					if (ClipState.isKeyHeld(2)) {
 						long currentTimeMillis = System.currentTimeMillis();
 						if (lastTapTimeDown != 0 && currentTimeMillis - lastTapTimeDown <= 150)
 							break;
@@ -591,7 +591,7 @@ final class FishingScene {
 				position[activeFish][0] = anchorX;
 				int shake = FixedPoint.lerp(lineTension, tensionMin, tensionMax);
 				position[activeFish][0] += FixedPoint.mul(randomRange(-shake, shake), dt);
-				int driftSpeed = FixedPoint.toFp("5");
+				int driftSpeed = FixedPoint.parse("5");
 				if (anchorX > 0) {
 					anchorX -= FixedPoint.mul(driftSpeed, dt);
 					anchorX = FixedPoint.max(anchorX, 0);
@@ -606,7 +606,7 @@ final class FishingScene {
 					int screenX = screenPoint[0];
 					int screenY = screenPoint[1];
 					int height;
-					if ((height = position[activeFish][1] - FishingGame.rodTip[1]) <= strikeHeightNear) {
+					if ((height = position[activeFish][1] - FishingGame.rodPose[1]) <= strikeHeightNear) {
 						FishingGame.effects.showFish(fishType[activeFish], screenX, screenY);
 						boolean bigSplash;
 						if (fishType[activeFish] < 2)
@@ -639,7 +639,7 @@ final class FishingScene {
 		default:
 			break;
 		}
-		bubbleTimer -= Application.deltaTime;
+		bubbleTimer -= Application.frameDeltaFixed;
 		if (bubbleTimer <= 0) {
 			int bubbleSlot = randomRange(0, 17);
 			FishingGame.effects.spawnAmbient(randomRange(12, 14), bubbleSlot);
@@ -659,7 +659,7 @@ final class FishingScene {
 
 	public final void updateTransition() {
 		if (phase2 != 0) {
-			phaseTimer = FixedPoint.clamp(phaseTimer + Application.deltaTime, 0, 16384);
+			phaseTimer = FixedPoint.clamp(phaseTimer + Application.frameDeltaFixed, 0, 16384);
 			if (phase2 == 1)
 				transitionAlpha = FixedPoint.mul(phaseTimer, 262144);
 			else
@@ -755,7 +755,7 @@ final class FishingScene {
 
 	public final boolean isHookInRange() {
 		int height;
-		if ((height = position[activeFish][1] - FishingGame.rodTip[1]) <= strikeRange)
+		if ((height = position[activeFish][1] - FishingGame.rodPose[1]) <= strikeRange)
 			return true;
 		return false;
 	}
@@ -818,7 +818,7 @@ final class FishingScene {
 		}
 		if (activeFish == fish) {
 			activeFish = -1;
-			FishingGame.effects.clear();
+			FishingGame.effects.clearAll();
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -181,11 +181,11 @@ public final class MainMenu extends SceneManager {
         int delimiter = this.findDelimiter(remaining, 0);
 
         int lastFit;
-        for(lastFit = -1; delimiter != -1 && textStyle.stringWidth(remaining.substring(0, delimiter)) < ClipState.screenWidth - ClipState.scaled(16); delimiter = this.findDelimiter(remaining, delimiter)) {
+        for(lastFit = -1; delimiter != -1 && textStyle.stringWidth(remaining.substring(0, delimiter)) < ClipState.screenWidth - ClipState.scaleX(16); delimiter = this.findDelimiter(remaining, delimiter)) {
           lastFit = delimiter;
         }
 
-        if(lastFit != -1 && textStyle.stringWidth(remaining) > ClipState.screenWidth - ClipState.scaled(16)) {
+        if(lastFit != -1 && textStyle.stringWidth(remaining) > ClipState.screenWidth - ClipState.scaleX(16)) {
           wrapped = (new StringBuffer()).append(wrapped).append(remaining.substring(0, lastFit + 1)).append(" ").toString();
           remaining = remaining.substring(lastFit + 1, remaining.length());
         } else {
@@ -238,7 +238,7 @@ public final class MainMenu extends SceneManager {
   private void setState(int newState) {
     Application.resetTimer();
     gameMode = 0;
-    FishingGame.updateFishing();
+    FishingGame.restartFishing();
     GameApp.instance.startLevel(newState);
     this.onToggle(GameApp.instance, false);
   }
@@ -287,8 +287,8 @@ public final class MainMenu extends SceneManager {
     Application.freeCaches();
     logo = new Logo(titleImage, 0);
     this.cursor = new Widget();
-    this.cursor.bounds.height = FixedMath.max(mainFont.getHeight(), iconSet.getHeight(2));
-    menuNavigator.owner = this;
+    this.cursor.bounds.height = FixedPoint.max(mainFont.getHeight(), iconSet.frameHeight(2));
+    menuNavigator.parent = this;
     menuNavigator.initRow(0, 1, -1);
     menuNavigator.initRow(1, 1, 1);
     menuNavigator.initRow(2, 1, 6);
@@ -511,7 +511,7 @@ public final class MainMenu extends SceneManager {
       currentScene.onExit();
     }
 
-    titleImage.release();
+    titleImage.releaseAll();
     super.image = null;
     Application.collectGarbage();
     Application.collectGarbage();
@@ -600,7 +600,7 @@ public final class MainMenu extends SceneManager {
       manager.setImage("/menu-bg.png");
       menuImages.initAll();
       if(titleImage != null) {
-        titleImage.reload();
+        titleImage.initAll();
       }
 
       Application.collectGarbage();
@@ -674,7 +674,7 @@ public final class MainMenu extends SceneManager {
             gameMode = 0;
           }
 
-          FishingGame.timeLimit = 300000;
+          FishingGame.timeLeft = 300000;
           this.setState(FishingScene.randomRange(0, 4));
         }
       }
@@ -736,15 +736,15 @@ public final class MainMenu extends SceneManager {
         Panel panel = (Panel)currentScene;
         int scale = ClipState.scale;
         if(panel.layout.contentArea.height > panel.bounds.height) {
-          int speed = FixedMath.mul(8388608, scale);
-          int step = FixedMath.mul(Application.frameStep, speed);
-          if(ClipState.isKeyDown(1)) {
+          int speed = FixedPoint.mul(8388608, scale);
+          int step = FixedPoint.mul(Application.frameDeltaFixed, speed);
+          if(ClipState.isKeyHeld(1)) {
             panel.layout.scroll(step);
-          } else if(ClipState.isKeyDown(8)) {
+          } else if(ClipState.isKeyHeld(8)) {
             panel.layout.scroll(-step);
           }
 
-          panel.scroller.scroll(-panel.layout.scrollY);
+          panel.scroller.setValue(-panel.layout.scrollY);
         }
       }
 
@@ -764,7 +764,7 @@ public final class MainMenu extends SceneManager {
       gameMode = savedMode;
       instance2.removeExpiredCalls();
       if(gameMode == 0) {
-        FishingGame.timeLimit = 300000;
+        FishingGame.timeLeft = 300000;
         this.setState(FishingScene.randomRange(0, 4));
         return;
       }
@@ -855,12 +855,12 @@ public final class MainMenu extends SceneManager {
       if(currentScene instanceof MenuPanel) {
         MenuPanel panel;
         (panel = (MenuPanel)currentScene).onTick();
-        int spread = FixedMath.clampIndex(panel.focusIndex, panel.items.size() - panel.focusIndex);
+        int spread = FixedPoint.max(panel.focusIndex, panel.items.size() - panel.focusIndex);
 
         for(int i = 0; i < panel.items.size(); ++i) {
           MenuItem item = (MenuItem)panel.items.elementAt(i);
           if(panel.focusIndex != i) {
-            alignItem(item, 34, (spread - FixedMath.abs(panel.focusIndex - i)) * 75, 250);
+            alignItem(item, 34, (spread - Math.abs(panel.focusIndex - i)) * 75, 250);
           }
         }
 
@@ -902,10 +902,10 @@ public final class MainMenu extends SceneManager {
 
   public final void paint(Graphics g) {
     if(transitioning) {
-      g.translate(transitionPainter.bounds.x, transitionPainter.bounds.y);
+      g.translate(transitionPainter.bounds.posX, transitionPainter.bounds.posY);
 
       try {
-        g.drawRegion(transitionImage, menuRect.x, menuRect.y, menuRect.width, menuRect.height, 0, menuRect.x, menuRect.y, 20);
+        g.drawRegion(transitionImage, menuRect.posX, menuRect.posY, menuRect.width, menuRect.height, 0, menuRect.posX, menuRect.posY, 20);
       } catch(Exception e) {
       }
 
@@ -918,7 +918,7 @@ public final class MainMenu extends SceneManager {
         short lineHeight = mainFont.getHeight();
         String prompt = "PRESS ANY KEY";
         short promptWidth = mainFont.stringWidth(prompt);
-        mainFont.drawText(g, prompt, (ClipState.screenWidth - promptWidth) / 2, ClipState.screenHeight - lineHeight, ClipState.anchor);
+        mainFont.drawString(g, prompt, (ClipState.screenWidth - promptWidth) / 2, ClipState.screenHeight - lineHeight, ClipState.screenRect);
       }
     } else if(currentScene != GameApp.instance && barIcon != null) {
       if(super.image != null) {
@@ -931,7 +931,7 @@ public final class MainMenu extends SceneManager {
 
         // vertical gradient background
         for(int y = 0; y < ClipState.screenHeight; ++y) {
-          int ratio = FixedMath.div(y < 0 ? -(-y << 16) : y << 16, ClipState.screenHeight < 0 ? -(-ClipState.screenHeight << 16) : ClipState.screenHeight << 16);
+          int ratio = FixedPoint.div(y < 0 ? -(-y << 16) : y << 16, ClipState.screenHeight < 0 ? -(-ClipState.screenHeight << 16) : ClipState.screenHeight << 16);
           g.setColor(ColorUtil.blend(ratio, 666411, 438924));
           g.fillRect(0, y + 0, ClipState.screenWidth, 1);
         }
@@ -943,7 +943,7 @@ public final class MainMenu extends SceneManager {
 
       menuNavigator.paint(g);
       int stickFrame = -1;
-      short buttonY = this.cursor.bounds.y;
+      short buttonY = this.cursor.bounds.posY;
       if(currentScene != null && currentScene instanceof Panel) {
         Panel panel = (Panel)currentScene;
         if(panel.layout.contentArea.height > panel.bounds.height) {
@@ -969,8 +969,8 @@ public final class MainMenu extends SceneManager {
       }
 
       if(stickFrame != -1 && stickIcon != null) {
-        int stickY = FixedMath.min(buttonY + (ClipState.screenHeight - buttonY - stickIcon.getHeight(stickFrame)) / 2, ClipState.screenHeight - stickIcon.getHeight(stickFrame));
-        stickIcon.draw(g, stickFrame, (ClipState.screenWidth - stickIcon.getWidth(stickFrame)) / 2, stickY);
+        int stickY = FixedPoint.min(buttonY + (ClipState.screenHeight - buttonY - stickIcon.frameHeight(stickFrame)) / 2, ClipState.screenHeight - stickIcon.frameHeight(stickFrame));
+        stickIcon.drawFrame(g, stickFrame, (ClipState.screenWidth - stickIcon.frameWidth(stickFrame)) / 2, stickY);
       }
     } else if(currentScene == GameApp.instance) {
       currentScene.paint(g);
@@ -978,13 +978,13 @@ public final class MainMenu extends SceneManager {
 
     if(transitioning) {
       g.translate(-slideX, -slideY);
-      g.translate(-transitionPainter.bounds.x, -transitionPainter.bounds.y);
+      g.translate(-transitionPainter.bounds.posX, -transitionPainter.bounds.posY);
     }
 
     if(cheatsTimer > 0) {
       g.setColor(0);
       g.fillRect(0, ClipState.screenHeight / 2 + 6, ClipState.screenHeight, 14);
-      mainFont.drawText(g, "CHEATS ENABLED", 2, ClipState.screenHeight / 2 + 6, ClipState.anchor);
+      mainFont.drawString(g, "CHEATS ENABLED", 2, ClipState.screenHeight / 2 + 6, ClipState.screenRect);
       --cheatsTimer;
     }
 
@@ -1003,15 +1003,15 @@ public final class MainMenu extends SceneManager {
           frame = 0;
         }
 
-        barIcon.draw(g, frame, 0 + widget.bounds.x + widget.bounds.width / 2 - barIcon.getWidth(frame) / 2, 0 + widget.bounds.y + widget.bounds.height / 2 - barIcon.getHeight(frame) / 2);
+        barIcon.drawFrame(g, frame, 0 + widget.bounds.posX + widget.bounds.width / 2 - barIcon.frameWidth(frame) / 2, 0 + widget.bounds.posY + widget.bounds.height / 2 - barIcon.frameHeight(frame) / 2);
       }
     }
 
     Widget focused = (Widget)panel.items.elementAt(panel.focusIndex);
     short height = focused.bounds.height;
     short width = focused.bounds.width;
-    short left = focused.bounds.x;
-    int top = focused.bounds.y - (height - focused.bounds.height >> 1);
+    short left = focused.bounds.posX;
+    int top = focused.bounds.posY - (height - focused.bounds.height >> 1);
     g.setColor(16777215);
     g.drawLine(left, top, left + width, top);
     g.drawLine(left, top + height, left + width, top + height);
