@@ -1930,7 +1930,7 @@ public final class FishingGame extends Scene implements Listener
     if (MainMenu.pendingMode != -1) { GameApp.saveData(); }
     menuState = 0;
     Application.resetTimer();
-    if (MainMenu.soundPlayer != null) { MainMenu.soundPlayer.stop(); }
+    if (MainMenu.soundPlayer != null) { try { MainMenu.soundPlayer.stop(); } catch (Exception e) { } }
     ((SceneManager) MainMenu.instance2).onToggle(MainMenu.mainMenu, true);
   }
 }

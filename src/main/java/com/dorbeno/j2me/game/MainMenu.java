@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ClipState;
@@ -87,6 +88,7 @@ public final class MainMenu extends SceneManager {
   private int selectionIndex = 1;
   private static int elapsedTime;
   public static int cheatsTimer;
+  public static Player soundPlayer;
 
   private int findDelimiter(String str, int fromIndex) {
     int nearest = -1;
@@ -287,7 +289,7 @@ public final class MainMenu extends SceneManager {
     Application.freeCaches();
     logo = new Logo(titleImage, 0);
     this.cursor = new Widget();
-    this.cursor.bounds.height = FixedPoint.max(mainFont.getHeight(), iconSet.frameHeight(2));
+    this.cursor.bounds.height = (short)FixedPoint.max(mainFont.getHeight(), iconSet.frameHeight(2));
     menuNavigator.parent = this;
     menuNavigator.initRow(0, 1, -1);
     menuNavigator.initRow(1, 1, 1);

@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A page of text with a scroll bar.
+ */
+public final class Panel extends Scene
+{
+
+    public TextLayout layout;
+    public ProgressBar scroller;
+
+    public Panel()
+    {
+        layout = new TextLayout();
+        scroller = new ProgressBar(2);
+    }
+
+    public final void onEnter()
+    {
+        onTick();
+    }
+
+    /**
+     * Fits the text and the scroll bar to the bounds.
+     */
+    public final void onTick()
+    {
+        int barWidth = ClipState.scaleX(4);
+        layout.bounds.width = (short)(bounds.width - 2 * barWidth);
+        layout.bounds.height = bounds.height;
+        layout.onTick();
+        scroller.bounds.width = (short)barWidth;
+        scroller.bounds.height = bounds.height;
+        scroller.maxValue = layout.contentArea.height;
+        scroller.progress = bounds.height;
+        scroller.setValue(0);
+        place();
+    }
+
+    private void place()
+    {
+        layout.bounds.posX = (short)(bounds.posX + scroller.bounds.width);
+        layout.bounds.posY = bounds.posY;
+        scroller.bounds.posX = (short)(bounds.posX + bounds.width - scroller.bounds.width);
+        scroller.bounds.posY = bounds.posY;
+    }
+
+    public final void paint(Graphics g)
+    {
+        place();
+        layout.paint(g);
+        scroller.paint(g);
+    }
+
+}
