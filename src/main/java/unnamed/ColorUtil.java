@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class ColorUtil
 {
@@ -32,11 +33,10 @@ public final class ColorUtil
     {
         if (w <= 0 || h <= 0)
             return;
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++)
-            row[i] = 0x80000000 | (c & 0xFFFFFF);
-        for (int j = 0; j < h; j++)
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        int[] shade = new int[w * h];
+        for (int i = 0; i < shade.length; i++)
+            shade[i] = 0x80000000 | (c & 0xFFFFFF);
+        g.drawImage(Image.createRGBImage(shade, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 }
