@@ -13,9 +13,9 @@ import org.junit.Test;
 public class EndTest
 {
   /** A round with the catch already made, its clock at the end. */
-  static Phone roundThatEnds(int weight) throws Exception
+  static Phone roundThatEnds(Phone phone, int weight) throws Exception
   {
-    Phone phone = RoundTest.startRound();
+    RoundTest.startRound(phone);
     RoundTest.cast(phone);
     phone.paused(() -> {
       phone.set(GAME, "catchCount", 1);
@@ -31,7 +31,7 @@ public class EndTest
   @Test
   public void timeUpThenTheWeightThenTheTableWithThePlayerThenTheMenu() throws Exception
   {
-    try (Phone phone = roundThatEnds(150))
+    try (Phone phone = roundThatEnds(new Phone(), 150))
     {
       assertEquals("TIME UP!", text(phone));
       assertEquals(1500, phone.get("com.dorbeno.j2me.game.GameApp", "allTimeScore"));

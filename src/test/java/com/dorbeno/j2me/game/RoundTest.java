@@ -10,9 +10,10 @@ public class RoundTest
   static final String GAME = "com.dorbeno.j2me.game.FishingGame";
 
   /** START, then ARCADE: the ready screen of a new round. */
-  static Phone startRound() throws Exception
+  static Phone startRound() throws Exception { return startRound(new Phone()); }
+
+  static Phone startRound(Phone phone) throws Exception
   {
-    Phone phone = new Phone();
     phone.screen();
     phone.press(Phone.FIRE);
     phone.waitForScene("mainMenu");
@@ -48,6 +49,8 @@ public class RoundTest
     waitMode(phone, 1);
     phone.hold(Phone.DOWN, 150);
     waitMode(phone, 5);
+    // no fish bites unless a test asks it to
+    phone.paused(() -> { java.util.Arrays.fill((int[]) Phone.get(fishing(phone), "idleTimer"), 3600000); return null; });
   }
 
   /** Puts fish 0 just behind the lure, swimming at it: it bites. */
@@ -55,6 +58,7 @@ public class RoundTest
   {
     Object fishing = fishing(phone);
     phone.paused(() -> {
+      Phone.call(fishing, "releaseFish", Phone.get(fishing, "activeFish"));
       int[] lure = lure(phone);
       ((int[][]) Phone.get(fishing, "position"))[0] = new int[] {lure[0] - 98304, lure[1], 0};
       ((int[][]) Phone.get(fishing, "velocity"))[0] = new int[] {65536, 0, 0};

@@ -1,0 +1,70 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class GetMoreGamesTest
+{
+  private static final String URL = "http://www.operator-games.example/catalogue/more-bass-fishing-games?from=bass";
+
+  private static String dialog(Phone phone) throws Exception
+  {
+    return Phone.text(Phone.get(phone.get("unnamed.SceneManager", "transition"), "layout"));
+  }
+
+  @Test
+  public void theMenuGainsGetMoreGamesThatAsksThenOpensTheUrlAndEnds() throws Exception
+  {
+    File jad = Phone.jadWith("Operator-Mode: 1\nOperator-Menu: Games\nOperator-URL: " + URL
+      + "\nOperator-Prompt: Visit the \\u0073hop?\n");
+    try (Phone phone = new Phone(jad, null))
+    {
+      phone.screen();
+      phone.press(Phone.FIRE);
+      phone.waitForScene("mainMenu");
+      List<String> items = new ArrayList<String>();
+      for (Object item : (Vector<?>) Phone.get(phone.get("com.dorbeno.j2me.game.MainMenu", "mainMenu"), "items"))
+      {
+        items.add(Phone.text(Phone.get(item, "label")));
+      }
+      assertEquals("[START, RECORDS, HELP, ABOUT, Get More Games, QUIT]", items.toString());
+      phone.press(Phone.UP);
+      phone.press(Phone.UP);
+      phone.press(Phone.FIRE);
+      phone.waitForScene("transition");
+      assertEquals("VISIT THE SHOP?", dialog(phone));
+      phone.press(Phone.SOFT_LEFT);
+      phone.waitFor("the end", 3000, phone::ended);
+    }
+  }
+
+  @Test
+  public void modeThreeShowsTheMessageAndTheBrokenUrlAfterTheTitle() throws Exception
+  {
+    File jad = Phone.jadWith("Operator-Mode: 3\nOperator-URL: " + URL + "\nOperator-Message: More bass games\n");
+    try (Phone phone = new Phone(jad, null))
+    {
+      phone.screen();
+      phone.press(Phone.FIRE);
+      phone.waitForScene("transition");
+      String text = dialog(phone);
+      assertTrue(text, text.startsWith("MORE BASS GAMES HTTP://WWW."));
+      assertEquals(URL.toUpperCase(), text.substring("MORE BASS GAMES ".length()).replace(" ", ""));
+      assertTrue(text, text.contains("/ "));
+      Object layout = Phone.get(phone.get("unnamed.SceneManager", "transition"), "layout");
+      for (Object label : (Vector<?>) Phone.get(layout, "items"))
+      {
+        assertTrue((Short) Phone.get(Phone.get(label, "bounds"), "width") <= 240);
+      }
+      phone.press(Phone.SOFT_LEFT);
+      phone.waitForScene("mainMenu");
+    }
+  }
+}
