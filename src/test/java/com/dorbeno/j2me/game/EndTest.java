@@ -46,8 +46,7 @@ public class EndTest
       Object[] panels = (Object[]) phone.get(GAME, "scorePanels");
       assertTrue(Phone.text(panels[0]).startsWith("> PLAYER < ANGLER"));
       assertTrue(Phone.text(panels[1]).startsWith("1500 500"));
-      phone.press(Phone.FIRE);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.FIRE);
       assertFalse((Boolean) phone.call(GAME, "isNotGameOver"));
     }
   }

@@ -27,18 +27,14 @@ public class GetMoreGamesTest
     try (Phone phone = new Phone(jad, null))
     {
       phone.screen();
-      phone.press(Phone.FIRE);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.FIRE);
       List<String> items = new ArrayList<String>();
       for (Object item : (Vector<?>) Phone.get(phone.get("com.dorbeno.j2me.game.MainMenu", "mainMenu"), "items"))
       {
         items.add(Phone.text(Phone.get(item, "label")));
       }
       assertEquals("[START, RECORDS, HELP, ABOUT, Get More Games, QUIT]", items.toString());
-      phone.press(Phone.UP);
-      phone.press(Phone.UP);
-      phone.press(Phone.FIRE);
-      phone.waitForScene("transition");
+      phone.go("transition", Phone.UP, Phone.UP, Phone.FIRE);
       assertEquals("VISIT THE SHOP?", dialog(phone));
       phone.press(Phone.SOFT_LEFT);
       phone.waitFor("the end", 3000, phone::ended);
@@ -52,8 +48,7 @@ public class GetMoreGamesTest
     try (Phone phone = new Phone(jad, null))
     {
       phone.screen();
-      phone.press(Phone.FIRE);
-      phone.waitForScene("transition");
+      phone.go("transition", Phone.FIRE);
       String text = dialog(phone);
       assertTrue(text, text.startsWith("MORE BASS GAMES HTTP://WWW."));
       assertEquals(URL.toUpperCase(), text.substring("MORE BASS GAMES ".length()).replace(" ", ""));
@@ -63,8 +58,7 @@ public class GetMoreGamesTest
       {
         assertTrue((Short) Phone.get(Phone.get(label, "bounds"), "width") <= 240);
       }
-      phone.press(Phone.SOFT_LEFT);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.SOFT_LEFT);
     }
   }
 }

@@ -14,8 +14,7 @@ public class MenuTest
   {
     Phone phone = new Phone();
     phone.screen();
-    phone.press(Phone.FIRE);
-    phone.waitForScene("mainMenu");
+    phone.go("mainMenu", Phone.FIRE);
     return phone;
   }
 
@@ -53,13 +52,11 @@ public class MenuTest
   {
     try (Phone phone = atMainMenu())
     {
-      phone.press(Phone.SOFT_LEFT);
-      phone.waitForScene("arcadeMenu");
+      phone.go("arcadeMenu", Phone.SOFT_LEFT);
       assertEquals(1, focus(phone, "arcadeMenu"));
       phone.press(Phone.UP);
       assertEquals(1, focus(phone, "arcadeMenu"));
-      phone.press(Phone.SOFT_RIGHT);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.SOFT_RIGHT);
     }
   }
 
@@ -68,10 +65,7 @@ public class MenuTest
   {
     try (Phone phone = atMainMenu())
     {
-      phone.press(Phone.DOWN);
-      phone.press(Phone.DOWN);
-      phone.press(Phone.FIRE);
-      phone.waitForScene("controlsPanel");
+      phone.go("controlsPanel", Phone.DOWN, Phone.DOWN, Phone.FIRE);
       Object panel = phone.get(MENU, "controlsPanel");
       Object layout = Phone.get(panel, "layout");
       assertTrue(Phone.text(layout).startsWith("CONTROLS ROD CONTROLS Move rod left: LEFT or 4"));
@@ -80,8 +74,7 @@ public class MenuTest
       int scrolled = (Integer) Phone.get(layout, "scrollY");
       assertTrue("scrolled " + scrolled, scrolled < 0);
       assertEquals(-scrolled, Phone.get(Phone.get(panel, "scroller"), "value"));
-      phone.press(Phone.SOFT_RIGHT);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.SOFT_RIGHT);
     }
   }
 
@@ -90,14 +83,10 @@ public class MenuTest
   {
     try (Phone phone = atMainMenu())
     {
-      phone.press(Phone.UP);
-      phone.press(Phone.UP);
-      phone.press(Phone.FIRE);
-      phone.waitForScene("aboutPanel");
+      phone.go("aboutPanel", Phone.UP, Phone.UP, Phone.FIRE);
       String about = Phone.text(Phone.get(phone.get(MENU, "aboutPanel"), "layout"));
       assertTrue(about, about.startsWith("ABOUT BassFishingMania3 v 1.0.0 BassFishingMania3 developed and published by"));
-      phone.press(Phone.SOFT_RIGHT);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.SOFT_RIGHT);
     }
   }
 
@@ -108,20 +97,15 @@ public class MenuTest
     {
       Object records = phone.get("com.dorbeno.j2me.game.GameApp", "records");
       Phone.call(records, "addEntry", 2, 45673, "PLAYER");
-      phone.press(Phone.DOWN);
-      phone.press(Phone.FIRE);
-      phone.waitForScene("modeMenu");
+      phone.go("modeMenu", Phone.DOWN, Phone.FIRE);
       assertEquals("RECORDS", Phone.text(Phone.get(phone.get(MENU, "recordsMenuItem"), "label")));
-      phone.press(Phone.FIRE);
-      phone.waitForScene("recordsNavigator");
+      phone.go("recordsNavigator", Phone.FIRE);
       assertEquals("ARCADE MODE", Phone.text(phone.get(MENU, "recordsTitle")));
       assertEquals("1 2 3 4 5", Phone.text(phone.get(MENU, "recordsRanks")));
       assertEquals("PLAYER ANGLER CASTER REELER SKIPPER", Phone.text(phone.get(MENU, "recordsNames")));
       assertEquals("45,670 500 400 300 200", Phone.text(phone.get(MENU, "recordsScores")));
-      phone.press(Phone.SOFT_RIGHT);
-      phone.waitForScene("modeMenu");
-      phone.press(Phone.SOFT_RIGHT);
-      phone.waitForScene("mainMenu");
+      phone.go("modeMenu", Phone.SOFT_RIGHT);
+      phone.go("mainMenu", Phone.SOFT_RIGHT);
     }
   }
 
@@ -130,18 +114,13 @@ public class MenuTest
   {
     try (Phone phone = atMainMenu())
     {
-      phone.press(Phone.UP);
-      phone.press(Phone.FIRE);
-      phone.waitForScene("transition");
+      phone.go("transition", Phone.UP, Phone.FIRE);
       assertEquals("Are you sure you want to quit?",
         Phone.text(Phone.get(phone.get("unnamed.SceneManager", "transition"), "layout")));
-      phone.press(Phone.SOFT_RIGHT);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.SOFT_RIGHT);
       assertFalse(phone.ended());
 
-      phone.press(Phone.UP);
-      phone.press(Phone.FIRE);
-      phone.waitForScene("transition");
+      phone.go("transition", Phone.UP, Phone.FIRE);
       phone.press(Phone.SOFT_LEFT);
       phone.waitFor("the end", 3000, phone::ended);
     }

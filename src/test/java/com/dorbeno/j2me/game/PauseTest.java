@@ -67,8 +67,7 @@ public class PauseTest
       assertEquals(5, mode(phone));
 
       askToQuit(phone);
-      phone.press(Phone.SOFT_LEFT);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.SOFT_LEFT);
       Object store = phone.call("javax.microedition.rms.RecordStore", "openRecordStore", "BassFishingMania3", false);
       assertEquals(1, Phone.call(store, "getNumRecords"));
     }
@@ -82,15 +81,12 @@ public class PauseTest
       RoundTest.cast(phone);
       phone.paused(() -> { phone.set(GAME, "score", 320); return null; });
       askToQuit(phone);
-      phone.press(Phone.SOFT_LEFT);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.SOFT_LEFT);
       int left = timeLeft(phone);
       int[] fish = ((int[][]) Phone.get(RoundTest.fishing(phone), "position"))[0].clone();
 
-      phone.press(Phone.FIRE);
-      phone.waitForScene("arcadeMenu");
-      phone.press(Phone.FIRE);
-      phone.waitForScene("transition");
+      phone.go("arcadeMenu", Phone.FIRE);
+      phone.go("transition", Phone.FIRE);
       assertEquals("Do you wish to continue your current Arcade Game?",
         Phone.text(Phone.get(phone.get("unnamed.SceneManager", "transition"), "layout")));
       phone.press(Phone.SOFT_LEFT);
@@ -101,12 +97,9 @@ public class PauseTest
       assertTrue(Math.abs(fish[0] - ((int[][]) Phone.get(RoundTest.fishing(phone), "position"))[0][0]) < 5 << 16);
 
       askToQuit(phone);
-      phone.press(Phone.SOFT_LEFT);
-      phone.waitForScene("mainMenu");
-      phone.press(Phone.FIRE);
-      phone.waitForScene("arcadeMenu");
-      phone.press(Phone.FIRE);
-      phone.waitForScene("transition");
+      phone.go("mainMenu", Phone.SOFT_LEFT);
+      phone.go("arcadeMenu", Phone.FIRE);
+      phone.go("transition", Phone.FIRE);
       phone.press(Phone.SOFT_RIGHT);
       phone.waitFor("a new round", 3000, () -> phone.get("unnamed.SceneManager", "currentScene") == game(phone));
       waitMode(phone, 0);

@@ -99,6 +99,13 @@ final class Phone implements AutoCloseable
     }
   }
 
+  /** Presses the keys, then waits for the scene. */
+  void go(String sceneField, int... keys) throws Exception
+  {
+    for (int key : keys) { press(key); }
+    waitForScene(sceneField);
+  }
+
   /** Waits until the menus take keys again (their slide has ended) and the scene is the given one. */
   void waitForScene(String sceneField) throws Exception
   {

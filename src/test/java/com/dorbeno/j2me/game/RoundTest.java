@@ -15,10 +15,8 @@ public class RoundTest
   static Phone startRound(Phone phone) throws Exception
   {
     phone.screen();
-    phone.press(Phone.FIRE);
-    phone.waitForScene("mainMenu");
-    phone.press(Phone.FIRE);
-    phone.waitForScene("arcadeMenu");
+    phone.go("mainMenu", Phone.FIRE);
+    phone.go("arcadeMenu", Phone.FIRE);
     phone.press(Phone.FIRE);
     Object game = phone.get("com.dorbeno.j2me.game.GameApp", "instance");
     phone.waitFor("the round", 3000, () -> phone.get("unnamed.SceneManager", "currentScene") == game);

@@ -23,8 +23,7 @@ public class StartTest
       // the title image fills the screen
       assertEquals(0x101E3C, phone.screen().getRGB(120, 100) & 0xFFFFFF);
 
-      phone.press(Phone.FIRE);
-      phone.waitForScene("mainMenu");
+      phone.go("mainMenu", Phone.FIRE);
       List<String> items = new ArrayList<String>();
       for (Object item : (Vector<?>) Phone.get(phone.get("com.dorbeno.j2me.game.MainMenu", "mainMenu"), "items"))
       {
