@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.ClipState;
+import unnamed.ColorUtil;
 import unnamed.IconFont;
 
 /*
@@ -229,15 +230,6 @@ public final class FishEffects
     return FixedPoint.mul(FixedPoint.div(width << 16, 176 << 16), depth);
   }
 
-  private static int blend(int t, int from, int to)
-  {
-    t = FixedPoint.clamp(t, 0, 65536);
-    int r = FixedPoint.lerp(t, from >> 16 & 255, to >> 16 & 255);
-    int gr = FixedPoint.lerp(t, from >> 8 & 255, to >> 8 & 255);
-    int b = FixedPoint.lerp(t, from & 255, to & 255);
-    return r << 16 | gr << 8 | b;
-  }
-
   private void paintRings(Graphics g, int i)
   {
     int[] kind = KINDS[fxKind[i]];
@@ -247,7 +239,7 @@ public final class FishEffects
     {
       // foam patch where the fish churns the water, shrinking away
       int r = FixedPoint.mul(scale, (65536 - p) * 7) >> 16;
-      g.setColor(blend(p, 16056319, WATER));
+      g.setColor(ColorUtil.blend(p, 16056319, WATER));
       g.fillArc(x - r, y - (r >> 1), r << 1, r, 0, 360);
     }
     for (int ring = 0; ring < kind[1]; ++ring)
@@ -257,7 +249,7 @@ public final class FishEffects
       int q = FixedPoint.div(p - start, 65536 - start);
       int r = FixedPoint.mul(scale, q * kind[2]) >> 16;
       if (r <= 0) { continue; }
-      g.setColor(blend(q, 16777215, WATER));
+      g.setColor(ColorUtil.blend(q, 16777215, WATER));
       g.drawArc(x - r, y - (r >> 1), r << 1, r, 0, 360);
     }
   }
@@ -301,7 +293,7 @@ public final class FishEffects
       int wobble = FixedPoint.mul(FixedPoint.sin((q << 9) + j * 5242880), 98304);
       int x = fxX[i] + (FixedPoint.mul(scale, (drops[e] >> 3) + wobble) >> 16);
       int y = fxY[i] - (FixedPoint.mul(scale, q * (8 + (grow << 1))) >> 16);
-      g.setColor(blend(q, 14546175, WATER));
+      g.setColor(ColorUtil.blend(q, 14546175, WATER));
       g.drawArc(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
     }
   }
