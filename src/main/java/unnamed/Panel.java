@@ -36,20 +36,15 @@ public final class Panel extends Scene
         scroller.maxValue = layout.contentArea.height;
         scroller.progress = bounds.height;
         scroller.setValue(0);
-        place();
-    }
-
-    private void place()
-    {
-        layout.bounds.posX = (short)(bounds.posX + scroller.bounds.width);
-        layout.bounds.posY = bounds.posY;
-        scroller.bounds.posX = (short)(bounds.posX + bounds.width - scroller.bounds.width);
-        scroller.bounds.posY = bounds.posY;
     }
 
     public final void paint(Graphics g)
     {
-        place();
+        // the bounds move while the panel slides: place the parts where it is now
+        layout.bounds.posX = (short)(bounds.posX + scroller.bounds.width);
+        layout.bounds.posY = bounds.posY;
+        scroller.bounds.posX = (short)(bounds.posX + bounds.width - scroller.bounds.width);
+        scroller.bounds.posY = bounds.posY;
         layout.paint(g);
         scroller.paint(g);
     }
