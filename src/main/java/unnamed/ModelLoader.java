@@ -39,6 +39,7 @@ public final class ModelLoader {
       }
     }
     catch (Exception e) {}
+    try { dis.close(); } catch (Exception e) {}
     return nf;
   }
 

@@ -27,9 +27,10 @@ public class Rect
         // read the .csv file
         String[] colNames;
         Object openColumn;
+        InputStream in = null;
 
         try {
-            InputStream in = (((Object)Application.instance).getClass().getResourceAsStream(fileName));
+            in = (((Object)Application.instance).getClass().getResourceAsStream(fileName));
             DataInputStream dIn = new DataInputStream(in);
 
             int numColumns = (short)dIn.readShort();
@@ -95,6 +96,8 @@ public class Rect
 
         } catch (Exception e) {
             return null;
+        } finally {
+            try { in.close(); } catch (Exception e) { }
         }
         return colNames;
     }
@@ -106,7 +109,7 @@ public class Rect
 
     public Rect(int x, int y, int w, int h)
     {
-        this.posX = (short)0;
+        this.posX = (short)x;
         this.posY = (short)y;
         this.width = (short)w;
         this.height = (short)h;

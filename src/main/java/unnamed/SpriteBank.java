@@ -59,7 +59,7 @@ public final class SpriteBank
         DataInputStream in = new DataInputStream(stream);
 
         Application.collectGarbage();
-        String fileNoExt = baseFile.substring(1, baseFile.indexOf("."));
+        String fileNoExt = baseFile.substring(1, baseFile.indexOf(".") < 0 ? baseFile.length() : baseFile.indexOf("."));
 
         try {
             // read the header

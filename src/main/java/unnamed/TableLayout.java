@@ -257,6 +257,7 @@ public class TableLayout extends Scene
                     w.paint(g);
                     w.bounds = savedBounds;
                 } catch (Exception e) {
+                    w.bounds = savedBounds;
                     e.printStackTrace();
                 }
             }

@@ -81,6 +81,7 @@ public final class TextLayout extends Scene {
         int runningY = 0;
         Vector starts = new Vector();
         Vector counts = new Vector();
+        Vector heights = new Vector();
         int k2 = 0;
         int l2 = 0;
 
@@ -97,6 +98,7 @@ public final class TextLayout extends Scene {
                 l2 = FixedPoint.max(l2, runningY);
                 starts.addElement(new Integer(runningY));
                 counts.addElement(new Integer(k2));
+                heights.addElement(new Integer(maxY));
                 runningY = maxY = k2 = 0;
             }
             maxY = FixedPoint.max(maxY, (rect = w.bounds).height);
@@ -110,6 +112,7 @@ public final class TextLayout extends Scene {
         int m2 = FixedPoint.max(l2, runningY);
         starts.addElement(new Integer(runningY));
         counts.addElement(new Integer(k2));
+        heights.addElement(new Integer(maxY));
 
         if ((align & 128) != 0) {
             this.bounds.width = (short) m2;
@@ -139,12 +142,12 @@ public final class TextLayout extends Scene {
                     localMaxY = 0;
                 }
 
-                localMaxY = FixedPoint.max(localMaxY, r.height);
+                localMaxY = ((Integer) heights.elementAt(j)).intValue();
 
                 if ((align & 1) != 0) {
                     r.posX = (short) (r.posX + ((this.bounds.width - i2) / 2));
                 } else if ((align & 4) != 0) {
-                    if ((align & 20) != 0) {
+                    if ((align & 16) != 0) {
                         if (l1 > 1) {
                             r.posX = (short) (r.posX + ((this.bounds.width - i2) * k2b) / (l1 - 1));
                         } else {
@@ -163,7 +166,7 @@ public final class TextLayout extends Scene {
                         r.posY = (short) (r.posY + off);
                     }
                 } else if ((align & 8) != 0) {
-                    if ((align & 40) != 0) {
+                    if ((align & 32) != 0) {
                         if (k1 > 1) {
                             r.posY = (short) (r.posY + ((this.bounds.height - n2) * j) / (k1 - 1));
                         }

@@ -445,7 +445,7 @@ public final class FishingGame extends Scene implements Listener
     reelHeld = false;
     hookedFlag = false;
     MainMenu.instance2.removeExpiredCalls();
-    loadBackground(0);
+    loadBackground(locationData[levelIndex]);
     fishing.reset();
     for (int i = 0; i < fishData.length; ++i)
     {
@@ -472,6 +472,7 @@ public final class FishingGame extends Scene implements Listener
 
   private static boolean goalMet()
   {
+    if (timeLeft == 0 && totalWeight < targetPounds[levelIndex] << 4) { return false; }
     if (timeLeft != 0 && catchCount != fishing.fishCount) { return false; }
     return true;
   }
@@ -1374,7 +1375,7 @@ public final class FishingGame extends Scene implements Listener
           else { fillVal = ColorUtil.blend((colorD << 1) - 65536, 16744448, 16711680); }
         }
         else if (colorD < 32768) { fillVal = ColorUtil.blend(colorD << 1, 4337151, 3014653); }
-        else { fillVal = ColorUtil.blend(colorD << 1, 3014504, 3014653); }
+        else { fillVal = ColorUtil.blend((colorD << 1) - 65536, 3014504, 3014653); }
       }
       else
       {
@@ -1547,14 +1548,14 @@ public final class FishingGame extends Scene implements Listener
           if (firstTrail)
           {
             firstTrail = false;
-            lureY = 50;
+            int trailStartY = 50;
             int step = -10;
             for (int i = 0; i < trailLength; ++i)
             {
               trailX[i] = rodTipX << 16;
-              trailY[i] = lureY << 16;
+              trailY[i] = trailStartY << 16;
               trailVel[i] = 0;
-              lureY += step;
+              trailStartY += step;
               step++;
             }
           }

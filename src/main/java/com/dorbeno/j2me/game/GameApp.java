@@ -71,9 +71,12 @@ public final class GameApp extends Application
       MainMenu.saveState(out);
       byte[] data = bytes.toByteArray();
       RecordStore store = RecordStore.openRecordStore(STORE, true);
-      if (store.getNumRecords() == 0) { store.addRecord(data, 0, data.length); }
-      else { store.setRecord(1, data, 0, data.length); }
-      store.closeRecordStore();
+      try
+      {
+        if (store.getNumRecords() == 0) { store.addRecord(data, 0, data.length); }
+        else { store.setRecord(1, data, 0, data.length); }
+      }
+      finally { store.closeRecordStore(); }
     }
     catch (Exception e) { Application.reportError(1); }
   }

@@ -175,7 +175,7 @@ public final class MainMenu extends SceneManager {
 
   private void showGetMoreGames(boolean useAlert) {
     try {
-      String remaining = operatorUrl.toUpperCase();
+      String remaining = operatorUrl == null ? null : operatorUrl.toUpperCase();
       String wrapped = "";
 
       // break the URL at delimiters so that each line fits the screen width
@@ -383,7 +383,7 @@ public final class MainMenu extends SceneManager {
 
         if(operatorMode == 1 || operatorMode == 2) {
           if(operatorMenu != null && operatorUrl != null && operatorMenu.length() != 0 && operatorUrl.length() != 0) {
-            getMoreGamesItem.label = new Label(mainFont, "Get More Games");
+            getMoreGamesItem.label = new Label(mainFont, operatorMenu);
             mainMenu.addItem(getMoreGamesItem);
           } else {
             System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
@@ -985,7 +985,7 @@ public final class MainMenu extends SceneManager {
 
     if(cheatsTimer > 0) {
       g.setColor(0);
-      g.fillRect(0, ClipState.screenHeight / 2 + 6, ClipState.screenHeight, 14);
+      g.fillRect(0, ClipState.screenHeight / 2 + 6, ClipState.screenWidth, 14);
       mainFont.drawString(g, "CHEATS ENABLED", 2, ClipState.screenHeight / 2 + 6, ClipState.screenRect);
       --cheatsTimer;
     }

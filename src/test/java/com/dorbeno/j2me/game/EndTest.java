@@ -31,23 +31,35 @@ public class EndTest
   @Test
   public void timeUpThenTheWeightThenTheTableWithThePlayerThenTheMenu() throws Exception
   {
-    try (Phone phone = roundThatEnds(new Phone(), 150))
+    try (Phone phone = roundThatEnds(new Phone(), 600))
     {
       assertEquals("TIME UP!", text(phone));
-      assertEquals(1500, phone.get("com.dorbeno.j2me.game.GameApp", "allTimeScore"));
+      assertEquals(6000, phone.get("com.dorbeno.j2me.game.GameApp", "allTimeScore"));
       phone.press(Phone.FIRE);
-      assertEquals("WELL DONE TOTAL WEIGHT: 9 LBS 6 OZ SCORE: 1500!", text(phone));
+      assertEquals("WELL DONE TOTAL WEIGHT: 37 LBS 8 OZ SCORE: 6000!", text(phone));
       phone.press(Phone.FIRE);
       assertEquals("HIGH SCORES", text(phone));
       Object records = phone.get("com.dorbeno.j2me.game.GameApp", "records");
       int level = (Integer) phone.get(GAME, "levelIndex");
       assertEquals("PLAYER", Phone.call(records, "getName", 2, 0));
-      assertEquals(1500 + level + 1, Phone.call(records, "getScore", 2, 0));
+      assertEquals(6000 + level + 1, Phone.call(records, "getScore", 2, 0));
       Object[] panels = (Object[]) phone.get(GAME, "scorePanels");
       assertTrue(Phone.text(panels[0]).startsWith("> PLAYER < ANGLER"));
-      assertTrue(Phone.text(panels[1]).startsWith("1500 500"));
+      assertTrue(Phone.text(panels[1]).startsWith("6000 500"));
       phone.go("mainMenu", Phone.FIRE);
       assertFalse((Boolean) phone.call(GAME, "isNotGameOver"));
+    }
+  }
+
+  @Test
+  public void timeUpUnderTheLevelTargetIsFailure() throws Exception
+  {
+    try (Phone phone = roundThatEnds(new Phone(), 100))
+    {
+      short[] targets = (short[]) phone.get(GAME, "targetPounds");
+      int target = targets[(Integer) phone.get(GAME, "levelIndex")];
+      assertEquals("FAILURE! You failed to catch " + target + " lbs of fish in the time limit", text(phone));
+      assertEquals(0, phone.get("com.dorbeno.j2me.game.GameApp", "allTimeScore"));
     }
   }
 

@@ -33,7 +33,7 @@ public class GetMoreGamesTest
       {
         items.add(Phone.text(Phone.get(item, "label")));
       }
-      assertEquals("[START, RECORDS, HELP, ABOUT, Get More Games, QUIT]", items.toString());
+      assertEquals("[START, RECORDS, HELP, ABOUT, GAMES, QUIT]", items.toString());
       phone.go("transition", Phone.UP, Phone.UP, Phone.FIRE);
       assertEquals("VISIT THE SHOP?", dialog(phone));
       phone.press(Phone.SOFT_LEFT);
@@ -58,6 +58,18 @@ public class GetMoreGamesTest
       {
         assertTrue((Short) Phone.get(Phone.get(label, "bounds"), "width") <= 240);
       }
+      phone.go("mainMenu", Phone.SOFT_LEFT);
+    }
+  }
+
+  @Test
+  public void modeThreeWithoutAUrlShowsTheMessageThenTheMenu() throws Exception
+  {
+    try (Phone phone = new Phone(Phone.jadWith("Operator-Mode: 3\nOperator-Message: More bass games\n"), null))
+    {
+      phone.screen();
+      phone.go("transition", Phone.FIRE);
+      assertEquals("MORE BASS GAMES", dialog(phone));
       phone.go("mainMenu", Phone.SOFT_LEFT);
     }
   }

@@ -13,7 +13,7 @@ public class SavedDataTest
   public void aRoundsScoreIsThereAfterARestart() throws Exception
   {
     File store = Files.createTempDirectory("rms").toFile();
-    try (Phone phone = EndTest.roundThatEnds(new Phone(Phone.JAD, store), 150))
+    try (Phone phone = EndTest.roundThatEnds(new Phone(Phone.JAD, store), 600))
     {
       phone.go("mainMenu", Phone.FIRE, Phone.FIRE, Phone.FIRE);
     }
@@ -25,13 +25,13 @@ public class SavedDataTest
       phone.go("recordsNavigator", Phone.FIRE);
       String menu = "com.dorbeno.j2me.game.MainMenu";
       assertEquals("PLAYER ANGLER CASTER REELER SKIPPER", Phone.text(phone.get(menu, "recordsNames")));
-      assertEquals("1,500 500 400 300 200", Phone.text(phone.get(menu, "recordsScores")));
+      assertEquals("6,000 500 400 300 200", Phone.text(phone.get(menu, "recordsScores")));
       phone.go("modeMenu", Phone.SOFT_RIGHT);
       phone.go("mainMenu", Phone.SOFT_RIGHT);
       phone.go("arcadeMenu", Phone.FIRE);
       phone.press(Phone.FIRE);
       RoundTest.waitMode(phone, 0);
-      assertEquals("HIGH SCORES ALL TIME: 1500 DAILY: 1500", RoundTest.text(phone));
+      assertEquals("HIGH SCORES ALL TIME: 6000 DAILY: 6000", RoundTest.text(phone));
     }
   }
 }
