@@ -127,7 +127,7 @@ public final class TextLayout extends Scene {
             int i2 = ((Integer) starts.elementAt(0)).intValue();
             int k2b = 0;
             short sy = 0;
-            int localMaxY = 0;
+            int localMaxY = ((Integer) heights.elementAt(0)).intValue();
 
             for (int ci = 0; ci < count; ci++) {
                 Widget w = (Widget) items.elementAt(ci);
@@ -139,10 +139,8 @@ public final class TextLayout extends Scene {
                     j++;
                     i2 = ((Integer) starts.elementAt(j)).intValue();
                     l1 = ((Integer) counts.elementAt(j)).intValue();
-                    localMaxY = 0;
+                    localMaxY = ((Integer) heights.elementAt(j)).intValue();
                 }
-
-                localMaxY = ((Integer) heights.elementAt(j)).intValue();
 
                 if ((align & 1) != 0) {
                     r.posX = (short) (r.posX + ((this.bounds.width - i2) / 2));
