@@ -435,7 +435,7 @@ public final class FishingGame extends Scene implements Listener
     levelIndex = number;
     score = 0;
     bestWeight = 0;
-    if (needsReset) { FishingScene.catchLog = new int[1][50]; }
+    if (needsReset) { FishingScene.catchLog = new int[4][50]; }
     cameraX = 32768;
     reelRequested = false;
     cameraTarget = cameraX;
