@@ -87,7 +87,7 @@ public final class MenuPanel extends Scene
 
         for (int i = 0; i < size; i++) {
             MenuItem m;
-            Widget item = (m = (MenuItem)items.elementAt((int)i));
+            Widget item = (m = (MenuItem)items.elementAt(i));
             if (m.hidden)
                 continue;
 
@@ -108,7 +108,7 @@ public final class MenuPanel extends Scene
 
         for (int i = 0; i < size; i++) {
             MenuItem m;
-            Widget item = (m = (MenuItem)items.elementAt((int)i));
+            Widget item = (m = (MenuItem)items.elementAt(i));
 
             if (m.hidden)
                 continue;
@@ -133,7 +133,7 @@ public final class MenuPanel extends Scene
 
         for (int i = 0; i < size; i++) {
             MenuItem m;
-            Widget item = (m = (MenuItem)this.items.elementAt((int)i));
+            Widget item = (m = (MenuItem)this.items.elementAt(i));
 
             if (m.hidden)
                 continue;
@@ -145,7 +145,7 @@ public final class MenuPanel extends Scene
     public final void onPause()
     {
         MenuPanel menu;
-        if (ClipState.isKeyPressed((int)1)) {
+        if (ClipState.isKeyPressed(1)) {
             menu = this;
             int items = menu.items.size() * 2;
             do {
@@ -174,7 +174,7 @@ public final class MenuPanel extends Scene
             return;
 
         MenuItem selectedItem;
-        selectedItem = (MenuItem)items.elementAt((int)focusIndex);
+        selectedItem = (MenuItem)items.elementAt(focusIndex);
 
         if (!selectedItem.selectable)
             return;

@@ -30,11 +30,11 @@ public class Rect
         InputStream in = null;
 
         try {
-            in = (((Object)Application.instance).getClass().getResourceAsStream(fileName));
+            in = Application.instance.getClass().getResourceAsStream(fileName);
             DataInputStream dIn = new DataInputStream(in);
 
-            int numColumns = (short)dIn.readShort();
-            int numRows = (short)dIn.readShort();
+            int numColumns = dIn.readShort();
+            int numRows = dIn.readShort();
 
             // read the headers into a string array
             colNames = new String[numColumns];
@@ -66,7 +66,7 @@ public class Rect
             for (int i = 0; i < numColumns; i++) {
                 switch (colTypes[i]) {
                 case 1:
-                    openColumn = (String[])table.elementAt((int)i);
+                    openColumn = table.elementAt(i);
 
                     for (j = 0; j < numRows; j++)
                         ((String[])openColumn)[j] = dIn.readUTF();
@@ -74,7 +74,7 @@ public class Rect
                     break;
 
                 case 2:
-                    openColumn = (byte[])table.elementAt((int)i);
+                    openColumn = table.elementAt(i);
 
                     for (j = 0; j < numRows; j++)
                         ((byte[])openColumn)[j] = dIn.readByte();
@@ -82,10 +82,10 @@ public class Rect
                     break;
 
                 case 3:
-                    openColumn = (short[])table.elementAt((int)i);
+                    openColumn = table.elementAt(i);
 
                     for (j = 0; j < numRows; j++)
-                        ((short[])openColumn)[j] = (short)dIn.readShort();
+                        ((short[])openColumn)[j] = dIn.readShort();
 
                     break;
 
@@ -104,7 +104,7 @@ public class Rect
 
     public static short[] getShortColumn(Vector table, int columnIndex)
     {
-        return (short[])table.elementAt((int)columnIndex);
+        return (short[])table.elementAt(columnIndex);
     }
 
     public Rect(int x, int y, int w, int h)

@@ -118,7 +118,7 @@ public abstract class SceneManager extends ClipState implements Listener {
     }
     this.flags = 0;
     if (SceneManager.currentScene.parent == null) {
-      SceneManager.currentScene.parent = (Listener)this;
+      SceneManager.currentScene.parent = this;
     }
     if (SceneManager.currentScene != GameApp.instance) {
       this.onSceneChanged(SceneManager.currentScene);
@@ -181,7 +181,7 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.currentScene = SceneManager.pendingScene;
     this.sceneStack.addElement(SceneManager.pendingScene);
     if (SceneManager.currentScene.parent == null) {
-      SceneManager.currentScene.parent = (Listener)this;
+      SceneManager.currentScene.parent = this;
     }
     this.flags = 0;
     if (SceneManager.pendingScene != GameApp.instance) {

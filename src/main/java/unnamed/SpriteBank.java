@@ -111,35 +111,35 @@ public final class SpriteBank
                     if ((enables & 0x4) != 0) {
                         // compact form: the size is stored as bytes and the
                         // three shorts after it are skipped
-                        frameX2 = (short)in.readByte();
-                        frameY2 = (short)in.readByte();
+                        frameX2 = in.readByte();
+                        frameY2 = in.readByte();
 
                         for (int skip = 0; skip < 3; skip++)
                             in.readShort();
                     } else {
                         // otherwise read shorts like normal
-                        frameX1 = (short)in.readShort();
-                        frameY1 = (short)in.readShort();
-                        frameX2 = (short)in.readShort();
-                        frameY2 = (short)in.readShort();
+                        frameX1 = in.readShort();
+                        frameY1 = in.readShort();
+                        frameX2 = in.readShort();
+                        frameY2 = in.readShort();
                     }
 
                     pvtX = pvtY = 0;
                     bboxX = bboxY = 0;
 
                     if ((enables & 1) != 0) {
-                        pvtX = (short)in.readShort();
-                        pvtY = (short)in.readShort();
+                        pvtX = in.readShort();
+                        pvtY = in.readShort();
                     }
 
                     if ((enables & 2) != 0) {
-                        bboxX = (short)in.readShort();
-                        bboxY = (short)in.readShort();
+                        bboxX = in.readShort();
+                        bboxY = in.readShort();
                     }
 
                     ch = -1;
                     if ((flags & 1) != 0)
-                        ch = (short) in.readShort();
+                        ch = in.readShort();
 
                     // insert the frame using the coords we read
                     currFrameSet.setFrame(
@@ -173,7 +173,7 @@ public final class SpriteBank
             // additional frame sets holding plain frames only
             if ((flags & 4) != 0) {
                 // read all the frames from this section
-                short numFrames = (short)in.readShort();
+                short numFrames = in.readShort();
 
                 for (int i = 0; i < numFrames; /* i incremented in loop */) {
                     // read the frame set header
@@ -191,10 +191,10 @@ public final class SpriteBank
                     // unpack all the frames
                     for (int j = 0; j < frameCount; j++) {
                         // read the vector
-                        short frameX1 = (short)in.readShort();
-                        short frameY1 = (short)in.readShort();
-                        short frameX2 = (short)in.readShort();
-                        short frameY2 = (short)in.readShort();
+                        short frameX1 = in.readShort();
+                        short frameY1 = in.readShort();
+                        short frameX2 = in.readShort();
+                        short frameY2 = in.readShort();
 
                         // insert the frame using the coords we read
                         currFrameSet.setFrame(j, frameX1, frameY1, frameX2, frameY2, 0, 0, 0, 0);
@@ -221,7 +221,7 @@ public final class SpriteBank
 
         while (sbIt < instances.size()) {
 
-            SpriteBank bank = (SpriteBank)instances.elementAt((int)sbIt++);
+            SpriteBank bank = (SpriteBank)instances.elementAt(sbIt++);
 
             for (Enumeration e = bank.entries.elements(); e.hasMoreElements();) {
                 IconFont frameSet = (IconFont)e.nextElement();

@@ -1061,7 +1061,7 @@ public final class FishingGame extends Scene implements Listener
               showHighScores();
               break;
             }
-            if (roundOver) { ((SceneManager) MainMenu.instance2).requestBack(true); break; }
+            if (roundOver) { MainMenu.instance2.requestBack(true); break; }
             showHighScores();
           }
           break;
@@ -1932,6 +1932,6 @@ public final class FishingGame extends Scene implements Listener
     menuState = 0;
     Application.resetTimer();
     if (MainMenu.soundPlayer != null) { try { MainMenu.soundPlayer.stop(); } catch (Exception e) { } }
-    ((SceneManager) MainMenu.instance2).onToggle(MainMenu.mainMenu, true);
+    MainMenu.instance2.onToggle(MainMenu.mainMenu, true);
   }
 }

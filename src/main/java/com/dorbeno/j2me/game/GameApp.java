@@ -10,8 +10,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.Scene;
-
 /**
  * The MIDlet: builds the menus and the game, loads the saved data and shows
  * the title screen.
@@ -46,7 +44,7 @@ public final class GameApp extends Application
   {
     Application.resetTimer();
     MainMenu.instance2.removeExpiredCalls();
-    MainMenu.instance2.switchScene((Scene) instance, (Scene) null);
+    MainMenu.instance2.switchScene(instance, null);
   }
 
   /** Writes the records, the high scores and the menu's state. */

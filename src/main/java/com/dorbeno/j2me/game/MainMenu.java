@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.ClipState;
 import unnamed.ColorUtil;
@@ -125,12 +124,12 @@ public final class MainMenu extends SceneManager {
   private String readAppProperty(String keyName) {
     try {
       String value;
-      if((value = ((MIDlet) Application.instance).getAppProperty(keyName + "-" + "es")) == null) {
-        value = ((MIDlet) Application.instance).getAppProperty(keyName + "-" + "gn");
+      if((value = Application.instance.getAppProperty(keyName + "-" + "es")) == null) {
+        value = Application.instance.getAppProperty(keyName + "-" + "gn");
       }
 
       if(value == null) {
-        value = ((MIDlet) Application.instance).getAppProperty(keyName);
+        value = Application.instance.getAppProperty(keyName);
       }
 
       if(value == null) {
@@ -222,7 +221,7 @@ public final class MainMenu extends SceneManager {
     boolean opened = false;
 
     try {
-      ((MIDlet) Application.instance).platformRequest(url);
+      Application.instance.platformRequest(url);
       opened = true;
     } catch(ConnectionNotFoundException e) {
       System.out.println(e.toString());
@@ -267,7 +266,7 @@ public final class MainMenu extends SceneManager {
     textStyle.tracking = -1;
 
     String bundleImage;
-    if((bundleImage = ((MIDlet) Application.instance).getAppProperty("Bundle-img")) != null) {
+    if((bundleImage = Application.instance.getAppProperty("Bundle-img")) != null) {
       brandedBuild = bundleImage.regionMatches(true, 0, "flw", 0, "flw".length());
     } else {
       brandedBuild = false;
@@ -350,7 +349,7 @@ public final class MainMenu extends SceneManager {
 
     try {
       String modeProperty;
-      if((modeProperty = ((MIDlet) Application.instance).getAppProperty("Operator-Mode")) != null) {
+      if((modeProperty = Application.instance.getAppProperty("Operator-Mode")) != null) {
         if(modeProperty.indexOf("0") != -1) {
           operatorMode = 0;
         } else if(modeProperty.indexOf("1") != -1) {
@@ -362,7 +361,7 @@ public final class MainMenu extends SceneManager {
         }
       } else {
         String linkEnabled;
-        if((linkEnabled = ((MIDlet) Application.instance).getAppProperty("GameLinkEnabled")) != null && (linkEnabled.indexOf("TRUE") != -1 || linkEnabled.indexOf("True") != -1 || linkEnabled.indexOf("true") != -1)) {
+        if((linkEnabled = Application.instance.getAppProperty("GameLinkEnabled")) != null && (linkEnabled.indexOf("TRUE") != -1 || linkEnabled.indexOf("True") != -1 || linkEnabled.indexOf("true") != -1)) {
           operatorMode = 2;
         }
       }
@@ -566,7 +565,7 @@ public final class MainMenu extends SceneManager {
       Application.resetTimer();
       aboutPanel.layout.clearAll();
       aboutPanel.layout.appendText(smallFont, "\nABOUT\n\n");
-      aboutPanel.layout.appendText(textStyle, (new StringBuffer()).append("BassFishingMania3\nv ").append(((MIDlet) Application.instance).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+      aboutPanel.layout.appendText(textStyle, (new StringBuffer()).append("BassFishingMania3\nv ").append(Application.instance.getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
       aboutPanel.layout.appendText(textStyle, "BassFishingMania3");
       aboutPanel.layout.appendText(textStyle, " developed and published by ");
       aboutPanel.layout.appendText(textStyle, " Harbor Interactive. Copyright \u00a9 2010 Harbor");
@@ -774,7 +773,7 @@ public final class MainMenu extends SceneManager {
     case 5: return;
     case 6: Application.resetTimer();
       instance2.removeExpiredCalls();
-      this.switchScene((Scene)GameApp.instance, (Scene)null);
+      this.switchScene(GameApp.instance, null);
       return;
     case 8: instance2.removeExpiredCalls();
       break;
