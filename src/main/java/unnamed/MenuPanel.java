@@ -28,46 +28,41 @@ public final class MenuPanel extends Scene
 
     public final void focusNext()
     {
-        MenuPanel menu = this;
         int maxTries = items.size() * 2;
         do {
-            menu.focusIndex++;
-            menu.items.size();
-            while (menu.focusIndex < 0) {
-                menu.focusIndex += (menu.items.size() - 1) + 1;
+            focusIndex++;
+            while (focusIndex < 0) {
+                focusIndex += (items.size() - 1) + 1;
             }
-            while (menu.focusIndex > menu.items.size() - 1) {
-                menu.focusIndex -= (menu.items.size() - 1) + 1;
+            while (focusIndex > items.size() - 1) {
+                focusIndex -= (items.size() - 1) + 1;
             }
         } while (--maxTries > 0 &&
-                ( !((MenuItem)menu.items.elementAt(menu.focusIndex)).selectable ||
-                  ((MenuItem)menu.items.elementAt(menu.focusIndex)).hidden));
+                ( !((MenuItem)items.elementAt(focusIndex)).selectable ||
+                  ((MenuItem)items.elementAt(focusIndex)).hidden));
     }
 
     public final void onEnter()
     {
-        MenuPanel menu = this;
         int maxTries = items.size() * 2;
         focusIndex--;
         do {
-            menu.focusIndex++;
+            focusIndex++;
 
-            menu.items.size();
-            while (menu.focusIndex < 0) {
-                menu.focusIndex += (menu.items.size() - 1) + 1;
+            while (focusIndex < 0) {
+                focusIndex += (items.size() - 1) + 1;
             }
 
-            while (menu.focusIndex > menu.items.size() - 1) {
-                menu.focusIndex -= (menu.items.size() - 1) + 1;
+            while (focusIndex > items.size() - 1) {
+                focusIndex -= (items.size() - 1) + 1;
             }
 
         } while (--maxTries > 0 &&
-                ( !((MenuItem)menu.items.elementAt(menu.focusIndex)).selectable ||
-                  ((MenuItem)menu.items.elementAt(menu.focusIndex)).hidden));
+                ( !((MenuItem)items.elementAt(focusIndex)).selectable ||
+                  ((MenuItem)items.elementAt(focusIndex)).hidden));
 
         for (int i = 0; i < items.size(); i++) {
-            MenuItem item;
-            (item = (MenuItem)items.elementAt(i)).update();
+            ((MenuItem)items.elementAt(i)).update();
         }
 
         onTick();
@@ -86,9 +81,8 @@ public final class MenuPanel extends Scene
         short maxWidth = 0;
 
         for (int i = 0; i < size; i++) {
-            MenuItem m;
-            Widget item = (m = (MenuItem)items.elementAt(i));
-            if (m.hidden)
+            MenuItem item = (MenuItem)items.elementAt(i);
+            if (item.hidden)
                 continue;
 
             menuHeight += item.bounds.height;
@@ -107,10 +101,9 @@ public final class MenuPanel extends Scene
         availableHeight = gap;
 
         for (int i = 0; i < size; i++) {
-            MenuItem m;
-            Widget item = (m = (MenuItem)items.elementAt(i));
+            MenuItem item = (MenuItem)items.elementAt(i);
 
-            if (m.hidden)
+            if (item.hidden)
                 continue;
 
             Rect rect = item.bounds;
@@ -132,10 +125,9 @@ public final class MenuPanel extends Scene
         int size = this.items.size();
 
         for (int i = 0; i < size; i++) {
-            MenuItem m;
-            Widget item = (m = (MenuItem)this.items.elementAt(i));
+            MenuItem item = (MenuItem)this.items.elementAt(i);
 
-            if (m.hidden)
+            if (item.hidden)
                 continue;
 
             item.paint(g);
@@ -144,24 +136,20 @@ public final class MenuPanel extends Scene
 
     public final void onPause()
     {
-        MenuPanel menu;
         if (ClipState.isKeyPressed(1)) {
-            menu = this;
-            int items = menu.items.size() * 2;
+            int maxTries = items.size() * 2;
             do {
-                menu.focusIndex--;
+                focusIndex--;
 
-                menu.items.size();
+                while (focusIndex < 0)
+                    focusIndex += (items.size() - 1) + 1;
 
-                while (menu.focusIndex < 0)
-                    menu.focusIndex += (menu.items.size() - 1) + 1;
+                while (focusIndex > items.size() - 1)
+                    focusIndex -= (items.size() - 1) + 1;
 
-                while (menu.focusIndex > menu.items.size() - 1)
-                    menu.focusIndex -= (menu.items.size() - 1) + 1;
-
-            } while (--items > 0 &&
-                !(((MenuItem)menu.items.elementAt(menu.focusIndex)).selectable &&
-                !((MenuItem)menu.items.elementAt(menu.focusIndex)).hidden));
+            } while (--maxTries > 0 &&
+                !(((MenuItem)items.elementAt(focusIndex)).selectable &&
+                !((MenuItem)items.elementAt(focusIndex)).hidden));
             return;
         }
 
@@ -173,8 +161,7 @@ public final class MenuPanel extends Scene
         if (!ClipState.isKeyPressed(32768) && !ClipState.isKeyPressed(16))
             return;
 
-        MenuItem selectedItem;
-        selectedItem = (MenuItem)items.elementAt(focusIndex);
+        MenuItem selectedItem = (MenuItem)items.elementAt(focusIndex);
 
         if (!selectedItem.selectable)
             return;

@@ -30,9 +30,6 @@ public final class ModelLoader {
               // the last row is scaled by 0.1 in 16.16 fixed point
               keyframes[f][r][c] = FixedPoint.mul(keyframes[f][r][c], 6553);
             }
-            if (r == 3 && c == 2) {
-              keyframes[f][r][c] = keyframes[f][r][c];
-            }
           }
         }
         frameDuration[f] = dis.readInt();
@@ -67,11 +64,8 @@ public final class ModelLoader {
     ModelLoader.lineDir[1] = v[1];
     ModelLoader.lineDir[2] = v[2];
 
-    IndexData h = ModelLoader.line;
-    int[] plane = ModelLoader.lineDir;
-    int[] normal = ModelLoader.normalVec;
-    h.values = normal;
-    h.count = Tween.dot(plane, normal);
+    ModelLoader.line.values = ModelLoader.normalVec;
+    ModelLoader.line.count = Tween.dot(ModelLoader.lineDir, ModelLoader.normalVec);
 
     for (int row = 0; row < 4; ++row) {
       for (int col = 0; col < 4; ++col) {
@@ -129,10 +123,6 @@ public final class ModelLoader {
   }
 
   public static void buildBasis(int[][] M, int[] eye, int[] right, int[] up, int[] fwd) {
-    int tx;
-    int ty;
-    int tz;
-
     M[0][0] = right[0];
     M[1][0] = right[1];
     M[2][0] = right[2];
@@ -142,12 +132,9 @@ public final class ModelLoader {
     M[0][2] = fwd[0];
     M[1][2] = fwd[1];
     M[2][2] = fwd[2];
-    tx = -Tween.dot(right, eye);
-    ty = -Tween.dot(up, eye);
-    tz = -Tween.dot(fwd, eye);
-    M[3][0] = tx;
-    M[3][1] = ty;
-    M[3][2] = tz;
+    M[3][0] = -Tween.dot(right, eye);
+    M[3][1] = -Tween.dot(up, eye);
+    M[3][2] = -Tween.dot(fwd, eye);
 
     M[0][3] = 0;
     M[1][3] = 0;

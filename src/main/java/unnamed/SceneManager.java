@@ -288,34 +288,14 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.textRect.height = SceneManager.mainFont.getHeight();
     SceneManager.textRect.posY = (short)d;
     if (n == 0) {
-      final short width = SceneManager.textRect.width;
-      // always zero
-      int n10;
-      if ((n10 = 0) < 0) {
-        n10 = -(-n10 >> 16);
-      }
-      else {
-        n10 >>= 16;
-      }
-      final int n11 = n10;
       SceneManager.textRect.posX = (short)n8;
-      SceneManager.mainFont.drawString(graphics, s, n8 - n11, d, SceneManager.textRect);
+      SceneManager.mainFont.drawString(graphics, s, n8, d, SceneManager.textRect);
       final short iconWidth = SceneManager.iconSet.frameWidth(n5);
       SceneManager.iconSet.drawFrame(graphics, n5, (n8 - iconWidth) / 2, d2);
     }
     else {
       SceneManager.textRect.posX = (short)(ClipState.screenWidth - SceneManager.textRect.width - n8);
-      final short width = SceneManager.textRect.width;
-      // always zero
-      int n15;
-      if ((n15 = 0) < 0) {
-        n15 = -(-n15 >> 16);
-      }
-      else {
-        n15 >>= 16;
-      }
-      final int n16 = n15;
-      SceneManager.mainFont.drawString(graphics, s, ClipState.screenWidth - SceneManager.textRect.width - n8 + n16, d, SceneManager.textRect);
+      SceneManager.mainFont.drawString(graphics, s, ClipState.screenWidth - SceneManager.textRect.width - n8, d, SceneManager.textRect);
       final short iconWidth = SceneManager.iconSet.frameWidth(n5);
       SceneManager.iconSet.drawFrame(graphics, n5, ClipState.screenWidth - n8 + (n8 - iconWidth) / 2, d2);
     }
@@ -342,9 +322,7 @@ public abstract class SceneManager extends ClipState implements Listener {
     int i = 0;
     while (i < SceneManager.delayedCalls.size()) {
       final int[] array = (int[])SceneManager.delayedCalls.elementAt(i);
-      final int[] array2 = array;
-      final int n = 1;
-      array2[n] -= Application.frameTime;
+      array[1] -= Application.frameTime;
       if (array[1] <= 0) {
         SceneManager.instance.handleKey(array[0]);
         SceneManager.delayedCalls.removeElementAt(i--);
@@ -352,8 +330,7 @@ public abstract class SceneManager extends ClipState implements Listener {
       ++i;
     }
     for (int j = 0; j < SceneManager.timedEffects.size(); ++j) {
-      final Tween a = (Tween)SceneManager.timedEffects.elementAt(j);
-      a.update();
+      ((Tween)SceneManager.timedEffects.elementAt(j)).update();
     }
     if (SceneManager.transitioning) {
       return;
@@ -411,8 +388,7 @@ public abstract class SceneManager extends ClipState implements Listener {
       n3 = -n3;
       n4 = -n4;
     }
-    final Tween a = new Tween(n1, n2, widget, 0, n3, n4);
-    SceneManager.timedEffects.addElement(a);
+    SceneManager.timedEffects.addElement(new Tween(n1, n2, widget, 0, n3, n4));
   }
 
   private void setState(final int n) {
@@ -435,8 +411,7 @@ public abstract class SceneManager extends ClipState implements Listener {
   }
 
   public static final void addDelayedCall(final int n, final int n2) {
-    final int[] e = { n, n2 };
-    SceneManager.delayedCalls.addElement(e);
+    SceneManager.delayedCalls.addElement(new int[] { n, n2 });
   }
 
   private static void removeExpiredCalls() {

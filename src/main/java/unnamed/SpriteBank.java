@@ -75,7 +75,6 @@ public final class SpriteBank
                 String setName = in.readUTF();
 
                 // create a hash entry for this frame set
-                entries.get(setName);
                 entries.put(setName, new IconFont());
                 IconFont currFrameSet = (IconFont)entries.get(setName);
 
@@ -181,7 +180,6 @@ public final class SpriteBank
                     String setName = in.readUTF();
 
                     // create a hash entry for this frame set
-                    entries.get(setName);
                     entries.put(setName, new IconFont());
                     IconFont currFrameSet = (IconFont)entries.get(setName);
 
@@ -216,9 +214,6 @@ public final class SpriteBank
         int sbIt = 0;
         Image img = null;
 
-
-        String path = fileName;
-
         while (sbIt < instances.size()) {
 
             SpriteBank bank = (SpriteBank)instances.elementAt(sbIt++);
@@ -229,7 +224,7 @@ public final class SpriteBank
                 while (imgIt < frameSet.names.size()) {
                     String fullPath = (String)frameSet.names.elementAt(imgIt);
                     String imgPath = "/" + fullPath;
-                    if (frameSet.images[imgIt] != null && path.equals(imgPath)) {
+                    if (frameSet.images[imgIt] != null && fileName.equals(imgPath)) {
                         img = frameSet.images[imgIt];
                         break;
                     }
@@ -268,16 +263,14 @@ public final class SpriteBank
     public final void releaseAll()
     {
         for (Enumeration e = entries.elements(); e.hasMoreElements();) {
-            IconFont a;
-            (a = (IconFont)e.nextElement()).releaseAll();
+            ((IconFont)e.nextElement()).releaseAll();
         }
     }
 
     public final void initAll()
     {
         for (Enumeration e = entries.elements(); e.hasMoreElements();) {
-            IconFont a;
-            (a = (IconFont)e.nextElement()).initAll();
+            ((IconFont)e.nextElement()).initAll();
         }
     }
 

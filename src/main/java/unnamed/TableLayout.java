@@ -64,9 +64,7 @@ public class TableLayout extends Scene
                 Widget child;
 
                 if ((child = this.children[i][j]) instanceof Scene) {
-                    Scene scene;
-                    scene = (Scene)child;
-                    scene.onExit();
+                    ((Scene)child).onExit();
                 }
             }
         }
@@ -209,8 +207,7 @@ public class TableLayout extends Scene
                                 child.bounds.width = (short)colWidth;
                             }
                             if (child instanceof Scene) {
-                                Scene scene = (Scene)child;
-                                scene.onTick();
+                                ((Scene)child).onTick();
                             }
                         } else
                             currWidth += this.weights[i][j];
@@ -275,9 +272,7 @@ public class TableLayout extends Scene
                 Widget child;
                 if ((child = this.children[i][j]) != null) {
                     if (child instanceof Scene) {
-                        Scene scene;
-                        scene = (Scene)child;
-                        scene.onPause();
+                        ((Scene)child).onPause();
                     }
                 }
             }

@@ -53,8 +53,7 @@ public final class TextLayout extends Scene {
 
     private boolean isLineBreakAt(int index) {
         for (int i = 0; i < lineStarts.size(); i++) {
-            Integer startIdx;
-            if ((startIdx = (Integer) lineStarts.elementAt(i)).intValue() == index) {
+            if (((Integer) lineStarts.elementAt(i)).intValue() == index) {
                 return true;
             }
         }
@@ -71,8 +70,7 @@ public final class TextLayout extends Scene {
 
         int i = 0;
         while (i < count) {
-            Widget w;
-            (w = (Widget) items.elementAt(i)).update();
+            ((Widget) items.elementAt(i)).update();
             i++;
         }
 

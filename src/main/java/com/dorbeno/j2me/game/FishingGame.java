@@ -148,8 +148,6 @@ public final class FishingGame extends Scene implements Listener
 
   static
   {
-    new TextLayout();
-    new TextLayout();
     activeMenu = null;
     mainMenu = new MenuPanel();
     pauseTitle = new MenuItem(false);
@@ -159,7 +157,6 @@ public final class FishingGame extends Scene implements Listener
     cheatItem = new MenuItem(true);
     pauseScreen = new MenuPanel();
     quitTitle = new MenuItem(false);
-    new MenuItem(true);
     menuState = 0;
     idleAngle = 0;
     pausePanel = new TextLayout();
@@ -287,7 +284,6 @@ public final class FishingGame extends Scene implements Listener
     SpriteBank fontFile = new SpriteBank("/gamefont.is", true);
     gameFont = new Font(fontFile, "gamefont");
     if (fontFile.getFrameSet("gamefont") == null) { gameFont = SceneManager.smallFont; }
-    smallFont = SceneManager.smallFont;
     smallFont = SceneManager.mainFont;
     leftArrow = gameFile.getFrameSet("left-arrow");
     rightArrow = gameFile.getFrameSet("right-arrow");
@@ -465,7 +461,6 @@ public final class FishingGame extends Scene implements Listener
     for (int i = 0; i < equipmentData.length; ++i) { equipChoice[i] = equipmentData[i][levelIndex]; }
 
     messageText = "";
-    smallFont.stringWidth(messageText);
     fishing.setMode(0);
     needsReset = false;
   }
@@ -1270,8 +1265,7 @@ public final class FishingGame extends Scene implements Listener
 
   private void drawPrompt(Graphics g, boolean s1)
   {
-    Font font1 = SceneManager.mainFont;
-    if (!isMenuOpen() && s1) { drawCentered(g, font1, "PRESS 5 OR FIRE", panelY); }
+    if (!isMenuOpen() && s1) { drawCentered(g, SceneManager.mainFont, "PRESS 5 OR FIRE", panelY); }
   }
 
   private static String formatWeight(int weight)
@@ -1760,11 +1754,10 @@ public final class FishingGame extends Scene implements Listener
         SceneManager.drawButton(g, 0, "SELECT", softKeyY, SceneManager.margin, 0, 0);
         return;
       }
-      TextLayout panel = quitPanel;
-      int boxX = panel.contentArea.posX + panel.bounds.posX;
-      int boxY = panel.contentArea.posY + panel.bounds.posY;
-      short boxW = panel.contentArea.width;
-      short boxH = panel.contentArea.height;
+      int boxX = quitPanel.contentArea.posX + quitPanel.bounds.posX;
+      int boxY = quitPanel.contentArea.posY + quitPanel.bounds.posY;
+      short boxW = quitPanel.contentArea.width;
+      short boxH = quitPanel.contentArea.height;
       int frameX;
       if ((frameX = boxX - ClipState.scaleX(8)) < 0) { frameX = 0; }
       int frameY;

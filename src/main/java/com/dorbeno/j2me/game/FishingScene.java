@@ -116,7 +116,6 @@ final class FishingScene {
 	private int[] vectorBuffer = new int[3];
 
 	static {
-		int[] sizes = { 40, 60, 80, 100, 100 };
 		dataBuffer = null;
 		scoreBuffer = null;
 		catchLog = null;
@@ -139,28 +138,23 @@ final class FishingScene {
 		String[] ss = Rect.readCsv("/fishdata.bin", vector);
 		for (int i = 0; i < ss.length; i++) {
 			if (ss[i].compareTo("MinWeightLbs") == 0) {
-				if ((minWeights = Rect.getShortColumn(vector, i)) == null) ;
+				minWeights = Rect.getShortColumn(vector, i);
 			} else if (ss[i].compareTo("MaxWeightLbs") == 0) {
-				if ((maxWeights = Rect.getShortColumn(vector, i)) == null) ;
+				maxWeights = Rect.getShortColumn(vector, i);
 			} else if (ss[i].compareTo("Lure1_Attract_Per") == 0) {
 				lureAttract[0] = Rect.getShortColumn(vector, i);
-				if (lureAttract[0] == null) ;
 			} else if (ss[i].compareTo("Lure2_Attract_Per") == 0) {
 				lureAttract[1] = Rect.getShortColumn(vector, i);
-				if (lureAttract[1] == null) ;
 			} else if (ss[i].compareTo("Lure3_Attract_Per") == 0) {
 				lureAttract[2] = Rect.getShortColumn(vector, i);
-				if (lureAttract[2] == null) ;
 			} else if (ss[i].compareTo("Lure4_Attract_Per") == 0) {
 				lureAttract[3] = Rect.getShortColumn(vector, i);
-				if (lureAttract[3] == null) ;
 			} else if (ss[i].compareTo("Lure5_Attract_Per") == 0) {
 				lureAttract[4] = Rect.getShortColumn(vector, i);
-				if (lureAttract[4] == null) ;
 			} else if (ss[i].compareTo("StartStrength") == 0) {
-				if ((startStrength = Rect.getShortColumn(vector, i)) == null) ;
+				startStrength = Rect.getShortColumn(vector, i);
 			} else if (ss[i].compareTo("StrengthIncRate") == 0) {
-				if ((strengthIncRate = Rect.getShortColumn(vector, i)) == null) ;
+				strengthIncRate = Rect.getShortColumn(vector, i);
 			} else if (ss[i].compareTo("StrengthDecRate") == 0) {
 				strengthDecRate = Rect.getShortColumn(vector, i);
 			}
@@ -302,9 +296,8 @@ final class FishingScene {
 				int mouthDist = FixedPoint.sqrt(FixedPoint.mul(mouthX, mouthX) + FixedPoint.mul(mouthY, mouthY));
 				switch (strikeStage) {
 				case 0: { // Stage: Wiggle
-					int step = wiggleStep;
-					velocity[fish][0] = -FixedPoint.mul(dirX, step);
-					velocity[fish][1] = -FixedPoint.mul(dirY, step);
+					velocity[fish][0] = -FixedPoint.mul(dirX, wiggleStep);
+					velocity[fish][1] = -FixedPoint.mul(dirY, wiggleStep);
 					position[fish][0] += FixedPoint.mul(velocity[fish][0], dt);
 					position[fish][1] += FixedPoint.mul(velocity[fish][1], dt);
 					if (mouthDist >= catchDistance)
@@ -325,15 +318,13 @@ final class FishingScene {
 						}
 						FishingGame.effects.spawn(2, screenX, screenY); // final jump
 						hookTimer = hookSeconds;
-						int power = hookPower;
-						velocity[fish][0] = FixedPoint.mul(dirX, power);
-						velocity[fish][1] = FixedPoint.mul(dirY, power);
+						velocity[fish][0] = FixedPoint.mul(dirX, hookPower);
+						velocity[fish][1] = FixedPoint.mul(dirY, hookPower);
 						strikeStage = 3;
 						break;
 					}
-					int force = struggleForce;
-					velocity[fish][0] = FixedPoint.mul(dirX, force);
-					velocity[fish][1] = FixedPoint.mul(dirY, force);
+					velocity[fish][0] = FixedPoint.mul(dirX, struggleForce);
+					velocity[fish][1] = FixedPoint.mul(dirY, struggleForce);
 					position[fish][0] += FixedPoint.mul(velocity[fish][0], dt);
 					position[fish][1] += FixedPoint.mul(velocity[fish][1], dt);
 					int mouthOffset = swimWave[fish][1] + (swimWave[fish][0] >> 1);
@@ -355,9 +346,8 @@ final class FishingScene {
 					break;
 				}
 				case 2: {
-					int step = wiggleStep;
-					velocity[fish][0] = -FixedPoint.mul(dirX, step);
-					velocity[fish][1] = -FixedPoint.mul(dirY, step);
+					velocity[fish][0] = -FixedPoint.mul(dirX, wiggleStep);
+					velocity[fish][1] = -FixedPoint.mul(dirY, wiggleStep);
 					position[fish][0] += FixedPoint.mul(velocity[fish][0], dt);
 					position[fish][1] += FixedPoint.mul(velocity[fish][1], dt);
 					if (mouthDist >= settleDistance)
@@ -430,8 +420,7 @@ final class FishingScene {
 			for (int i = 1; i < ((Object[]) null).length; i++) {
 				((int[]) null)[i] -= Application.frameTime;
 				if (((int[]) null)[i] <= 0) {
-					short respawnType;
-					short statsType = respawnType = ((short[]) null)[i];
+					short statsType = ((short[]) null)[i];
 					((int[]) null)[i] = (30 * (100 - fishStats[statsType][5]) / 100 + 30) * 1000 + (randomRange(0, 10000) - 10000 >> 1);
 					for (int odds = 0; odds < 5; odds++) {
 						short rowType = ((short[]) null)[i];
@@ -449,14 +438,10 @@ final class FishingScene {
 							continue;
 						}
 						picked = slot;
-						short rowType = ((short[]) null)[i];
-						if (fishStats[rowType][picked] == 0)
-							;
 						break;
 					}
 					if (picked != -1) {
-						int weight;
-						recordCatch(weight = randomWeight(picked));
+						recordCatch(randomWeight(picked));
 					}
 				}
 			}
@@ -754,8 +739,7 @@ final class FishingScene {
 	}
 
 	public final boolean isHookInRange() {
-		int height;
-		if ((height = position[activeFish][1] - FishingGame.rodPose[1]) <= strikeRange)
+		if (position[activeFish][1] - FishingGame.rodPose[1] <= strikeRange)
 			return true;
 		return false;
 	}

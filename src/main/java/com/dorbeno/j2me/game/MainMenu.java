@@ -465,11 +465,10 @@ public final class MainMenu extends SceneManager {
       }
     }
 
-    Font font = textStyle;
-    recordsRanks.appendText(font, "1\n2\n3\n4\n5");
-    recordsScores.appendText(font, scores);
-    recordsNames.appendText(font, names);
-    recordsWeights.appendText(font, weights);
+    recordsRanks.appendText(textStyle, "1\n2\n3\n4\n5");
+    recordsScores.appendText(textStyle, scores);
+    recordsNames.appendText(textStyle, names);
+    recordsWeights.appendText(textStyle, weights);
     recordsRanks.onTick();
     recordsNames.onTick();
     recordsScores.onTick();
@@ -596,9 +595,8 @@ public final class MainMenu extends SceneManager {
     }
 
     if(scene == mainMenu) {
-      SceneManager manager = instance2;
       Application.collectGarbage();
-      manager.setImage("/menu-bg.png");
+      instance2.setImage("/menu-bg.png");
       menuImages.initAll();
       if(titleImage != null) {
         titleImage.initAll();
@@ -735,9 +733,8 @@ public final class MainMenu extends SceneManager {
 
       if(currentScene instanceof Panel) {
         Panel panel = (Panel)currentScene;
-        int scale = ClipState.scale;
         if(panel.layout.contentArea.height > panel.bounds.height) {
-          int speed = FixedPoint.mul(8388608, scale);
+          int speed = FixedPoint.mul(8388608, ClipState.scale);
           int step = FixedPoint.mul(Application.frameDeltaFixed, speed);
           if(ClipState.isKeyHeld(1)) {
             panel.layout.scroll(step);
@@ -996,7 +993,6 @@ public final class MainMenu extends SceneManager {
     for(int i = 0; i < items.size(); ++i) {
       MenuItem item;
       if(!(item = (MenuItem)items.elementAt(i)).hidden && item.visible) {
-        Widget widget = (MenuItem)panel.items.elementAt(i);
         int frame;
         if(barIcon.style != 1 && (i & 1) % 2 == 0) {
           frame = 1;
@@ -1004,7 +1000,7 @@ public final class MainMenu extends SceneManager {
           frame = 0;
         }
 
-        barIcon.drawFrame(g, frame, 0 + widget.bounds.posX + widget.bounds.width / 2 - barIcon.frameWidth(frame) / 2, 0 + widget.bounds.posY + widget.bounds.height / 2 - barIcon.frameHeight(frame) / 2);
+        barIcon.drawFrame(g, frame, 0 + item.bounds.posX + item.bounds.width / 2 - barIcon.frameWidth(frame) / 2, 0 + item.bounds.posY + item.bounds.height / 2 - barIcon.frameHeight(frame) / 2);
       }
     }
 
@@ -1038,8 +1034,6 @@ public final class MainMenu extends SceneManager {
   }
 
   static {
-    new MenuPanel();
-    new MenuPanel();
     recordsNavigator = new TableLayout(5);
     recordsTitle = new TextLayout();
     recordsRanks = new TextLayout();
@@ -1050,7 +1044,6 @@ public final class MainMenu extends SceneManager {
     recordsPanel = new Panel();
     aboutPanel = new Panel();
     textPanel = new TextLayout();
-    new MenuItem(false);
     startItem = new MenuItem(true);
     optionsItem = new MenuItem(true);
     helpItem = new MenuItem(true);
@@ -1066,8 +1059,6 @@ public final class MainMenu extends SceneManager {
     unlockAllItem = new MenuItem(true);
     helpMenuItem = new MenuItem(false);
     controlsItem = new MenuItem(controlsPanel);
-    new MenuItem(recordsPanel);
-    new MenuItem(textPanel);
     aboutItem = new MenuItem(aboutPanel);
     unusedFlag = false;
     confettiImages = new IconFont[4];
