@@ -17,7 +17,7 @@ public final class MenuPanel extends Scene
     {
         this.focusIndex = 0;
         this.items = new Vector();
-        this.layoutFlags = 1;
+        this.layoutFlags = MENU_ALIGN_CENTER;
     }
 
     public final void addItem(MenuItem item)

@@ -310,7 +310,7 @@ public abstract class SceneManager extends ClipState implements Listener {
       SceneManager.currentScene.paint(g);
     }
     else if (this.image != null) {
-      g.drawImage(this.image, (ClipState.screenWidth - this.image.getWidth()) / 2, (ClipState.screenHeight - this.image.getHeight()) / 2, 20);
+      g.drawImage(this.image, (ClipState.screenWidth - this.image.getWidth()) / 2, (ClipState.screenHeight - this.image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
   }
 

@@ -195,12 +195,12 @@ public final class FishEffects
       int shift = FixedPoint.mul(amplitude, FixedPoint.sin(wavePhase + row * (frequency << 8)));
       int offset = shift < 0 ? -(-shift + 32768 >> 16) : shift + 32768 >> 16;
       g.setClip(0, y + row, clipWidth, rowHeight);
-      g.drawImage(img, x + offset, y, 20);
+      g.drawImage(img, x + offset, y, Graphics.TOP | Graphics.LEFT);
       if (offset != 0)
       {
         // cover the columns the shifted row left bare with the unshifted image
         g.setClip(offset > 0 ? x : x + width + offset, y + row, offset > 0 ? offset : -offset, rowHeight);
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, 0, clipWidth, ClipState.screenHeight << 1);

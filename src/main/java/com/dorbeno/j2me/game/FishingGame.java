@@ -1393,8 +1393,8 @@ public final class FishingGame extends Scene implements Listener
     boolean altSky = (skyX & 1) != 0 && backgrounds[1] != null;
     for (; skyX < ClipState.screenWidth << 1; skyX += (backgrounds[0].getWidth() << 1) - 1)
     {
-      if (altSky) { g.drawImage(backgrounds[1], skyX / 2, 0, 20); }
-      else { g.drawImage(backgrounds[0], skyX / 2, 0, 20); }
+      if (altSky) { g.drawImage(backgrounds[1], skyX / 2, 0, Graphics.TOP | Graphics.LEFT); }
+      else { g.drawImage(backgrounds[0], skyX / 2, 0, Graphics.TOP | Graphics.LEFT); }
     }
     int horizonY = 0 + backgrounds[2].getHeight();
     int waterScroll = FixedPoint.mul(cameraX, backgrounds[3].getWidth() - ClipState.screenWidth << 16);
@@ -1403,7 +1403,7 @@ public final class FishingGame extends Scene implements Listener
     effects.drawWater(g, backgrounds[3], waterX, horizonY - waterLift, 0, FixedPoint.parse("1.0"), FixedPoint.parse("0.02"), isMenuOpen());
     int landScroll = FixedPoint.mul(cameraX, backgrounds[2].getWidth() - ClipState.screenWidth << 16);
     int landX = landScroll < 0 ? -(-landScroll >> 16) : landScroll >> 16;
-    g.drawImage(backgrounds[2], -landX, 0, 20);
+    g.drawImage(backgrounds[2], -landX, 0, Graphics.TOP | Graphics.LEFT);
 
     // fish shadows
     for (int i = 0; i < fishing.fishCount; ++i)
@@ -1622,7 +1622,7 @@ public final class FishingGame extends Scene implements Listener
     {
       int boatScroll = FixedPoint.mul(cameraX, backgrounds[4].getWidth() - ClipState.screenWidth << 16);
       int boatX = boatScroll < 0 ? -(-boatScroll >> 16) : boatScroll >> 16;
-      g.drawImage(backgrounds[4], -boatX, bobRange + (ClipState.screenHeight - backgrounds[4].getHeight()) + bob, 20);
+      g.drawImage(backgrounds[4], -boatX, bobRange + (ClipState.screenHeight - backgrounds[4].getHeight()) + bob, Graphics.TOP | Graphics.LEFT);
     }
     else
     {

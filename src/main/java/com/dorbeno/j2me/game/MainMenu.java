@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
 import unnamed.ClipState;
@@ -84,7 +85,7 @@ public final class MainMenu extends SceneManager {
   private static IconFont stickIcon;
   public static IconFont titleImage;
   private static IconFont[] confettiImages;
-  private int selectionIndex = 1;
+  private int selectionIndex = MenuPanel.MENU_ALIGN_CENTER;
   private static int elapsedTime;
   public static int cheatsTimer;
   public static Player soundPlayer;
@@ -903,7 +904,7 @@ public final class MainMenu extends SceneManager {
       g.translate(transitionPainter.bounds.posX, transitionPainter.bounds.posY);
 
       try {
-        g.drawRegion(transitionImage, menuRect.posX, menuRect.posY, menuRect.width, menuRect.height, 0, menuRect.posX, menuRect.posY, 20);
+        g.drawRegion(transitionImage, menuRect.posX, menuRect.posY, menuRect.width, menuRect.height, Sprite.TRANS_NONE, menuRect.posX, menuRect.posY, Graphics.TOP | Graphics.LEFT);
       } catch(Exception e) {
       }
 
@@ -920,7 +921,7 @@ public final class MainMenu extends SceneManager {
       }
     } else if(currentScene != GameApp.instance && barIcon != null) {
       if(super.image != null) {
-        g.drawImage(this.image, 0, 0, 20);
+        g.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else {
         if(IconFont.clipDirty) {
           g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
