@@ -5,6 +5,6 @@ public interface Listener
 
     public void onSelect(Scene scene, MenuItem item);
 
-    public void onToggle(Scene scene, boolean value);
+    public void show(Scene scene, boolean animated);
 
 }

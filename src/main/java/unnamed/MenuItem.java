@@ -15,17 +15,17 @@ public final class MenuItem extends Widget
     public MenuPanel parent;
 
     /** the scene the item opens, or null */
-    public Scene toggleTarget;
+    public Scene target;
 
     public MenuItem(boolean selectable)
     {
         this.selectable = selectable;
     }
 
-    public MenuItem(Scene toggleTarget)
+    public MenuItem(Scene target)
     {
         this(true);
-        this.toggleTarget = toggleTarget;
+        this.target = target;
     }
 
     /**

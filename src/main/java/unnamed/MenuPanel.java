@@ -65,14 +65,14 @@ public final class MenuPanel extends Scene
             ((MenuItem)items.elementAt(i)).update();
         }
 
-        onTick();
+        onLayout();
     }
 
     public final void onExit()
     {
     }
 
-    public final void onTick()
+    public final void onLayout()
     {
         int menuHeight = 0, availableHeight, gap;
         int size = items.size();
@@ -134,7 +134,7 @@ public final class MenuPanel extends Scene
         }
     }
 
-    public final void onPause()
+    public final void onFrame()
     {
         if (ClipState.isKeyPressed(1)) {
             int maxTries = items.size() * 2;
@@ -168,7 +168,7 @@ public final class MenuPanel extends Scene
 
         selectedItem.parent.parent.onSelect(selectedItem.parent, selectedItem);
 
-        if (selectedItem.toggleTarget != null)
-            selectedItem.parent.parent.onToggle(selectedItem.toggleTarget, true);
+        if (selectedItem.target != null)
+            selectedItem.parent.parent.show(selectedItem.target, true);
     }
 }

@@ -19,18 +19,18 @@ public final class Panel extends Scene
 
     public final void onEnter()
     {
-        onTick();
+        onLayout();
     }
 
     /**
      * Fits the text and the scroll bar to the bounds.
      */
-    public final void onTick()
+    public final void onLayout()
     {
         int barWidth = ClipState.scaleX(4);
         layout.bounds.width = (short)(bounds.width - 2 * barWidth);
         layout.bounds.height = bounds.height;
-        layout.onTick();
+        layout.onLayout();
         scroller.bounds.width = (short)barWidth;
         scroller.bounds.height = bounds.height;
         scroller.maxValue = layout.contentArea.height;

@@ -7,7 +7,7 @@ public class Scene extends Widget {
   public Listener parent;
 
   public final void update() {
-    this.onTick();
+    this.onLayout();
   }
 
   public void onEnter() {
@@ -16,12 +16,12 @@ public class Scene extends Widget {
   public void onExit() {
   }
 
-  public void onTick() {
+  public void onLayout() {
   }
 
   public void paint(final Graphics graphics) {
   }
 
-  public void onPause() {
+  public void onFrame() {
   }
 }

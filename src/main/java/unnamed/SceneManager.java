@@ -95,7 +95,7 @@ public abstract class SceneManager extends ClipState implements Listener {
     this.sceneStack.setSize(0);
     SceneManager.timedEffects.removeAllElements();
     removeExpiredCalls();
-    this.onToggle(newScene, false);
+    this.show(newScene, false);
     this.setState(0);
   }
 
@@ -127,7 +127,7 @@ public abstract class SceneManager extends ClipState implements Listener {
     ClipState.reset();
   }
 
-  public final void onToggle(final Scene newScene, final boolean b) {
+  public final void show(final Scene newScene, final boolean b) {
     SceneManager.pendingScene = newScene;
     if (b) {
       this.setState(2);
@@ -199,8 +199,8 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.transition.bounds.posY = 0;
     SceneManager.transition.bounds.height = (short)(ClipState.screenHeight - SceneManager.margin);
     SceneManager.transition.layout.appendText(SceneManager.textStyle, text);
-    SceneManager.transition.onTick();
-    this.onToggle(SceneManager.transition, !animated);
+    SceneManager.transition.onLayout();
+    this.show(SceneManager.transition, !animated);
   }
 
   public void handleKey(final int key) {
@@ -361,7 +361,7 @@ public abstract class SceneManager extends ClipState implements Listener {
         }
       }
       if (SceneManager.currentScene != null) {
-        SceneManager.currentScene.onPause();
+        SceneManager.currentScene.onFrame();
       }
     }
   }

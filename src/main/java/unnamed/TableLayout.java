@@ -51,7 +51,7 @@ public class TableLayout extends Scene
 
     public void onEnter()
     {
-        onTick();
+        onLayout();
     }
 
     public final void onExit()
@@ -71,7 +71,7 @@ public class TableLayout extends Scene
 
     }
 
-    public void onTick()
+    public void onLayout()
     {
 
         try {
@@ -207,7 +207,7 @@ public class TableLayout extends Scene
                                 child.bounds.width = (short)colWidth;
                             }
                             if (child instanceof Scene) {
-                                ((Scene)child).onTick();
+                                ((Scene)child).onLayout();
                             }
                         } else
                             currWidth += this.weights[i][j];
@@ -262,7 +262,7 @@ public class TableLayout extends Scene
 
     }
 
-    public void onPause()
+    public void onFrame()
     {
         for (int i = 0; i < this.rowCount; i++) {
             if (this.children[i] == null)
@@ -272,7 +272,7 @@ public class TableLayout extends Scene
                 Widget child;
                 if ((child = this.children[i][j]) != null) {
                     if (child instanceof Scene) {
-                        ((Scene)child).onPause();
+                        ((Scene)child).onFrame();
                     }
                 }
             }

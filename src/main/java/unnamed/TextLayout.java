@@ -44,7 +44,7 @@ public final class TextLayout extends Scene {
     }
 
     public final void onEnter() {
-        onTick();
+        onLayout();
     }
 
     public final void onExit() {
@@ -60,7 +60,7 @@ public final class TextLayout extends Scene {
         return false;
     }
 
-    public final void onTick() {
+    public final void onLayout() {
         laidOut = false;
         lineCount = 0;
         scrollFixed = 0;
@@ -263,7 +263,7 @@ public final class TextLayout extends Scene {
         ClipState.reset();
     }
 
-    public final void onPause() {}
+    public final void onFrame() {}
 
     public final boolean scroll(int delta) {
         int l1 = scrollFixed;

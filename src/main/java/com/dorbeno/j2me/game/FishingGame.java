@@ -250,14 +250,14 @@ public final class FishingGame extends Scene implements Listener
 
   private static boolean isMenuOpen() { return (menuState != 0); }
 
-  public final void onTick() { }
+  public final void onLayout() { }
 
   public final void onEnter()
   {
     loadBackground(loadedBg);
     gameFile.initAll();
     FishEffects.loadAssets();
-    if (menuState == 1) { mainMenu.onEnter(); mainMenu.onTick(); }
+    if (menuState == 1) { mainMenu.onEnter(); mainMenu.onLayout(); }
   }
 
   public final void onExit()
@@ -351,17 +351,17 @@ public final class FishingGame extends Scene implements Listener
     optionsItem.label = new Label(menuFont, "OPTIONS");
     mainMenuItem.label = new Label(menuFont, "MAIN MENU");
     resumeItem.label = new Label(menuFont, "RESUME");
-    mainMenu.onTick();
+    mainMenu.onLayout();
     quitPanel.clearAll();
     quitPanel.appendText(menuFont, "Are you sure you want to quit?");
-    quitPanel.onTick();
+    quitPanel.onLayout();
     switch (fishing.mode)
     {
       case 1:
         textPanel.clearAll();
         textPanel.align = 1;
         textPanel.appendText(smallFont, "\n\nHold down or 8 to pull back!");
-        textPanel.onTick();
+        textPanel.onLayout();
         textPanel.align = 3;
         break;
       case 12:
@@ -369,7 +369,7 @@ public final class FishingGame extends Scene implements Listener
         textPanel.appendText(gameFont, "LINE BROKE!\n");
         if (fishing.getReelPower() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
         else { textPanel.appendText(smallFont, "Watch your line tension in future!"); }
-        textPanel.onTick();
+        textPanel.onLayout();
         break;
       default:
         break;
@@ -520,7 +520,7 @@ public final class FishingGame extends Scene implements Listener
     panel.bounds.posY = (short) ((screenHeight - panel.bounds.height) / 2);
   }
 
-  public final void onToggle(Scene n1, boolean z1)
+  public final void show(Scene n1, boolean z1)
   {
     layoutMenu(activeMenu = (MenuPanel) n1);
     activeMenu.focusIndex = 0; activeMenu.onEnter();
@@ -588,7 +588,7 @@ public final class FishingGame extends Scene implements Listener
           textPanel.appendText(gameFont, "HIGH SCORES\n");
           textPanel.appendText(smallFont, "ALL TIME: " + GameApp.allTimeScore + "\n");
           textPanel.appendText(smallFont, "DAILY: " + GameApp.dailyScore + "\n");
-          textPanel.onTick();
+          textPanel.onLayout();
           return;
         }
         break;
@@ -598,7 +598,7 @@ public final class FishingGame extends Scene implements Listener
         textPanel.clearAll();
         textPanel.align = 1;
         textPanel.appendText(smallFont, "\n\nHold down or 8 to pull back!");
-        textPanel.onTick();
+        textPanel.onLayout();
         textPanel.align = 3;
         return;
       case 2:
@@ -657,7 +657,7 @@ public final class FishingGame extends Scene implements Listener
         if (MainMenu.gameMode == 0) { textPanel.appendText(smallFont, "\n\n"); }
         textPanel.appendText(smallFont, FishingScene.getFishName(fishType) + "\n");
         textPanel.appendText(gameFont, str + "\n");
-        textPanel.onTick(); textPanel.align = 3;
+        textPanel.onLayout(); textPanel.align = 3;
         return;
       }
       case 10:
@@ -697,7 +697,7 @@ public final class FishingGame extends Scene implements Listener
         {
           textPanel.appendText(gameFont, "TIME UP!");
         }
-        textPanel.onTick();
+        textPanel.onLayout();
         return;
       case 11:
       {
@@ -712,7 +712,7 @@ public final class FishingGame extends Scene implements Listener
         if (secs < 10) { time.append("0" + secs); }
         else { time.append(secs); }
         textPanel.appendText(smallFont, "Time Left: " + time + "\n");
-        textPanel.onTick();
+        textPanel.onLayout();
         return;
       }
       case 12:
@@ -721,7 +721,7 @@ public final class FishingGame extends Scene implements Listener
         textPanel.clearAll(); textPanel.appendText(gameFont, "LINE BROKE!\n");
         if (fishing.getReelPower() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
         else { textPanel.appendText(smallFont, "Watch your line tension in future!"); }
-        textPanel.onTick();
+        textPanel.onLayout();
         fishing.releaseFish(fishing.activeFish);
         break;
       default:
@@ -729,7 +729,7 @@ public final class FishingGame extends Scene implements Listener
     }
   }
 
-  public final void onPause()
+  public final void onFrame()
   {
     if (Application.paused) { return; }
     int check = stateLimits[fishing.mode];
@@ -746,7 +746,7 @@ public final class FishingGame extends Scene implements Listener
     {
       cheatItem.hidden = !ClipState.debugMode;
       layoutMenu(mainMenu);
-      onToggle(mainMenu, true);
+      show(mainMenu, true);
       reelRequested = false;
       menuState = 1;
     }
@@ -765,7 +765,7 @@ public final class FishingGame extends Scene implements Listener
           reelRequested = false;
         }
       }
-      else { activeMenu.onPause(); ClipState.clearKeys(); }
+      else { activeMenu.onFrame(); ClipState.clearKeys(); }
     }
 
     fishing.update();
@@ -905,7 +905,7 @@ public final class FishingGame extends Scene implements Listener
                 textPanel.clearAll();
                 textPanel.appendText(gameFont, "TOO EARLY!\n");
                 textPanel.appendText(smallFont, "Tip: Don't strike until you see a splash!");
-                textPanel.onTick();
+                textPanel.onLayout();
               }
             }
           }
@@ -920,7 +920,7 @@ public final class FishingGame extends Scene implements Listener
           {
             if (fishing.activeFish != -1) { fishing.releaseFish(fishing.activeFish); }
             fishing.setMode(9);
-            textPanel.clearAll(); textPanel.onTick();
+            textPanel.clearAll(); textPanel.onLayout();
           }
           break;
         }
@@ -1042,7 +1042,7 @@ public final class FishingGame extends Scene implements Listener
                 textPanel.appendText(gameFont, "WELL DONE\n\n");
                 textPanel.appendText(gameFont, "TOTAL WEIGHT:\n" + formatWeight(totalWeight) + "\n\n");
                 textPanel.appendText(smallFont, "SCORE: " + score + "!\n");
-                textPanel.onTick();
+                textPanel.onLayout();
                 finalWeighIn = true;
                 break;
               }
@@ -1156,9 +1156,9 @@ public final class FishingGame extends Scene implements Listener
         else { scorePanels[0].appendText(smallFont, "\n"); }
       }
     }
-    textPanel.onTick();
-    scorePanels[0].onTick();
-    scorePanels[1].onTick();
+    textPanel.onLayout();
+    scorePanels[0].onLayout();
+    scorePanels[1].onLayout();
     roundOver = true;
   }
 
@@ -1925,6 +1925,6 @@ public final class FishingGame extends Scene implements Listener
     menuState = 0;
     Application.resetTimer();
     if (MainMenu.soundPlayer != null) { try { MainMenu.soundPlayer.stop(); } catch (Exception e) { } }
-    MainMenu.instance2.onToggle(MainMenu.mainMenu, true);
+    MainMenu.instance2.show(MainMenu.mainMenu, true);
   }
 }

@@ -364,7 +364,7 @@ final class FishingScene {
 						FishingGame.textPanel.clearAll();
 						FishingGame.textPanel.appendText(FishingGame.gameFont, "TOO LATE!\n");
 						FishingGame.textPanel.appendText(FishingGame.smallFont, "Tip: Strike (press 8 or DOWN) as soon as you see a splash!");
-						FishingGame.textPanel.onTick();
+						FishingGame.textPanel.onLayout();
 					}
 					break;
 				default:
@@ -509,7 +509,7 @@ final class FishingScene {
 						FishingGame.textPanel.appendText(FishingGame.gameFont, "FISH GOT AWAY!\n");
 						FishingGame.textPanel.appendText(FishingGame.smallFont,
 								"Tip: Fight against the fish to reduce its strength!");
-						FishingGame.textPanel.onTick();
+						FishingGame.textPanel.onLayout();
 						break struggle;
 					}
 				}

@@ -242,7 +242,7 @@ public final class MainMenu extends SceneManager {
     gameMode = 0;
     FishingGame.restartFishing();
     GameApp.instance.startLevel(newState);
-    this.onToggle(GameApp.instance, false);
+    this.show(GameApp.instance, false);
   }
 
   public final void pushPending() {
@@ -307,7 +307,7 @@ public final class MainMenu extends SceneManager {
     recordsNames.align = 257;
     recordsScores.align = 257;
     recordsWeights.align = 257;
-    recordsTitle.onTick();
+    recordsTitle.onLayout();
     recordsNavigator.initRow(0, 1, 1);
     recordsNavigator.initRow(1, 1, -1);
     recordsNavigator.initRow(2, 1, 1);
@@ -423,7 +423,7 @@ public final class MainMenu extends SceneManager {
     recordsWeights.clearAll();
     recordsTitle.clearAll();
     recordsTitle.appendText(smallFont, modeTitle(mode));
-    recordsTitle.onTick();
+    recordsTitle.onLayout();
     String names = "";
     String scores = "";
     String weights = "";
@@ -470,10 +470,10 @@ public final class MainMenu extends SceneManager {
     recordsScores.appendText(textStyle, scores);
     recordsNames.appendText(textStyle, names);
     recordsWeights.appendText(textStyle, weights);
-    recordsRanks.onTick();
-    recordsNames.onTick();
-    recordsScores.onTick();
-    recordsWeights.onTick();
+    recordsRanks.onLayout();
+    recordsNames.onLayout();
+    recordsScores.onLayout();
+    recordsWeights.onLayout();
     if(mode == 0) {
       recordsNavigator.setChild(3, 0, recordsRanks, 1, 0);
       recordsNavigator.setChild(3, 1, recordsNames, 3, 0);
@@ -488,7 +488,7 @@ public final class MainMenu extends SceneManager {
       recordsNavigator.setChild(3, 2, recordsScores, 3, 0);
     }
 
-    recordsNavigator.onTick();
+    recordsNavigator.onLayout();
   }
 
   public final void captureTransition() {
@@ -539,7 +539,7 @@ public final class MainMenu extends SceneManager {
         menuNavigator.rowWeights[1] = 0;
       }
 
-      menuNavigator.onTick();
+      menuNavigator.onLayout();
     }
 
     if(scene instanceof MenuPanel) {
@@ -617,7 +617,7 @@ public final class MainMenu extends SceneManager {
             this.showDialog("", 25, 3, true);
             transition.layout.clearAll();
             transition.layout.appendText(mainFont, operatorPrompt);
-            transition.onTick();
+            transition.onLayout();
           } else {
             this.handleKey(25);
           }
@@ -632,18 +632,18 @@ public final class MainMenu extends SceneManager {
           arcadeItem.hidden = false;
           competitionItem.hidden = false;
           arcadeMenu.focusIndex = 0;
-          arcadeMenu.onTick();
-          this.onToggle(arcadeMenu, true);
+          arcadeMenu.onLayout();
+          this.show(arcadeMenu, true);
         }
 
         if(item == helpItem) {
-          this.onToggle(controlsPanel, true);
+          this.show(controlsPanel, true);
         }
 
         if(item == optionsItem) {
           resetHiscoresItem.hidden = !ClipState.fullVersion;
           unlockAllItem.hidden = !ClipState.fullVersion;
-          this.onToggle(cheatMenu, true);
+          this.show(cheatMenu, true);
         }
 
         if(item == quitItem) {
@@ -683,7 +683,7 @@ public final class MainMenu extends SceneManager {
         for(int i = 0; i < 3; ++i) {
           if(item == modeItems[i]) {
             buildRecords(i);
-            this.onToggle(recordsNavigator, true);
+            this.show(recordsNavigator, true);
           }
         }
       }
@@ -826,7 +826,7 @@ public final class MainMenu extends SceneManager {
     case 0:
       if(currentScene instanceof MenuPanel) {
         MenuPanel panel;
-        (panel = (MenuPanel)currentScene).onTick();
+        (panel = (MenuPanel)currentScene).onLayout();
 
         int i;
         for(i = 0; i < panel.items.size(); ++i) {
@@ -853,7 +853,7 @@ public final class MainMenu extends SceneManager {
     case 2:
       if(currentScene instanceof MenuPanel) {
         MenuPanel panel;
-        (panel = (MenuPanel)currentScene).onTick();
+        (panel = (MenuPanel)currentScene).onLayout();
         int spread = FixedPoint.max(panel.focusIndex, panel.items.size() - panel.focusIndex);
 
         for(int i = 0; i < panel.items.size(); ++i) {
@@ -872,7 +872,7 @@ public final class MainMenu extends SceneManager {
     case 3:
       if(currentScene instanceof MenuPanel) {
         MenuPanel panel;
-        (panel = (MenuPanel)currentScene).onTick();
+        (panel = (MenuPanel)currentScene).onLayout();
 
         int i;
         for(i = 0; i < panel.items.size(); ++i) {
