@@ -19,21 +19,21 @@ public abstract class SceneManager extends ClipState implements Listener {
   private int backgroundColor = -1;
   public int flags = 0;
   public static int margin;
-  public static Panel transition;
-  private static int defaultOption;
-  public static int selectedIndex;
+  public static Panel dialog;
+  private static int yesEvent;
+  public static int noEvent;
   private boolean initialized = false;
-  public static Font smallFont;
+  public static Font largeFont;
   public static Font textStyle;
   public static Font mainFont;
   public static IconFont iconSet;
   public static int state;
   private static Vector timedEffects;
   private static Vector delayedCalls;
-  private static MenuItem upInput;
-  private static MenuItem downInput;
-  private static int pendingKeys = 0;
-  private static int pendingMask = 0;
+  private static MenuItem leftSoftKeyItem;
+  private static MenuItem rightSoftKeyItem;
+  private static int slideDirection = 0;
+  private static int lastSlideDirection = 0;
   public static Image transitionImage;
   public static MenuItem transitionPainter;
   public static Rect menuRect;
@@ -46,16 +46,16 @@ public abstract class SceneManager extends ClipState implements Listener {
 
   static {
     margin = 16;
-    transition = new Panel();
-    SceneManager.defaultOption = 1;
-    SceneManager.selectedIndex = 2;
+    dialog = new Panel();
+    SceneManager.yesEvent = 1;
+    SceneManager.noEvent = 2;
     SceneManager.state = 0;
     SceneManager.timedEffects = new Vector();
     SceneManager.delayedCalls = new Vector();
-    SceneManager.upInput = new MenuItem(true);
-    SceneManager.downInput = new MenuItem(true);
-    SceneManager.pendingKeys = 0;
-    SceneManager.pendingMask = 0;
+    SceneManager.leftSoftKeyItem = new MenuItem(true);
+    SceneManager.rightSoftKeyItem = new MenuItem(true);
+    SceneManager.slideDirection = 0;
+    SceneManager.lastSlideDirection = 0;
     SceneManager.transitionImage = null;
     SceneManager.transitionPainter = new MenuItem(false);
     SceneManager.menuRect = new Rect(0, 0, ClipState.screenWidth, ClipState.screenHeight);
@@ -72,9 +72,9 @@ public abstract class SceneManager extends ClipState implements Listener {
     this.sceneStack = new Vector();
   }
 
-  public abstract void update();
+  public abstract void showMainMenu();
 
-  public abstract void onSceneChanged(final Scene p0);
+  public abstract void onSceneChanged(final Scene scene);
 
   public final void setBackgroundColor(final int color) {
     this.backgroundColor = color;
@@ -94,23 +94,23 @@ public abstract class SceneManager extends ClipState implements Listener {
   public final void startScene(final Scene newScene) {
     this.sceneStack.setSize(0);
     SceneManager.timedEffects.removeAllElements();
-    removeExpiredCalls();
+    removeTransitionCalls();
     this.show(newScene, false);
     this.setState(0);
   }
 
-  public final void switchScene(final Scene s, final Scene s2) {
+  public final void switchScene(final Scene scene, final Scene unused) {
     Scene last = (Scene)this.sceneStack.elementAt(this.sceneStack.size() - 1);
-    int n = this.sceneStack.size() + 2;
+    int maxPops = this.sceneStack.size() + 2;
     // pop scenes until the requested one is on top
-    while (s != last && last != null && --n > 0) {
+    while (scene != last && last != null && --maxPops > 0) {
       last = (Scene)this.sceneStack.elementAt(this.sceneStack.size() - 1);
-      if (s != last && last != null) {
+      if (scene != last && last != null) {
         last.onExit();
         this.sceneStack.removeElementAt(this.sceneStack.size() - 1);
       }
-      else if (s == last) {
-        SceneManager.currentScene = s;
+      else if (scene == last) {
+        SceneManager.currentScene = scene;
       }
       else if (last == null) {
         SceneManager.currentScene = null;
@@ -127,9 +127,9 @@ public abstract class SceneManager extends ClipState implements Listener {
     ClipState.reset();
   }
 
-  public final void show(final Scene newScene, final boolean b) {
+  public final void show(final Scene newScene, final boolean animated) {
     SceneManager.pendingScene = newScene;
-    if (b) {
+    if (animated) {
       this.setState(2);
     }
     else {
@@ -138,8 +138,8 @@ public abstract class SceneManager extends ClipState implements Listener {
     }
   }
 
-  public final void requestBack(final boolean b) {
-    if (b) {
+  public final void requestBack(final boolean animated) {
+    if (animated) {
       this.setState(3);
     }
     else {
@@ -163,7 +163,7 @@ public abstract class SceneManager extends ClipState implements Listener {
       }
     }
     if (SceneManager.currentScene == null) {
-      this.update();
+      this.showMainMenu();
     }
     if (SceneManager.currentScene != null) {
       return true;
@@ -191,16 +191,16 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.currentScene.onEnter();
   }
 
-  public final void showDialog(final String text, final int defaultOption, final int selectedIndex, final boolean animated) {
-    SceneManager.defaultOption = defaultOption;
-    SceneManager.selectedIndex = selectedIndex;
-    this.animated = !animated;
-    (SceneManager.transition = new Panel()).layout.align = 3;
-    SceneManager.transition.bounds.posY = 0;
-    SceneManager.transition.bounds.height = (short)(ClipState.screenHeight - SceneManager.margin);
-    SceneManager.transition.layout.appendText(SceneManager.textStyle, text);
-    SceneManager.transition.onLayout();
-    this.show(SceneManager.transition, !animated);
+  public final void showDialog(final String text, final int yesEvent, final int noEvent, final boolean instant) {
+    SceneManager.yesEvent = yesEvent;
+    SceneManager.noEvent = noEvent;
+    this.animated = !instant;
+    (SceneManager.dialog = new Panel()).layout.align = 3;
+    SceneManager.dialog.bounds.posY = 0;
+    SceneManager.dialog.bounds.height = (short)(ClipState.screenHeight - SceneManager.margin);
+    SceneManager.dialog.layout.appendText(SceneManager.textStyle, text);
+    SceneManager.dialog.onLayout();
+    this.show(SceneManager.dialog, !instant);
   }
 
   public void handleKey(final int key) {
@@ -212,24 +212,24 @@ public abstract class SceneManager extends ClipState implements Listener {
           case 1:
             break;
           case 2:
-            if (SceneManager.pendingKeys != 0) {
-              SceneManager.pendingMask = SceneManager.pendingKeys;
+            if (SceneManager.slideDirection != 0) {
+              SceneManager.lastSlideDirection = SceneManager.slideDirection;
               this.captureTransition();
               SceneManager.instance.pushPending();
             }
             else {
-              SceneManager.pendingMask = 0;
+              SceneManager.lastSlideDirection = 0;
               SceneManager.instance.pushPending();
               this.setState(0);
             }
             break;
           case 3:
-            if (SceneManager.pendingMask != 0) {
-              if ((SceneManager.pendingMask & 0x1) != 0x0) {
-                SceneManager.pendingKeys = 2;
+            if (SceneManager.lastSlideDirection != 0) {
+              if ((SceneManager.lastSlideDirection & 0x1) != 0x0) {
+                SceneManager.slideDirection = 2;
               }
-              if ((SceneManager.pendingMask & 0x4) != 0x0) {
-                SceneManager.pendingKeys = 8;
+              if ((SceneManager.lastSlideDirection & 0x4) != 0x0) {
+                SceneManager.slideDirection = 8;
               }
               this.captureTransition();
               SceneManager.instance.popScene();
@@ -243,7 +243,7 @@ public abstract class SceneManager extends ClipState implements Listener {
         }
         break;
       case 2:
-        SceneManager.pendingKeys = 0;
+        SceneManager.slideDirection = 0;
         SceneManager.transitioning = false;
         this.setState(0);
         break;
@@ -255,11 +255,11 @@ public abstract class SceneManager extends ClipState implements Listener {
     this.paint(SceneManager.transitionImage.getGraphics());
     SceneManager.transitionPainter.bounds.posX = 0;
     SceneManager.transitionPainter.bounds.posY = 0;
-    alignItem(SceneManager.transitionPainter, SceneManager.pendingKeys, 0, 500);
+    slideItem(SceneManager.transitionPainter, SceneManager.slideDirection, 0, 500);
     addDelayedCall(2, 500);
-    if ((SceneManager.pendingKeys & 0xC) != 0x0) {
+    if ((SceneManager.slideDirection & 0xC) != 0x0) {
       SceneManager.slideX = 0;
-      if ((SceneManager.pendingKeys & 0x4) != 0x0) {
+      if ((SceneManager.slideDirection & 0x4) != 0x0) {
         SceneManager.slideY = SceneManager.menuRect.height;
       }
       else {
@@ -268,7 +268,7 @@ public abstract class SceneManager extends ClipState implements Listener {
     }
     else {
       SceneManager.slideY = 0;
-      if ((SceneManager.pendingKeys & 0x1) != 0x0) {
+      if ((SceneManager.slideDirection & 0x1) != 0x0) {
         SceneManager.slideX = SceneManager.menuRect.width;
       }
       else {
@@ -278,26 +278,26 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.transitioning = true;
   }
 
-  public static void drawButton(final Graphics graphics, final int n, final String s, final int n2, final int n3, final int n4, final int n5) {
-    final int n6 = n2 + (n3 - SceneManager.mainFont.getHeight()) / 2;
-    final int n7 = n2 + (n3 - SceneManager.iconSet.frameWidth(n5)) / 2;
-    final int d = FixedPoint.min(n6, ClipState.screenHeight - SceneManager.mainFont.getHeight());
-    final int d2 = FixedPoint.min(n7, ClipState.screenHeight - SceneManager.iconSet.frameWidth(n5));
-    final int n8 = SceneManager.iconSet.frameWidth(4) + ClipState.scaleX(4);
-    SceneManager.textRect.width = SceneManager.mainFont.stringWidth(s);
+  public static void drawButton(final Graphics graphics, final int side, final String text, final int y, final int height, final int unused, final int icon) {
+    final int textTop = y + (height - SceneManager.mainFont.getHeight()) / 2;
+    final int iconTop = y + (height - SceneManager.iconSet.frameWidth(icon)) / 2;
+    final int textY = FixedPoint.min(textTop, ClipState.screenHeight - SceneManager.mainFont.getHeight());
+    final int iconY = FixedPoint.min(iconTop, ClipState.screenHeight - SceneManager.iconSet.frameWidth(icon));
+    final int iconArea = SceneManager.iconSet.frameWidth(4) + ClipState.scaleX(4);
+    SceneManager.textRect.width = SceneManager.mainFont.stringWidth(text);
     SceneManager.textRect.height = SceneManager.mainFont.getHeight();
-    SceneManager.textRect.posY = (short)d;
-    if (n == 0) {
-      SceneManager.textRect.posX = (short)n8;
-      SceneManager.mainFont.drawString(graphics, s, n8, d, SceneManager.textRect);
-      final short iconWidth = SceneManager.iconSet.frameWidth(n5);
-      SceneManager.iconSet.drawFrame(graphics, n5, (n8 - iconWidth) / 2, d2);
+    SceneManager.textRect.posY = (short)textY;
+    if (side == 0) {
+      SceneManager.textRect.posX = (short)iconArea;
+      SceneManager.mainFont.drawString(graphics, text, iconArea, textY, SceneManager.textRect);
+      final short iconWidth = SceneManager.iconSet.frameWidth(icon);
+      SceneManager.iconSet.drawFrame(graphics, icon, (iconArea - iconWidth) / 2, iconY);
     }
     else {
-      SceneManager.textRect.posX = (short)(ClipState.screenWidth - SceneManager.textRect.width - n8);
-      SceneManager.mainFont.drawString(graphics, s, ClipState.screenWidth - SceneManager.textRect.width - n8, d, SceneManager.textRect);
-      final short iconWidth = SceneManager.iconSet.frameWidth(n5);
-      SceneManager.iconSet.drawFrame(graphics, n5, ClipState.screenWidth - n8 + (n8 - iconWidth) / 2, d2);
+      SceneManager.textRect.posX = (short)(ClipState.screenWidth - SceneManager.textRect.width - iconArea);
+      SceneManager.mainFont.drawString(graphics, text, ClipState.screenWidth - SceneManager.textRect.width - iconArea, textY, SceneManager.textRect);
+      final short iconWidth = SceneManager.iconSet.frameWidth(icon);
+      SceneManager.iconSet.drawFrame(graphics, icon, ClipState.screenWidth - iconArea + (iconArea - iconWidth) / 2, iconY);
     }
   }
 
@@ -321,10 +321,10 @@ public abstract class SceneManager extends ClipState implements Listener {
     }
     int i = 0;
     while (i < SceneManager.delayedCalls.size()) {
-      final int[] array = (int[])SceneManager.delayedCalls.elementAt(i);
-      array[1] -= Application.frameTime;
-      if (array[1] <= 0) {
-        SceneManager.instance.handleKey(array[0]);
+      final int[] call = (int[])SceneManager.delayedCalls.elementAt(i);
+      call[1] -= Application.frameTime;
+      if (call[1] <= 0) {
+        SceneManager.instance.handleKey(call[0]);
         SceneManager.delayedCalls.removeElementAt(i--);
       }
       ++i;
@@ -335,15 +335,15 @@ public abstract class SceneManager extends ClipState implements Listener {
     if (SceneManager.transitioning) {
       return;
     }
-    if (SceneManager.currentScene == SceneManager.transition) {
+    if (SceneManager.currentScene == SceneManager.dialog) {
       if (SceneManager.state == 1) {
         if (ClipState.isKeyHeld(32768)) {
           this.requestBack(this.animated);
-          this.handleKey(SceneManager.defaultOption);
+          this.handleKey(SceneManager.yesEvent);
         }
-        else if (ClipState.isKeyHeld(65536) && SceneManager.selectedIndex != -1) {
+        else if (ClipState.isKeyHeld(65536) && SceneManager.noEvent != -1) {
           this.requestBack(this.animated);
-          this.handleKey(SceneManager.selectedIndex);
+          this.handleKey(SceneManager.noEvent);
         }
       }
     }
@@ -354,10 +354,10 @@ public abstract class SceneManager extends ClipState implements Listener {
           return;
         }
         if (ClipState.isKeyHeld(32768)) {
-          SceneManager.currentScene.parent.onSelect(SceneManager.currentScene, SceneManager.upInput);
+          SceneManager.currentScene.parent.onSelect(SceneManager.currentScene, SceneManager.leftSoftKeyItem);
         }
         if (ClipState.isKeyHeld(65536)) {
-          SceneManager.currentScene.parent.onSelect(SceneManager.currentScene, SceneManager.downInput);
+          SceneManager.currentScene.parent.onSelect(SceneManager.currentScene, SceneManager.rightSoftKeyItem);
         }
       }
       if (SceneManager.currentScene != null) {
@@ -366,43 +366,43 @@ public abstract class SceneManager extends ClipState implements Listener {
     }
   }
 
-  public static final void alignItem(final Widget widget, final int n, final int n1, final int n2) {
-    int n3 = 0;
-    int n4 = 0;
-    if ((n & 0x1) != 0x0) {
-      n3 = -(widget.bounds.posX + widget.bounds.width + 16);
+  public static final void slideItem(final Widget widget, final int directions, final int delayMs, final int durationMs) {
+    int dx = 0;
+    int dy = 0;
+    if ((directions & 0x1) != 0x0) {
+      dx = -(widget.bounds.posX + widget.bounds.width + 16);
     }
-    if ((n & 0x2) != 0x0) {
-      n3 = ClipState.screenWidth - widget.bounds.posX + 16;
+    if ((directions & 0x2) != 0x0) {
+      dx = ClipState.screenWidth - widget.bounds.posX + 16;
     }
-    if ((n & 0x4) != 0x0) {
-      n4 = -(widget.bounds.posY + widget.bounds.height + 16);
+    if ((directions & 0x4) != 0x0) {
+      dy = -(widget.bounds.posY + widget.bounds.height + 16);
     }
-    if ((n & 0x8) != 0x0) {
-      n4 = ClipState.screenHeight - widget.bounds.posY + 16;
+    if ((directions & 0x8) != 0x0) {
+      dy = ClipState.screenHeight - widget.bounds.posY + 16;
     }
     // start off screen and slide back in
-    if ((n & 0x10) != 0x0) {
-      widget.bounds.posX += n3;
-      widget.bounds.posY += n4;
-      n3 = -n3;
-      n4 = -n4;
+    if ((directions & 0x10) != 0x0) {
+      widget.bounds.posX += dx;
+      widget.bounds.posY += dy;
+      dx = -dx;
+      dy = -dy;
     }
-    SceneManager.timedEffects.addElement(new Tween(n1, n2, widget, 0, n3, n4));
+    SceneManager.timedEffects.addElement(new Tween(delayMs, durationMs, widget, 0, dx, dy));
   }
 
-  private void setState(final int n) {
-    if (n != SceneManager.state || n == 2) {
-      this.changeState(n);
+  private void setState(final int newState) {
+    if (newState != SceneManager.state || newState == 2) {
+      this.changeState(newState);
     }
   }
 
-  protected int changeState(final int n) {
-    if (SceneManager.state == 0 && (n == 2 || n == 3)) {
+  protected int changeState(final int newState) {
+    if (SceneManager.state == 0 && (newState == 2 || newState == 3)) {
       SceneManager.timedEffects.removeAllElements();
-      removeExpiredCalls();
+      removeTransitionCalls();
     }
-    SceneManager.state = n;
+    SceneManager.state = newState;
     return 0;
   }
 
@@ -410,14 +410,14 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.timedEffects.removeElement(e);
   }
 
-  public static final void addDelayedCall(final int n, final int n2) {
-    SceneManager.delayedCalls.addElement(new int[] { n, n2 });
+  public static final void addDelayedCall(final int event, final int delayMs) {
+    SceneManager.delayedCalls.addElement(new int[] { event, delayMs });
   }
 
-  private static void removeExpiredCalls() {
+  private static void removeTransitionCalls() {
     for (int i = 0; i < SceneManager.delayedCalls.size(); ++i) {
-      final int[] array = (int[])SceneManager.delayedCalls.elementAt(i);
-      if (array[0] < 2) {
+      final int[] call = (int[])SceneManager.delayedCalls.elementAt(i);
+      if (call[0] < 2) {
         SceneManager.delayedCalls.removeElementAt(i--);
       }
     }

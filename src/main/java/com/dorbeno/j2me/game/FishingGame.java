@@ -283,7 +283,7 @@ public final class FishingGame extends Scene implements Listener
     gameFile = new SpriteBank("/game.is", false);
     SpriteBank fontFile = new SpriteBank("/gamefont.is", true);
     gameFont = new Font(fontFile, "gamefont");
-    if (fontFile.getFrameSet("gamefont") == null) { gameFont = SceneManager.smallFont; }
+    if (fontFile.getFrameSet("gamefont") == null) { gameFont = SceneManager.largeFont; }
     smallFont = SceneManager.mainFont;
     leftArrow = gameFile.getFrameSet("left-arrow");
     rightArrow = gameFile.getFrameSet("right-arrow");
@@ -347,7 +347,7 @@ public final class FishingGame extends Scene implements Listener
     }
 
     Font menuFont = SceneManager.mainFont;
-    pauseTitle.label = new Label(SceneManager.smallFont, "PAUSE MENU");
+    pauseTitle.label = new Label(SceneManager.largeFont, "PAUSE MENU");
     optionsItem.label = new Label(menuFont, "OPTIONS");
     mainMenuItem.label = new Label(menuFont, "MAIN MENU");
     resumeItem.label = new Label(menuFont, "RESUME");
@@ -374,7 +374,7 @@ public final class FishingGame extends Scene implements Listener
       default:
         break;
     }
-    cheatItem.label = new Label(SceneManager.smallFont, "CHEAT: FORCE WIN");
+    cheatItem.label = new Label(SceneManager.largeFont, "CHEAT: FORCE WIN");
     mainMenu.addItem(pauseTitle);
     mainMenu.addItem(resumeItem);
     mainMenu.addItem(cheatItem);
@@ -440,7 +440,7 @@ public final class FishingGame extends Scene implements Listener
     tugging = false;
     reelHeld = false;
     hookedFlag = false;
-    MainMenu.instance2.removeExpiredCalls();
+    MainMenu.instance.releaseMenuImages();
     loadBackground(locationData[levelIndex]);
     fishing.reset();
     for (int i = 0; i < fishData.length; ++i)
@@ -1056,7 +1056,7 @@ public final class FishingGame extends Scene implements Listener
               showHighScores();
               break;
             }
-            if (roundOver) { MainMenu.instance2.requestBack(true); break; }
+            if (roundOver) { MainMenu.instance.requestBack(true); break; }
             showHighScores();
           }
           break;
@@ -1749,7 +1749,7 @@ public final class FishingGame extends Scene implements Listener
       int softKeyY = screenHeight - softKeyHeight;
       if (!reelRequested)
       {
-        MainMenu.instance2.paintMenuItems(g, activeMenu);
+        MainMenu.instance.paintMenuItems(g, activeMenu);
         activeMenu.paint(g);
         SceneManager.drawButton(g, 0, "SELECT", softKeyY, SceneManager.margin, 0, 0);
         return;
@@ -1906,9 +1906,9 @@ public final class FishingGame extends Scene implements Listener
           showTime = blinkHurry;
         }
         int timeX = marginX;
-        short fontHeight = SceneManager.smallFont.getHeight();
+        short fontHeight = SceneManager.largeFont.getHeight();
         int timeY = fontHeight + marginY;
-        if (showTime) { SceneManager.smallFont.drawString(g, "" + time, timeX, timeY, clipRect); }
+        if (showTime) { SceneManager.largeFont.drawString(g, "" + time, timeX, timeY, clipRect); }
       }
       if (!isMenuOpen() && isLineActive())
       {
@@ -1925,6 +1925,6 @@ public final class FishingGame extends Scene implements Listener
     menuState = 0;
     Application.resetTimer();
     if (MainMenu.soundPlayer != null) { try { MainMenu.soundPlayer.stop(); } catch (Exception e) { } }
-    MainMenu.instance2.show(MainMenu.mainMenu, true);
+    MainMenu.instance.show(MainMenu.mainMenu, true);
   }
 }

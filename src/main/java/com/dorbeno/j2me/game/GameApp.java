@@ -29,22 +29,22 @@ public final class GameApp extends Application
   protected Canvas start()
   {
     MainMenu menu = new MainMenu();
-    menu.pushPending();
+    menu.buildMenus();
     instance = new FishingGame();
     records = new ScoreTable();
     loadData();
-    menu.captureTransition();
+    menu.showTitle();
     return menu;
   }
 
-  protected void tick() { MainMenu.instance2.tick(); }
+  protected void tick() { MainMenu.instance.tick(); }
 
   /** Brings the game scene back, as MainMenu.handleKey(6) does. */
   public static void resumeGame()
   {
     Application.resetTimer();
-    MainMenu.instance2.removeExpiredCalls();
-    MainMenu.instance2.switchScene(instance, null);
+    MainMenu.instance.releaseMenuImages();
+    MainMenu.instance.switchScene(instance, null);
   }
 
   /** Writes the records, the high scores and the menu's state. */

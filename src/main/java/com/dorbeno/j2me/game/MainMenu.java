@@ -29,7 +29,7 @@ import unnamed.TextLayout;
 import unnamed.Widget;
 
 public final class MainMenu extends SceneManager {
-  public static MainMenu instance2;
+  public static MainMenu instance;
   private static int savedMode;
   private static boolean brandedBuild = false;
   private static MenuItem getMoreGamesItem = new MenuItem(true);
@@ -46,7 +46,7 @@ public final class MainMenu extends SceneManager {
   private static boolean savedFlag = true;
   public static boolean scaryBassUnlocked = false;
   private static TableLayout menuNavigator = new TableLayout(4);
-  private Widget cursor;
+  private Widget softKeyRow;
   public static MenuPanel mainMenu = new MenuPanel();
   private static MenuPanel modeMenu = new MenuPanel();
   private static MenuPanel cheatMenu = new MenuPanel();
@@ -85,7 +85,7 @@ public final class MainMenu extends SceneManager {
   private static IconFont stickIcon;
   public static IconFont titleImage;
   private static IconFont[] confettiImages;
-  private int selectionIndex = MenuPanel.MENU_ALIGN_CENTER;
+  private int menuLayoutFlags = MenuPanel.MENU_ALIGN_CENTER;
   private static int elapsedTime;
   public static int cheatsTimer;
   public static Player soundPlayer;
@@ -234,31 +234,31 @@ public final class MainMenu extends SceneManager {
   }
 
   public MainMenu() {
-    instance2 = this;
+    instance = this;
   }
 
-  private void setState(int newState) {
+  private void startGame(int level) {
     Application.resetTimer();
     gameMode = 0;
     FishingGame.restartFishing();
-    GameApp.instance.startLevel(newState);
+    GameApp.instance.startLevel(level);
     this.show(GameApp.instance, false);
   }
 
-  public final void pushPending() {
+  public final void buildMenus() {
     SpriteBank smallFontBank = new SpriteBank("/smallfont.is", true);
     textStyle = new Font(smallFontBank, "smallfont");
 
     SpriteBank mediumFontBank;
     if((mediumFontBank = new SpriteBank("/mediumfont.is", true)).getFrameSet("mediumfont") != null) {
-      smallFont = new Font(mediumFontBank, "mediumfont");
-      smallFont.lineGap = 0;
-      smallFont.baseline = 0;
+      largeFont = new Font(mediumFontBank, "mediumfont");
+      largeFont.lineGap = 0;
+      largeFont.baseline = 0;
     } else {
-      smallFont = textStyle;
+      largeFont = textStyle;
     }
 
-    smallFont.tracking = 0;
+    largeFont.tracking = 0;
     textStyle.tracking = 0;
     textStyle.lineGap = -1;
     textStyle.baseline = -2;
@@ -288,15 +288,15 @@ public final class MainMenu extends SceneManager {
     confettiImages[3] = menuImages.getFrameSet("confetti-4");
     Application.freeCaches();
     logo = new Logo(titleImage, 0);
-    this.cursor = new Widget();
-    this.cursor.bounds.height = (short)FixedPoint.max(mainFont.getHeight(), iconSet.frameHeight(2));
+    this.softKeyRow = new Widget();
+    this.softKeyRow.bounds.height = (short)FixedPoint.max(mainFont.getHeight(), iconSet.frameHeight(2));
     menuNavigator.parent = this;
     menuNavigator.initRow(0, 1, -1);
     menuNavigator.initRow(1, 1, 1);
     menuNavigator.initRow(2, 1, 6);
     menuNavigator.initRow(3, 1, -1);
     menuNavigator.setChild(0, 0, logo, 1, 3);
-    menuNavigator.setChild(3, 0, this.cursor, 1, 0);
+    menuNavigator.setChild(3, 0, this.softKeyRow, 1, 0);
 
     for(int i = 0; i < 3; ++i) {
       modeItems[i] = new MenuItem(true);
@@ -324,19 +324,19 @@ public final class MainMenu extends SceneManager {
     optionsItem.label = new Label(textStyle, "OPTIONS");
     helpItem.label = new Label(textStyle, "HELP");
     quitItem.label = new Label(textStyle, "QUIT");
-    modeSelectItem.label = new Label(smallFont, "MODE SELECT");
+    modeSelectItem.label = new Label(largeFont, "MODE SELECT");
     arcadeItem.label = new Label(textStyle, "ARCADE");
     competitionItem.label = new Label(textStyle, "COMPETITION");
-    recordsMenuItem.label = new Label(smallFont, "RECORDS");
+    recordsMenuItem.label = new Label(largeFont, "RECORDS");
 
     for(int i = 0; i < 3; ++i) {
       modeItems[i].label = new Label(textStyle, modeTitle(i));
     }
 
-    optionsMenuItem.label = new Label(smallFont, "OPTIONS");
+    optionsMenuItem.label = new Label(largeFont, "OPTIONS");
     resetHiscoresItem.label = new Label(textStyle, "CHEAT: RESET HISCORES");
     unlockAllItem.label = new Label(textStyle, "CHEAT: UNLOCK ALL");
-    helpMenuItem.label = new Label(smallFont, "HELP");
+    helpMenuItem.label = new Label(largeFont, "HELP");
     controlsItem.label = new Label(textStyle, "CONTROLS");
     aboutItem.label = new Label(textStyle, "ABOUT");
     controlsPanel.layout.align = 1;
@@ -422,7 +422,7 @@ public final class MainMenu extends SceneManager {
     recordsScores.clearAll();
     recordsWeights.clearAll();
     recordsTitle.clearAll();
-    recordsTitle.appendText(smallFont, modeTitle(mode));
+    recordsTitle.appendText(largeFont, modeTitle(mode));
     recordsTitle.onLayout();
     String names = "";
     String scores = "";
@@ -491,7 +491,7 @@ public final class MainMenu extends SceneManager {
     recordsNavigator.onLayout();
   }
 
-  public final void captureTransition() {
+  public final void showTitle() {
     Application.freeCaches();
     Application.resetTimer();
     super.image = null;
@@ -506,7 +506,7 @@ public final class MainMenu extends SceneManager {
     super.flags = 4;
   }
 
-  public final void removeExpiredCalls() {
+  public final void releaseMenuImages() {
     Application.collectGarbage();
     if(currentScene != null) {
       currentScene.onExit();
@@ -518,7 +518,7 @@ public final class MainMenu extends SceneManager {
     Application.collectGarbage();
   }
 
-  public final void update() {
+  public final void showMainMenu() {
     super.startScene(mainMenu);
     this.setBackgroundColor(0);
   }
@@ -527,7 +527,7 @@ public final class MainMenu extends SceneManager {
     if(scene != GameApp.instance) {
       menuNavigator.setChild(2, 0, scene, 1, 0);
       if(scene instanceof MenuPanel) {
-        ((MenuPanel)scene).layoutFlags = this.selectionIndex;
+        ((MenuPanel)scene).layoutFlags = this.menuLayoutFlags;
       }
 
       if(scene == recordsNavigator || scene instanceof TextLayout || scene instanceof Panel) {
@@ -564,7 +564,7 @@ public final class MainMenu extends SceneManager {
     if(scene == aboutPanel) {
       Application.resetTimer();
       aboutPanel.layout.clearAll();
-      aboutPanel.layout.appendText(smallFont, "\nABOUT\n\n");
+      aboutPanel.layout.appendText(largeFont, "\nABOUT\n\n");
       aboutPanel.layout.appendText(textStyle, (new StringBuffer()).append("BassFishingMania3\nv ").append(Application.instance.getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
       aboutPanel.layout.appendText(textStyle, "BassFishingMania3");
       aboutPanel.layout.appendText(textStyle, " developed and published by ");
@@ -583,12 +583,12 @@ public final class MainMenu extends SceneManager {
     if(scene == controlsPanel) {
       Application.resetTimer();
       controlsPanel.layout.clearAll();
-      controlsPanel.layout.appendText(smallFont, "CONTROLS\n\n");
+      controlsPanel.layout.appendText(largeFont, "CONTROLS\n\n");
       controlsPanel.layout.appendText(textStyle, "ROD CONTROLS\n\n Move rod left: LEFT or 4\n Move rod right: RIGHT or 6\nCast: DOWN or 8\nTug line left: LEFT or 4\n Tug line right: RIGHT or 6\nReel in: FIRE or 5\nStrike/Hook: DOWN or 8\nFIGHTING FISH\nMove rod: LEFT, RIGHT, DOWN or 4, 6, 8\n\n\n");
     }
 
-    if(scene == transition) {
-      super.flags = 2 | (selectedIndex == -1? 0 : 1);
+    if(scene == dialog) {
+      super.flags = 2 | (noEvent == -1? 0 : 1);
     }
 
     if(scene == recordsNavigator) {
@@ -597,7 +597,7 @@ public final class MainMenu extends SceneManager {
 
     if(scene == mainMenu) {
       Application.collectGarbage();
-      instance2.setImage("/menu-bg.png");
+      instance.setImage("/menu-bg.png");
       menuImages.initAll();
       if(titleImage != null) {
         titleImage.initAll();
@@ -615,9 +615,9 @@ public final class MainMenu extends SceneManager {
         if(operatorMode == 1 || operatorMode == 2) {
           if(operatorPrompt != null && operatorPrompt.length() != 0) {
             this.showDialog("", 25, 3, true);
-            transition.layout.clearAll();
-            transition.layout.appendText(mainFont, operatorPrompt);
-            transition.onLayout();
+            dialog.layout.clearAll();
+            dialog.layout.appendText(mainFont, operatorPrompt);
+            dialog.onLayout();
           } else {
             this.handleKey(25);
           }
@@ -675,7 +675,7 @@ public final class MainMenu extends SceneManager {
           }
 
           FishingGame.timeLeft = 300000;
-          this.setState(FishingScene.randomRange(0, 4));
+          this.startGame(FishingScene.randomRange(0, 4));
         }
       }
 
@@ -712,14 +712,14 @@ public final class MainMenu extends SceneManager {
           this.image = null;
           this.setImage("/menu-bg.png");
           if(!this.shouldShowGetMoreGames()) {
-            this.update();
+            this.showMainMenu();
           }
 
           ClipState.clearKeys();
-          alignItem(logo, 20, 250, 500);
+          slideItem(logo, 20, 250, 500);
         }
       } else if(!this.shouldShowGetMoreGames()) {
-        this.update();
+        this.showMainMenu();
       }
 
       super.tick();
@@ -761,33 +761,33 @@ public final class MainMenu extends SceneManager {
     case 7:
     case 9: FishingGame.fishing.mode = 10;
       gameMode = savedMode;
-      instance2.removeExpiredCalls();
+      instance.releaseMenuImages();
       if(gameMode == 0) {
         FishingGame.timeLeft = 300000;
-        this.setState(FishingScene.randomRange(0, 4));
+        this.startGame(FishingScene.randomRange(0, 4));
         return;
       }
       break;
     case 5: return;
     case 6: Application.resetTimer();
-      instance2.removeExpiredCalls();
+      instance.releaseMenuImages();
       this.switchScene(GameApp.instance, null);
       return;
-    case 8: instance2.removeExpiredCalls();
+    case 8: instance.releaseMenuImages();
       break;
-    case 12: this.update();
+    case 12: this.showMainMenu();
       return;
     case 17: fishingActive = true;
       Application.resetTimer();
       if(!this.shouldShowGetMoreGames()) {
-        this.update();
+        this.showMainMenu();
         return;
       }
 
       break;
     case 18: fishingActive = false;
       if(!this.shouldShowGetMoreGames()) {
-        this.update();
+        this.showMainMenu();
         return;
       }
 
@@ -813,7 +813,7 @@ public final class MainMenu extends SceneManager {
       }
 
       return;
-    case 26: this.update();
+    case 26: this.showMainMenu();
       return;
     default:
       break;
@@ -832,9 +832,9 @@ public final class MainMenu extends SceneManager {
         for(i = 0; i < panel.items.size(); ++i) {
           MenuItem item = (MenuItem)panel.items.elementAt(i);
           if(panel == mainMenu) {
-            alignItem(item, 18, i * 75, 250);
+            slideItem(item, 18, i * 75, 250);
           } else {
-            alignItem(item, 17, i * 75, 250);
+            slideItem(item, 17, i * 75, 250);
           }
         }
 
@@ -847,7 +847,7 @@ public final class MainMenu extends SceneManager {
         break;
       }
 
-      alignItem(currentScene, 24, 0, 500);
+      slideItem(currentScene, 24, 0, 500);
       addDelayedCall(1, 500);
       break;
     case 2:
@@ -859,7 +859,7 @@ public final class MainMenu extends SceneManager {
         for(int i = 0; i < panel.items.size(); ++i) {
           MenuItem item = (MenuItem)panel.items.elementAt(i);
           if(panel.focusIndex != i) {
-            alignItem(item, 34, (spread - Math.abs(panel.focusIndex - i)) * 75, 250);
+            slideItem(item, 34, (spread - Math.abs(panel.focusIndex - i)) * 75, 250);
           }
         }
 
@@ -877,7 +877,7 @@ public final class MainMenu extends SceneManager {
         int i;
         for(i = 0; i < panel.items.size(); ++i) {
           MenuItem item = (MenuItem)panel.items.elementAt(i);
-          alignItem(item, 33, (panel.items.size() - i - 1) * 75, 250);
+          slideItem(item, 33, (panel.items.size() - i - 1) * 75, 250);
         }
 
         addDelayedCall(1, (i - 1) * 75 + 250);
@@ -889,7 +889,7 @@ public final class MainMenu extends SceneManager {
         break;
       }
 
-      alignItem(currentScene, 40, 0, 500);
+      slideItem(currentScene, 40, 0, 500);
       addDelayedCall(1, 500);
       break;
     default:
@@ -942,7 +942,7 @@ public final class MainMenu extends SceneManager {
 
       menuNavigator.paint(g);
       int stickFrame = -1;
-      short buttonY = this.cursor.bounds.posY;
+      short buttonY = this.softKeyRow.bounds.posY;
       if(currentScene != null && currentScene instanceof Panel) {
         Panel panel = (Panel)currentScene;
         if(panel.layout.contentArea.height > panel.bounds.height) {
@@ -950,8 +950,8 @@ public final class MainMenu extends SceneManager {
         }
       }
 
-      if(currentScene == transition) {
-        if(selectedIndex == -1) {
+      if(currentScene == dialog) {
+        if(noEvent == -1) {
           drawButton(g, 0, "OK", buttonY, margin, 0, 0);
         } else {
           drawButton(g, 0, "YES", buttonY, margin, 0, 0);

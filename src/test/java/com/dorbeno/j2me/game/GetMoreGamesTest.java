@@ -16,7 +16,7 @@ public class GetMoreGamesTest
 
   private static String dialog(Phone phone) throws Exception
   {
-    return Phone.text(Phone.get(phone.get("unnamed.SceneManager", "transition"), "layout"));
+    return Phone.text(Phone.get(phone.get("unnamed.SceneManager", "dialog"), "layout"));
   }
 
   @Test
@@ -34,7 +34,7 @@ public class GetMoreGamesTest
         items.add(Phone.text(Phone.get(item, "label")));
       }
       assertEquals("[START, RECORDS, HELP, ABOUT, GAMES, QUIT]", items.toString());
-      phone.go("transition", Phone.UP, Phone.UP, Phone.FIRE);
+      phone.go("dialog", Phone.UP, Phone.UP, Phone.FIRE);
       assertEquals("VISIT THE SHOP?", dialog(phone));
       phone.press(Phone.SOFT_LEFT);
       phone.waitFor("the end", 3000, phone::ended);
@@ -48,12 +48,12 @@ public class GetMoreGamesTest
     try (Phone phone = new Phone(jad, null))
     {
       phone.screen();
-      phone.go("transition", Phone.FIRE);
+      phone.go("dialog", Phone.FIRE);
       String text = dialog(phone);
       assertTrue(text, text.startsWith("MORE BASS GAMES HTTP://WWW."));
       assertEquals(URL.toUpperCase(), text.substring("MORE BASS GAMES ".length()).replace(" ", ""));
       assertTrue(text, text.contains("/ "));
-      Object layout = Phone.get(phone.get("unnamed.SceneManager", "transition"), "layout");
+      Object layout = Phone.get(phone.get("unnamed.SceneManager", "dialog"), "layout");
       for (Object label : (Vector<?>) Phone.get(layout, "items"))
       {
         assertTrue((Short) Phone.get(Phone.get(label, "bounds"), "width") <= 240);
@@ -68,7 +68,7 @@ public class GetMoreGamesTest
     try (Phone phone = new Phone(Phone.jadWith("Operator-Mode: 3\nOperator-Message: More bass games\n"), null))
     {
       phone.screen();
-      phone.go("transition", Phone.FIRE);
+      phone.go("dialog", Phone.FIRE);
       assertEquals("MORE BASS GAMES", dialog(phone));
       phone.go("mainMenu", Phone.SOFT_LEFT);
     }

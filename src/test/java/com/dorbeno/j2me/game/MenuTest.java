@@ -114,13 +114,13 @@ public class MenuTest
   {
     try (Phone phone = atMainMenu())
     {
-      phone.go("transition", Phone.UP, Phone.FIRE);
+      phone.go("dialog", Phone.UP, Phone.FIRE);
       assertEquals("Are you sure you want to quit?",
-        Phone.text(Phone.get(phone.get("unnamed.SceneManager", "transition"), "layout")));
+        Phone.text(Phone.get(phone.get("unnamed.SceneManager", "dialog"), "layout")));
       phone.go("mainMenu", Phone.SOFT_RIGHT);
       assertFalse(phone.ended());
 
-      phone.go("transition", Phone.UP, Phone.FIRE);
+      phone.go("dialog", Phone.UP, Phone.FIRE);
       phone.press(Phone.SOFT_LEFT);
       phone.waitFor("the end", 3000, phone::ended);
     }

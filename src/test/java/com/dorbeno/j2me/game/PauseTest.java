@@ -86,9 +86,9 @@ public class PauseTest
       int[] fish = ((int[][]) Phone.get(RoundTest.fishing(phone), "position"))[0].clone();
 
       phone.go("arcadeMenu", Phone.FIRE);
-      phone.go("transition", Phone.FIRE);
+      phone.go("dialog", Phone.FIRE);
       assertEquals("Do you wish to continue your current Arcade Game?",
-        Phone.text(Phone.get(phone.get("unnamed.SceneManager", "transition"), "layout")));
+        Phone.text(Phone.get(phone.get("unnamed.SceneManager", "dialog"), "layout")));
       phone.press(Phone.SOFT_LEFT);
       phone.waitFor("the round", 3000, () -> phone.get("unnamed.SceneManager", "currentScene") == game(phone));
       assertEquals(5, mode(phone));
@@ -99,7 +99,7 @@ public class PauseTest
       askToQuit(phone);
       phone.go("mainMenu", Phone.SOFT_LEFT);
       phone.go("arcadeMenu", Phone.FIRE);
-      phone.go("transition", Phone.FIRE);
+      phone.go("dialog", Phone.FIRE);
       phone.press(Phone.SOFT_RIGHT);
       phone.waitFor("a new round", 3000, () -> phone.get("unnamed.SceneManager", "currentScene") == game(phone));
       waitMode(phone, 0);
