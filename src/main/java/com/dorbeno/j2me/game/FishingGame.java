@@ -367,7 +367,7 @@ public final class FishingGame extends Scene implements Listener
       case 12:
         textPanel.clearAll();
         textPanel.appendText(gameFont, "LINE BROKE!\n");
-        if (fishing.getReelPower() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
+        if (fishing.getTensionRatio() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
         else { textPanel.appendText(smallFont, "Watch your line tension in future!"); }
         textPanel.onLayout();
         break;
@@ -719,7 +719,7 @@ public final class FishingGame extends Scene implements Listener
         lureVelocity[2] = 0; lureVelocity[1] = 0; lureVelocity[0] = 0;
         resetFishing();
         textPanel.clearAll(); textPanel.appendText(gameFont, "LINE BROKE!\n");
-        if (fishing.getReelPower() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
+        if (fishing.getTensionRatio() >= 65536) { textPanel.appendText(smallFont, "That fish was too big for your line!"); }
         else { textPanel.appendText(smallFont, "Watch your line tension in future!"); }
         textPanel.onLayout();
         fishing.releaseFish(fishing.activeFish);
@@ -795,7 +795,7 @@ public final class FishingGame extends Scene implements Listener
     }
 
     int dt = Application.frameDeltaFixed;
-    if (FishingScene.phase2 == 0)
+    if (FishingScene.transitionPhase == 0)
     {
       switch (fishing.mode)
       {
@@ -1410,18 +1410,18 @@ public final class FishingGame extends Scene implements Listener
     {
       if (fishing.fishState[i] != 3 && (!effects.splashActive || !effects.hidesFish || fishing.activeFish != i))
       {
-        int shade = fishing.rotation[i];
+        int shade = fishing.shade[i];
         int nearColor = ColorUtil.blend(shade, 2372412, 1911088);
         int farColor = ColorUtil.blend(shade, 4482163, 2965835);
         int depth = FixedPoint.clamp(FixedPoint.div(fishing.position[i][1] - FishingScene.boundaryTop,
           FishingScene.boundaryBottom - FishingScene.boundaryTop), 0, 65536);
         g.setColor(ColorUtil.blend(depth, nearColor, farColor));
         int angle = fishing.angle[i];
-        int length = fishing.swimWave[i][1];
-        int width = fishing.swimWave[i][0];
+        int length = fishing.fishSize[i][1];
+        int width = fishing.fishSize[i][0];
         int sin = FixedPoint.sin(angle);
         int cos = FixedPoint.sin(angle + 4194304);
-        int tailSwing = FixedPoint.mul(width, FixedPoint.sin(fishing.spin[i])) >> 1;
+        int tailSwing = FixedPoint.mul(width, FixedPoint.sin(fishing.tailPhase[i])) >> 1;
         for (int corner = 0; corner < 4; ++corner)
         {
           switch (corner)
@@ -1848,7 +1848,7 @@ public final class FishingGame extends Scene implements Listener
           if (backgrounds[4] != null) { boatHeight = backgrounds[4].getHeight(); }
           if (fishing.getFishStrength() > 0)
           {
-            int arrowFrame = FixedPoint.clamp(fishing.reelAngle < 0 ? -(-fishing.reelAngle >> 16) : fishing.reelAngle >> 16, 0,
+            int arrowFrame = FixedPoint.clamp(fishing.arrowAnim < 0 ? -(-fishing.arrowAnim >> 16) : fishing.arrowAnim >> 16, 0,
               downArrow.frameCount - 1);
             if (fishing.struggleType == 0)
             {

@@ -33,8 +33,8 @@ final class FishingScene {
 	public static final int boundaryBottom = FixedPoint.parse("18.0");
 	private static int surfaceY = FixedPoint.parse("12");
 	private static int strikeRange = FixedPoint.parse("4");
-	private static final int spinRate = FixedPoint.parse("800");
-	private static int[][] swimSpeedTable = {
+	private static final int tailRate = FixedPoint.parse("800");
+	private static int[][] sizeTable = {
 			{ FixedPoint.parse("0.4"), FixedPoint.parse("0.6") },
 			{ FixedPoint.parse("0.7"), FixedPoint.parse("0.8") },
 			{ FixedPoint.parse("0.8"), FixedPoint.parse("0.9") },
@@ -46,10 +46,10 @@ final class FishingScene {
 	public int[][] position = new int[18][3];
 	public static int[][] mouthPosition = new int[18][3];
 	private int[][] velocity = new int[18][3];
-	public int[][] swimWave = new int[18][2];
+	public int[][] fishSize = new int[18][2];
 	public int[] angle = new int[18];
-	public int[] spin = new int[18];
-	public int[] rotation = new int[18];
+	public int[] tailPhase = new int[18];
+	public int[] shade = new int[18];
 	private int[] phase = new int[18];
 	public int[] fishType = new int[18];
 	public int[] fishState = new int[18];
@@ -62,9 +62,9 @@ final class FishingScene {
 	public int anchorX;
 	public int struggleType; // 0 = key 8, 1 = key 4, 2 = key 2
 	private int fishStrength;
-	private int reelPower;
+	private int tensionRatio;
 	private int lineTension;
-	public int reelAngle;
+	public int arrowAnim;
 	private int struggleTimer; // time until the next struggle change (1-3s)
 	private int strikeStage;
 	private int hookTimer;
@@ -105,7 +105,7 @@ final class FishingScene {
 	private int[] screenPoint = new int[4];
 	private int bubbleTimer = FixedPoint.parse("3.0");
 	private static int pendingMode = -1;
-	public static int phase2 = 1;
+	public static int transitionPhase = 1;
 	private static int phaseTimer = 0;
 	public static int transitionAlpha = 0;
 	private static int[] cumulativeOdds = new int[5];
@@ -120,7 +120,7 @@ final class FishingScene {
 		scoreBuffer = null;
 		catchLog = null;
 		pendingMode = -1;
-		phase2 = 1;
+		transitionPhase = 1;
 		phaseTimer = 0;
 		transitionAlpha = 0;
 		cumulativeOdds = new int[5];
@@ -135,27 +135,27 @@ final class FishingScene {
 
 	private static void loadFishData() {
 		Vector vector = new Vector();
-		String[] ss = Rect.readCsv("/fishdata.bin", vector);
-		for (int i = 0; i < ss.length; i++) {
-			if (ss[i].compareTo("MinWeightLbs") == 0) {
+		String[] columns = Rect.readCsv("/fishdata.bin", vector);
+		for (int i = 0; i < columns.length; i++) {
+			if (columns[i].compareTo("MinWeightLbs") == 0) {
 				minWeights = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("MaxWeightLbs") == 0) {
+			} else if (columns[i].compareTo("MaxWeightLbs") == 0) {
 				maxWeights = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("Lure1_Attract_Per") == 0) {
+			} else if (columns[i].compareTo("Lure1_Attract_Per") == 0) {
 				lureAttract[0] = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("Lure2_Attract_Per") == 0) {
+			} else if (columns[i].compareTo("Lure2_Attract_Per") == 0) {
 				lureAttract[1] = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("Lure3_Attract_Per") == 0) {
+			} else if (columns[i].compareTo("Lure3_Attract_Per") == 0) {
 				lureAttract[2] = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("Lure4_Attract_Per") == 0) {
+			} else if (columns[i].compareTo("Lure4_Attract_Per") == 0) {
 				lureAttract[3] = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("Lure5_Attract_Per") == 0) {
+			} else if (columns[i].compareTo("Lure5_Attract_Per") == 0) {
 				lureAttract[4] = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("StartStrength") == 0) {
+			} else if (columns[i].compareTo("StartStrength") == 0) {
 				startStrength = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("StrengthIncRate") == 0) {
+			} else if (columns[i].compareTo("StrengthIncRate") == 0) {
 				strengthIncRate = Rect.getShortColumn(vector, i);
-			} else if (ss[i].compareTo("StrengthDecRate") == 0) {
+			} else if (columns[i].compareTo("StrengthDecRate") == 0) {
 				strengthDecRate = Rect.getShortColumn(vector, i);
 			}
 		}
@@ -188,7 +188,7 @@ final class FishingScene {
 	public final void setMode(int newMode) {
 		ClipState.clearKeys();
 		phaseTimer = 0;
-		phase2 = 0;
+		transitionPhase = 0;
 		transitionAlpha = 0;
 		mode = newMode;
 		elapsedTime = 0;
@@ -200,9 +200,9 @@ final class FishingScene {
 			fishState[activeFish] = 2;
 			struggleType = randomRange(0, 2);
 			fishStrength = startStrength[fishType[activeFish]] * speedFactor;
-			reelPower = FishingGame.getTensionRatio();
-			lineTension = FixedPoint.lerp(reelPower, castMin, castMax);
-			reelAngle = 0;
+			tensionRatio = FishingGame.getTensionRatio();
+			lineTension = FixedPoint.lerp(tensionRatio, castMin, castMax);
+			arrowAnim = 0;
 			struggleTimer = randomRange(minStruggleTime, maxStruggleTime);
 			anchorX = position[activeFish][0];
 			break;
@@ -221,7 +221,7 @@ final class FishingScene {
 	}
 
 	public final void update() {
-		if (phase2 != 0)
+		if (transitionPhase != 0)
 			return;
 		int dt = Application.frameDeltaFixed;
 		elapsedTime += dt;
@@ -327,7 +327,7 @@ final class FishingScene {
 					velocity[fish][1] = FixedPoint.mul(dirY, struggleForce);
 					position[fish][0] += FixedPoint.mul(velocity[fish][0], dt);
 					position[fish][1] += FixedPoint.mul(velocity[fish][1], dt);
-					int mouthOffset = swimWave[fish][1] + (swimWave[fish][0] >> 1);
+					int mouthOffset = fishSize[fish][1] + (fishSize[fish][0] >> 1);
 					int offsetX = FixedPoint.mul(mouthOffset, FixedPoint.sin(angle[fish] + 4194304));
 					int offsetY = FixedPoint.mul(mouthOffset, FixedPoint.sin(angle[fish]));
 					mouthPosition[fish][0] = position[fish][0] + offsetX;
@@ -382,36 +382,36 @@ final class FishingScene {
 			}
 
 			if (fishState[fish] == 2 || fishState[fish] == 1)
-				rotation[fish] = 65536;
+				shade[fish] = 65536;
 			else {
 				// oscillates between 0.5 and 1.0 while swimming
-				rotation[fish] = (FixedPoint.sin(phase[fish]) + 65536 >> 2)
+				shade[fish] = (FixedPoint.sin(phase[fish]) + 65536 >> 2)
 						+ 32768;
 				phase[fish] += FixedPoint.mul(6291456, Application.frameDeltaFixed);
 				phase[fish] &= 0xFFFFFF;
 			}
 
-			boolean spinning = false;
+			boolean wagging = false;
 			switch (fishState[fish]) {
 			case 2:
 			case 5:
-				spinning = true;
+				wagging = true;
 				break;
 			default:
 				break;
 			}
-			if (spinning) {
-				int spinStep = FixedPoint.mul(spinRate, dt);
-				spin[fish] += spinStep;
-				spin[fish] &= 0xFFFFFF;
-			} else if (spin[fish] != 0) {
-				int spinStep = FixedPoint.mul(16777216, dt);
-				spin[fish] += spinStep;
-				if (spin[fish] > 16777216) // 2 to 24
-					spin[fish] = 0;
+			if (wagging) {
+				int tailStep = FixedPoint.mul(tailRate, dt);
+				tailPhase[fish] += tailStep;
+				tailPhase[fish] &= 0xFFFFFF;
+			} else if (tailPhase[fish] != 0) {
+				int tailStep = FixedPoint.mul(16777216, dt);
+				tailPhase[fish] += tailStep;
+				if (tailPhase[fish] > 16777216) // 2 to 24
+					tailPhase[fish] = 0;
 			}
 
-			int mouthOffset = swimWave[fish][1] + (swimWave[fish][0] >> 1);
+			int mouthOffset = fishSize[fish][1] + (fishSize[fish][0] >> 1);
 			mouthPosition[fish][0] = position[fish][0]
 					+ FixedPoint.mul(mouthOffset, FixedPoint.sin(angle[fish] + 4194304));
 			mouthPosition[fish][1] = position[fish][1] + FixedPoint.mul(mouthOffset, FixedPoint.sin(angle[fish]));
@@ -491,10 +491,10 @@ final class FishingScene {
 			}
 			break;
 		case 6: {
-			reelAngle += FixedPoint.mul(1048576, dt);
-			reelAngle &= (FishingGame.downArrow.frameCount < 0 ? -(-FishingGame.downArrow.frameCount << 16)
+			arrowAnim += FixedPoint.mul(1048576, dt);
+			arrowAnim &= (FishingGame.downArrow.frameCount < 0 ? -(-FishingGame.downArrow.frameCount << 16)
 					: FishingGame.downArrow.frameCount << 16) - 1;
-			boolean doReel = reelPower >= 65536;
+			boolean tooHeavy = tensionRatio >= 65536;
 			struggleTimer -= dt;
 			struggle: {
 				if (struggleTimer <= 0) {
@@ -559,13 +559,13 @@ final class FishingScene {
 						fishStrength = 0;
 					if (!reeling) {
 						int slack = FixedPoint.mul(decayRate, 131072 - fishStrength >> 1);
-						if (!doReel)
+						if (!tooHeavy)
 							lineTension -= slack;
 						if (lineTension <= 0)
 							lineTension = 0;
 					}
 				}
-				if (reeling || doReel) {
+				if (reeling || tooHeavy) {
 					int gain = FixedPoint.mul(tensionRecover, fishStrength);
 					if (!reeling)
 						gain >>= 2;
@@ -634,28 +634,28 @@ final class FishingScene {
 	}
 
 	public final void requestMode(int newMode) {
-		if (phase2 == 2 && pendingMode == newMode)
+		if (transitionPhase == 2 && pendingMode == newMode)
 			return;
-		if (phase2 != 2 && mode == newMode)
+		if (transitionPhase != 2 && mode == newMode)
 			return;
 		pendingMode = newMode;
-		phase2 = 2;
+		transitionPhase = 2;
 	}
 
 	public final void updateTransition() {
-		if (phase2 != 0) {
+		if (transitionPhase != 0) {
 			phaseTimer = FixedPoint.clamp(phaseTimer + Application.frameDeltaFixed, 0, 16384);
-			if (phase2 == 1)
+			if (transitionPhase == 1)
 				transitionAlpha = FixedPoint.mul(phaseTimer, 262144);
 			else
 				transitionAlpha = 65536 - FixedPoint.mul(phaseTimer, 262144);
 			if (phaseTimer >= 16384) {
 				phaseTimer = 0;
-				if (phase2 == 2) {
+				if (transitionPhase == 2) {
 					setMode(pendingMode);
 					return;
 				}
-				phase2 = 0;
+				transitionPhase = 0;
 			}
 		} else {
 			transitionAlpha = 65536;
@@ -688,12 +688,12 @@ final class FishingScene {
 			position[index][2] = 0;
 			randomizeVelocity(index);
 			int scale = randomRange(scaleMin, scaleMax);
-			swimWave[index][0] = FixedPoint.mul(swimSpeedTable[type][0], scale);
-			swimWave[index][1] = FixedPoint.mul(swimSpeedTable[type][1], scale);
+			fishSize[index][0] = FixedPoint.mul(sizeTable[type][0], scale);
+			fishSize[index][1] = FixedPoint.mul(sizeTable[type][1], scale);
 			angle[index] = angleOf(velocity[index]);
-			spin[index] = 0;
+			tailPhase[index] = 0;
 			stunTimer[index] = 0;
-			rotation[index] = 0;
+			shade[index] = 0;
 			phase[index] = randomAngle();
 			fishState[index] = 0;
 			catchWeight[index] = randomWeight(type);
@@ -814,8 +814,8 @@ final class FishingScene {
 		return lineTension;
 	}
 
-	public final int getReelPower() {
-		return reelPower;
+	public final int getTensionRatio() {
+		return tensionRatio;
 	}
 
 	public final boolean isFishHooked() {

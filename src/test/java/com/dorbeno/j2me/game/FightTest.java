@@ -137,7 +137,7 @@ public class FightTest
       int weight = (Integer) Phone.call(fishing(phone), "getCatchWeight");
       double expected = Math.min(1.0, weight / (line * 16 * (1 + bonus / 100.0)));
       assertEquals(expected, (Integer) phone.call(GAME, "getTensionRatio") / 65536.0, 0.01);
-      assertEquals((Integer) phone.call(GAME, "getTensionRatio"), Phone.call(fishing(phone), "getReelPower"));
+      assertEquals((Integer) phone.call(GAME, "getTensionRatio"), Phone.call(fishing(phone), "getTensionRatio"));
     }
   }
 }

@@ -31,7 +31,7 @@ public class RoundTest
   static void waitMode(Phone phone, int mode) throws Exception
   {
     phone.waitFor("mode " + mode, 8000, () -> mode(phone) == mode
-      && (Integer) phone.get("com.dorbeno.j2me.game.FishingScene", "phase2") == 0);
+      && (Integer) phone.get("com.dorbeno.j2me.game.FishingScene", "transitionPhase") == 0);
   }
 
   static int[] lure(Phone phone) throws Exception { return (int[]) phone.get(GAME, "lurePose"); }
