@@ -36,7 +36,7 @@ public final class FishingGame extends Scene implements Listener
   private static SpriteBank gameFile;
   public static Font gameFont;
   public static Font smallFont = null;
-  private static IconFont pauseMenu;  // button icon to indicate a menu can be opened
+  private static IconFont pauseIcon;  // button icon to indicate a menu can be opened
   private static IconFont energyGauge; // showing strength of fish
   private static IconFont tensionGauge; // showing tension in the line
   private static IconFont gaugeIcon; // left/right of gauges
@@ -45,12 +45,12 @@ public final class FishingGame extends Scene implements Listener
   private static IconFont reelIcon;
   public static TextLayout textPanel = new TextLayout();
   private static TextLayout[] scorePanels = new TextLayout[2];
-  private static MenuPanel activeMenu, mainMenu;
+  private static MenuPanel activeMenu, pauseMenu;
   private static MenuItem pauseTitle, optionsItem, mainMenuItem, resumeItem, cheatItem;
-  private static MenuPanel pauseScreen;
+  private static MenuPanel quitMenu;
   private static MenuItem quitTitle;
   private static int menuState, idleAngle;
-  private boolean reelRequested; // quit confirmation is showing
+  private boolean confirmingQuit; // quit confirmation is showing
   private static TextLayout pausePanel, quitPanel;
   private static short[] locationData;
   private static short[][] equipmentData;
@@ -67,14 +67,14 @@ public final class FishingGame extends Scene implements Listener
   private static int strikeSpeed;
   private static int hookMaxSwing;
   private static int swingSpeed; // camera catch-up speed
-  private static int bobMin, bobMax;
+  private static int rodSegmentMin, rodSegmentMax;
   private static int lineTop, lineBottom, lineLimit, lineStart;
   private static int reelRate, reelPullRate;
-  private static int strikeDepth, settleRate;
+  private static int releaseRate, settleRate;
   private static int cameraX, cameraTarget;
-  private int blinkTimer1 = 0, blinkPeriod1 = 500;
+  private int blinkTimer = 0, blinkPeriod = 500;
   private static boolean blinkOn;
-  private int blinkTimer2 = 0, blinkPeriod2 = 150;
+  private int hurryTimer = 0, hurryPeriod = 150;
   private static boolean blinkHurry;
   private static int screenWidth, screenHeight;
   private static Rect clipRect;
@@ -85,35 +85,35 @@ public final class FishingGame extends Scene implements Listener
   private int bestWeight = 0;
   public static int levelIndex, score, totalWeight, catchCount;
   private static boolean roundOver;
-  private int rodTargetA, rodTargetB, rodSpeedA, rodSpeedB, rodTargetC, rodTargetD;
+  private int landRodAngle, landRodBend, landRodX, landLineX, landLureY, landLureZ;
   private int rodPhase;
   private boolean needsReset = true;
   private static int[] equipChoice;
+  private static int[][] viewMatrix;
   private static int[][] projMatrix;
-  private static int[][] baseMatrix;
-  private static int cameraDist, focalLength, scaleRatio, viewWidth, horizonX;
+  private static int nearPlane, farPlane, aspect, viewWidth, horizonX;
   private static int cameraLoaded;
-  private static int[] basisA;
-  private static int[] basisB;
+  private static int[] cameraForward;
+  private static int[] cameraRight;
   private static int[] projVec;
   private Image[] backgrounds = new Image[5];
   private static boolean fieldLocked;
   private int[] stateLimits = {6, 6, 6, 6, 6, 6, 3, 3, 4, 6, 6, 6, 6, 6};
-  private static final int hookAngleMin, hookAngleMax;
+  private static final int castApexY, castApexZ;
   private boolean tugging = false;
   private boolean reelHeld = false;
-  private boolean hookedFlag = false;
-  private int hookDepth = 0;
-  private static final int settleFrames;
-  private static final int attractMinDepth, attractMaxDepth;
-  private static final int lureStart;
+  private boolean chargingCast = false;
+  private int castPower = 0;
+  private static final int minThrowSpeed;
+  private static final int rodThrowMin, rodThrowMax;
+  private static final int releaseEaseRange;
   private long lastTapTime = 0L;
   private static boolean finalWeighIn;
   private int panelY;
   private static String messageText;
   private static String weightText;
   private static int rodAngle;
-  private int lineStep = 0;
+  private int rodBend = 0;
   private int rodTipX, rodTipY;
   private static int[] startPose;
   public static int[] rodPose;
@@ -149,13 +149,13 @@ public final class FishingGame extends Scene implements Listener
   static
   {
     activeMenu = null;
-    mainMenu = new MenuPanel();
+    pauseMenu = new MenuPanel();
     pauseTitle = new MenuItem(false);
     optionsItem = new MenuItem(true);
     mainMenuItem = new MenuItem(true);
     resumeItem = new MenuItem(true);
     cheatItem = new MenuItem(true);
-    pauseScreen = new MenuPanel();
+    quitMenu = new MenuPanel();
     quitTitle = new MenuItem(false);
     menuState = 0;
     idleAngle = 0;
@@ -181,15 +181,15 @@ public final class FishingGame extends Scene implements Listener
     strikeSpeed = FixedPoint.parse("25");
     hookMaxSwing = FixedPoint.parse("7.0");
     swingSpeed = FixedPoint.parse("0.5");
-    bobMin = FixedPoint.parse("4.0");
-    bobMax = FixedPoint.parse("5.0");
+    rodSegmentMin = FixedPoint.parse("4.0");
+    rodSegmentMax = FixedPoint.parse("5.0");
     lineTop = FixedPoint.parse("140");
     lineBottom = FixedPoint.parse("185");
     lineLimit = FixedPoint.parse("160");
     lineStart = lineTop;
     reelRate = FixedPoint.parse("200");
     reelPullRate = FixedPoint.parse("100");
-    strikeDepth = FixedPoint.parse("80");
+    releaseRate = FixedPoint.parse("80");
     settleRate = FixedPoint.parse("80");
     cameraX = 32768;
     cameraTarget = 32768;
@@ -200,24 +200,24 @@ public final class FishingGame extends Scene implements Listener
     totalWeight = 0;
     catchCount = 0;
     equipChoice = new int[5];
+    viewMatrix = new int[4][4];
     projMatrix = new int[4][4];
-    baseMatrix = new int[4][4];
-    cameraDist = FixedPoint.parse("8.5");
-    focalLength = FixedPoint.parse("400.0");
-    scaleRatio = FixedPoint.parse("0.75");
+    nearPlane = FixedPoint.parse("8.5");
+    farPlane = FixedPoint.parse("400.0");
+    aspect = FixedPoint.parse("0.75");
     viewWidth = ClipState.screenWidth;
     horizonX = ClipState.scaleX(240);
     cameraLoaded = -1;
-    basisA = new int[3];
-    basisB = new int[3];
+    cameraForward = new int[3];
+    cameraRight = new int[3];
     projVec = new int[4];
     fieldLocked = false;
-    hookAngleMin = FixedPoint.parse("0.0");
-    hookAngleMax = FixedPoint.parse("15.0");
-    settleFrames = FixedPoint.parse("0.0");
-    attractMinDepth = FixedPoint.parse("5.5");
-    attractMaxDepth = FixedPoint.parse("8.0");
-    lureStart = FixedPoint.parse("16");
+    castApexY = FixedPoint.parse("0.0");
+    castApexZ = FixedPoint.parse("15.0");
+    minThrowSpeed = FixedPoint.parse("0.0");
+    rodThrowMin = FixedPoint.parse("5.5");
+    rodThrowMax = FixedPoint.parse("8.0");
+    releaseEaseRange = FixedPoint.parse("16");
     finalWeighIn = false;
     messageText = "";
     weightText = "";
@@ -227,7 +227,7 @@ public final class FishingGame extends Scene implements Listener
     swayVel = 0;
     lurePose = new int[3];
     lureVelocity = new int[3];
-    lureAnchor = new int[] {0, hookAngleMin, hookAngleMax};
+    lureAnchor = new int[] {0, castApexY, castApexZ};
     trailLength = 10;
     trailMaxLen = ClipState.scaleY(0x60000);
     trailX = new int[trailLength];
@@ -257,7 +257,7 @@ public final class FishingGame extends Scene implements Listener
     loadBackground(loadedBg);
     gameFile.initAll();
     FishEffects.loadAssets();
-    if (menuState == 1) { mainMenu.onEnter(); mainMenu.onLayout(); }
+    if (menuState == 1) { pauseMenu.onEnter(); pauseMenu.onLayout(); }
   }
 
   public final void onExit()
@@ -289,11 +289,11 @@ public final class FishingGame extends Scene implements Listener
     rightArrow = gameFile.getFrameSet("right-arrow");
     downArrow = gameFile.getFrameSet("down-arrow");
     reelIcon = gameFile.getFrameSet("reel");
-    pauseMenu = gameFile.getFrameSet("pausemenu");
+    pauseIcon = gameFile.getFrameSet("pausemenu");
     energyGauge = gameFile.getFrameSet("gauge-energy");
     tensionGauge = gameFile.getFrameSet("gauge-tension");
     gaugeIcon = gameFile.getFrameSet("gauge-icon");
-    short pauseHeight = pauseMenu.frameHeight(0);
+    short pauseHeight = pauseIcon.frameHeight(0);
     panelY = screenHeight - pauseHeight - smallFont.getHeight() + 10;
     textPanel.align = 3;
     textPanel.bounds.posY = (short) (smallFont.getHeight() << 1);
@@ -338,12 +338,12 @@ public final class FishingGame extends Scene implements Listener
     if (cameraLoaded != 0)
     {
       cameraLoaded = 0;
-      ModelLoader.buildBasis(projMatrix, ModelLoader.keyframes[0][3], ModelLoader.keyframes[0][0], ModelLoader.keyframes[0][1], ModelLoader.keyframes[0][2]);
-      ModelLoader.buildProjection(baseMatrix, cameraDist, focalLength, ModelLoader.frameDuration[0], scaleRatio);
-      ModelLoader.transformPose(projMatrix, baseMatrix, ModelLoader.keyframes[0][3]);
-      Tween.copy(basisA, ModelLoader.keyframes[0][2]);
+      ModelLoader.buildBasis(viewMatrix, ModelLoader.keyframes[0][3], ModelLoader.keyframes[0][0], ModelLoader.keyframes[0][1], ModelLoader.keyframes[0][2]);
+      ModelLoader.buildProjection(projMatrix, nearPlane, farPlane, ModelLoader.frameDuration[0], aspect);
+      ModelLoader.transformPose(viewMatrix, projMatrix, ModelLoader.keyframes[0][3]);
+      Tween.copy(cameraForward, ModelLoader.keyframes[0][2]);
       ModelLoader.setViewport(0, 0, viewWidth, screenHeight);
-      Tween.copy(basisB, ModelLoader.keyframes[0][0]);
+      Tween.copy(cameraRight, ModelLoader.keyframes[0][0]);
     }
 
     Font menuFont = SceneManager.mainFont;
@@ -351,7 +351,7 @@ public final class FishingGame extends Scene implements Listener
     optionsItem.label = new Label(menuFont, "OPTIONS");
     mainMenuItem.label = new Label(menuFont, "MAIN MENU");
     resumeItem.label = new Label(menuFont, "RESUME");
-    mainMenu.onLayout();
+    pauseMenu.onLayout();
     quitPanel.clearAll();
     quitPanel.appendText(menuFont, "Are you sure you want to quit?");
     quitPanel.onLayout();
@@ -375,20 +375,20 @@ public final class FishingGame extends Scene implements Listener
         break;
     }
     cheatItem.label = new Label(SceneManager.largeFont, "CHEAT: FORCE WIN");
-    mainMenu.addItem(pauseTitle);
-    mainMenu.addItem(resumeItem);
-    mainMenu.addItem(cheatItem);
-    mainMenu.addItem(mainMenuItem);
-    mainMenu.bounds.width = (short) screenWidth;
-    mainMenu.bounds.posX = 0;
-    mainMenu.bounds.posY = (short) ((screenHeight - mainMenu.bounds.height) / 2);
-    mainMenu.parent = this;
-    layoutMenu(mainMenu);
-    mainMenu.onEnter();
-    pauseScreen.addItem(quitTitle);
-    pauseScreen.parent = this;
-    layoutMenu(pauseScreen);
-    pauseScreen.onEnter();
+    pauseMenu.addItem(pauseTitle);
+    pauseMenu.addItem(resumeItem);
+    pauseMenu.addItem(cheatItem);
+    pauseMenu.addItem(mainMenuItem);
+    pauseMenu.bounds.width = (short) screenWidth;
+    pauseMenu.bounds.posX = 0;
+    pauseMenu.bounds.posY = (short) ((screenHeight - pauseMenu.bounds.height) / 2);
+    pauseMenu.parent = this;
+    layoutMenu(pauseMenu);
+    pauseMenu.onEnter();
+    quitMenu.addItem(quitTitle);
+    quitMenu.parent = this;
+    layoutMenu(quitMenu);
+    quitMenu.onEnter();
     effects = new FishEffects();
 
     Vector vector = new Vector();
@@ -433,13 +433,13 @@ public final class FishingGame extends Scene implements Listener
     bestWeight = 0;
     if (needsReset) { FishingScene.catchLog = new int[4][50]; }
     cameraX = 32768;
-    reelRequested = false;
+    confirmingQuit = false;
     cameraTarget = cameraX;
     forcedWin = false;
     resetFishing();
     tugging = false;
     reelHeld = false;
-    hookedFlag = false;
+    chargingCast = false;
     MainMenu.instance.releaseMenuImages();
     loadBackground(locationData[levelIndex]);
     fishing.reset();
@@ -520,20 +520,20 @@ public final class FishingGame extends Scene implements Listener
     panel.bounds.posY = (short) ((screenHeight - panel.bounds.height) / 2);
   }
 
-  public final void show(Scene n1, boolean z1)
+  public final void show(Scene scene, boolean animated)
   {
-    layoutMenu(activeMenu = (MenuPanel) n1);
+    layoutMenu(activeMenu = (MenuPanel) scene);
     activeMenu.focusIndex = 0; activeMenu.onEnter();
   }
 
-  public final void onSelect(Scene n1, MenuItem s1)
+  public final void onSelect(Scene scene, MenuItem item)
   {
-    if (n1 == mainMenu)
+    if (scene == pauseMenu)
     {
-      if (s1 == mainMenuItem) { reelRequested = true; }
-      if (s1 == resumeItem) { menuState = 0; }
+      if (item == mainMenuItem) { confirmingQuit = true; }
+      if (item == resumeItem) { menuState = 0; }
       /* cheats */
-      if (s1 == cheatItem)
+      if (item == cheatItem)
       {
         if (MainMenu.gameMode == 1)
         {
@@ -623,26 +623,26 @@ public final class FishingGame extends Scene implements Listener
         switch (fishType)
         {
           case 0: case 1:
-            rodTargetA = lineTop; rodTargetB = 0x50000; rodSpeedA = -0x30000; rodSpeedB = 0x20000;
-            rodTargetC = rodPose[1]; rodTargetD = 0x120000;
+            landRodAngle = lineTop; landRodBend = 0x50000; landRodX = -0x30000; landLineX = 0x20000;
+            landLureY = rodPose[1]; landLureZ = 0x120000;
             break;
           case 2:
-            rodTargetA = lineTop; rodTargetB = 0x70000; rodSpeedA = -0x30000; rodSpeedB = FixedPoint.parse("2.3");
-            rodTargetC = rodPose[1]; rodTargetD = 0x130000;
+            landRodAngle = lineTop; landRodBend = 0x70000; landRodX = -0x30000; landLineX = FixedPoint.parse("2.3");
+            landLureY = rodPose[1]; landLureZ = 0x130000;
             break;
           case 3: case 4:
-            rodTargetA = lineTop; rodTargetB = 0xA0000; rodSpeedA = -0x30000; rodSpeedB = 0x28000;
-            rodTargetC = rodPose[1]; rodTargetD = 0x130000;
+            landRodAngle = lineTop; landRodBend = 0xA0000; landRodX = -0x30000; landLineX = 0x28000;
+            landLureY = rodPose[1]; landLureZ = 0x130000;
             break;
           case 5:
-            rodTargetA = lineTop; rodTargetB = 0xC0000; rodSpeedA = -0x30000; rodSpeedB = FixedPoint.parse("2.5");
-            rodTargetC = rodPose[1]; rodTargetD = 0x130000;
+            landRodAngle = lineTop; landRodBend = 0xC0000; landRodX = -0x30000; landLineX = FixedPoint.parse("2.5");
+            landLureY = rodPose[1]; landLureZ = 0x130000;
             break;
           default:
             break;
         }
         rodPhase = 0;
-        if (rodPose[0] > 0) { rodSpeedA = -rodSpeedA; rodSpeedB = -rodSpeedB; }
+        if (rodPose[0] > 0) { landRodX = -landRodX; landLineX = -landLineX; }
         lureVelocity[0] = 0; lureVelocity[1] = 0; lureVelocity[2] = 0;
         return;
       }
@@ -745,24 +745,24 @@ public final class FishingGame extends Scene implements Listener
     if (ClipState.isKeyPressed(65536) && isLineActive() && menuState == 0)
     {
       cheatItem.hidden = !ClipState.debugMode;
-      layoutMenu(mainMenu);
-      show(mainMenu, true);
-      reelRequested = false;
+      layoutMenu(pauseMenu);
+      show(pauseMenu, true);
+      confirmingQuit = false;
       menuState = 1;
     }
     else if (menuState == 1)
     {
-      if (reelRequested)
+      if (confirmingQuit)
       {
         if (ClipState.isKeyPressed(32768))
         {
-          reelRequested = false;
+          confirmingQuit = false;
           onQuit();
         }
         else if (ClipState.isKeyPressed(65536))
         {
           menuState = 0;
-          reelRequested = false;
+          confirmingQuit = false;
         }
       }
       else { activeMenu.onFrame(); ClipState.clearKeys(); }
@@ -773,12 +773,12 @@ public final class FishingGame extends Scene implements Listener
     if (isMenuOpen()) { idleAngle = FixedPoint.min(idleAngle + Application.frameDeltaFixed, 16384); return; }
 
     // blink prompt messages
-    blinkTimer1 += Application.frameTime;
-    if (blinkTimer1 > blinkPeriod1) { blinkOn = !blinkOn; blinkTimer1 -= blinkPeriod1; }
+    blinkTimer += Application.frameTime;
+    if (blinkTimer > blinkPeriod) { blinkOn = !blinkOn; blinkTimer -= blinkPeriod; }
 
     // blink prompt messages, faster
-    blinkTimer2 += Application.frameTime;
-    if (blinkTimer2 > blinkPeriod2) { blinkHurry = !blinkHurry; blinkTimer2 -= blinkPeriod2; }
+    hurryTimer += Application.frameTime;
+    if (hurryTimer > hurryPeriod) { blinkHurry = !blinkHurry; hurryTimer -= hurryPeriod; }
 
     if ((timeLeft > 0) && (catchCount < fishing.fishCount))
     {
@@ -790,7 +790,7 @@ public final class FishingGame extends Scene implements Listener
     }
     else
     {
-      hookedFlag = false;
+      chargingCast = false;
       if (fishing.mode != 10) { fishing.requestMode(10); }
     }
 
@@ -807,18 +807,18 @@ public final class FishingGame extends Scene implements Listener
           }
           break;
         case 1:
-          updateReel(); lureAnchor[0] = rodPose[0];
+          updateSway(); lureAnchor[0] = rodPose[0];
           if (ClipState.isKeyHeld(8))
           {
-            if (!hookedFlag) { hookDepth = 0; rodAngle = lineBottom; }
-            hookedFlag = true;
+            if (!chargingCast) { castPower = 0; rodAngle = lineBottom; }
+            chargingCast = true;
             // cast power builds while held
-            hookDepth += FixedPoint.mul(65536, dt);
-            if (hookDepth > 65536) { hookDepth = 65536; }
+            castPower += FixedPoint.mul(65536, dt);
+            if (castPower > 65536) { castPower = 65536; }
             pullLine(FixedPoint.mul(reelPullRate, dt));
             break;
           }
-          if (ClipState.wasKeyReleased(8) && hookedFlag) { fishing.setMode(2); }
+          if (ClipState.wasKeyReleased(8) && chargingCast) { fishing.setMode(2); }
           break;
         case 2:
           lureAnchor[1] -= FixedPoint.mul(0x140000, dt); lureAnchor[2] += FixedPoint.mul(0x140000, dt);
@@ -827,7 +827,7 @@ public final class FishingGame extends Scene implements Listener
           break;
         case 3:
         {
-          int dY = (hookAngleMin - lureAnchor[1]), dZ = (hookAngleMax - lureAnchor[2]);
+          int dY = (castApexY - lureAnchor[1]), dZ = (castApexZ - lureAnchor[2]);
           lureAnchor[1] += (dY >> 1); lureAnchor[2] += (dZ >> 1);
           lurePose[0] = lureAnchor[0]; lurePose[1] = lureAnchor[1]; lurePose[2] = lureAnchor[2];
           rodAngle += FixedPoint.mul(settleRate, dt); rodAngle = FixedPoint.min(rodAngle, lineLimit);
@@ -836,20 +836,20 @@ public final class FishingGame extends Scene implements Listener
           lurePose[0] = lureAnchor[0]; lurePose[1] = lureAnchor[1]; lurePose[2] = lureAnchor[2];
           lureVelocity[0] = 0;
           // throw distance grows with the rod and the power built up
-          int rodRange = FixedPoint.lerp(FixedPoint.div(equipChoice[0] << 16, 0x40000), attractMinDepth, attractMaxDepth);
-          lureVelocity[1] = FixedPoint.lerp(hookDepth, settleFrames, rodRange);
+          int rodThrow = FixedPoint.lerp(FixedPoint.div(equipChoice[0] << 16, 0x40000), rodThrowMin, rodThrowMax);
+          lureVelocity[1] = FixedPoint.lerp(castPower, minThrowSpeed, rodThrow);
           lureVelocity[2] = 0x20000;
           break;
         }
         case 4:
         {
-          int maxDepth2 = strikeDepth;
-          if (lineBottom - rodAngle < lureStart)
+          int releaseSpeed = releaseRate;
+          if (lineBottom - rodAngle < releaseEaseRange)
           {
-            int depthScale = FixedPoint.div(lineBottom - rodAngle, lureStart);
-            maxDepth2 = FixedPoint.mul(maxDepth2, FixedPoint.clamp(depthScale, 8192, 65536));
+            int easeScale = FixedPoint.div(lineBottom - rodAngle, releaseEaseRange);
+            releaseSpeed = FixedPoint.mul(releaseSpeed, FixedPoint.clamp(easeScale, 8192, 65536));
           }
-          releaseLine(FixedPoint.mul(maxDepth2, dt));
+          releaseLine(FixedPoint.mul(releaseSpeed, dt));
           lurePose[0] = lurePose[0] + FixedPoint.mul(lureVelocity[0], dt);
           lurePose[1] = lurePose[1] + FixedPoint.mul(lureVelocity[1], dt);
           lurePose[2] = lurePose[2] + FixedPoint.mul(lureVelocity[2], dt);
@@ -860,14 +860,14 @@ public final class FishingGame extends Scene implements Listener
             int px = screenPt[0], py = screenPt[1];
             effects.spawn(0, px, py);
             lurePose[2] = 0; lureVelocity[0] = 0; lureVelocity[1] = 0; lureVelocity[2] = 0;
-            hookedFlag = false;
+            chargingCast = false;
             fishing.setMode(5);
           }
           break;
         }
         case 5:
         {
-          updateReel();
+          updateSway();
           int speed = FixedPoint.mul(getReelSpeed(), dt);
           if (fishing.activeFish == -1)
           {
@@ -979,20 +979,20 @@ public final class FishingGame extends Scene implements Listener
           {
             switch (fishing.fishType[fishing.activeFish])
             {
-              case 0: case 1: lineStep = FishingScene.randomRange(0x40000, 0x50000); break;
-              case 2: case 3: lineStep = FishingScene.randomRange(0x70000, 0xA0000); break;
-              case 4: case 5: lineStep = FishingScene.randomRange(0xA0000, 0xF0000); break;
+              case 0: case 1: rodBend = FishingScene.randomRange(0x40000, 0x50000); break;
+              case 2: case 3: rodBend = FishingScene.randomRange(0x70000, 0xA0000); break;
+              case 4: case 5: rodBend = FishingScene.randomRange(0xA0000, 0xF0000); break;
               default: break;
             }
-            if (lineStep > 0xA0000)
+            if (rodBend > 0xA0000)
             {
               int lureDepth = lurePose[1];
-              if (lureDepth > 0xA0000) { lineStep = 0xA0000; }
-              else if (lureDepth > -0x30000) { lineStep = FixedPoint.lerp(FixedPoint.div(lureDepth + 0x30000, 0xD0000), lineStep, 0xA0000); }
+              if (lureDepth > 0xA0000) { rodBend = 0xA0000; }
+              else if (lureDepth > -0x30000) { rodBend = FixedPoint.lerp(FixedPoint.div(lureDepth + 0x30000, 0xD0000), rodBend, 0xA0000); }
             }
           }
-          else { lineStep = 0; }
-          updateReel();
+          else { rodBend = 0; }
+          updateSway();
           break;
         }
         case 7:
@@ -1002,19 +1002,19 @@ public final class FishingGame extends Scene implements Listener
           int swingDist = lurePose[0] - rodPose[0];
           if (rodPhase == 0)
           {
-            rodAngle = approach(rodAngle, rodTargetA, FixedPoint.mul(angleRate, dt));
-            rodPose[0] = approachWithBoost(rodPose[0], rodSpeedA, FixedPoint.mul(swingRate, dt), 0x50000, 8192);
-            lurePose[1] = approach(lurePose[1], rodTargetC, FixedPoint.mul(depthRate, dt));
-            int swingDist2 = approach(swingDist, rodSpeedB, FixedPoint.mul(offsetRate, dt));
-            lurePose[0] = rodPose[0] + swingDist2;
-            if ((rodAngle == rodTargetA) && (rodPose[0] == rodSpeedA) && (swingDist2 == rodSpeedB) && (lurePose[1] == rodTargetC)) { rodPhase = 1; }
+            rodAngle = approach(rodAngle, landRodAngle, FixedPoint.mul(angleRate, dt));
+            rodPose[0] = approachWithBoost(rodPose[0], landRodX, FixedPoint.mul(swingRate, dt), 0x50000, 8192);
+            lurePose[1] = approach(lurePose[1], landLureY, FixedPoint.mul(depthRate, dt));
+            int newSwing = approach(swingDist, landLineX, FixedPoint.mul(offsetRate, dt));
+            lurePose[0] = rodPose[0] + newSwing;
+            if ((rodAngle == landRodAngle) && (rodPose[0] == landRodX) && (newSwing == landLineX) && (lurePose[1] == landLureY)) { rodPhase = 1; }
             break;
           }
           if (rodPhase == 1)
           {
-            lineStep = approachWithBoost(lineStep, rodTargetB, FixedPoint.mul(bendRate, dt), 0x100000, 8192);
-            lurePose[2] = approachWithBoost(lurePose[2], rodTargetD, FixedPoint.mul(liftRate, dt), 0x50000, 8192);
-            if ((lineStep == rodTargetB) && (lurePose[2] == rodTargetD)) { fishing.setMode(8); }
+            rodBend = approachWithBoost(rodBend, landRodBend, FixedPoint.mul(bendRate, dt), 0x100000, 8192);
+            lurePose[2] = approachWithBoost(lurePose[2], landLureZ, FixedPoint.mul(liftRate, dt), 0x50000, 8192);
+            if ((rodBend == landRodBend) && (lurePose[2] == landLureZ)) { fishing.setMode(8); }
           }
           break;
         }
@@ -1176,8 +1176,8 @@ public final class FishingGame extends Scene implements Listener
     {
       if ((target - current) < triggerRange)
       {
-        int motion2 = FixedPoint.div(target - current, triggerRange);
-        speed = FixedPoint.mul(speed, FixedPoint.clamp(motion2, 8192, 65536));
+        int fraction = FixedPoint.div(target - current, triggerRange);
+        speed = FixedPoint.mul(speed, FixedPoint.clamp(fraction, 8192, 65536));
       }
       current = FixedPoint.min(current + speed, target);
     }
@@ -1185,27 +1185,27 @@ public final class FishingGame extends Scene implements Listener
     {
       if ((current - target) < triggerRange)
       {
-        int motion2 = FixedPoint.div(current - target, triggerRange);
-        speed = FixedPoint.mul(speed, FixedPoint.clamp(motion2, 8192, 65536));
+        int fraction = FixedPoint.div(current - target, triggerRange);
+        speed = FixedPoint.mul(speed, FixedPoint.clamp(fraction, 8192, 65536));
       }
       current = FixedPoint.max(current - speed, target);
     }
     return current;
   }
 
-  private static void updateReel()
+  private static void updateSway()
   {
-    int damping = rangeDefault, rate = speedDefault;
+    int maxSpeed = rangeDefault, rate = speedDefault;
     int minH = -swayLimit, maxH = swayLimit;
 
     if (fishing.mode == 6)
     {
-      damping = rangeHook; rate = speedHook;
+      maxSpeed = rangeHook; rate = speedHook;
       minH = fishing.anchorX - hookSpread; maxH = fishing.anchorX + hookSpread;
     }
     else if (fishing.mode == 5)
     {
-      damping = rangeStrike; rate = speedStrike;
+      maxSpeed = rangeStrike; rate = speedStrike;
       minH = FixedPoint.max(minH, lurePose[0] - strikeOffset);
       maxH = FixedPoint.min(maxH, lurePose[0] + strikeOffset);
     }
@@ -1217,13 +1217,13 @@ public final class FishingGame extends Scene implements Listener
       if (ClipState.isKeyHeld(2))
       {
         swayVel -= FixedPoint.mul(rate, dt);
-        if (swayVel < -damping) { swayVel = -damping; }
+        if (swayVel < -maxSpeed) { swayVel = -maxSpeed; }
         holding = true;
       }
       if (ClipState.isKeyHeld(4))
       {
         swayVel += FixedPoint.mul(rate, dt);
-        if (swayVel > damping) { swayVel = damping; }
+        if (swayVel > maxSpeed) { swayVel = maxSpeed; }
         holding = true;
       }
     }
@@ -1263,9 +1263,9 @@ public final class FishingGame extends Scene implements Listener
   private static void pullLine(int step) { rodAngle = FixedPoint.max(rodAngle - step, lineTop); }
   private static void releaseLine(int step) { rodAngle = FixedPoint.min(rodAngle + step, lineBottom); }
 
-  private void drawPrompt(Graphics g, boolean s1)
+  private void drawPrompt(Graphics g, boolean visible)
   {
-    if (!isMenuOpen() && s1) { drawCentered(g, SceneManager.mainFont, "PRESS 5 OR FIRE", panelY); }
+    if (!isMenuOpen() && visible) { drawCentered(g, SceneManager.mainFont, "PRESS 5 OR FIRE", panelY); }
   }
 
   private static String formatWeight(int weight)
@@ -1284,16 +1284,16 @@ public final class FishingGame extends Scene implements Listener
     font.drawString(g, str, (screenWidth - strW) >> 1, y, clipRect);
   }
 
-  public static int getCatchWeight(int index) { return equipChoice[index]; }
+  public static int getEquipment(int slot) { return equipChoice[slot]; }
 
   // returns 0x00000 to 0x10000 to express catch/line strength ratio
   public static int getTensionRatio()
   {
     if (fishing.isCasting())
     {
-      int rodReel = 65536 + FixedPoint.div(rodBonusPct[equipChoice[0]] << 16, 100 << 16);
-      int fishStrength = FixedPoint.mul(lineWeightLbs[equipChoice[2]] << 16, rodReel) << 4;
-      int tensionRatio = FixedPoint.div(fishing.getCatchWeight() << 16, fishStrength);
+      int rodBonus = 65536 + FixedPoint.div(rodBonusPct[equipChoice[0]] << 16, 100 << 16);
+      int lineStrength = FixedPoint.mul(lineWeightLbs[equipChoice[2]] << 16, rodBonus) << 4;
+      int tensionRatio = FixedPoint.div(fishing.getCatchWeight() << 16, lineStrength);
       return FixedPoint.clamp(tensionRatio, 0, 65536);
     }
     return 0;
@@ -1307,7 +1307,7 @@ public final class FishingGame extends Scene implements Listener
   private void resetFishing()
   {
     effects.reset();
-    rodAngle = lineBottom; lineStep = 0;
+    rodAngle = lineBottom; rodBend = 0;
 
     lureVelocity[2] = 0;
     lureVelocity[1] = 0;
@@ -1504,7 +1504,7 @@ public final class FishingGame extends Scene implements Listener
       int tipY = tempPoint[1] + screenOffsetY;
       int angle = rodAngle;
       int rodT = FixedPoint.div(equipChoice[0] + 1 << 16, 327680);
-      int segment = bobMin + FixedPoint.mul(bobMax - bobMin, rodT);
+      int segment = rodSegmentMin + FixedPoint.mul(rodSegmentMax - rodSegmentMin, rodT);
       for (int i = 0; i < 5; ++i)
       {
         int stepY = FixedPoint.mul(FixedPoint.sin(angle), segment);
@@ -1514,7 +1514,7 @@ public final class FishingGame extends Scene implements Listener
         projectPoint(tempPoint, rodPoint);
         tipX = tempPoint[0];
         tipY = tempPoint[1] + screenOffsetY;
-        angle += lineStep;
+        angle += rodBend;
       }
       rodTipX = tipX;
       rodTipY = tipY;
@@ -1661,7 +1661,7 @@ public final class FishingGame extends Scene implements Listener
         int lineY = tempPoint[1] + screenOffsetY;
         int angle = rodAngle;
         int rodT = FixedPoint.div(equipChoice[0] + 1 << 16, 327680);
-        int segment = bobMin + FixedPoint.mul(bobMax - bobMin, rodT);
+        int segment = rodSegmentMin + FixedPoint.mul(rodSegmentMax - rodSegmentMin, rodT);
         for (int i = 0; i < 5; ++i)
         {
           int stepY = FixedPoint.mul(FixedPoint.sin(angle), segment);
@@ -1729,12 +1729,12 @@ public final class FishingGame extends Scene implements Listener
           baseY = y;
           lineX = guideX;
           lineY = guideY;
-          angle += lineStep;
+          angle += rodBend;
         }
         rodTipX = baseX;
         rodTipY = baseY;
         reelIcon.drawFrame(g, frameIndex, ClipState.screenWidth - (reelIcon.frameWidth(0) + marginX),
-          ClipState.screenHeight - (reelIcon.frameHeight(0) + pauseMenu.frameHeight(0) + marginY));
+          ClipState.screenHeight - (reelIcon.frameHeight(0) + pauseIcon.frameHeight(0) + marginY));
       }
       effects.paint(g, 1);
     }
@@ -1747,7 +1747,7 @@ public final class FishingGame extends Scene implements Listener
       }
       short softKeyHeight = MainMenu.barIcon.frameHeight(0);
       int softKeyY = screenHeight - softKeyHeight;
-      if (!reelRequested)
+      if (!confirmingQuit)
       {
         MainMenu.instance.paintMenuItems(g, activeMenu);
         activeMenu.paint(g);
@@ -1780,10 +1780,10 @@ public final class FishingGame extends Scene implements Listener
     }
     else
     {
-      if (hookedFlag)
+      if (chargingCast)
       {
         int gaugeX = marginX + (gaugeIcon.frameWidth(0) - energyGauge.frameWidth(0)) / 2;
-        drawGauge(g, energyGauge, gaugeX + 3, gaugeX + 3, hookDepth, false);
+        drawGauge(g, energyGauge, gaugeX + 3, gaugeX + 3, castPower, false);
       }
       boolean hidePrompts = false;
       if (menuState == 3 || menuState == 4) { hidePrompts = true; }
@@ -1912,9 +1912,9 @@ public final class FishingGame extends Scene implements Listener
       }
       if (!isMenuOpen() && isLineActive())
       {
-        int iconX = screenWidth - pauseMenu.frameWidth(0) - (marginX << 1);
-        int iconY = screenHeight - pauseMenu.frameHeight(0) - marginY;
-        pauseMenu.drawFrame(g, 0, iconX, iconY);
+        int iconX = screenWidth - pauseIcon.frameWidth(0) - (marginX << 1);
+        int iconY = screenHeight - pauseIcon.frameHeight(0) - marginY;
+        pauseIcon.drawFrame(g, 0, iconX, iconY);
       }
     }
   }

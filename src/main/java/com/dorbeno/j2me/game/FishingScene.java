@@ -461,7 +461,7 @@ final class FishingScene {
 							// only fish swimming towards the lure can bite
 							if ((FixedPoint.mul(dx, velocity[i][0])
 									+ FixedPoint.mul(dy, velocity[i][1])) > 0) {
-								int lureIndex = FishingGame.getCatchWeight(3);
+								int lureIndex = FishingGame.getEquipment(3);
 								int attractChance = lureAttract[lureIndex][fishType[i]] + 10;
 								int roll = randomRange(0, 99);
 								idleTimer[i] = 30;

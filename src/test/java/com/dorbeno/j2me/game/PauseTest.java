@@ -22,7 +22,7 @@ public class PauseTest
     phone.press(Phone.SOFT_RIGHT);
     phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
-    assertTrue((Boolean) Phone.get(game(phone), "reelRequested"));
+    assertTrue((Boolean) Phone.get(game(phone), "confirmingQuit"));
   }
 
   @Test
@@ -33,7 +33,7 @@ public class PauseTest
       RoundTest.cast(phone);
       phone.press(Phone.SOFT_RIGHT);
       assertEquals(1, menuState(phone));
-      Object menu = phone.get(GAME, "mainMenu");
+      Object menu = phone.get(GAME, "pauseMenu");
       assertEquals(menu, phone.get(GAME, "activeMenu"));
       assertEquals("PAUSE MENU", Phone.text(Phone.get(phone.get(GAME, "pauseTitle"), "label")));
       assertTrue((Boolean) Phone.get(phone.get(GAME, "cheatItem"), "hidden"));

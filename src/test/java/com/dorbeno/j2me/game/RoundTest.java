@@ -154,8 +154,8 @@ public class RoundTest
       assertTrue(rod[0] > 0);
       phone.keyDown(Phone.DOWN);
       Phone.pause(400);
-      assertTrue((Boolean) Phone.get(phone.get("com.dorbeno.j2me.game.GameApp", "instance"), "hookedFlag"));
-      int power = (Integer) Phone.get(phone.get("com.dorbeno.j2me.game.GameApp", "instance"), "hookDepth");
+      assertTrue((Boolean) Phone.get(phone.get("com.dorbeno.j2me.game.GameApp", "instance"), "chargingCast"));
+      int power = (Integer) Phone.get(phone.get("com.dorbeno.j2me.game.GameApp", "instance"), "castPower");
       assertTrue("power " + power, power > 13000 && power < 65536);
       phone.keyUp(Phone.DOWN);
       phone.waitFor("the flight", 2000, () -> mode(phone) == 4);
