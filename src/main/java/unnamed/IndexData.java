@@ -3,7 +3,7 @@ package unnamed;
 public final class IndexData
 {
 
-    public int[] values;
-    public int count;
+    public int[] normal;
+    public int distance;
 
 }

@@ -10,34 +10,34 @@ public final class ModelLoader {
   private static int[][] product = new int[4][4];
   private static int[][] current = new int[4][4];
   private static int[] m = new int[16];
-  public static int[][][] keyframes;
-  public static int[] frameDuration;
+  public static int[][][] cameraData;
+  public static int[] cameraFov;
   private static int dX = 0;
   private static int dY = 0;
 
-  public static int loadAnimations(String path, int expectedDataSize, int maxFrames) {
+  public static int loadCameras(String path, int expectedDataSize, int maxFrames) {
     InputStream inputStream = Application.instance.getClass().getResourceAsStream(path);
     DataInputStream dis = new DataInputStream(inputStream);
-    int nf = 0;
+    int count = 0;
     try {
-      keyframes = new int[nf = dis.readInt()][4][3];
-      frameDuration = new int[nf];
-      for (int f = 0; f < nf; ++f) {
+      cameraData = new int[count = dis.readInt()][4][3];
+      cameraFov = new int[count];
+      for (int f = 0; f < count; ++f) {
         for (int r = 0; r < 4; ++r) {
           for (int c = 0; c < 3; ++c) {
-            keyframes[f][r][c] = dis.readInt();
+            cameraData[f][r][c] = dis.readInt();
             if (r == 3) {
               // the last row is scaled by 0.1 in 16.16 fixed point
-              keyframes[f][r][c] = FixedPoint.mul(keyframes[f][r][c], 6553);
+              cameraData[f][r][c] = FixedPoint.mul(cameraData[f][r][c], 6553);
             }
           }
         }
-        frameDuration[f] = dis.readInt();
+        cameraFov[f] = dis.readInt();
       }
     }
     catch (Exception e) {}
     try { dis.close(); } catch (Exception e) {}
-    return nf;
+    return count;
   }
 
   public static void setViewport(int x, int y, int width, int height) {
@@ -49,7 +49,7 @@ public final class ModelLoader {
     dY = 0;
   }
 
-  public static void transformPose(int[][] lhs, int[][] rhs, int[] v) {
+  public static void multiply(int[][] lhs, int[][] rhs, int[] v) {
     for (int ib = 0; ib < 4; ++ib) {
       ModelLoader.product[ib][0] = FixedPoint.mul(lhs[ib][0], rhs[0][0]) + FixedPoint.mul(lhs[ib][1], rhs[1][0]) + FixedPoint.mul(lhs[ib][2], rhs[2][0]) + FixedPoint.mul(lhs[ib][3], rhs[3][0]);
       ModelLoader.product[ib][1] = FixedPoint.mul(lhs[ib][0], rhs[0][1]) + FixedPoint.mul(lhs[ib][1], rhs[1][1]) + FixedPoint.mul(lhs[ib][2], rhs[2][1]) + FixedPoint.mul(lhs[ib][3], rhs[3][1]);
@@ -60,12 +60,12 @@ public final class ModelLoader {
     ModelLoader.normalVec[0] = lhs[0][2];
     ModelLoader.normalVec[1] = lhs[1][2];
     ModelLoader.normalVec[2] = lhs[2][2];
-    ModelLoader.lineDir[0] = v[0];
-    ModelLoader.lineDir[1] = v[1];
-    ModelLoader.lineDir[2] = v[2];
+    ModelLoader.planePoint[0] = v[0];
+    ModelLoader.planePoint[1] = v[1];
+    ModelLoader.planePoint[2] = v[2];
 
-    ModelLoader.line.values = ModelLoader.normalVec;
-    ModelLoader.line.count = Tween.dot(ModelLoader.lineDir, ModelLoader.normalVec);
+    ModelLoader.plane.normal = ModelLoader.normalVec;
+    ModelLoader.plane.distance = Tween.dot(ModelLoader.planePoint, ModelLoader.normalVec);
 
     for (int row = 0; row < 4; ++row) {
       for (int col = 0; col < 4; ++col) {
@@ -73,8 +73,8 @@ public final class ModelLoader {
       }
     }
 
-    ModelLoader.halfSpace.values = ModelLoader.line.values;
-    ModelLoader.halfSpace.count = ModelLoader.line.count;
+    ModelLoader.halfSpace.normal = ModelLoader.plane.normal;
+    ModelLoader.halfSpace.distance = ModelLoader.plane.distance;
 
     // flatten row by row
     ModelLoader.m[0] = ModelLoader.current[0][0];
@@ -100,8 +100,8 @@ public final class ModelLoader {
   private static int halfW = 64;
   private static int halfH = 64;
   private static IndexData halfSpace = new IndexData();
-  private static IndexData line = new IndexData();
-  private static int[] lineDir = new int[3];
+  private static IndexData plane = new IndexData();
+  private static int[] planePoint = new int[3];
   private static int[] normalVec = new int[3];
 
   public static boolean projectPoint(int[] q, int[] p) {
@@ -122,7 +122,7 @@ public final class ModelLoader {
     return q[2] >= 0;
   }
 
-  public static void buildBasis(int[][] M, int[] eye, int[] right, int[] up, int[] fwd) {
+  public static void buildView(int[][] M, int[] eye, int[] right, int[] up, int[] fwd) {
     M[0][0] = right[0];
     M[1][0] = right[1];
     M[2][0] = right[2];

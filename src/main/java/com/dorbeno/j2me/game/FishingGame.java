@@ -332,18 +332,18 @@ public final class FishingGame extends Scene implements Listener
     quitPanel.bounds.width = (short) screenWidth;
 
     // load the camera set and widen its field of view
-    int cameraCount = ModelLoader.loadAnimations("/cameras.bin", 0, 6553);
+    int cameraCount = ModelLoader.loadCameras("/cameras.bin", 0, 6553);
     int fovScale = FixedPoint.parse("1.32");
-    for (int i = 0; i < cameraCount; ++i) { ModelLoader.frameDuration[i] = FixedPoint.mul(ModelLoader.frameDuration[i], fovScale); }
+    for (int i = 0; i < cameraCount; ++i) { ModelLoader.cameraFov[i] = FixedPoint.mul(ModelLoader.cameraFov[i], fovScale); }
     if (cameraLoaded != 0)
     {
       cameraLoaded = 0;
-      ModelLoader.buildBasis(viewMatrix, ModelLoader.keyframes[0][3], ModelLoader.keyframes[0][0], ModelLoader.keyframes[0][1], ModelLoader.keyframes[0][2]);
-      ModelLoader.buildProjection(projMatrix, nearPlane, farPlane, ModelLoader.frameDuration[0], aspect);
-      ModelLoader.transformPose(viewMatrix, projMatrix, ModelLoader.keyframes[0][3]);
-      Tween.copy(cameraForward, ModelLoader.keyframes[0][2]);
+      ModelLoader.buildView(viewMatrix, ModelLoader.cameraData[0][3], ModelLoader.cameraData[0][0], ModelLoader.cameraData[0][1], ModelLoader.cameraData[0][2]);
+      ModelLoader.buildProjection(projMatrix, nearPlane, farPlane, ModelLoader.cameraFov[0], aspect);
+      ModelLoader.multiply(viewMatrix, projMatrix, ModelLoader.cameraData[0][3]);
+      Tween.copy(cameraForward, ModelLoader.cameraData[0][2]);
       ModelLoader.setViewport(0, 0, viewWidth, screenHeight);
-      Tween.copy(cameraRight, ModelLoader.keyframes[0][0]);
+      Tween.copy(cameraRight, ModelLoader.cameraData[0][0]);
     }
 
     Font menuFont = SceneManager.mainFont;
