@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A bitmap font: the glyphs are the frames of a SpriteBank frame set, in
- * the order of the characters in SpriteBank.label. Where the frame set is
+ * the order of the characters in SpriteBank.characters. Where the frame set is
  * missing, the device's font draws the text.
  */
 public final class Font
@@ -21,7 +21,7 @@ public final class Font
     public Font(SpriteBank bank, String name)
     {
         glyphs = bank.getFrameSet(name);
-        characters = SpriteBank.label;
+        characters = SpriteBank.characters;
         if (glyphs == null)
             deviceFont = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
                 javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_MEDIUM);

@@ -74,7 +74,7 @@ public final class MenuPanel extends Scene
 
     public final void onLayout()
     {
-        int menuHeight = 0, availableHeight, gap;
+        int menuHeight = 0, offsetY, gap;
         int size = items.size();
         int numItems = 0;
 
@@ -98,7 +98,7 @@ public final class MenuPanel extends Scene
         if (this == com.dorbeno.j2me.game.MainMenu.mainMenu)
             gap = 0;
 
-        availableHeight = gap;
+        offsetY = gap;
 
         for (int i = 0; i < size; i++) {
             MenuItem item = (MenuItem)items.elementAt(i);
@@ -114,9 +114,9 @@ public final class MenuPanel extends Scene
             else
                 rect.posX = (short)(this.bounds.posX + (this.bounds.width - maxWidth) / 2);
 
-            rect.posY = (short)(this.bounds.posY + availableHeight);
+            rect.posY = (short)(this.bounds.posY + offsetY);
 
-            availableHeight += rect.height + gap;
+            offsetY += rect.height + gap;
         }
     }
 

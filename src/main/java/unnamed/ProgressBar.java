@@ -16,7 +16,7 @@ public final class ProgressBar extends Widget {
   private int borderWidth;
   public boolean visible;
 
-  public ProgressBar(final int n) {
+  public ProgressBar(final int unused) {
     this.maxValue = ClipState.screenHeight;
     this.value = 0;
     this.progress = ClipState.screenHeight;
@@ -28,8 +28,8 @@ public final class ProgressBar extends Widget {
     this.orientation = 2;
   }
 
-  public final void setValue(final int n) {
-    value = FixedPoint.clamp(n, 0, maxValue - progress);
+  public final void setValue(final int newValue) {
+    value = FixedPoint.clamp(newValue, 0, maxValue - progress);
   }
 
   public final void paint(final Graphics graphics) {

@@ -100,8 +100,8 @@ public final class RandomSource {
         int n = -1640531527;
 
         // Scramble the golden-ratio constants before filling the state
-        int res = 0;
-        while (res < 4) {
+        int round = 0;
+        while (round < 4) {
             g ^= h << 11; j += g; h += i;
             h ^= i >>> 2; k += h; i += j;
             i ^= j << 8; l += i; j += k;
@@ -110,14 +110,14 @@ public final class RandomSource {
             l ^= m >>> 4; g += l; m += n;
             m ^= n << 8; h += m; n += g;
             n ^= g >>> 9; i += n; g += h;
-            res++;
+            round++;
         }
 
-        int j2 = 0;
-        while (j2 < 256) {
+        int slot = 0;
+        while (slot < 256) {
             if (mixExisting) {
-                g += output[j2 + 0]; h += output[j2 + 1]; i += output[j2 + 2]; j += output[j2 + 3];
-                k += output[j2 + 4]; l += output[j2 + 5]; m += output[j2 + 6]; n += output[j2 + 7];
+                g += output[slot + 0]; h += output[slot + 1]; i += output[slot + 2]; j += output[slot + 3];
+                k += output[slot + 4]; l += output[slot + 5]; m += output[slot + 6]; n += output[slot + 7];
             }
 
             g ^= h << 11; j += g; h += i;
@@ -129,16 +129,16 @@ public final class RandomSource {
             m ^= n << 8; h += m; n += g;
             n ^= g >>> 9; i += n; g += h;
 
-            state[j2++] = g; state[j2++] = h; state[j2++] = i; state[j2++] = j;
-            state[j2++] = k; state[j2++] = l; state[j2++] = m; state[j2++] = n;
+            state[slot++] = g; state[slot++] = h; state[slot++] = i; state[slot++] = j;
+            state[slot++] = k; state[slot++] = l; state[slot++] = m; state[slot++] = n;
         }
 
         if (mixExisting) {
             // Second pass folds the freshly filled state back in
-            j2 = 0;
-            while (j2 < 256) {
-                g += state[j2 + 0]; h += state[j2 + 1]; i += state[j2 + 2]; j += state[j2 + 3];
-                k += state[j2 + 4]; l += state[j2 + 5]; m += state[j2 + 6]; n += state[j2 + 7];
+            slot = 0;
+            while (slot < 256) {
+                g += state[slot + 0]; h += state[slot + 1]; i += state[slot + 2]; j += state[slot + 3];
+                k += state[slot + 4]; l += state[slot + 5]; m += state[slot + 6]; n += state[slot + 7];
 
                 g ^= h << 11; j += g; h += i;
                 h ^= i >>> 2; k += h; i += j;
@@ -149,8 +149,8 @@ public final class RandomSource {
                 m ^= n << 8; h += m; n += g;
                 n ^= g >>> 9; i += n; g += h;
 
-                state[j2++] = g; state[j2++] = h; state[j2++] = i; state[j2++] = j;
-                state[j2++] = k; state[j2++] = l; state[j2++] = m; state[j2++] = n;
+                state[slot++] = g; state[slot++] = h; state[slot++] = i; state[slot++] = j;
+                state[slot++] = k; state[slot++] = l; state[slot++] = m; state[slot++] = n;
             }
         }
 

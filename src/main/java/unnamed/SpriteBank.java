@@ -32,7 +32,7 @@ public final class SpriteBank
      */
     private static Vector instances = new Vector();
 
-    public static String label;
+    public static String characters;
 
     /**
      * Creates a new sprite bank
@@ -43,7 +43,7 @@ public final class SpriteBank
      */
     public SpriteBank(String baseFile, boolean preload)
     {
-        label = "";
+        characters = "";
         InputStream stream;
 
         if ((stream = getClass().getResourceAsStream(baseFile + ".idx")) != null)
@@ -85,20 +85,20 @@ public final class SpriteBank
                 for (int j = 0; j < numFrames; j++) {
                     // read the control vector
                     byte enables = in.readByte();
-                    byte  currRowInd;
-                    short frameX1, frameY1, frameX2, frameY2;
+                    byte  imageNumber;
+                    short frameX1, frameY1, frameWidth, frameHeight;
                     short pvtX, pvtY;
                     short bboxX, bboxY;
                     short ch;
 
                     // register the image file of this frame
-                    currRowInd = in.readByte();
+                    imageNumber = in.readByte();
                     String imagePath;
 
-                    if (currRowInd > 9)
-                        imagePath = fileNoExt + "_" + currRowInd + ".png";
+                    if (imageNumber > 9)
+                        imagePath = fileNoExt + "_" + imageNumber + ".png";
                     else
-                        imagePath = fileNoExt + "_0" + currRowInd + ".png";
+                        imagePath = fileNoExt + "_0" + imageNumber + ".png";
 
                     currFrameSet.addName(imagePath);
                     if (currFrameSet.frameIndices != null)
@@ -110,8 +110,8 @@ public final class SpriteBank
                     if ((enables & 0x4) != 0) {
                         // compact form: the size is stored as bytes and the
                         // three shorts after it are skipped
-                        frameX2 = in.readByte();
-                        frameY2 = in.readByte();
+                        frameWidth = in.readByte();
+                        frameHeight = in.readByte();
 
                         for (int skip = 0; skip < 3; skip++)
                             in.readShort();
@@ -119,8 +119,8 @@ public final class SpriteBank
                         // otherwise read shorts like normal
                         frameX1 = in.readShort();
                         frameY1 = in.readShort();
-                        frameX2 = in.readShort();
-                        frameY2 = in.readShort();
+                        frameWidth = in.readShort();
+                        frameHeight = in.readShort();
                     }
 
                     pvtX = pvtY = 0;
@@ -142,7 +142,7 @@ public final class SpriteBank
 
                     // insert the frame using the coords we read
                     currFrameSet.setFrame(
-                        j, frameX1, frameY1, frameX2, frameY2,
+                        j, frameX1, frameY1, frameWidth, frameHeight,
                         pvtX, bboxX, pvtY, bboxY);
 
                     if (preload) {
@@ -163,7 +163,7 @@ public final class SpriteBank
                     }
 
                     if ((flags & 1) != 0)
-                        label += (char)ch;
+                        characters += (char)ch;
 
                     i++;
                 }
@@ -191,11 +191,11 @@ public final class SpriteBank
                         // read the vector
                         short frameX1 = in.readShort();
                         short frameY1 = in.readShort();
-                        short frameX2 = in.readShort();
-                        short frameY2 = in.readShort();
+                        short frameWidth = in.readShort();
+                        short frameHeight = in.readShort();
 
                         // insert the frame using the coords we read
-                        currFrameSet.setFrame(j, frameX1, frameY1, frameX2, frameY2, 0, 0, 0, 0);
+                        currFrameSet.setFrame(j, frameX1, frameY1, frameWidth, frameHeight, 0, 0, 0, 0);
                         i++;
                     }
 

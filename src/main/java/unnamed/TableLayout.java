@@ -32,14 +32,14 @@ public class TableLayout extends Scene
      *                 nonnegative weights of all rows; rows of weight 0
      *                 are not painted
      **/
-    public final void initRow(int num, int cols, int weight)
+    public final void initRow(int row, int cols, int weight)
     {
-        this.rowWeights[num] = weight;
-        this.weights[num] = new int[cols];
+        this.rowWeights[row] = weight;
+        this.weights[row] = new int[cols];
         for (int i = 0; i < cols; i++)
-            this.weights[num][i] = 1;
-        this.cellFlags[num] = new int[cols];
-        this.children[num] = new Widget[cols];
+            this.weights[row][i] = 1;
+        this.cellFlags[row] = new int[cols];
+        this.children[row] = new Widget[cols];
     }
 
     public final void setChild(int row, int col, Widget w, int weight, int flags)

@@ -74,14 +74,14 @@ public final class TextLayout extends Scene {
             i++;
         }
 
-        int maxX = 0;
-        int maxY = 0;
-        int runningY = 0;
-        Vector starts = new Vector();
+        int lineY = 0;
+        int lineHeight = 0;
+        int lineWidth = 0;
+        Vector widths = new Vector();
         Vector counts = new Vector();
         Vector heights = new Vector();
-        int k2 = 0;
-        int l2 = 0;
+        int lineItemCount = 0;
+        int widest = 0;
 
         if ((align & 128) != 0) {
             this.bounds.width = (short) ClipState.screenWidth;
@@ -91,83 +91,83 @@ public final class TextLayout extends Scene {
         for (j = 0; j < count; j++) {
             Rect rect;
             Widget w = (Widget) items.elementAt(j);
-            if (k2 > 0 && runningY + (rect = w.bounds).width > this.bounds.width || isLineBreakAt(j)) {
-                maxX += fixedLineHeight == -1 ? maxY : fixedLineHeight;
-                l2 = FixedPoint.max(l2, runningY);
-                starts.addElement(new Integer(runningY));
-                counts.addElement(new Integer(k2));
-                heights.addElement(new Integer(maxY));
-                runningY = maxY = k2 = 0;
+            if (lineItemCount > 0 && lineWidth + (rect = w.bounds).width > this.bounds.width || isLineBreakAt(j)) {
+                lineY += fixedLineHeight == -1 ? lineHeight : fixedLineHeight;
+                widest = FixedPoint.max(widest, lineWidth);
+                widths.addElement(new Integer(lineWidth));
+                counts.addElement(new Integer(lineItemCount));
+                heights.addElement(new Integer(lineHeight));
+                lineWidth = lineHeight = lineItemCount = 0;
             }
-            maxY = FixedPoint.max(maxY, (rect = w.bounds).height);
-            rect.posX = (short) runningY;
-            rect.posY = (short) maxX;
-            runningY += rect.width;
-            k2++;
+            lineHeight = FixedPoint.max(lineHeight, (rect = w.bounds).height);
+            rect.posX = (short) lineWidth;
+            rect.posY = (short) lineY;
+            lineWidth += rect.width;
+            lineItemCount++;
         }
 
-        maxX += fixedLineHeight == -1 ? maxY : fixedLineHeight;
-        int m2 = FixedPoint.max(l2, runningY);
-        starts.addElement(new Integer(runningY));
-        counts.addElement(new Integer(k2));
-        heights.addElement(new Integer(maxY));
+        lineY += fixedLineHeight == -1 ? lineHeight : fixedLineHeight;
+        int contentWidth = FixedPoint.max(widest, lineWidth);
+        widths.addElement(new Integer(lineWidth));
+        counts.addElement(new Integer(lineItemCount));
+        heights.addElement(new Integer(lineHeight));
 
         if ((align & 128) != 0) {
-            this.bounds.width = (short) m2;
+            this.bounds.width = (short) contentWidth;
         }
 
-        int n2 = maxX;
+        int contentHeight = lineY;
 
         if (align != 0) {
             j = 0;
-            int k1 = starts.size();
-            int l1 = ((Integer) counts.elementAt(0)).intValue();
-            int i2 = ((Integer) starts.elementAt(0)).intValue();
-            int k2b = 0;
-            short sy = 0;
-            int localMaxY = ((Integer) heights.elementAt(0)).intValue();
+            int lines = widths.size();
+            int itemsInLine = ((Integer) counts.elementAt(0)).intValue();
+            int widthOfLine = ((Integer) widths.elementAt(0)).intValue();
+            int indexInLine = 0;
+            short lineTop = 0;
+            int heightOfLine = ((Integer) heights.elementAt(0)).intValue();
 
             for (int ci = 0; ci < count; ci++) {
                 Widget w = (Widget) items.elementAt(ci);
                 Rect r = w.bounds;
 
-                if (sy != r.posY || isLineBreakAt(ci)) {
-                    sy = r.posY;
-                    k2b = 0;
+                if (lineTop != r.posY || isLineBreakAt(ci)) {
+                    lineTop = r.posY;
+                    indexInLine = 0;
                     j++;
-                    i2 = ((Integer) starts.elementAt(j)).intValue();
-                    l1 = ((Integer) counts.elementAt(j)).intValue();
-                    localMaxY = ((Integer) heights.elementAt(j)).intValue();
+                    widthOfLine = ((Integer) widths.elementAt(j)).intValue();
+                    itemsInLine = ((Integer) counts.elementAt(j)).intValue();
+                    heightOfLine = ((Integer) heights.elementAt(j)).intValue();
                 }
 
                 if ((align & 1) != 0) {
-                    r.posX = (short) (r.posX + ((this.bounds.width - i2) / 2));
+                    r.posX = (short) (r.posX + ((this.bounds.width - widthOfLine) / 2));
                 } else if ((align & 4) != 0) {
                     if ((align & 16) != 0) {
-                        if (l1 > 1) {
-                            r.posX = (short) (r.posX + ((this.bounds.width - i2) * k2b) / (l1 - 1));
+                        if (itemsInLine > 1) {
+                            r.posX = (short) (r.posX + ((this.bounds.width - widthOfLine) * indexInLine) / (itemsInLine - 1));
                         } else {
-                            r.posX = (short) (r.posX + ((this.bounds.width - i2) / 2));
+                            r.posX = (short) (r.posX + ((this.bounds.width - widthOfLine) / 2));
                         }
                     } else {
-                        r.posX = (short) (r.posX + ((this.bounds.width - i2) * (k2b + 1)) / (l1 + 2));
+                        r.posX = (short) (r.posX + ((this.bounds.width - widthOfLine) * (indexInLine + 1)) / (itemsInLine + 2));
                     }
                 } else if ((align & 512) != 0) {
-                    r.posX = (short) (r.posX + (this.bounds.width - i2));
+                    r.posX = (short) (r.posX + (this.bounds.width - widthOfLine));
                 }
 
                 if ((align & 2) != 0) {
-                    int off = (this.bounds.height - n2) / 2;
+                    int off = (this.bounds.height - contentHeight) / 2;
                     if (off > 0) {
                         r.posY = (short) (r.posY + off);
                     }
                 } else if ((align & 8) != 0) {
                     if ((align & 32) != 0) {
-                        if (k1 > 1) {
-                            r.posY = (short) (r.posY + ((this.bounds.height - n2) * j) / (k1 - 1));
+                        if (lines > 1) {
+                            r.posY = (short) (r.posY + ((this.bounds.height - contentHeight) * j) / (lines - 1));
                         }
                     } else {
-                        r.posY = (short) (r.posY + ((this.bounds.height - n2) / 2));
+                        r.posY = (short) (r.posY + ((this.bounds.height - contentHeight) / 2));
                     }
                 }
 
@@ -175,19 +175,19 @@ public final class TextLayout extends Scene {
                     r.posY = (short) (r.posY + (fixedLineHeight - r.height >> 1));
                 }
 
-                if (fixedLineHeight == -1 && localMaxY > r.height) {
-                    r.posY = (short) (r.posY + (localMaxY - r.height >> 1));
+                if (fixedLineHeight == -1 && heightOfLine > r.height) {
+                    r.posY = (short) (r.posY + (heightOfLine - r.height >> 1));
                 }
 
-                k2b++;
+                indexInLine++;
             }
         }
 
         contentArea.posX = 0;
-        contentArea.posY = (short) ((align & 2) != 0 ? (this.bounds.height - n2) / 2 : 0);
+        contentArea.posY = (short) ((align & 2) != 0 ? (this.bounds.height - contentHeight) / 2 : 0);
         contentArea.posY = (short) FixedPoint.max(0, contentArea.posY);
         contentArea.width = this.bounds.width;
-        contentArea.height = (short) n2;
+        contentArea.height = (short) contentHeight;
 
         if ((align & 256) != 0) {
             this.bounds.height = contentArea.height;
@@ -266,17 +266,17 @@ public final class TextLayout extends Scene {
     public final void onFrame() {}
 
     public final boolean scroll(int delta) {
-        int l1 = scrollFixed;
+        int before = scrollFixed;
         int maxScrollPx = -contentArea.posY;
         int minScrollPx = -FixedPoint.max(0, contentArea.height - bounds.height);
         // Scroll offset is kept in 16.16 fixed point
-        int maxScrollFixed = minScrollPx < 0 ? -(-minScrollPx << 16) : minScrollPx << 16;
-        int minScrollFixed = maxScrollPx < 0 ? -(-maxScrollPx << 16) : maxScrollPx << 16;
+        int minScrollFixed = minScrollPx < 0 ? -(-minScrollPx << 16) : minScrollPx << 16;
+        int maxScrollFixed = maxScrollPx < 0 ? -(-maxScrollPx << 16) : maxScrollPx << 16;
 
-        scrollFixed = FixedPoint.clamp(scrollFixed + delta, maxScrollFixed, minScrollFixed);
+        scrollFixed = FixedPoint.clamp(scrollFixed + delta, minScrollFixed, maxScrollFixed);
         scrollY = scrollFixed < 0 ? -(-scrollFixed >> 16) : scrollFixed >> 16;
 
-        if (l1 != scrollFixed || delta == 0) {
+        if (before != scrollFixed || delta == 0) {
             return true;
         }
 
