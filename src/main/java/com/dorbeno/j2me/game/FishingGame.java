@@ -127,8 +127,8 @@ public final class FishingGame extends Scene implements Listener
   private static int trailMaxLen;
   private static int[] trailX, trailY, trailVel;
   private static int trailStart, trailEnd;
-  private static int frameIndex;
-  private static int timeTick;
+  private static int reelFrame;
+  private static int reelFrameTimer;
   private static int[] rodColors;
   private static short[] rodBonusPct;
   private static short[] lineWeightLbs;
@@ -235,8 +235,8 @@ public final class FishingGame extends Scene implements Listener
     trailVel = new int[trailLength];
     trailStart = 0;
     trailEnd = 0;
-    frameIndex = 0;
-    timeTick = 30;
+    reelFrame = 0;
+    reelFrameTimer = 30;
     rodColors = new int[] {3098, 2115693, 3758651, 11442530, 13193738};
     rodBonusPct = null;
     lineWeightLbs = null;
@@ -608,7 +608,7 @@ public final class FishingGame extends Scene implements Listener
       case 5:
         return;
       case 6:
-        rodAngle = lineStart; tugging = true; fishing.attractFish(lurePose, 0, true); cameraTarget = 32768;
+        rodAngle = lineStart; tugging = true; fishing.scareFish(lurePose, 0, true); cameraTarget = 32768;
         return;
       case 7:
       {
@@ -896,11 +896,11 @@ public final class FishingGame extends Scene implements Listener
               effects.spawn(2, px, py);
               if (fishing.isFishHooked())
               {
-                fishing.attractFish(lurePose, 0, true); fishing.setMode(6);
+                fishing.scareFish(lurePose, 0, true); fishing.setMode(6);
               }
               else
               {
-                fishing.releaseFish(fishing.activeFish); fishing.attractFish(lurePose, 0, true);
+                fishing.releaseFish(fishing.activeFish); fishing.scareFish(lurePose, 0, true);
                 fishing.setMode(13);
                 textPanel.clearAll();
                 textPanel.appendText(gameFont, "TOO EARLY!\n");
@@ -932,7 +932,7 @@ public final class FishingGame extends Scene implements Listener
           {
             int power = FixedPoint.mul(getReelSpeed(), dt);
             int fightPower = FixedPoint.mul(power, 65536 - fishing.getLineTension());
-            fishing.liftLure(fightPower);
+            fishing.pullFish(fightPower);
             if (fishing.isHookInRange())
             { // time to land the catch
               fishing.requestMode(7);
@@ -960,7 +960,7 @@ public final class FishingGame extends Scene implements Listener
           }
           Tween.add(lurePose, lurePose, lureVelocity);
           projectPoint(screenPt, lurePose);
-          if (!fishing.isCasting())
+          if (!fishing.isFishOnLine())
           {
             if (ClipState.isKeyHeld(8)) { pullLine(FixedPoint.mul(reelRate, Application.frameDeltaFixed)); }
             else if (ClipState.isKeyHeld(1)) { releaseLine(FixedPoint.mul(reelRate, Application.frameDeltaFixed)); }
@@ -975,7 +975,7 @@ public final class FishingGame extends Scene implements Listener
               rodAngle = FixedPoint.lerp(FixedPoint.div(0x120000 - height, 0x120000), rodAngle, lineTop);
             }
           }
-          if (fishing.isCasting())
+          if (fishing.isFishOnLine())
           {
             switch (fishing.fishType[fishing.activeFish])
             {
@@ -1075,11 +1075,11 @@ public final class FishingGame extends Scene implements Listener
     }
     fishing.updateTransition();
     reelHeld = ClipState.isKeyHeld(16) && (fishing.mode == 5 || fishing.mode == 6)
-      || fishing.isSpecialMode() && fishing.elapsedTime < 65536;
-    if (reelHeld && (timeTick -= Application.frameTime) < 0)
+      || fishing.isLineLoose() && fishing.elapsedTime < 65536;
+    if (reelHeld && (reelFrameTimer -= Application.frameTime) < 0)
     {
-      timeTick = 30;
-      if (++frameIndex >= reelIcon.frameCount) { frameIndex = 0; }
+      reelFrameTimer = 30;
+      if (++reelFrame >= reelIcon.frameCount) { reelFrame = 0; }
     }
 
     if (reelHeld && fishing.mode == 5)
@@ -1289,7 +1289,7 @@ public final class FishingGame extends Scene implements Listener
   // returns 0x00000 to 0x10000 to express catch/line strength ratio
   public static int getTensionRatio()
   {
-    if (fishing.isCasting())
+    if (fishing.isFishOnLine())
     {
       int rodBonus = 65536 + FixedPoint.div(rodBonusPct[equipChoice[0]] << 16, 100 << 16);
       int lineStrength = FixedPoint.mul(lineWeightLbs[equipChoice[2]] << 16, rodBonus) << 4;
@@ -1530,7 +1530,7 @@ public final class FishingGame extends Scene implements Listener
         int dt = Application.frameDeltaFixed;
         int lureX = tempPoint[0];
         int lureY = tempPoint[1];
-        if (fishing.isCasting())
+        if (fishing.isFishOnLine())
         {
           g.setColor(9613474);
           g.drawLine(rodTipX, rodTipY, lureX, lureY);
@@ -1557,16 +1557,16 @@ public final class FishingGame extends Scene implements Listener
           trailY[0] = rodTipY << 16;
           if (!isMenuOpen())
           {
-            if (!fishing.isSpecialMode())
+            if (!fishing.isLineLoose())
             {
               trailX[trailLength - 1] = lureX << 16;
               trailY[trailLength - 1] = lureY << 16;
             }
-            if (fishing.isCasting() && trailMaxLen > 65536) { trailMaxLen -= 65536; }
+            if (fishing.isFishOnLine() && trailMaxLen > 65536) { trailMaxLen -= 65536; }
             for (int i = 1; i < trailLength; ++i)
             {
               int fall = FixedPoint.mul(trailVel[i], dt);
-              if (fishing.isSpecialMode() || i != trailLength - 1) { trailY[i] += fall; }
+              if (fishing.isLineLoose() || i != trailLength - 1) { trailY[i] += fall; }
               trailVel[i] += gravity;
               int dx = trailX[i] - trailX[i - 1];
               int dy = trailY[i] - trailY[i - 1];
@@ -1575,8 +1575,8 @@ public final class FishingGame extends Scene implements Listener
               {
                 int excess = FixedPoint.div(dist - trailMaxLen, dist);
                 int stiffness = FixedPoint.parse("0.6");
-                if (fishing.isCasting() || tugging) { stiffness = FixedPoint.parse("0.8"); }
-                if (!fishing.isSpecialMode())
+                if (fishing.isFishOnLine() || tugging) { stiffness = FixedPoint.parse("0.8"); }
+                if (!fishing.isLineLoose())
                 {
                   if (i != trailLength - 1)
                   {
@@ -1733,7 +1733,7 @@ public final class FishingGame extends Scene implements Listener
         }
         rodTipX = baseX;
         rodTipY = baseY;
-        reelIcon.drawFrame(g, frameIndex, ClipState.screenWidth - (reelIcon.frameWidth(0) + marginX),
+        reelIcon.drawFrame(g, reelFrame, ClipState.screenWidth - (reelIcon.frameWidth(0) + marginX),
           ClipState.screenHeight - (reelIcon.frameHeight(0) + pauseIcon.frameHeight(0) + marginY));
       }
       effects.paint(g, 1);

@@ -110,9 +110,9 @@ final class FishingScene {
 	public static int transitionAlpha = 0;
 	private static int[] cumulativeOdds = new int[5];
 	private int actionTimer = 0;
-	private long lastTapTimeUp = 0;
 	private long lastTapTimeDown = 0;
 	private long lastTapTimeLeft = 0;
+	private long lastTapTimeRight = 0;
 	private int[] vectorBuffer = new int[3];
 
 	static {
@@ -522,9 +522,9 @@ final class FishingScene {
 					if (ClipState.isKeyHeld(8)) {
 						// held key repeats at most every 150 ms
 						long currentTimeMillis = System.currentTimeMillis();
-						if (lastTapTimeUp != 0 && currentTimeMillis - lastTapTimeUp <= 150)
+						if (lastTapTimeDown != 0 && currentTimeMillis - lastTapTimeDown <= 150)
 							break;
-						lastTapTimeUp = currentTimeMillis;
+						lastTapTimeDown = currentTimeMillis;
 						pulled = true;
 					}
 					break;
@@ -533,9 +533,9 @@ final class FishingScene {
 						pulled = true;
 					if (ClipState.isKeyHeld(4)) {
 						long currentTimeMillis = System.currentTimeMillis();
-						if (lastTapTimeLeft != 0 && currentTimeMillis - lastTapTimeLeft <= 150)
+						if (lastTapTimeRight != 0 && currentTimeMillis - lastTapTimeRight <= 150)
 							break;
-						lastTapTimeLeft = currentTimeMillis;
+						lastTapTimeRight = currentTimeMillis;
 						pulled = true;
 					}
 					break;
@@ -544,9 +544,9 @@ final class FishingScene {
 						pulled = true;
 					if (ClipState.isKeyHeld(2)) {
 						long currentTimeMillis = System.currentTimeMillis();
-						if (lastTapTimeDown != 0 && currentTimeMillis - lastTapTimeDown <= 150)
+						if (lastTapTimeLeft != 0 && currentTimeMillis - lastTapTimeLeft <= 150)
 							break;
-						lastTapTimeDown = currentTimeMillis;
+						lastTapTimeLeft = currentTimeMillis;
 						pulled = true;
 					}
 					break;
@@ -615,7 +615,7 @@ final class FishingScene {
 				}
 			}
 			if (activeFish != -1) {
-				attractFish(position[activeFish], searchRadius, false);
+				scareFish(position[activeFish], searchRadius, false);
 				if (lineTension >= 65536)
 					setMode(12);
 			}
@@ -726,13 +726,13 @@ final class FishingScene {
 		return result;
 	}
 
-	public final boolean isCasting() {
+	public final boolean isFishOnLine() {
 		if (mode == 6 || mode == 7 || mode == 8)
 			return true;
 		return false;
 	}
 
-	public final boolean isSpecialMode() {
+	public final boolean isLineLoose() {
 		if (mode == 9 || mode == 12)
 			return true;
 		return false;
@@ -744,7 +744,7 @@ final class FishingScene {
 		return false;
 	}
 
-	public final void liftLure(int amount) {
+	public final void pullFish(int amount) {
 		position[activeFish][1] -= amount;
 	}
 
@@ -752,7 +752,7 @@ final class FishingScene {
 		return catchWeight[activeFish];
 	}
 
-	public final void attractFish(int[] target, int radius, boolean force) {
+	public final void scareFish(int[] target, int radius, boolean force) {
 		int x1 = target[0];
 		int y1 = target[1];
 		int radiusSq = FixedPoint.mul(radius, radius);
