@@ -203,8 +203,8 @@ public abstract class SceneManager extends ClipState implements Listener {
     this.show(SceneManager.dialog, !instant);
   }
 
-  public void handleKey(final int key) {
-    switch (key) {
+  public void handleEvent(final int event) {
+    switch (event) {
       case 1:
         switch (SceneManager.state) {
           case 0:
@@ -324,7 +324,7 @@ public abstract class SceneManager extends ClipState implements Listener {
       final int[] call = (int[])SceneManager.delayedCalls.elementAt(i);
       call[1] -= Application.frameTime;
       if (call[1] <= 0) {
-        SceneManager.instance.handleKey(call[0]);
+        SceneManager.instance.handleEvent(call[0]);
         SceneManager.delayedCalls.removeElementAt(i--);
       }
       ++i;
@@ -339,11 +339,11 @@ public abstract class SceneManager extends ClipState implements Listener {
       if (SceneManager.state == 1) {
         if (ClipState.isKeyHeld(32768)) {
           this.requestBack(this.animated);
-          this.handleKey(SceneManager.yesEvent);
+          this.handleEvent(SceneManager.yesEvent);
         }
         else if (ClipState.isKeyHeld(65536) && SceneManager.noEvent != -1) {
           this.requestBack(this.animated);
-          this.handleKey(SceneManager.noEvent);
+          this.handleEvent(SceneManager.noEvent);
         }
       }
     }

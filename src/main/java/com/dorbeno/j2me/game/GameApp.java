@@ -39,7 +39,7 @@ public final class GameApp extends Application
 
   protected void tick() { MainMenu.instance.tick(); }
 
-  /** Brings the game scene back, as MainMenu.handleKey(6) does. */
+  /** Brings the game scene back, as MainMenu.handleEvent(6) does. */
   public static void resumeGame()
   {
     Application.resetTimer();

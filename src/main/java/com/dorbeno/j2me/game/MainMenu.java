@@ -619,7 +619,7 @@ public final class MainMenu extends SceneManager {
             dialog.layout.appendText(mainFont, operatorPrompt);
             dialog.onLayout();
           } else {
-            this.handleKey(25);
+            this.handleEvent(25);
           }
         } else if(operatorMode == 3) {
           this.showGetMoreGames(false);
@@ -752,9 +752,9 @@ public final class MainMenu extends SceneManager {
 
   }
 
-  public final void handleKey(int keyEvent) {
-    super.handleKey(keyEvent);
-    switch(keyEvent) {
+  public final void handleEvent(int event) {
+    super.handleEvent(event);
+    switch(event) {
     case 2: Application.quit();
       return;
     case 4:
@@ -805,11 +805,11 @@ public final class MainMenu extends SceneManager {
           }
         } else if(operatorMode == 1) {
           System.out.println("Connected OK, quitting...");
-          this.handleKey(2);
+          this.handleEvent(2);
         }
       } catch(Exception e) {
         System.out.println((new StringBuffer()).append("Exception reading app property: ").append(e).toString());
-        this.handleKey(2);
+        this.handleEvent(2);
       }
 
       return;
