@@ -50,11 +50,11 @@ public final class ModelLoader {
   }
 
   public static void multiply(int[][] lhs, int[][] rhs, int[] v) {
-    for (int ib = 0; ib < 4; ++ib) {
-      ModelLoader.product[ib][0] = FixedPoint.mul(lhs[ib][0], rhs[0][0]) + FixedPoint.mul(lhs[ib][1], rhs[1][0]) + FixedPoint.mul(lhs[ib][2], rhs[2][0]) + FixedPoint.mul(lhs[ib][3], rhs[3][0]);
-      ModelLoader.product[ib][1] = FixedPoint.mul(lhs[ib][0], rhs[0][1]) + FixedPoint.mul(lhs[ib][1], rhs[1][1]) + FixedPoint.mul(lhs[ib][2], rhs[2][1]) + FixedPoint.mul(lhs[ib][3], rhs[3][1]);
-      ModelLoader.product[ib][2] = FixedPoint.mul(lhs[ib][0], rhs[0][2]) + FixedPoint.mul(lhs[ib][1], rhs[1][2]) + FixedPoint.mul(lhs[ib][2], rhs[2][2]) + FixedPoint.mul(lhs[ib][3], rhs[3][2]);
-      ModelLoader.product[ib][3] = FixedPoint.mul(lhs[ib][0], rhs[0][3]) + FixedPoint.mul(lhs[ib][1], rhs[1][3]) + FixedPoint.mul(lhs[ib][2], rhs[2][3]) + FixedPoint.mul(lhs[ib][3], rhs[3][3]);
+    for (int row = 0; row < 4; ++row) {
+      ModelLoader.product[row][0] = FixedPoint.mul(lhs[row][0], rhs[0][0]) + FixedPoint.mul(lhs[row][1], rhs[1][0]) + FixedPoint.mul(lhs[row][2], rhs[2][0]) + FixedPoint.mul(lhs[row][3], rhs[3][0]);
+      ModelLoader.product[row][1] = FixedPoint.mul(lhs[row][0], rhs[0][1]) + FixedPoint.mul(lhs[row][1], rhs[1][1]) + FixedPoint.mul(lhs[row][2], rhs[2][1]) + FixedPoint.mul(lhs[row][3], rhs[3][1]);
+      ModelLoader.product[row][2] = FixedPoint.mul(lhs[row][0], rhs[0][2]) + FixedPoint.mul(lhs[row][1], rhs[1][2]) + FixedPoint.mul(lhs[row][2], rhs[2][2]) + FixedPoint.mul(lhs[row][3], rhs[3][2]);
+      ModelLoader.product[row][3] = FixedPoint.mul(lhs[row][0], rhs[0][3]) + FixedPoint.mul(lhs[row][1], rhs[1][3]) + FixedPoint.mul(lhs[row][2], rhs[2][3]) + FixedPoint.mul(lhs[row][3], rhs[3][3]);
     }
 
     ModelLoader.normalVec[0] = lhs[0][2];
@@ -142,11 +142,11 @@ public final class ModelLoader {
     M[3][3] = 65536;
   }
 
-  public static void buildProjection(int[][] D, int z1, int z2, int fov, int asp) {
+  public static void buildProjection(int[][] D, int near, int far, int fov, int aspect) {
     int half = FixedPoint.mul(fov, 32768);
     int d = FixedPoint.div(65536, FixedPoint.div(FixedPoint.sin(half), FixedPoint.sin(half + 4194304)));
-    int xs = FixedPoint.mul(asp, d);
-    int fp = FixedPoint.div(z2, z1 - z2);
+    int xs = FixedPoint.mul(aspect, d);
+    int fp = FixedPoint.div(far, near - far);
 
     D[0][0] = d;
     D[0][1] = 0;
@@ -162,7 +162,7 @@ public final class ModelLoader {
     D[2][3] = 65536;
     D[3][0] = 0;
     D[3][1] = 0;
-    D[3][2] = -FixedPoint.mul(fp, z1);
+    D[3][2] = -FixedPoint.mul(fp, near);
     D[3][3] = 0;
   }
 }
