@@ -59,8 +59,8 @@ public final class FishingGame extends Scene implements Listener
   private static short[] timeSecs;
   private static short[] targetPounds;
   private static short[][] fishData;
-  private static int rangeDefault, rangeHook, rangeStrike;
-  private static int speedDefault, speedHook, speedStrike;
+  private static int swayMaxDefault, swayMaxHook, swayMaxStrike;
+  private static int swayAccelDefault, swayAccelHook, swayAccelStrike;
   private static int swayLimit, swayThreshold;
   private static int hookSpread; // hor range about the hooked fish
   private static int strikeOffset; // hor range about the lure while in water
@@ -168,12 +168,12 @@ public final class FishingGame extends Scene implements Listener
     timeSecs = null;
     targetPounds = null;
     fishData = new short[6][];
-    rangeDefault = FixedPoint.parse("30");
-    rangeHook = FixedPoint.parse("60");
-    rangeStrike = FixedPoint.parse("5");
-    speedDefault = FixedPoint.parse("60");
-    speedHook = FixedPoint.parse("400");
-    speedStrike = FixedPoint.parse("30");
+    swayMaxDefault = FixedPoint.parse("30");
+    swayMaxHook = FixedPoint.parse("60");
+    swayMaxStrike = FixedPoint.parse("5");
+    swayAccelDefault = FixedPoint.parse("60");
+    swayAccelHook = FixedPoint.parse("400");
+    swayAccelStrike = FixedPoint.parse("30");
     swayLimit = FixedPoint.parse("16.0");
     swayThreshold = FixedPoint.parse("1.5");
     hookSpread = FixedPoint.parse("7.0");
@@ -1195,17 +1195,17 @@ public final class FishingGame extends Scene implements Listener
 
   private static void updateSway()
   {
-    int maxSpeed = rangeDefault, rate = speedDefault;
+    int maxSpeed = swayMaxDefault, accel = swayAccelDefault;
     int minH = -swayLimit, maxH = swayLimit;
 
     if (fishing.mode == 6)
     {
-      maxSpeed = rangeHook; rate = speedHook;
+      maxSpeed = swayMaxHook; accel = swayAccelHook;
       minH = fishing.anchorX - hookSpread; maxH = fishing.anchorX + hookSpread;
     }
     else if (fishing.mode == 5)
     {
-      maxSpeed = rangeStrike; rate = speedStrike;
+      maxSpeed = swayMaxStrike; accel = swayAccelStrike;
       minH = FixedPoint.max(minH, lurePose[0] - strikeOffset);
       maxH = FixedPoint.min(maxH, lurePose[0] + strikeOffset);
     }
@@ -1216,13 +1216,13 @@ public final class FishingGame extends Scene implements Listener
     {
       if (ClipState.isKeyHeld(2))
       {
-        swayVel -= FixedPoint.mul(rate, dt);
+        swayVel -= FixedPoint.mul(accel, dt);
         if (swayVel < -maxSpeed) { swayVel = -maxSpeed; }
         holding = true;
       }
       if (ClipState.isKeyHeld(4))
       {
-        swayVel += FixedPoint.mul(rate, dt);
+        swayVel += FixedPoint.mul(accel, dt);
         if (swayVel > maxSpeed) { swayVel = maxSpeed; }
         holding = true;
       }
@@ -1246,12 +1246,12 @@ public final class FishingGame extends Scene implements Listener
     {
       if (swayVel > 0)
       {
-        swayVel -= FixedPoint.mul(rate, dt);
+        swayVel -= FixedPoint.mul(accel, dt);
         if (swayVel < 0) { swayVel = 0; }
       }
       else if (swayVel < 0)
       {
-        swayVel += FixedPoint.mul(rate, dt);
+        swayVel += FixedPoint.mul(accel, dt);
         if (swayVel > 0) { swayVel = 0; }
       }
     }
