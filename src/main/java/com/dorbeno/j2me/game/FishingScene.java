@@ -72,20 +72,20 @@ final class FishingScene {
 	private int settleDistance;
 	private static int minStruggleTime = FixedPoint.parse("1.0");
 	private static int maxStruggleTime = FixedPoint.parse("3.0");
-	private static final int tensionMin = FixedPoint.parse("2");
-	private static final int tensionMax = FixedPoint.parse("10");
+	private static final int shakeMin = FixedPoint.parse("2");
+	private static final int shakeMax = FixedPoint.parse("10");
 	private static final int searchRadius = FixedPoint.parse("6");
 	private static final int strikeHeightNear = FixedPoint.parse("14");
 	private static final int splashHeightMid = FixedPoint.parse("22");
 	private static final int strikeHeightFar = FixedPoint.parse("25");
 	private static final int cooldownMin = FixedPoint.parse("0.4");
 	private static final int cooldownMax = FixedPoint.parse("1.2");
-	private static final int castMin = FixedPoint.parse("0.2");
-	private static final int castMax = FixedPoint.parse("0.8");
+	private static final int startTensionMin = FixedPoint.parse("0.2");
+	private static final int startTensionMax = FixedPoint.parse("0.8");
 	private static final int tensionRecover = FixedPoint.parse("0.2");
 	private static final int decayRate = FixedPoint.parse("0.02");
 	private static final int wiggleStep = FixedPoint.parse("2");
-	private static final int struggleForce = FixedPoint.parse("8"); // swim toward lure speed
+	private static final int dartSpeed = FixedPoint.parse("8"); // swim toward lure speed
 	private static final int catchDistance = FixedPoint.parse("2");
 	private static final int settleMin = FixedPoint.parse("2");
 	private static final int settleMax = FixedPoint.parse("5");
@@ -201,7 +201,7 @@ final class FishingScene {
 			struggleType = randomRange(0, 2);
 			fishStrength = startStrength[fishType[activeFish]] * speedFactor;
 			tensionRatio = FishingGame.getTensionRatio();
-			lineTension = FixedPoint.lerp(tensionRatio, castMin, castMax);
+			lineTension = FixedPoint.lerp(tensionRatio, startTensionMin, startTensionMax);
 			arrowAnim = 0;
 			struggleTimer = randomRange(minStruggleTime, maxStruggleTime);
 			anchorX = position[activeFish][0];
@@ -323,8 +323,8 @@ final class FishingScene {
 						strikeStage = 3;
 						break;
 					}
-					velocity[fish][0] = FixedPoint.mul(dirX, struggleForce);
-					velocity[fish][1] = FixedPoint.mul(dirY, struggleForce);
+					velocity[fish][0] = FixedPoint.mul(dirX, dartSpeed);
+					velocity[fish][1] = FixedPoint.mul(dirY, dartSpeed);
 					position[fish][0] += FixedPoint.mul(velocity[fish][0], dt);
 					position[fish][1] += FixedPoint.mul(velocity[fish][1], dt);
 					int mouthOffset = fishSize[fish][1] + (fishSize[fish][0] >> 1);
@@ -574,7 +574,7 @@ final class FishingScene {
 						lineTension = 65536;
 				}
 				position[activeFish][0] = anchorX;
-				int shake = FixedPoint.lerp(lineTension, tensionMin, tensionMax);
+				int shake = FixedPoint.lerp(lineTension, shakeMin, shakeMax);
 				position[activeFish][0] += FixedPoint.mul(randomRange(-shake, shake), dt);
 				int driftSpeed = FixedPoint.parse("5");
 				if (anchorX > 0) {
