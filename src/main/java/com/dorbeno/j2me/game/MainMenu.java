@@ -45,14 +45,14 @@ public final class MainMenu extends SceneManager {
   public static boolean fishingActive = false;
   private static boolean savedFlag = true;
   public static boolean scaryBassUnlocked = false;
-  private static TableLayout menuNavigator = new TableLayout(4);
+  private static TableLayout menuLayout = new TableLayout(4);
   private Widget softKeyRow;
   public static MenuPanel mainMenu = new MenuPanel();
-  private static MenuPanel modeMenu = new MenuPanel();
+  private static MenuPanel recordsMenu = new MenuPanel();
   private static MenuPanel cheatMenu = new MenuPanel();
-  private static MenuPanel optionsMenu = new MenuPanel();
+  private static MenuPanel helpMenu = new MenuPanel();
   private static MenuPanel arcadeMenu = new MenuPanel();
-  private static TableLayout recordsNavigator;
+  private static TableLayout recordsLayout;
   private static TextLayout recordsTitle;
   private static TextLayout recordsRanks;
   private static TextLayout recordsNames;
@@ -290,13 +290,13 @@ public final class MainMenu extends SceneManager {
     logo = new Logo(titleImage, 0);
     this.softKeyRow = new Widget();
     this.softKeyRow.bounds.height = (short)FixedPoint.max(mainFont.getHeight(), iconSet.frameHeight(2));
-    menuNavigator.parent = this;
-    menuNavigator.initRow(0, 1, -1);
-    menuNavigator.initRow(1, 1, 1);
-    menuNavigator.initRow(2, 1, 6);
-    menuNavigator.initRow(3, 1, -1);
-    menuNavigator.setChild(0, 0, logo, 1, 3);
-    menuNavigator.setChild(3, 0, this.softKeyRow, 1, 0);
+    menuLayout.parent = this;
+    menuLayout.initRow(0, 1, -1);
+    menuLayout.initRow(1, 1, 1);
+    menuLayout.initRow(2, 1, 6);
+    menuLayout.initRow(3, 1, -1);
+    menuLayout.setChild(0, 0, logo, 1, 3);
+    menuLayout.setChild(3, 0, this.softKeyRow, 1, 0);
 
     for(int i = 0; i < 3; ++i) {
       modeItems[i] = new MenuItem(true);
@@ -308,15 +308,15 @@ public final class MainMenu extends SceneManager {
     recordsScores.align = 257;
     recordsWeights.align = 257;
     recordsTitle.onLayout();
-    recordsNavigator.initRow(0, 1, 1);
-    recordsNavigator.initRow(1, 1, -1);
-    recordsNavigator.initRow(2, 1, 1);
-    recordsNavigator.initRow(3, 3, -1);
-    recordsNavigator.initRow(4, 1, 1);
-    recordsNavigator.setChild(1, 0, recordsTitle, -1, 3);
-    recordsNavigator.setChild(3, 0, recordsRanks, 1, 0);
-    recordsNavigator.setChild(3, 1, recordsNames, 2, 0);
-    recordsNavigator.setChild(3, 2, recordsScores, 2, 0);
+    recordsLayout.initRow(0, 1, 1);
+    recordsLayout.initRow(1, 1, -1);
+    recordsLayout.initRow(2, 1, 1);
+    recordsLayout.initRow(3, 3, -1);
+    recordsLayout.initRow(4, 1, 1);
+    recordsLayout.setChild(1, 0, recordsTitle, -1, 3);
+    recordsLayout.setChild(3, 0, recordsRanks, 1, 0);
+    recordsLayout.setChild(3, 1, recordsNames, 2, 0);
+    recordsLayout.setChild(3, 2, recordsScores, 2, 0);
 
     this.loadOperatorSettings();
     startItem.label = new Label(textStyle, "START");
@@ -398,13 +398,13 @@ public final class MainMenu extends SceneManager {
     mainMenu.addItem(quitItem);
     arcadeMenu.addItem(modeSelectItem);
     arcadeMenu.addItem(arcadeItem);
-    modeMenu.addItem(recordsMenuItem);
-    modeMenu.addItem(modeItems[2]);
+    recordsMenu.addItem(recordsMenuItem);
+    recordsMenu.addItem(modeItems[2]);
     cheatMenu.addItem(optionsMenuItem);
     cheatMenu.addItem(unlockAllItem);
     cheatMenu.addItem(resetHiscoresItem);
-    optionsMenu.addItem(helpMenuItem);
-    optionsMenu.addItem(controlsItem);
+    helpMenu.addItem(helpMenuItem);
+    helpMenu.addItem(controlsItem);
   }
 
   private static String modeTitle(int mode) {
@@ -475,20 +475,20 @@ public final class MainMenu extends SceneManager {
     recordsScores.onLayout();
     recordsWeights.onLayout();
     if(mode == 0) {
-      recordsNavigator.setChild(3, 0, recordsRanks, 1, 0);
-      recordsNavigator.setChild(3, 1, recordsNames, 3, 0);
-      recordsNavigator.setChild(3, 2, recordsScores, 4, 0);
+      recordsLayout.setChild(3, 0, recordsRanks, 1, 0);
+      recordsLayout.setChild(3, 1, recordsNames, 3, 0);
+      recordsLayout.setChild(3, 2, recordsScores, 4, 0);
     } else if(mode == 1) {
-      recordsNavigator.setChild(3, 0, recordsRanks, 3, 0);
-      recordsNavigator.setChild(3, 1, recordsNames, 5, 0);
-      recordsNavigator.setChild(3, 2, recordsScores, 9, 0);
+      recordsLayout.setChild(3, 0, recordsRanks, 3, 0);
+      recordsLayout.setChild(3, 1, recordsNames, 5, 0);
+      recordsLayout.setChild(3, 2, recordsScores, 9, 0);
     } else {
-      recordsNavigator.setChild(3, 0, recordsRanks, 1, 0);
-      recordsNavigator.setChild(3, 1, recordsNames, 3, 0);
-      recordsNavigator.setChild(3, 2, recordsScores, 3, 0);
+      recordsLayout.setChild(3, 0, recordsRanks, 1, 0);
+      recordsLayout.setChild(3, 1, recordsNames, 3, 0);
+      recordsLayout.setChild(3, 2, recordsScores, 3, 0);
     }
 
-    recordsNavigator.onLayout();
+    recordsLayout.onLayout();
   }
 
   public final void showTitle() {
@@ -525,21 +525,21 @@ public final class MainMenu extends SceneManager {
 
   public final void onSceneChanged(Scene scene) {
     if(scene != GameApp.instance) {
-      menuNavigator.setChild(2, 0, scene, 1, 0);
+      menuLayout.setChild(2, 0, scene, 1, 0);
       if(scene instanceof MenuPanel) {
         ((MenuPanel)scene).layoutFlags = this.menuLayoutFlags;
       }
 
-      if(scene == recordsNavigator || scene instanceof TextLayout || scene instanceof Panel) {
-        menuNavigator.rowWeights[0] = -1;
-        menuNavigator.rowWeights[1] = 0;
+      if(scene == recordsLayout || scene instanceof TextLayout || scene instanceof Panel) {
+        menuLayout.rowWeights[0] = -1;
+        menuLayout.rowWeights[1] = 0;
       } else {
-        menuNavigator.setChild(0, 0, logo, 1, 3);
-        menuNavigator.rowWeights[0] = -1;
-        menuNavigator.rowWeights[1] = 0;
+        menuLayout.setChild(0, 0, logo, 1, 3);
+        menuLayout.rowWeights[0] = -1;
+        menuLayout.rowWeights[1] = 0;
       }
 
-      menuNavigator.onLayout();
+      menuLayout.onLayout();
     }
 
     if(scene instanceof MenuPanel) {
@@ -591,7 +591,7 @@ public final class MainMenu extends SceneManager {
       super.flags = 2 | (noEvent == -1? 0 : 1);
     }
 
-    if(scene == recordsNavigator) {
+    if(scene == recordsLayout) {
       super.flags = 1;
     }
 
@@ -679,11 +679,11 @@ public final class MainMenu extends SceneManager {
         }
       }
 
-      if(scene == modeMenu) {
+      if(scene == recordsMenu) {
         for(int i = 0; i < 3; ++i) {
           if(item == modeItems[i]) {
             buildRecords(i);
-            this.show(recordsNavigator, true);
+            this.show(recordsLayout, true);
           }
         }
       }
@@ -936,11 +936,11 @@ public final class MainMenu extends SceneManager {
         }
       }
 
-      if((currentScene != null && currentScene instanceof MenuPanel || currentScene == aboutPanel || currentScene == controlsPanel || currentScene == recordsNavigator || currentScene == recordsPanel || currentScene == textPanel) && currentScene instanceof MenuPanel) {
+      if((currentScene != null && currentScene instanceof MenuPanel || currentScene == aboutPanel || currentScene == controlsPanel || currentScene == recordsLayout || currentScene == recordsPanel || currentScene == textPanel) && currentScene instanceof MenuPanel) {
         this.paintMenuItems(g, (MenuPanel)currentScene);
       }
 
-      menuNavigator.paint(g);
+      menuLayout.paint(g);
       int stickFrame = -1;
       short buttonY = this.softKeyRow.bounds.posY;
       if(currentScene != null && currentScene instanceof Panel) {
@@ -1035,7 +1035,7 @@ public final class MainMenu extends SceneManager {
   }
 
   static {
-    recordsNavigator = new TableLayout(5);
+    recordsLayout = new TableLayout(5);
     recordsTitle = new TextLayout();
     recordsRanks = new TextLayout();
     recordsNames = new TextLayout();
@@ -1052,7 +1052,7 @@ public final class MainMenu extends SceneManager {
     modeSelectItem = new MenuItem(false);
     arcadeItem = new MenuItem(true);
     competitionItem = new MenuItem(true);
-    recordsItem = new MenuItem(modeMenu);
+    recordsItem = new MenuItem(recordsMenu);
     recordsMenuItem = new MenuItem(false);
     modeItems = new MenuItem[3];
     optionsMenuItem = new MenuItem(false);

@@ -97,14 +97,14 @@ public class MenuTest
     {
       Object records = phone.get("com.dorbeno.j2me.game.GameApp", "records");
       Phone.call(records, "addEntry", 2, 45673, "PLAYER");
-      phone.go("modeMenu", Phone.DOWN, Phone.FIRE);
+      phone.go("recordsMenu", Phone.DOWN, Phone.FIRE);
       assertEquals("RECORDS", Phone.text(Phone.get(phone.get(MENU, "recordsMenuItem"), "label")));
-      phone.go("recordsNavigator", Phone.FIRE);
+      phone.go("recordsLayout", Phone.FIRE);
       assertEquals("ARCADE MODE", Phone.text(phone.get(MENU, "recordsTitle")));
       assertEquals("1 2 3 4 5", Phone.text(phone.get(MENU, "recordsRanks")));
       assertEquals("PLAYER ANGLER CASTER REELER SKIPPER", Phone.text(phone.get(MENU, "recordsNames")));
       assertEquals("45,670 500 400 300 200", Phone.text(phone.get(MENU, "recordsScores")));
-      phone.go("modeMenu", Phone.SOFT_RIGHT);
+      phone.go("recordsMenu", Phone.SOFT_RIGHT);
       phone.go("mainMenu", Phone.SOFT_RIGHT);
     }
   }

@@ -21,12 +21,12 @@ public class SavedDataTest
     {
       phone.screen();
       phone.go("mainMenu", Phone.FIRE);
-      phone.go("modeMenu", Phone.DOWN, Phone.FIRE);
-      phone.go("recordsNavigator", Phone.FIRE);
+      phone.go("recordsMenu", Phone.DOWN, Phone.FIRE);
+      phone.go("recordsLayout", Phone.FIRE);
       String menu = "com.dorbeno.j2me.game.MainMenu";
       assertEquals("PLAYER ANGLER CASTER REELER SKIPPER", Phone.text(phone.get(menu, "recordsNames")));
       assertEquals("6,000 500 400 300 200", Phone.text(phone.get(menu, "recordsScores")));
-      phone.go("modeMenu", Phone.SOFT_RIGHT);
+      phone.go("recordsMenu", Phone.SOFT_RIGHT);
       phone.go("mainMenu", Phone.SOFT_RIGHT);
       phone.go("arcadeMenu", Phone.FIRE);
       phone.press(Phone.FIRE);
