@@ -1003,7 +1003,7 @@ public final class FishingGame extends Scene implements Listener
           if (rodPhase == 0)
           {
             rodAngle = approach(rodAngle, landRodAngle, FixedPoint.mul(angleRate, dt));
-            rodPose[0] = approachWithBoost(rodPose[0], landRodX, FixedPoint.mul(swingRate, dt), 0x50000, 8192);
+            rodPose[0] = approachEased(rodPose[0], landRodX, FixedPoint.mul(swingRate, dt), 0x50000, 8192);
             lurePose[1] = approach(lurePose[1], landLureY, FixedPoint.mul(depthRate, dt));
             int newSwing = approach(swingDist, landLineX, FixedPoint.mul(offsetRate, dt));
             lurePose[0] = rodPose[0] + newSwing;
@@ -1012,8 +1012,8 @@ public final class FishingGame extends Scene implements Listener
           }
           if (rodPhase == 1)
           {
-            rodBend = approachWithBoost(rodBend, landRodBend, FixedPoint.mul(bendRate, dt), 0x100000, 8192);
-            lurePose[2] = approachWithBoost(lurePose[2], landLureZ, FixedPoint.mul(liftRate, dt), 0x50000, 8192);
+            rodBend = approachEased(rodBend, landRodBend, FixedPoint.mul(bendRate, dt), 0x100000, 8192);
+            lurePose[2] = approachEased(lurePose[2], landLureZ, FixedPoint.mul(liftRate, dt), 0x50000, 8192);
             if ((rodBend == landRodBend) && (lurePose[2] == landLureZ)) { fishing.setMode(8); }
           }
           break;
@@ -1169,15 +1169,15 @@ public final class FishingGame extends Scene implements Listener
     return current;
   }
 
-  // slows down to a minimum of 1/8 speed within triggerRange of the target
-  private static int approachWithBoost(int current, int target, int speed, int triggerRange, int boost)
+  // slows down to a minimum of minScale of the speed within triggerRange of the target
+  private static int approachEased(int current, int target, int speed, int triggerRange, int minScale)
   {
     if (current < target)
     {
       if ((target - current) < triggerRange)
       {
         int fraction = FixedPoint.div(target - current, triggerRange);
-        speed = FixedPoint.mul(speed, FixedPoint.clamp(fraction, 8192, 65536));
+        speed = FixedPoint.mul(speed, FixedPoint.clamp(fraction, minScale, 65536));
       }
       current = FixedPoint.min(current + speed, target);
     }
@@ -1186,7 +1186,7 @@ public final class FishingGame extends Scene implements Listener
       if ((current - target) < triggerRange)
       {
         int fraction = FixedPoint.div(current - target, triggerRange);
-        speed = FixedPoint.mul(speed, FixedPoint.clamp(fraction, 8192, 65536));
+        speed = FixedPoint.mul(speed, FixedPoint.clamp(fraction, minScale, 65536));
       }
       current = FixedPoint.max(current - speed, target);
     }
