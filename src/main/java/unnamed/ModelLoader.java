@@ -15,7 +15,7 @@ public final class ModelLoader {
   private static int dX = 0;
   private static int dY = 0;
 
-  public static int loadCameras(String path, int expectedDataSize, int maxFrames) {
+  public static int loadCameras(String path, int expectedDataSize, int positionScale) {
     InputStream inputStream = Application.instance.getClass().getResourceAsStream(path);
     DataInputStream dis = new DataInputStream(inputStream);
     int count = 0;
@@ -27,8 +27,8 @@ public final class ModelLoader {
           for (int c = 0; c < 3; ++c) {
             cameraData[f][r][c] = dis.readInt();
             if (r == 3) {
-              // the last row is scaled by 0.1 in 16.16 fixed point
-              cameraData[f][r][c] = FixedPoint.mul(cameraData[f][r][c], 6553);
+              // the last row, the position, is scaled by positionScale (16.16)
+              cameraData[f][r][c] = FixedPoint.mul(cameraData[f][r][c], positionScale);
             }
           }
         }
