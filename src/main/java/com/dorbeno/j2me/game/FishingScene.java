@@ -16,7 +16,7 @@ final class FishingScene {
 
 	public int mode = 10;
 	public int elapsedTime;
-	private static int speedFactor = FixedPoint.parse("0.01");
+	private static int onePercent = FixedPoint.parse("0.01");
 	private static final int spawnRangeX = FixedPoint.parse("20.0");
 	private static final int spawnMinY = FixedPoint.parse("-8.0");
 	private static final int spawnMaxY = FixedPoint.parse("2.0");
@@ -75,9 +75,9 @@ final class FishingScene {
 	private static final int shakeMin = FixedPoint.parse("2");
 	private static final int shakeMax = FixedPoint.parse("10");
 	private static final int searchRadius = FixedPoint.parse("6");
-	private static final int strikeHeightNear = FixedPoint.parse("14");
+	private static final int splashHeightNear = FixedPoint.parse("14");
 	private static final int splashHeightMid = FixedPoint.parse("22");
-	private static final int strikeHeightFar = FixedPoint.parse("25");
+	private static final int splashHeightFar = FixedPoint.parse("25");
 	private static final int cooldownMin = FixedPoint.parse("0.4");
 	private static final int cooldownMax = FixedPoint.parse("1.2");
 	private static final int startTensionMin = FixedPoint.parse("0.2");
@@ -199,7 +199,7 @@ final class FishingScene {
 		case 6:
 			fishState[activeFish] = 2;
 			struggleType = randomRange(0, 2);
-			fishStrength = startStrength[fishType[activeFish]] * speedFactor;
+			fishStrength = startStrength[fishType[activeFish]] * onePercent;
 			tensionRatio = FishingGame.getTensionRatio();
 			lineTension = FixedPoint.lerp(tensionRatio, startTensionMin, startTensionMax);
 			arrowAnim = 0;
@@ -591,7 +591,7 @@ final class FishingScene {
 					int screenX = screenPoint[0];
 					int screenY = screenPoint[1];
 					int height;
-					if ((height = position[activeFish][1] - FishingGame.rodPose[1]) <= strikeHeightNear) {
+					if ((height = position[activeFish][1] - FishingGame.rodPose[1]) <= splashHeightNear) {
 						FishingGame.effects.showFish(fishType[activeFish], screenX, screenY);
 						boolean bigSplash;
 						if (fishType[activeFish] < 2)
@@ -607,7 +607,7 @@ final class FishingScene {
 							FishingGame.effects.spawn(4, screenX, screenY);
 					} else if (height <= splashHeightMid)
 						FishingGame.effects.spawn(randomFlag() ? 3 : 4, screenX, screenY);
-					else if (height <= strikeHeightFar)
+					else if (height <= splashHeightFar)
 						FishingGame.effects.spawn(2, screenX, screenY);
 					else
 						FishingGame.effects.spawn(0, screenX, screenY);
