@@ -34,7 +34,7 @@ public final class Panel extends Scene
         scroller.bounds.width = (short)barWidth;
         scroller.bounds.height = bounds.height;
         scroller.maxValue = layout.contentArea.height;
-        scroller.progress = bounds.height;
+        scroller.visibleSize = bounds.height;
         scroller.setValue(0);
     }
 

@@ -9,7 +9,7 @@ public final class ProgressBar extends Widget {
   private int orientation;
   public int maxValue;
   private int value;
-  public int progress;
+  public int visibleSize;
   private int borderColor;
   private int fillColor;
   private int barColor;
@@ -19,7 +19,7 @@ public final class ProgressBar extends Widget {
   public ProgressBar(final int unused) {
     this.maxValue = ClipState.screenHeight;
     this.value = 0;
-    this.progress = ClipState.screenHeight;
+    this.visibleSize = ClipState.screenHeight;
     this.borderColor = -5263441;
     this.fillColor = -5263441;
     this.barColor = -1;
@@ -29,11 +29,11 @@ public final class ProgressBar extends Widget {
   }
 
   public final void setValue(final int newValue) {
-    value = FixedPoint.clamp(newValue, 0, maxValue - progress);
+    value = FixedPoint.clamp(newValue, 0, maxValue - visibleSize);
   }
 
   public final void paint(final Graphics graphics) {
-    if (maxValue < progress || maxValue <= 0) {
+    if (maxValue < visibleSize || maxValue <= 0) {
       visible = false;
       return;
     }
@@ -47,10 +47,10 @@ public final class ProgressBar extends Widget {
     graphics.fillRect(bounds.posX + borderWidth, bounds.posY + borderWidth, bounds.width - (borderWidth << 1), bounds.height - (borderWidth << 1));
     graphics.setColor(barColor);
     if (orientation == 1) {
-      graphics.fillRect(bounds.posX + borderWidth + value * (bounds.width - (borderWidth << 1)) / maxValue, bounds.posY + borderWidth, progress * (bounds.width - (borderWidth << 1)) / maxValue, bounds.height - (borderWidth << 1));
+      graphics.fillRect(bounds.posX + borderWidth + value * (bounds.width - (borderWidth << 1)) / maxValue, bounds.posY + borderWidth, visibleSize * (bounds.width - (borderWidth << 1)) / maxValue, bounds.height - (borderWidth << 1));
     }
     else {
-      graphics.fillRect(bounds.posX + borderWidth, bounds.posY + borderWidth + value * (bounds.height - (borderWidth << 1)) / maxValue, bounds.width - (borderWidth << 1), progress * (bounds.height - (borderWidth << 1)) / maxValue);
+      graphics.fillRect(bounds.posX + borderWidth, bounds.posY + borderWidth + value * (bounds.height - (borderWidth << 1)) / maxValue, bounds.width - (borderWidth << 1), visibleSize * (bounds.height - (borderWidth << 1)) / maxValue);
     }
     visible = true;
   }

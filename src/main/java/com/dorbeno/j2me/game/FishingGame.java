@@ -1357,19 +1357,19 @@ public final class FishingGame extends Scene implements Listener
     int litCells = FixedPoint.clamp(cellsFixed < 0 ? -(-cellsFixed >> 16) : cellsFixed >> 16, 0, 10);
     for (int gridY = 0; gridY < 10; ++gridY)
     {
-      int colorD = FixedPoint.div(gridY << 16, 589824);
+      int cellRatio = FixedPoint.div(gridY << 16, 589824);
       int strokeVal, fillVal;
       if (gridY < litCells)
       {
-        if (isHot) { strokeVal = ColorUtil.blend(colorD, 1052688, 4210752); }
-        else { strokeVal = ColorUtil.blend(colorD, 707, 49980); }
+        if (isHot) { strokeVal = ColorUtil.blend(cellRatio, 1052688, 4210752); }
+        else { strokeVal = ColorUtil.blend(cellRatio, 707, 49980); }
         if (isHot)
         {
-          if (colorD < 32768) { fillVal = ColorUtil.blend(colorD << 1, 16776960, 16744448); }
-          else { fillVal = ColorUtil.blend((colorD << 1) - 65536, 16744448, 16711680); }
+          if (cellRatio < 32768) { fillVal = ColorUtil.blend(cellRatio << 1, 16776960, 16744448); }
+          else { fillVal = ColorUtil.blend((cellRatio << 1) - 65536, 16744448, 16711680); }
         }
-        else if (colorD < 32768) { fillVal = ColorUtil.blend(colorD << 1, 4337151, 3014653); }
-        else { fillVal = ColorUtil.blend((colorD << 1) - 65536, 3014504, 3014653); }
+        else if (cellRatio < 32768) { fillVal = ColorUtil.blend(cellRatio << 1, 4337151, 3014653); }
+        else { fillVal = ColorUtil.blend((cellRatio << 1) - 65536, 3014504, 3014653); }
       }
       else
       {
