@@ -1396,7 +1396,7 @@ public final class FishingGame extends Scene implements Listener
       if (altSky) { g.drawImage(backgrounds[1], skyX / 2, 0, Graphics.TOP | Graphics.LEFT); }
       else { g.drawImage(backgrounds[0], skyX / 2, 0, Graphics.TOP | Graphics.LEFT); }
     }
-    int horizonY = 0 + backgrounds[2].getHeight();
+    int horizonY = backgrounds[2].getHeight();
     int waterScroll = FixedPoint.mul(cameraX, backgrounds[3].getWidth() - ClipState.screenWidth << 16);
     int waterX = -(waterScroll < 0 ? -(-waterScroll >> 16) : waterScroll >> 16);
     int waterLift = ClipState.scaleY(10);

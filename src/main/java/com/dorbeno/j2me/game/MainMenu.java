@@ -932,7 +932,7 @@ public final class MainMenu extends SceneManager {
         for(int y = 0; y < ClipState.screenHeight; ++y) {
           int ratio = FixedPoint.div(y < 0 ? -(-y << 16) : y << 16, ClipState.screenHeight < 0 ? -(-ClipState.screenHeight << 16) : ClipState.screenHeight << 16);
           g.setColor(ColorUtil.blend(ratio, 666411, 438924));
-          g.fillRect(0, y + 0, ClipState.screenWidth, 1);
+          g.fillRect(0, y, ClipState.screenWidth, 1);
         }
       }
 
@@ -995,13 +995,13 @@ public final class MainMenu extends SceneManager {
       MenuItem item;
       if(!(item = (MenuItem)items.elementAt(i)).hidden && item.visible) {
         int frame;
-        if(barIcon.style != 1 && (i & 1) % 2 == 0) {
+        if(barIcon.style != 1 && (i & 1) == 0) {
           frame = 1;
         } else {
           frame = 0;
         }
 
-        barIcon.drawFrame(g, frame, 0 + item.bounds.posX + item.bounds.width / 2 - barIcon.frameWidth(frame) / 2, 0 + item.bounds.posY + item.bounds.height / 2 - barIcon.frameHeight(frame) / 2);
+        barIcon.drawFrame(g, frame, item.bounds.posX + item.bounds.width / 2 - barIcon.frameWidth(frame) / 2, item.bounds.posY + item.bounds.height / 2 - barIcon.frameHeight(frame) / 2);
       }
     }
 
