@@ -110,7 +110,7 @@ public final class MainMenu extends SceneManager {
 
     while(pos < length) {
       char ch;
-      if((ch = text.charAt(pos)) == 92 && pos + 6 <= length && text.charAt(pos + 1) == 117) {
+      if((ch = text.charAt(pos)) == '\\' && pos + 6 <= length && text.charAt(pos + 1) == 'u') {
         buffer.append((char)Integer.parseInt(text.substring(pos + 2, pos + 6), 16));
         pos += 6;
       } else {
@@ -188,15 +188,15 @@ public final class MainMenu extends SceneManager {
         }
 
         if(lastFit != -1 && textStyle.stringWidth(remaining) > ClipState.screenWidth - ClipState.scaleX(16)) {
-          wrapped = (new StringBuffer()).append(wrapped).append(remaining.substring(0, lastFit + 1)).append(" ").toString();
+          wrapped = wrapped + remaining.substring(0, lastFit + 1) + " ";
           remaining = remaining.substring(lastFit + 1, remaining.length());
         } else {
-          wrapped = (new StringBuffer()).append(wrapped).append(remaining).toString();
+          wrapped = wrapped + remaining;
           remaining = null;
         }
       }
 
-      this.showDialog((new StringBuffer()).append(operatorMessage).append("\n\n").append(wrapped).toString(), useAlert ? 26 : 3, -1, true);
+      this.showDialog(operatorMessage + "\n\n" + wrapped, useAlert ? 26 : 3, -1, true);
     } catch(Exception e) {
     }
   }
@@ -214,7 +214,7 @@ public final class MainMenu extends SceneManager {
     }
 
     System.out.println("GetMoreGames: Message not active");
-    System.out.println((new StringBuffer()).append("gmgMode=").append(operatorMode).append(" gmgLogo=").append(operatorLogo).toString());
+    System.out.println("gmgMode=" + operatorMode + " gmgLogo=" + operatorLogo);
     return false;
   }
 
@@ -375,7 +375,7 @@ public final class MainMenu extends SceneManager {
 
         if(operatorMode == 3) {
           Application.freeCaches();
-          this.setImage((new StringBuffer()).append("/").append(operatorLogo).toString());
+          this.setImage("/" + operatorLogo);
           if(this.image == null) {
             operatorLogo = null;
           }
@@ -429,40 +429,39 @@ public final class MainMenu extends SceneManager {
     String weights = "";
 
     for(int i = 0; i < GameApp.records.getCount(mode); ++i) {
-      names = (new StringBuffer()).append(names).append(GameApp.records.getName(mode, i)).append("\n").toString();
+      names = names + GameApp.records.getName(mode, i) + "\n";
       if(mode == 2) {
         int score = GameApp.records.getScore(mode, i);
         // arcade scores are shown rounded down to tens
         int rounded = score - score % 10;
-        StringBuffer line = (new StringBuffer()).append(scores);
         int thousands = rounded / 1000 % 1000;
         int millions;
         String text;
         if((millions = rounded / 1000000) > 0) {
-          text = (new StringBuffer()).append("").append(millions).append(thousands > 99 ? (new StringBuffer()).append(".").append(thousands / 100).toString() : "").append("M ").toString();
+          text = millions + (thousands > 99 ? "." + thousands / 100 : "") + "M ";
         } else if(thousands > 100) {
-          text = (new StringBuffer()).append("").append(thousands).append("K ").toString();
+          text = thousands + "K ";
         } else {
           int units = rounded % 1000;
           int groupThousands = rounded / 1000 % 1000;
           int groupMillions = rounded / 1000000;
-          String formatted = (new StringBuffer()).append("").append(groupThousands + groupMillions > 0 ? Application.padNumber(units, 3, '0') : (new StringBuffer()).append("").append(units).toString()).toString();
+          String formatted = groupThousands + groupMillions > 0 ? Application.padNumber(units, 3, '0') : "" + units;
           if(groupThousands + groupMillions > 0) {
-            formatted = (new StringBuffer()).append("").append(groupMillions > 0 ? Application.padNumber(groupThousands, 3, '0') : (new StringBuffer()).append("").append(groupThousands).toString()).append(",").append(formatted).toString();
+            formatted = (groupMillions > 0 ? Application.padNumber(groupThousands, 3, '0') : "" + groupThousands) + "," + formatted;
           }
 
           if(groupMillions > 0) {
-            formatted = (new StringBuffer()).append("").append(groupMillions).append(",").append(formatted).toString();
+            formatted = groupMillions + "," + formatted;
           }
 
           text = formatted;
         }
 
-        scores = line.append(text).append("\n").toString();
+        scores = scores + text + "\n";
       } else {
         // weights are packed as pounds above the low four bits and ounces in them
         int weight = GameApp.records.getScore(mode, i);
-        scores = (new StringBuffer()).append(scores).append((new StringBuffer()).append("").append(weight >> 4).append(" LBS ").append(weight & 0xf).append(" OZ").toString()).append("\n").toString();
+        scores = scores + (weight >> 4) + " LBS " + (weight & 0xf) + " OZ" + "\n";
       }
     }
 
@@ -565,7 +564,7 @@ public final class MainMenu extends SceneManager {
       Application.resetTimer();
       aboutPanel.layout.clearAll();
       aboutPanel.layout.appendText(largeFont, "\nABOUT\n\n");
-      aboutPanel.layout.appendText(textStyle, (new StringBuffer()).append("BassFishingMania3\nv ").append(Application.instance.getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+      aboutPanel.layout.appendText(textStyle, "BassFishingMania3\nv " + Application.instance.getAppProperty("MIDlet-Version") + "\n\n\n");
       aboutPanel.layout.appendText(textStyle, "BassFishingMania3");
       aboutPanel.layout.appendText(textStyle, " developed and published by ");
       aboutPanel.layout.appendText(textStyle, " Harbor Interactive. Copyright \u00a9 2010 Harbor");
@@ -655,7 +654,6 @@ public final class MainMenu extends SceneManager {
         pendingMode = 1;
         if(FishingGame.isNotGameOver()) {
           savedMode = 0;
-          StringBuffer question = (new StringBuffer()).append("Do you wish to continue  ");
           String modeName;
           switch(gameMode) {
           case 0:
@@ -668,7 +666,7 @@ public final class MainMenu extends SceneManager {
             modeName = "";
           }
 
-          this.showDialog(question.append(modeName).append("? ").toString(), 6, 7, true);
+          this.showDialog("Do you wish to continue  " + modeName + "? ", 6, 7, true);
         } else {
           if(gameMode == 1) {
             gameMode = 0;
@@ -797,7 +795,7 @@ public final class MainMenu extends SceneManager {
     case 25: GameApp.pendingState = -1;
 
       try {
-        System.out.println((new StringBuffer()).append("Attempting to connect to: ").append(operatorUrl).toString());
+        System.out.println("Attempting to connect to: " + operatorUrl);
         if(!openUrl(operatorUrl)) {
           if(operatorMessage != null && operatorMessage.length() != 0) {
             System.out.println("Failed to connect, showing error message...");
@@ -808,7 +806,7 @@ public final class MainMenu extends SceneManager {
           this.handleEvent(2);
         }
       } catch(Exception e) {
-        System.out.println((new StringBuffer()).append("Exception reading app property: ").append(e).toString());
+        System.out.println("Exception reading app property: " + e);
         this.handleEvent(2);
       }
 
