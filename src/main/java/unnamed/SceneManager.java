@@ -195,7 +195,8 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.yesEvent = yesEvent;
     SceneManager.noEvent = noEvent;
     this.animated = !instant;
-    (SceneManager.dialog = new Panel()).layout.align = 3;
+    SceneManager.dialog = new Panel();
+    SceneManager.dialog.layout.align = 3;
     SceneManager.dialog.bounds.posY = 0;
     SceneManager.dialog.bounds.height = (short)(ClipState.screenHeight - SceneManager.margin);
     SceneManager.dialog.layout.appendText(SceneManager.textStyle, text);

@@ -61,9 +61,9 @@ public class TableLayout extends Scene
                 continue;
 
             for (int j = 0; j < this.children[i].length; j++) {
-                Widget child;
+                Widget child = this.children[i][j];
 
-                if ((child = this.children[i][j]) instanceof Scene) {
+                if (child instanceof Scene) {
                     ((Scene)child).onExit();
                 }
             }

@@ -89,9 +89,9 @@ public final class TextLayout extends Scene {
 
         int j;
         for (j = 0; j < count; j++) {
-            Rect rect;
             Widget w = (Widget) items.elementAt(j);
-            if (lineItemCount > 0 && lineWidth + (rect = w.bounds).width > this.bounds.width || isLineBreakAt(j)) {
+            Rect rect = w.bounds;
+            if (lineItemCount > 0 && lineWidth + rect.width > this.bounds.width || isLineBreakAt(j)) {
                 lineY += fixedLineHeight == -1 ? lineHeight : fixedLineHeight;
                 widest = FixedPoint.max(widest, lineWidth);
                 widths.addElement(new Integer(lineWidth));
@@ -99,7 +99,7 @@ public final class TextLayout extends Scene {
                 heights.addElement(new Integer(lineHeight));
                 lineWidth = lineHeight = lineItemCount = 0;
             }
-            lineHeight = FixedPoint.max(lineHeight, (rect = w.bounds).height);
+            lineHeight = FixedPoint.max(lineHeight, rect.height);
             rect.posX = (short) lineWidth;
             rect.posY = (short) lineY;
             lineWidth += rect.width;
@@ -235,9 +235,9 @@ public final class TextLayout extends Scene {
         ClipState.set(this.bounds);
 
         for (int i = 0; i < items.size(); i++) {
-            Widget w;
+            Widget w = (Widget) items.elementAt(i);
             // Item positions are relative to this layout's bounds
-            if ((w = (Widget) items.elementAt(i)).bounds.posX + w.bounds.width > 0
+            if (w.bounds.posX + w.bounds.width > 0
                     && w.bounds.posX < this.bounds.width
                     && w.bounds.posY + w.bounds.height + this.scrollY > 0
                     && w.bounds.posY + this.scrollY < this.bounds.height) {

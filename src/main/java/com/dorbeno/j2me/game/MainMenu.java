@@ -249,8 +249,8 @@ public final class MainMenu extends SceneManager {
     SpriteBank smallFontBank = new SpriteBank("/smallfont.is", true);
     textStyle = new Font(smallFontBank, "smallfont");
 
-    SpriteBank mediumFontBank;
-    if((mediumFontBank = new SpriteBank("/mediumfont.is", true)).getFrameSet("mediumfont") != null) {
+    SpriteBank mediumFontBank = new SpriteBank("/mediumfont.is", true);
+    if(mediumFontBank.getFrameSet("mediumfont") != null) {
       largeFont = new Font(mediumFontBank, "mediumfont");
       largeFont.lineGap = 0;
       largeFont.baseline = 0;
@@ -279,7 +279,8 @@ public final class MainMenu extends SceneManager {
       titleImage = IconFont.load("/menu-title-unbranded_00.png");
     }
 
-    iconSet = (menuImages = new SpriteBank("/menu.is", true)).getFrameSet("button-icon");
+    menuImages = new SpriteBank("/menu.is", true);
+    iconSet = menuImages.getFrameSet("button-icon");
     stickIcon = menuImages.getFrameSet("stick");
     barIcon = menuImages.getFrameSet("bar");
     confettiImages[0] = menuImages.getFrameSet("confetti-1");
@@ -542,8 +543,8 @@ public final class MainMenu extends SceneManager {
     }
 
     if(scene instanceof MenuPanel) {
-      MenuPanel panel;
-      (panel = (MenuPanel)scene).focusIndex = -1;
+      MenuPanel panel = (MenuPanel)scene;
+      panel.focusIndex = -1;
       panel.focusNext();
       if(panel == mainMenu) {
         super.flags = 2;
@@ -823,8 +824,8 @@ public final class MainMenu extends SceneManager {
     switch(nextState) {
     case 0:
       if(currentScene instanceof MenuPanel) {
-        MenuPanel panel;
-        (panel = (MenuPanel)currentScene).onLayout();
+        MenuPanel panel = (MenuPanel)currentScene;
+        panel.onLayout();
 
         int i;
         for(i = 0; i < panel.items.size(); ++i) {
@@ -850,8 +851,8 @@ public final class MainMenu extends SceneManager {
       break;
     case 2:
       if(currentScene instanceof MenuPanel) {
-        MenuPanel panel;
-        (panel = (MenuPanel)currentScene).onLayout();
+        MenuPanel panel = (MenuPanel)currentScene;
+        panel.onLayout();
         int spread = FixedPoint.max(panel.focusIndex, panel.items.size() - panel.focusIndex);
 
         for(int i = 0; i < panel.items.size(); ++i) {
@@ -869,8 +870,8 @@ public final class MainMenu extends SceneManager {
       break;
     case 3:
       if(currentScene instanceof MenuPanel) {
-        MenuPanel panel;
-        (panel = (MenuPanel)currentScene).onLayout();
+        MenuPanel panel = (MenuPanel)currentScene;
+        panel.onLayout();
 
         int i;
         for(i = 0; i < panel.items.size(); ++i) {
@@ -990,8 +991,8 @@ public final class MainMenu extends SceneManager {
   public final void paintMenuItems(Graphics g, MenuPanel panel) {
     Vector items = panel.items;
     for(int i = 0; i < items.size(); ++i) {
-      MenuItem item;
-      if(!(item = (MenuItem)items.elementAt(i)).hidden && item.visible) {
+      MenuItem item = (MenuItem)items.elementAt(i);
+      if(!item.hidden && item.visible) {
         int frame;
         if(barIcon.style != 1 && (i & 1) == 0) {
           frame = 1;
