@@ -270,8 +270,8 @@ public final class TextLayout extends Scene {
         int maxScrollPx = -contentArea.posY;
         int minScrollPx = -FixedPoint.max(0, contentArea.height - bounds.height);
         // Scroll offset is kept in 16.16 fixed point
-        int minScrollFixed = minScrollPx < 0 ? -(-minScrollPx << 16) : minScrollPx << 16;
-        int maxScrollFixed = maxScrollPx < 0 ? -(-maxScrollPx << 16) : maxScrollPx << 16;
+        int minScrollFixed = minScrollPx << 16;
+        int maxScrollFixed = maxScrollPx << 16;
 
         scrollFixed = FixedPoint.clamp(scrollFixed + delta, minScrollFixed, maxScrollFixed);
         scrollY = scrollFixed < 0 ? -(-scrollFixed >> 16) : scrollFixed >> 16;

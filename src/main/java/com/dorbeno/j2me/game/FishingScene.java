@@ -492,8 +492,7 @@ final class FishingScene {
 			break;
 		case 6: {
 			arrowAnim += FixedPoint.mul(1048576, dt);
-			arrowAnim &= (FishingGame.downArrow.frameCount < 0 ? -(-FishingGame.downArrow.frameCount << 16)
-					: FishingGame.downArrow.frameCount << 16) - 1;
+			arrowAnim &= (FishingGame.downArrow.frameCount << 16) - 1;
 			boolean tooHeavy = tensionRatio >= 65536;
 			struggleTimer -= dt;
 			struggle: {

@@ -929,7 +929,7 @@ public final class MainMenu extends SceneManager {
 
         // vertical gradient background
         for(int y = 0; y < ClipState.screenHeight; ++y) {
-          int ratio = FixedPoint.div(y < 0 ? -(-y << 16) : y << 16, ClipState.screenHeight < 0 ? -(-ClipState.screenHeight << 16) : ClipState.screenHeight << 16);
+          int ratio = FixedPoint.div(y << 16, ClipState.screenHeight << 16);
           g.setColor(ColorUtil.blend(ratio, 666411, 438924));
           g.fillRect(0, y, ClipState.screenWidth, 1);
         }
