@@ -32,10 +32,10 @@ public final class MenuPanel extends Scene
         do {
             focusIndex++;
             while (focusIndex < 0) {
-                focusIndex += (items.size() - 1) + 1;
+                focusIndex += items.size();
             }
             while (focusIndex > items.size() - 1) {
-                focusIndex -= (items.size() - 1) + 1;
+                focusIndex -= items.size();
             }
         } while (--maxTries > 0 &&
                 ( !((MenuItem)items.elementAt(focusIndex)).selectable ||
@@ -50,11 +50,11 @@ public final class MenuPanel extends Scene
             focusIndex++;
 
             while (focusIndex < 0) {
-                focusIndex += (items.size() - 1) + 1;
+                focusIndex += items.size();
             }
 
             while (focusIndex > items.size() - 1) {
-                focusIndex -= (items.size() - 1) + 1;
+                focusIndex -= items.size();
             }
 
         } while (--maxTries > 0 &&
@@ -142,10 +142,10 @@ public final class MenuPanel extends Scene
                 focusIndex--;
 
                 while (focusIndex < 0)
-                    focusIndex += (items.size() - 1) + 1;
+                    focusIndex += items.size();
 
                 while (focusIndex > items.size() - 1)
-                    focusIndex -= (items.size() - 1) + 1;
+                    focusIndex -= items.size();
 
             } while (--maxTries > 0 &&
                 !(((MenuItem)items.elementAt(focusIndex)).selectable &&
