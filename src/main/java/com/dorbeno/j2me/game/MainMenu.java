@@ -462,7 +462,7 @@ public final class MainMenu extends SceneManager {
       } else {
         // weights are packed as pounds above the low four bits and ounces in them
         int weight = GameApp.records.getScore(mode, i);
-        scores = scores + (weight >> 4) + " LBS " + (weight & 0xf) + " OZ" + "\n";
+        scores = scores + (weight >> 4) + " LBS " + (weight & 0xf) + " OZ\n";
       }
     }
 
