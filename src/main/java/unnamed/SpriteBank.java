@@ -44,9 +44,9 @@ public final class SpriteBank
     public SpriteBank(String baseFile, boolean preload)
     {
         characters = "";
-        InputStream stream;
+        InputStream stream = getClass().getResourceAsStream(baseFile + ".idx");
 
-        if ((stream = getClass().getResourceAsStream(baseFile + ".idx")) != null)
+        if (stream != null)
             load(baseFile, stream, preload);
 
         instances.addElement(this);

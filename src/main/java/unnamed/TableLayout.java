@@ -269,8 +269,8 @@ public class TableLayout extends Scene
                 continue;
 
             for (int j = 0; j < this.children[i].length; j++) {
-                Widget child;
-                if ((child = this.children[i][j]) != null) {
+                Widget child = this.children[i][j];
+                if (child != null) {
                     if (child instanceof Scene) {
                         ((Scene)child).onFrame();
                     }

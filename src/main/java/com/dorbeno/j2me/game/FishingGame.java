@@ -1122,8 +1122,8 @@ public final class FishingGame extends Scene implements Listener
     textPanel.clearAll();
     scorePanels[0].clearAll();
     scorePanels[1].clearAll();
-    ScoreTable table;
-    if ((table = GameApp.records) != null)
+    ScoreTable table = GameApp.records;
+    if (table != null)
     {
       // the level rides in the last digit of the stored score
       int entryScore = score + levelIndex + 1;
@@ -1758,14 +1758,14 @@ public final class FishingGame extends Scene implements Listener
       int boxY = quitPanel.contentArea.posY + quitPanel.bounds.posY;
       short boxW = quitPanel.contentArea.width;
       short boxH = quitPanel.contentArea.height;
-      int frameX;
-      if ((frameX = boxX - ClipState.scaleX(8)) < 0) { frameX = 0; }
-      int frameY;
-      if ((frameY = boxY - ClipState.scaleY(8)) < 0) { frameY = 0; }
-      int frameW;
-      if ((frameW = boxW + ClipState.scaleX(16)) > screenWidth) { frameW = screenWidth; }
-      int frameH;
-      if ((frameH = boxH + ClipState.scaleY(16)) > screenHeight) { frameH = screenHeight; }
+      int frameX = boxX - ClipState.scaleX(8);
+      if (frameX < 0) { frameX = 0; }
+      int frameY = boxY - ClipState.scaleY(8);
+      if (frameY < 0) { frameY = 0; }
+      int frameW = boxW + ClipState.scaleX(16);
+      if (frameW > screenWidth) { frameW = screenWidth; }
+      int frameH = boxH + ClipState.scaleY(16);
+      if (frameH > screenHeight) { frameH = screenHeight; }
       ColorUtil.shadeRect(g, 0, frameX, frameY, frameW, frameH);
       if (IconFont.clipDirty)
       {

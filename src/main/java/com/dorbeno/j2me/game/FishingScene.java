@@ -254,8 +254,8 @@ final class FishingScene {
 				int turnRate = fishState[fish] == 5 ? 16777216 : 2097152;
 				int turnStep = FixedPoint.mul(turnRate, Application.frameDeltaFixed);
 				boolean turnPositive = false;
-				int diff;
-				if ((diff = targetAngle - currentAngle) < -8388608) // -2 to the 23rd
+				int diff = targetAngle - currentAngle;
+				if (diff < -8388608) // -2 to the 23rd
 					diff += 16777216; // 2 to the 24th
 				else if (diff > 8388608)
 					diff -= 16777216;
@@ -280,8 +280,8 @@ final class FishingScene {
 				Tween.subtract(vectorBuffer, FishingGame.lurePose, position[fish]);
 				int dirX = vectorBuffer[0];
 				int dirY = vectorBuffer[1];
-				int dist;
-				if ((dist = FixedPoint.sqrt(FixedPoint.mul(dirX, dirX) + FixedPoint.mul(dirY, dirY))) > 0) {
+				int dist = FixedPoint.sqrt(FixedPoint.mul(dirX, dirX) + FixedPoint.mul(dirY, dirY));
+				if (dist > 0) {
 					dirX = FixedPoint.div(dirX, dist);
 					dirY = FixedPoint.div(dirY, dist);
 				}
@@ -589,8 +589,8 @@ final class FishingScene {
 					FishingGame.projectPoint(screenPoint, position[activeFish]);
 					int screenX = screenPoint[0];
 					int screenY = screenPoint[1];
-					int height;
-					if ((height = position[activeFish][1] - FishingGame.rodPose[1]) <= splashHeightNear) {
+					int height = position[activeFish][1] - FishingGame.rodPose[1];
+					if (height <= splashHeightNear) {
 						FishingGame.effects.showFish(fishType[activeFish], screenX, screenY);
 						boolean bigSplash;
 						if (fishType[activeFish] < 2)
@@ -715,9 +715,9 @@ final class FishingScene {
 	private static int angleOf(int[] vec) {
 		int x = vec[0];
 		int y = vec[1];
-		int length;
-		if ((length = FixedPoint.sqrt(FixedPoint.mul(x, x)
-				+ FixedPoint.mul(y, y))) == 0)
+		int length = FixedPoint.sqrt(FixedPoint.mul(x, x)
+				+ FixedPoint.mul(y, y));
+		if (length == 0)
 			return 0;
 		int result = 4194304 - FixedPoint.asin(FixedPoint.div(x, length));
 		if (y < 0)
@@ -764,10 +764,10 @@ final class FishingScene {
 				int distSq = FixedPoint.mul(dx, dx) + FixedPoint.mul(dy, dy);
 				if (!force && distSq > radiusSq)
 					break;
-				int dist;
+				int dist = FixedPoint.sqrt(distSq);
 				int dirX;
 				int dirY;
-				if ((dist = FixedPoint.sqrt(distSq)) > 0) {
+				if (dist > 0) {
 					dirX = FixedPoint.div(dx, dist);
 					dirY = FixedPoint.div(dy, dist);
 				} else {

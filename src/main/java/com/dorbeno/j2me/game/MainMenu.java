@@ -94,8 +94,8 @@ public final class MainMenu extends SceneManager {
     int nearest = -1;
 
     for(int i = 0; i < this.urlDelimiters.length; ++i) {
-      int index;
-      if((index = str.indexOf(this.urlDelimiters[i], fromIndex + 1)) != -1 && (index < nearest || nearest == -1)) {
+      int index = str.indexOf(this.urlDelimiters[i], fromIndex + 1);
+      if(index != -1 && (index < nearest || nearest == -1)) {
         nearest = index;
       }
     }
@@ -109,8 +109,8 @@ public final class MainMenu extends SceneManager {
     StringBuffer buffer = new StringBuffer();
 
     while(pos < length) {
-      char ch;
-      if((ch = text.charAt(pos)) == '\\' && pos + 6 <= length && text.charAt(pos + 1) == 'u') {
+      char ch = text.charAt(pos);
+      if(ch == '\\' && pos + 6 <= length && text.charAt(pos + 1) == 'u') {
         buffer.append((char)Integer.parseInt(text.substring(pos + 2, pos + 6), 16));
         pos += 6;
       } else {
@@ -124,8 +124,8 @@ public final class MainMenu extends SceneManager {
 
   private String readAppProperty(String keyName) {
     try {
-      String value;
-      if((value = Application.instance.getAppProperty(keyName + "-" + "es")) == null) {
+      String value = Application.instance.getAppProperty(keyName + "-" + "es");
+      if(value == null) {
         value = Application.instance.getAppProperty(keyName + "-" + "gn");
       }
 
@@ -266,8 +266,8 @@ public final class MainMenu extends SceneManager {
     mainFont.tracking = -1;
     textStyle.tracking = -1;
 
-    String bundleImage;
-    if((bundleImage = Application.instance.getAppProperty("Bundle-img")) != null) {
+    String bundleImage = Application.instance.getAppProperty("Bundle-img");
+    if(bundleImage != null) {
       brandedBuild = bundleImage.regionMatches(true, 0, "flw", 0, "flw".length());
     } else {
       brandedBuild = false;
@@ -350,8 +350,8 @@ public final class MainMenu extends SceneManager {
     mainMenu.addItem(aboutItem);
 
     try {
-      String modeProperty;
-      if((modeProperty = Application.instance.getAppProperty("Operator-Mode")) != null) {
+      String modeProperty = Application.instance.getAppProperty("Operator-Mode");
+      if(modeProperty != null) {
         if(modeProperty.indexOf("0") != -1) {
           operatorMode = 0;
         } else if(modeProperty.indexOf("1") != -1) {
@@ -362,8 +362,8 @@ public final class MainMenu extends SceneManager {
           operatorMode = 3;
         }
       } else {
-        String linkEnabled;
-        if((linkEnabled = Application.instance.getAppProperty("GameLinkEnabled")) != null && (linkEnabled.indexOf("TRUE") != -1 || linkEnabled.indexOf("True") != -1 || linkEnabled.indexOf("true") != -1)) {
+        String linkEnabled = Application.instance.getAppProperty("GameLinkEnabled");
+        if(linkEnabled != null && (linkEnabled.indexOf("TRUE") != -1 || linkEnabled.indexOf("True") != -1 || linkEnabled.indexOf("true") != -1)) {
           operatorMode = 2;
         }
       }
@@ -436,9 +436,9 @@ public final class MainMenu extends SceneManager {
         // arcade scores are shown rounded down to tens
         int rounded = score - score % 10;
         int thousands = rounded / 1000 % 1000;
-        int millions;
+        int millions = rounded / 1000000;
         String text;
-        if((millions = rounded / 1000000) > 0) {
+        if(millions > 0) {
           text = millions + (thousands > 99 ? "." + thousands / 100 : "") + "M ";
         } else if(thousands > 100) {
           text = thousands + "K ";
