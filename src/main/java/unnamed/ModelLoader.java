@@ -20,7 +20,8 @@ public final class ModelLoader {
     DataInputStream dis = new DataInputStream(inputStream);
     int count = 0;
     try {
-      cameraData = new int[count = dis.readInt()][4][3];
+      count = dis.readInt();
+      cameraData = new int[count][4][3];
       cameraFov = new int[count];
       for (int f = 0; f < count; ++f) {
         for (int r = 0; r < 4; ++r) {

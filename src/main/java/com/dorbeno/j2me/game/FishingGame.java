@@ -522,7 +522,8 @@ public final class FishingGame extends Scene implements Listener
 
   public final void show(Scene scene, boolean animated)
   {
-    layoutMenu(activeMenu = (MenuPanel) scene);
+    activeMenu = (MenuPanel) scene;
+    layoutMenu(activeMenu);
     activeMenu.focusIndex = 0; activeMenu.onEnter();
   }
 

@@ -664,7 +664,8 @@ final class FishingScene {
 	private static void recordCatch(int weight) {
 		catchLog[0][FishingGame.catchCount] = weight;
 		FishingGame.catchCount++;
-		FishingGame.score = (FishingGame.totalWeight += weight) * 10; // score is ten times the total weight caught
+		FishingGame.totalWeight += weight;
+		FishingGame.score = FishingGame.totalWeight * 10; // score is ten times the total weight caught
 	}
 
 	private static int randomWeight(int fish) {
