@@ -124,9 +124,9 @@ public final class MainMenu extends SceneManager {
 
   private String readAppProperty(String keyName) {
     try {
-      String value = Application.instance.getAppProperty(keyName + "-" + "es");
+      String value = Application.instance.getAppProperty(keyName + "-es");
       if(value == null) {
-        value = Application.instance.getAppProperty(keyName + "-" + "gn");
+        value = Application.instance.getAppProperty(keyName + "-gn");
       }
 
       if(value == null) {
