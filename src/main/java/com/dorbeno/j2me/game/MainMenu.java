@@ -444,15 +444,13 @@ public final class MainMenu extends SceneManager {
           text = thousands + "K ";
         } else {
           int units = rounded % 1000;
-          int groupThousands = rounded / 1000 % 1000;
-          int groupMillions = rounded / 1000000;
-          String formatted = groupThousands + groupMillions > 0 ? Application.padNumber(units, 3, '0') : "" + units;
-          if(groupThousands + groupMillions > 0) {
-            formatted = (groupMillions > 0 ? Application.padNumber(groupThousands, 3, '0') : "" + groupThousands) + "," + formatted;
+          String formatted = thousands + millions > 0 ? Application.padNumber(units, 3, '0') : "" + units;
+          if(thousands + millions > 0) {
+            formatted = (millions > 0 ? Application.padNumber(thousands, 3, '0') : "" + thousands) + "," + formatted;
           }
 
-          if(groupMillions > 0) {
-            formatted = groupMillions + "," + formatted;
+          if(millions > 0) {
+            formatted = millions + "," + formatted;
           }
 
           text = formatted;
