@@ -24,7 +24,7 @@ public abstract class SceneManager extends ClipState implements Listener {
   public static int noEvent;
   private boolean initialized = false;
   public static Font largeFont;
-  public static Font textStyle;
+  public static Font smallFont;
   public static Font mainFont;
   public static IconFont iconSet;
   public static int state;
@@ -199,7 +199,7 @@ public abstract class SceneManager extends ClipState implements Listener {
     SceneManager.dialog.layout.align = 3;
     SceneManager.dialog.bounds.posY = 0;
     SceneManager.dialog.bounds.height = (short)(ClipState.screenHeight - SceneManager.margin);
-    SceneManager.dialog.layout.appendText(SceneManager.textStyle, text);
+    SceneManager.dialog.layout.appendText(SceneManager.smallFont, text);
     SceneManager.dialog.onLayout();
     this.show(SceneManager.dialog, !instant);
   }

@@ -183,11 +183,11 @@ public final class MainMenu extends SceneManager {
         int delimiter = this.findDelimiter(remaining, 0);
 
         int lastFit;
-        for(lastFit = -1; delimiter != -1 && textStyle.stringWidth(remaining.substring(0, delimiter)) < ClipState.screenWidth - ClipState.scaleX(16); delimiter = this.findDelimiter(remaining, delimiter)) {
+        for(lastFit = -1; delimiter != -1 && smallFont.stringWidth(remaining.substring(0, delimiter)) < ClipState.screenWidth - ClipState.scaleX(16); delimiter = this.findDelimiter(remaining, delimiter)) {
           lastFit = delimiter;
         }
 
-        if(lastFit != -1 && textStyle.stringWidth(remaining) > ClipState.screenWidth - ClipState.scaleX(16)) {
+        if(lastFit != -1 && smallFont.stringWidth(remaining) > ClipState.screenWidth - ClipState.scaleX(16)) {
           wrapped = wrapped + remaining.substring(0, lastFit + 1) + " ";
           remaining = remaining.substring(lastFit + 1, remaining.length());
         } else {
@@ -247,7 +247,7 @@ public final class MainMenu extends SceneManager {
 
   public final void buildMenus() {
     SpriteBank smallFontBank = new SpriteBank("/smallfont.is", true);
-    textStyle = new Font(smallFontBank, "smallfont");
+    smallFont = new Font(smallFontBank, "smallfont");
 
     SpriteBank mediumFontBank = new SpriteBank("/mediumfont.is", true);
     if(mediumFontBank.getFrameSet("mediumfont") != null) {
@@ -255,16 +255,16 @@ public final class MainMenu extends SceneManager {
       largeFont.lineGap = 0;
       largeFont.baseline = 0;
     } else {
-      largeFont = textStyle;
+      largeFont = smallFont;
     }
 
     largeFont.tracking = 0;
-    textStyle.tracking = 0;
-    textStyle.lineGap = -1;
-    textStyle.baseline = -2;
-    mainFont = new Font(textStyle);
+    smallFont.tracking = 0;
+    smallFont.lineGap = -1;
+    smallFont.baseline = -2;
+    mainFont = new Font(smallFont);
     mainFont.tracking = -1;
-    textStyle.tracking = -1;
+    smallFont.tracking = -1;
 
     String bundleImage = Application.instance.getAppProperty("Bundle-img");
     if(bundleImage != null) {
@@ -320,26 +320,26 @@ public final class MainMenu extends SceneManager {
     recordsLayout.setChild(3, 2, recordsScores, 2, 0);
 
     this.loadOperatorSettings();
-    startItem.label = new Label(textStyle, "START");
-    recordsItem.label = new Label(textStyle, "RECORDS");
-    optionsItem.label = new Label(textStyle, "OPTIONS");
-    helpItem.label = new Label(textStyle, "HELP");
-    quitItem.label = new Label(textStyle, "QUIT");
+    startItem.label = new Label(smallFont, "START");
+    recordsItem.label = new Label(smallFont, "RECORDS");
+    optionsItem.label = new Label(smallFont, "OPTIONS");
+    helpItem.label = new Label(smallFont, "HELP");
+    quitItem.label = new Label(smallFont, "QUIT");
     modeSelectItem.label = new Label(largeFont, "MODE SELECT");
-    arcadeItem.label = new Label(textStyle, "ARCADE");
-    competitionItem.label = new Label(textStyle, "COMPETITION");
+    arcadeItem.label = new Label(smallFont, "ARCADE");
+    competitionItem.label = new Label(smallFont, "COMPETITION");
     recordsMenuItem.label = new Label(largeFont, "RECORDS");
 
     for(int i = 0; i < 3; ++i) {
-      modeItems[i].label = new Label(textStyle, modeTitle(i));
+      modeItems[i].label = new Label(smallFont, modeTitle(i));
     }
 
     optionsMenuItem.label = new Label(largeFont, "OPTIONS");
-    resetHiscoresItem.label = new Label(textStyle, "CHEAT: RESET HISCORES");
-    unlockAllItem.label = new Label(textStyle, "CHEAT: UNLOCK ALL");
+    resetHiscoresItem.label = new Label(smallFont, "CHEAT: RESET HISCORES");
+    unlockAllItem.label = new Label(smallFont, "CHEAT: UNLOCK ALL");
     helpMenuItem.label = new Label(largeFont, "HELP");
-    controlsItem.label = new Label(textStyle, "CONTROLS");
-    aboutItem.label = new Label(textStyle, "ABOUT");
+    controlsItem.label = new Label(smallFont, "CONTROLS");
+    aboutItem.label = new Label(smallFont, "ABOUT");
     controlsPanel.layout.align = 1;
     recordsPanel.layout.align = 1;
     aboutPanel.layout.align = 1;
@@ -413,7 +413,7 @@ public final class MainMenu extends SceneManager {
   }
 
   private static void buildRecords(int mode) {
-    short lineHeight = textStyle.getHeight();
+    short lineHeight = smallFont.getHeight();
     recordsWeights.fixedLineHeight = lineHeight;
     recordsScores.fixedLineHeight = lineHeight;
     recordsNames.fixedLineHeight = lineHeight;
@@ -464,10 +464,10 @@ public final class MainMenu extends SceneManager {
       }
     }
 
-    recordsRanks.appendText(textStyle, "1\n2\n3\n4\n5");
-    recordsScores.appendText(textStyle, scores);
-    recordsNames.appendText(textStyle, names);
-    recordsWeights.appendText(textStyle, weights);
+    recordsRanks.appendText(smallFont, "1\n2\n3\n4\n5");
+    recordsScores.appendText(smallFont, scores);
+    recordsNames.appendText(smallFont, names);
+    recordsWeights.appendText(smallFont, weights);
     recordsRanks.onLayout();
     recordsNames.onLayout();
     recordsScores.onLayout();
@@ -563,26 +563,26 @@ public final class MainMenu extends SceneManager {
       Application.resetTimer();
       aboutPanel.layout.clearAll();
       aboutPanel.layout.appendText(largeFont, "\nABOUT\n\n");
-      aboutPanel.layout.appendText(textStyle, "BassFishingMania3\nv " + Application.instance.getAppProperty("MIDlet-Version") + "\n\n\n");
-      aboutPanel.layout.appendText(textStyle, "BassFishingMania3");
-      aboutPanel.layout.appendText(textStyle, " developed and published by ");
-      aboutPanel.layout.appendText(textStyle, " Harbor Interactive. Copyright \u00a9 2010 Harbor");
-      aboutPanel.layout.appendText(textStyle, " Interactive. \u00a9 Technology is copyright");
-      aboutPanel.layout.appendText(textStyle, " of Riverstone Technology Works 2010.");
-      aboutPanel.layout.appendText(textStyle, " All rights reserved. Officially");
-      aboutPanel.layout.appendText(textStyle, " endorsed  by Lakeside Angling Corp,");
-      aboutPanel.layout.appendText(textStyle, " dba Lakeside Tour.All other trademarks");
-      aboutPanel.layout.appendText(textStyle, " and copyrights are property of their");
-      aboutPanel.layout.appendText(textStyle, " respective owners. All rights reserved\n\n");
-      aboutPanel.layout.appendText(textStyle, "WWW.HARBOR-INTERACTIVE.EXAMPLE\nSUPPORT@HARBOR-INTERACTIVE.EXAMPLE\n\n");
-      aboutPanel.layout.appendText(textStyle, "WWW.LAKESIDE-TOUR.EXAMPLE\n\n");
+      aboutPanel.layout.appendText(smallFont, "BassFishingMania3\nv " + Application.instance.getAppProperty("MIDlet-Version") + "\n\n\n");
+      aboutPanel.layout.appendText(smallFont, "BassFishingMania3");
+      aboutPanel.layout.appendText(smallFont, " developed and published by ");
+      aboutPanel.layout.appendText(smallFont, " Harbor Interactive. Copyright \u00a9 2010 Harbor");
+      aboutPanel.layout.appendText(smallFont, " Interactive. \u00a9 Technology is copyright");
+      aboutPanel.layout.appendText(smallFont, " of Riverstone Technology Works 2010.");
+      aboutPanel.layout.appendText(smallFont, " All rights reserved. Officially");
+      aboutPanel.layout.appendText(smallFont, " endorsed  by Lakeside Angling Corp,");
+      aboutPanel.layout.appendText(smallFont, " dba Lakeside Tour.All other trademarks");
+      aboutPanel.layout.appendText(smallFont, " and copyrights are property of their");
+      aboutPanel.layout.appendText(smallFont, " respective owners. All rights reserved\n\n");
+      aboutPanel.layout.appendText(smallFont, "WWW.HARBOR-INTERACTIVE.EXAMPLE\nSUPPORT@HARBOR-INTERACTIVE.EXAMPLE\n\n");
+      aboutPanel.layout.appendText(smallFont, "WWW.LAKESIDE-TOUR.EXAMPLE\n\n");
     }
 
     if(scene == controlsPanel) {
       Application.resetTimer();
       controlsPanel.layout.clearAll();
       controlsPanel.layout.appendText(largeFont, "CONTROLS\n\n");
-      controlsPanel.layout.appendText(textStyle, "ROD CONTROLS\n\n Move rod left: LEFT or 4\n Move rod right: RIGHT or 6\nCast: DOWN or 8\nTug line left: LEFT or 4\n Tug line right: RIGHT or 6\nReel in: FIRE or 5\nStrike/Hook: DOWN or 8\nFIGHTING FISH\nMove rod: LEFT, RIGHT, DOWN or 4, 6, 8\n\n\n");
+      controlsPanel.layout.appendText(smallFont, "ROD CONTROLS\n\n Move rod left: LEFT or 4\n Move rod right: RIGHT or 6\nCast: DOWN or 8\nTug line left: LEFT or 4\n Tug line right: RIGHT or 6\nReel in: FIRE or 5\nStrike/Hook: DOWN or 8\nFIGHTING FISH\nMove rod: LEFT, RIGHT, DOWN or 4, 6, 8\n\n\n");
     }
 
     if(scene == dialog) {
