@@ -98,7 +98,7 @@ public final class FishingGame extends Scene implements Listener
   private static int[] projVec;
   private Image[] backgrounds = new Image[5];
   private static boolean fieldLocked;
-  private int[] stateLimits = {6, 6, 6, 6, 6, 6, 3, 3, 4, 6, 6, 6, 6, 6};
+  private int[] modeMusic = {6, 6, 6, 6, 6, 6, 3, 3, 4, 6, 6, 6, 6, 6};
   private static final int castApexY, castApexZ;
   private boolean tugging = false;
   private boolean reelHeld = false;
@@ -733,12 +733,12 @@ public final class FishingGame extends Scene implements Listener
   public final void onFrame()
   {
     if (Application.paused) { return; }
-    int check = stateLimits[fishing.mode];
+    int music = modeMusic[fishing.mode];
 
     // music follows the current fishing mode
-    if (menuState == 0 && MainMenu.fishingActive && !ClipState.keyLock && -1 != check && check != 1)
+    if (menuState == 0 && MainMenu.fishingActive && !ClipState.keyLock && -1 != music && music != 1)
     {
-      if (check == 4) { if (GameApp.musicOn) { GameApp.musicOn = false; } }
+      if (music == 4) { if (GameApp.musicOn) { GameApp.musicOn = false; } }
       else { GameApp.musicOn = true; }
     }
 
