@@ -32,7 +32,7 @@ final class FishingScene {
 	public static final int boundaryTop = FixedPoint.parse("-16.0");
 	public static final int boundaryBottom = FixedPoint.parse("18.0");
 	private static int surfaceY = FixedPoint.parse("12");
-	private static int strikeRange = FixedPoint.parse("4");
+	private static int landingRange = FixedPoint.parse("4");
 	private static final int tailRate = FixedPoint.parse("800");
 	private static int[][] sizeTable = {
 			{ FixedPoint.parse("0.4"), FixedPoint.parse("0.6") },
@@ -739,7 +739,7 @@ final class FishingScene {
 	}
 
 	public final boolean isHookInRange() {
-		if (position[activeFish][1] - FishingGame.rodPose[1] <= strikeRange)
+		if (position[activeFish][1] - FishingGame.rodPose[1] <= landingRange)
 			return true;
 		return false;
 	}
