@@ -49,7 +49,7 @@ public final class FishingGame extends Scene implements Listener
   private static MenuItem pauseTitle, optionsItem, mainMenuItem, resumeItem, cheatItem;
   private static MenuPanel quitMenu;
   private static MenuItem quitTitle;
-  private static int menuState, idleAngle;
+  private static int menuState, menuOpenTime;
   private boolean confirmingQuit; // quit confirmation is showing
   private static TextLayout pausePanel, quitPanel;
   private static short[] locationData;
@@ -158,7 +158,7 @@ public final class FishingGame extends Scene implements Listener
     quitMenu = new MenuPanel();
     quitTitle = new MenuItem(false);
     menuState = 0;
-    idleAngle = 0;
+    menuOpenTime = 0;
     pausePanel = new TextLayout();
     quitPanel = new TextLayout();
     locationData = null;
@@ -771,7 +771,7 @@ public final class FishingGame extends Scene implements Listener
 
     fishing.update();
 
-    if (isMenuOpen()) { idleAngle = FixedPoint.min(idleAngle + Application.frameDeltaFixed, 16384); return; }
+    if (isMenuOpen()) { menuOpenTime = FixedPoint.min(menuOpenTime + Application.frameDeltaFixed, 16384); return; }
 
     // blink prompt messages
     blinkTimer += Application.frameTime;
