@@ -91,7 +91,7 @@ public final class FishingGame extends Scene implements Listener
   private static int[] equipChoice;
   private static int[][] viewMatrix;
   private static int[][] projMatrix;
-  private static int nearPlane, farPlane, aspect, viewWidth, horizonX;
+  private static int nearPlane, farPlane, aspect, viewWidth, sceneWidth;
   private static int cameraLoaded;
   private static int[] cameraForward;
   private static int[] cameraRight;
@@ -206,7 +206,7 @@ public final class FishingGame extends Scene implements Listener
     farPlane = FixedPoint.parse("400.0");
     aspect = FixedPoint.parse("0.75");
     viewWidth = ClipState.screenWidth;
-    horizonX = ClipState.scaleX(240);
+    sceneWidth = ClipState.scaleX(240);
     cameraLoaded = -1;
     cameraForward = new int[3];
     cameraRight = new int[3];
@@ -475,9 +475,9 @@ public final class FishingGame extends Scene implements Listener
   public static void projectPoint(int[] dstPt, int[] srcPt)
   {
     ModelLoader.projectPoint(projVec, srcPt);
-    int vX = horizonX - ClipState.screenWidth;
-    int shiftedX = projVec[0] - FixedPoint.mul(cameraX, vX << 16);
-    dstPt[0] = (shiftedX < 0 ? -(-shiftedX >> 16) : shiftedX >> 16) + (vX >> 1);
+    int extraWidth = sceneWidth - ClipState.screenWidth;
+    int shiftedX = projVec[0] - FixedPoint.mul(cameraX, extraWidth << 16);
+    dstPt[0] = (shiftedX < 0 ? -(-shiftedX >> 16) : shiftedX >> 16) + (extraWidth >> 1);
     dstPt[1] = projVec[1] < 0 ? -(-projVec[1] >> 16) : projVec[1] >> 16;
     dstPt[2] = projVec[2] < 0 ? -(-projVec[2] >> 16) : projVec[2] >> 16;
   }
