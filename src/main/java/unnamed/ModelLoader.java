@@ -143,27 +143,27 @@ public final class ModelLoader {
     M[3][3] = 65536;
   }
 
-  public static void buildProjection(int[][] D, int near, int far, int fov, int aspect) {
+  public static void buildProjection(int[][] P, int near, int far, int fov, int aspect) {
     int half = FixedPoint.mul(fov, 32768);
     int d = FixedPoint.div(65536, FixedPoint.div(FixedPoint.sin(half), FixedPoint.sin(half + 4194304)));
-    int xs = FixedPoint.mul(aspect, d);
+    int yScale = FixedPoint.mul(aspect, d);
     int fp = FixedPoint.div(far, near - far);
 
-    D[0][0] = d;
-    D[0][1] = 0;
-    D[0][2] = 0;
-    D[0][3] = 0;
-    D[1][0] = 0;
-    D[1][1] = xs;
-    D[1][2] = 0;
-    D[1][3] = 0;
-    D[2][0] = 0;
-    D[2][1] = 0;
-    D[2][2] = fp;
-    D[2][3] = 65536;
-    D[3][0] = 0;
-    D[3][1] = 0;
-    D[3][2] = -FixedPoint.mul(fp, near);
-    D[3][3] = 0;
+    P[0][0] = d;
+    P[0][1] = 0;
+    P[0][2] = 0;
+    P[0][3] = 0;
+    P[1][0] = 0;
+    P[1][1] = yScale;
+    P[1][2] = 0;
+    P[1][3] = 0;
+    P[2][0] = 0;
+    P[2][1] = 0;
+    P[2][2] = fp;
+    P[2][3] = 65536;
+    P[3][0] = 0;
+    P[3][1] = 0;
+    P[3][2] = -FixedPoint.mul(fp, near);
+    P[3][3] = 0;
   }
 }
