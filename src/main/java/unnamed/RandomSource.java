@@ -32,28 +32,28 @@ public final class RandomSource {
             accum ^= accum << 13;
             accum += state[j++];
             state[i] = state[(v & 0x3FC) >> 2] + accum + last;
-            last = state[((last = state[i]) >> 8 & 0x3FC) >> 2] + v;
+            last = state[(state[i] >> 8 & 0x3FC) >> 2] + v;
             output[i++] = last;
 
             v = state[i];
             accum ^= accum >>> 6;
             accum += state[j++];
             state[i] = state[(v & 0x3FC) >> 2] + accum + last;
-            last = state[((last = state[i]) >> 8 & 0x3FC) >> 2] + v;
+            last = state[(state[i] >> 8 & 0x3FC) >> 2] + v;
             output[i++] = last;
 
             v = state[i];
             accum ^= accum << 2;
             accum += state[j++];
             state[i] = state[(v & 0x3FC) >> 2] + accum + last;
-            last = state[((last = state[i]) >> 8 & 0x3FC) >> 2] + v;
+            last = state[(state[i] >> 8 & 0x3FC) >> 2] + v;
             output[i++] = last;
 
             v = state[i];
             accum ^= accum >>> 16;
             accum += state[j++];
             state[i] = state[(v & 0x3FC) >> 2] + accum + last;
-            last = state[((last = state[i]) >> 8 & 0x3FC) >> 2] + v;
+            last = state[(state[i] >> 8 & 0x3FC) >> 2] + v;
             output[i++] = last;
         }
 
@@ -63,28 +63,28 @@ public final class RandomSource {
             accum ^= accum << 13;
             accum += state[j++];
             state[i] = state[(v & 0x3FC) >> 2] + accum + last;
-            last = state[((last = state[i]) >> 8 & 0x3FC) >> 2] + v;
+            last = state[(state[i] >> 8 & 0x3FC) >> 2] + v;
             output[i++] = last;
 
             v = state[i];
             accum ^= accum >>> 6;
             accum += state[j++];
             state[i] = state[(v & 0x3FC) >> 2] + accum + last;
-            last = state[((last = state[i]) >> 8 & 0x3FC) >> 2] + v;
+            last = state[(state[i] >> 8 & 0x3FC) >> 2] + v;
             output[i++] = last;
 
             v = state[i];
             accum ^= accum << 2;
             accum += state[j++];
             state[i] = state[(v & 0x3FC) >> 2] + accum + last;
-            last = state[((last = state[i]) >> 8 & 0x3FC) >> 2] + v;
+            last = state[(state[i] >> 8 & 0x3FC) >> 2] + v;
             output[i++] = last;
 
             v = state[i];
             accum ^= accum >>> 16;
             accum += state[j++];
             state[i] = state[(v & 0x3FC) >> 2] + accum + last;
-            last = state[((last = state[i]) >> 8 & 0x3FC) >> 2] + v;
+            last = state[(state[i] >> 8 & 0x3FC) >> 2] + v;
             output[i++] = last;
         }
     }
