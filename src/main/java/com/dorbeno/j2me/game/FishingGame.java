@@ -736,7 +736,7 @@ public final class FishingGame extends Scene implements Listener
     int music = modeMusic[fishing.mode];
 
     // music follows the current fishing mode
-    if (menuState == 0 && MainMenu.fishingActive && !ClipState.keyLock && -1 != music && music != 1)
+    if (menuState == 0 && MainMenu.soundEnabled && !ClipState.keyLock && -1 != music && music != 1)
     {
       if (music == 4) { if (GameApp.musicOn) { GameApp.musicOn = false; } }
       else { GameApp.musicOn = true; }
@@ -969,11 +969,11 @@ public final class FishingGame extends Scene implements Listener
           else
           {
             rodAngle = FixedPoint.lerp(fishing.getLineTension(), lineBottom, lineTop);
-            int height = lurePose[1] - rodPose[1];
-            if (height < 0x120000)
+            int distance = lurePose[1] - rodPose[1];
+            if (distance < 0x120000)
             {
-              if (height < 0) { height = 0; }
-              rodAngle = FixedPoint.lerp(FixedPoint.div(0x120000 - height, 0x120000), rodAngle, lineTop);
+              if (distance < 0) { distance = 0; }
+              rodAngle = FixedPoint.lerp(FixedPoint.div(0x120000 - distance, 0x120000), rodAngle, lineTop);
             }
           }
           if (fishing.isFishOnLine())

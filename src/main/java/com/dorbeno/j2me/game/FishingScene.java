@@ -55,7 +55,7 @@ final class FishingScene {
 	public int[] fishState = new int[18];
 	private int[] catchWeight = new int[18];
 	private int[] idleTimer = new int[18];
-	private int[] stunTimer = new int[18];
+	private int[] fleeTimer = new int[18];
 	private boolean[] surfaceFish = new boolean[18];
 	public int fishCount;
 	public int activeFish; // -1 when no fish is on the lure
@@ -75,9 +75,9 @@ final class FishingScene {
 	private static final int shakeMin = FixedPoint.parse("2");
 	private static final int shakeMax = FixedPoint.parse("10");
 	private static final int searchRadius = FixedPoint.parse("6");
-	private static final int splashHeightNear = FixedPoint.parse("14");
-	private static final int splashHeightMid = FixedPoint.parse("22");
-	private static final int splashHeightFar = FixedPoint.parse("25");
+	private static final int splashRangeNear = FixedPoint.parse("14");
+	private static final int splashRangeMid = FixedPoint.parse("22");
+	private static final int splashRangeFar = FixedPoint.parse("25");
 	private static final int cooldownMin = FixedPoint.parse("0.4");
 	private static final int cooldownMax = FixedPoint.parse("1.2");
 	private static final int startTensionMin = FixedPoint.parse("0.2");
@@ -86,7 +86,7 @@ final class FishingScene {
 	private static final int decayRate = FixedPoint.parse("0.02");
 	private static final int wiggleStep = FixedPoint.parse("2");
 	private static final int dartSpeed = FixedPoint.parse("8"); // swim toward lure speed
-	private static final int catchDistance = FixedPoint.parse("2");
+	private static final int firstSettleDistance = FixedPoint.parse("2");
 	private static final int settleMin = FixedPoint.parse("2");
 	private static final int settleMax = FixedPoint.parse("5");
 	private static final int settleThreshold = FixedPoint.parse("0.5");
@@ -300,7 +300,7 @@ final class FishingScene {
 					velocity[fish][1] = -FixedPoint.mul(dirY, wiggleStep);
 					position[fish][0] += FixedPoint.mul(velocity[fish][0], dt);
 					position[fish][1] += FixedPoint.mul(velocity[fish][1], dt);
-					if (mouthDist >= catchDistance)
+					if (mouthDist >= firstSettleDistance)
 						strikeStage = 1;
 					break;
 				}
@@ -373,9 +373,9 @@ final class FishingScene {
 			}
 
 			if (fishState[fish] == 5) {
-				stunTimer[fish] -= dt;
-				if (stunTimer[fish] <= 0) {
-					stunTimer[fish] = 0;
+				fleeTimer[fish] -= dt;
+				if (fleeTimer[fish] <= 0) {
+					fleeTimer[fish] = 0;
 					fishState[fish] = 0;
 					randomizeVelocity(fish);
 				}
@@ -589,8 +589,8 @@ final class FishingScene {
 					FishingGame.projectPoint(screenPoint, position[activeFish]);
 					int screenX = screenPoint[0];
 					int screenY = screenPoint[1];
-					int height = position[activeFish][1] - FishingGame.rodPose[1];
-					if (height <= splashHeightNear) {
+					int distance = position[activeFish][1] - FishingGame.rodPose[1];
+					if (distance <= splashRangeNear) {
 						FishingGame.effects.showFish(fishType[activeFish], screenX, screenY);
 						boolean bigSplash;
 						if (fishType[activeFish] < 2)
@@ -604,9 +604,9 @@ final class FishingScene {
 							FishingGame.effects.spawn(3, screenX, screenY);
 						else
 							FishingGame.effects.spawn(4, screenX, screenY);
-					} else if (height <= splashHeightMid)
+					} else if (distance <= splashRangeMid)
 						FishingGame.effects.spawn(randomFlag() ? 3 : 4, screenX, screenY);
-					else if (height <= splashHeightFar)
+					else if (distance <= splashRangeFar)
 						FishingGame.effects.spawn(2, screenX, screenY);
 					else
 						FishingGame.effects.spawn(0, screenX, screenY);
@@ -692,7 +692,7 @@ final class FishingScene {
 			fishSize[index][1] = FixedPoint.mul(sizeTable[type][1], scale);
 			angle[index] = angleOf(velocity[index]);
 			tailPhase[index] = 0;
-			stunTimer[index] = 0;
+			fleeTimer[index] = 0;
 			shade[index] = 0;
 			phase[index] = randomAngle();
 			fishState[index] = 0;
@@ -778,7 +778,7 @@ final class FishingScene {
 				velocity[fish][0] = FixedPoint.mul(dirX, fleeSpeed);
 				velocity[fish][1] = FixedPoint.mul(dirY, fleeSpeed);
 				fishState[fish] = 5;
-				stunTimer[fish] = FixedPoint.max(stunTimer[fish],
+				fleeTimer[fish] = FixedPoint.max(fleeTimer[fish],
 						randomRange(minFleeTime, maxFleeTime));
 				if (fish == activeFish)
 					activeFish = -1;
@@ -797,7 +797,7 @@ final class FishingScene {
 			velocity[fish][0] = 0;
 			velocity[fish][1] = fleeSpeed;
 			fishState[fish] = 5;
-			stunTimer[fish] = FixedPoint.max(stunTimer[fish],
+			fleeTimer[fish] = FixedPoint.max(fleeTimer[fish],
 					randomRange(minFleeTime, maxFleeTime));
 		}
 		if (activeFish == fish) {
