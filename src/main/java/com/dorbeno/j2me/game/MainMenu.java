@@ -42,7 +42,7 @@ public final class MainMenu extends SceneManager {
   private String[] urlDelimiters = { "/", "?", "." };
   public static int gameMode = 0;
   public static int pendingMode = -1;
-  public static boolean fishingActive = false;
+  public static boolean soundEnabled = false;
   private static boolean savedFlag = true;
   public static boolean scaryBassUnlocked = false;
   private static TableLayout menuLayout = new TableLayout(4);
@@ -774,7 +774,7 @@ public final class MainMenu extends SceneManager {
       break;
     case 12: this.showMainMenu();
       return;
-    case 17: fishingActive = true;
+    case 17: soundEnabled = true;
       Application.resetTimer();
       if(!this.shouldShowGetMoreGames()) {
         this.showMainMenu();
@@ -782,7 +782,7 @@ public final class MainMenu extends SceneManager {
       }
 
       break;
-    case 18: fishingActive = false;
+    case 18: soundEnabled = false;
       if(!this.shouldShowGetMoreGames()) {
         this.showMainMenu();
         return;
