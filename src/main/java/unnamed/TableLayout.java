@@ -76,16 +76,16 @@ public class TableLayout extends Scene
 
         try {
             /* distribute rows; size them based on children */
-            int availableHeight = 0;
+            int totalRowWeight = 0;
 
             for (int i = 0; i < this.rowCount; i++) {
                 if (this.rowWeights[i] >= 0)
-                    availableHeight += this.rowWeights[i];
+                    totalRowWeight += this.rowWeights[i];
             }
 
             int[] rowStart = new int[this.rowCount];
             int[] rowSize = new int[this.rowCount];
-            int usedHeight = 0, flexHeight = 0;
+            int rowWeightSoFar = 0, flexHeight = 0;
             int containerHeight = this.bounds.height;
 
             for (int i = 0; i < this.rowCount; i++) {
@@ -109,10 +109,10 @@ public class TableLayout extends Scene
             }
 
             int heightLeft;
-            if (containerHeight - flexHeight == 0 || availableHeight == 0) {
+            if (containerHeight - flexHeight == 0 || totalRowWeight == 0) {
                 heightLeft = 0;
                 this.bounds.height = (short)flexHeight;
-                availableHeight = 1;
+                totalRowWeight = 1;
             } else {
                 heightLeft = containerHeight - flexHeight;
             }
@@ -120,9 +120,9 @@ public class TableLayout extends Scene
 
             int sumHeight = 0;
             for (int i = 0; i < this.rowCount; i++) {
-                rowStart[i] = sumHeight + usedHeight * heightLeft / availableHeight;
+                rowStart[i] = sumHeight + rowWeightSoFar * heightLeft / totalRowWeight;
                 if (this.rowWeights[i] >= 0) {
-                    usedHeight += this.rowWeights[i];
+                    rowWeightSoFar += this.rowWeights[i];
                 } else {
                     int rowHeight = 0;
 
@@ -138,7 +138,7 @@ public class TableLayout extends Scene
                     sumHeight += rowHeight;
                 }
 
-                rowSize[i] = sumHeight + usedHeight * heightLeft / availableHeight - rowStart[i];
+                rowSize[i] = sumHeight + rowWeightSoFar * heightLeft / totalRowWeight - rowStart[i];
             }
 
             int rowBound = 0;
@@ -146,42 +146,42 @@ public class TableLayout extends Scene
                 if (this.weights[i] == null)
                     continue;
 
-                int usedWidth = 0;
+                int totalColWeight = 0;
                 int flexWidth = 0;
                 int availableWidth = 0;
                 int containerWidth = this.bounds.width;
 
                 for (int j = 0; j < this.weights[i].length; j++) {
                     if (this.weights[i][j] >= 0)
-                        usedWidth += this.weights[i][j];
+                        totalColWeight += this.weights[i][j];
                     else
                         flexWidth += this.children[i][j].bounds.width;
                 }
 
-                if (containerWidth - flexWidth == 0 || usedWidth == 0) {
+                if (containerWidth - flexWidth == 0 || totalColWeight == 0) {
                     availableWidth = 0;
                     rowBound = com.dorbeno.j2me.lib.sys.FixedPoint.max(rowBound, flexWidth);
-                    usedWidth = 1;
+                    totalColWeight = 1;
                 } else {
                     availableWidth = containerWidth - flexWidth;
                     rowBound = this.bounds.width;
                 }
 
                 try {
-                    int colStart = 0, currWidth = 0;
+                    int colStart = 0, colWeightSoFar = 0;
                     for (int j = 0; j < this.weights[i].length; j++) {
                         Widget child = this.children[i][j];
                         if (child != null) {
-                            int x1 = colStart + currWidth * availableWidth / usedWidth,
+                            int x1 = colStart + colWeightSoFar * availableWidth / totalColWeight,
                                 y1 = rowStart[i],
                                 colWidth;
 
                             if (this.weights[i][j] >= 0)
-                                currWidth += this.weights[i][j];
+                                colWeightSoFar += this.weights[i][j];
                             else
                                 colStart += child.bounds.width;
 
-                            colWidth = colStart + currWidth * availableWidth / usedWidth - x1;
+                            colWidth = colStart + colWeightSoFar * availableWidth / totalColWeight - x1;
 
                             int rowHeight = rowSize[i];
                             if ((this.cellFlags[i][j] & 2) != 0) {
@@ -210,7 +210,7 @@ public class TableLayout extends Scene
                                 ((Scene)child).onLayout();
                             }
                         } else
-                            currWidth += this.weights[i][j];
+                            colWeightSoFar += this.weights[i][j];
                     }
                 } catch (Exception e) {}
             }
