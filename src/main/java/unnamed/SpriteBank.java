@@ -68,8 +68,8 @@ public final class SpriteBank
             short cellSize = in.readShort();
 
             // read the frame sets; the counter advances once per frame
-            short numFrameSets = in.readShort();
-            for (int i = 0; i < numFrameSets; /* i incremented in loop */) {
+            short totalFrames = in.readShort();
+            for (int i = 0; i < totalFrames; /* i incremented in loop */) {
                 // read the frame set header
                 short numFrames = in.readShort();
                 String setName = in.readUTF();
@@ -147,7 +147,7 @@ public final class SpriteBank
 
                     if (preload) {
                         byte imageIndex = currFrameSet.frameIndices != null
-                            ? currFrameSet.frameIndices[j] : (byte)0;
+                            ? currFrameSet.frameIndices[j] : 0;
 
                         if (currFrameSet.images[imageIndex] == null) {
                             String addImagePath = (String)currFrameSet.names.elementAt(imageIndex);
@@ -222,8 +222,7 @@ public final class SpriteBank
                 IconFont frameSet = (IconFont)e.nextElement();
                 int imgIt = 0;
                 while (imgIt < frameSet.names.size()) {
-                    String fullPath = (String)frameSet.names.elementAt(imgIt);
-                    String imgPath = "/" + fullPath;
+                    String imgPath = "/" + frameSet.names.elementAt(imgIt);
                     if (frameSet.images[imgIt] != null && fileName.equals(imgPath)) {
                         img = frameSet.images[imgIt];
                         break;

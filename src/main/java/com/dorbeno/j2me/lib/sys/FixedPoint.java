@@ -70,7 +70,7 @@ public final class FixedPoint
     {
         if (v <= 0)
             return 0;
-        return (int)Math.sqrt((double)((long)v << 16));
+        return (int)Math.sqrt((long)v << 16);
     }
 
     public static int sin(int angle)
