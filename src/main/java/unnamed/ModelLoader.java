@@ -147,7 +147,7 @@ public final class ModelLoader {
     int half = FixedPoint.mul(fov, 32768);
     int d = FixedPoint.div(65536, FixedPoint.div(FixedPoint.sin(half), FixedPoint.sin(half + 4194304)));
     int yScale = FixedPoint.mul(aspect, d);
-    int fp = FixedPoint.div(far, near - far);
+    int zScale = FixedPoint.div(far, near - far);
 
     P[0][0] = d;
     P[0][1] = 0;
@@ -159,11 +159,11 @@ public final class ModelLoader {
     P[1][3] = 0;
     P[2][0] = 0;
     P[2][1] = 0;
-    P[2][2] = fp;
+    P[2][2] = zScale;
     P[2][3] = 65536;
     P[3][0] = 0;
     P[3][1] = 0;
-    P[3][2] = -FixedPoint.mul(fp, near);
+    P[3][2] = -FixedPoint.mul(zScale, near);
     P[3][3] = 0;
   }
 }
