@@ -627,8 +627,7 @@ final class FishingScene {
 		if (bubbleTimer <= 0) {
 			int bubbleSlot = randomRange(0, 17);
 			FishingGame.effects.spawnAmbient(randomRange(12, 14), bubbleSlot);
-			bubbleTimer = randomRange(3, 8) < 0 ? -(-randomRange(3, 8) << 16)
-					: randomRange(3, 8) << 16;
+			bubbleTimer = randomRange(3, 8) << 16;
 		}
 	}
 
