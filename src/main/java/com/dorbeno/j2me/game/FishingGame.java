@@ -654,10 +654,9 @@ public final class FishingGame extends Scene implements Listener
         int weight = fishing.getCatchWeight(), weightLbs = (weight / 16), weightOz = (weight % 16);
         int fishType = fishing.fishType[fishing.activeFish];
         if (weight > bestWeight) { bestWeight = weight; }
-        String str = weightLbs + " LBS " + weightOz + " OZ\n";
         if (MainMenu.gameMode == 0) { textPanel.appendText(smallFont, "\n\n"); }
         textPanel.appendText(smallFont, FishingScene.getFishName(fishType) + "\n");
-        textPanel.appendText(gameFont, str + "\n");
+        textPanel.appendText(gameFont, weightLbs + " LBS " + weightOz + " OZ\n\n");
         textPanel.onLayout(); textPanel.align = 3;
         return;
       }
