@@ -84,7 +84,7 @@ public final class FishingGame extends Scene implements Listener
   private boolean forcedWin = false;
   private int bestWeight = 0;
   public static int levelIndex, score, totalWeight, catchCount;
-  private static boolean roundOver;
+  private static boolean highScoresShown;
   private int landRodAngle, landRodBend, landRodX, landLineX, landLureY, landLureZ;
   private int rodPhase;
   private boolean needsReset = true;
@@ -661,7 +661,7 @@ public final class FishingGame extends Scene implements Listener
         return;
       }
       case 10:
-        effects.reset(); textPanel.clearAll(); roundOver = false;
+        effects.reset(); textPanel.clearAll(); highScoresShown = false;
         if (MainMenu.gameMode == 0)
         {
           if (goalMet())
@@ -1046,7 +1046,7 @@ public final class FishingGame extends Scene implements Listener
                 finalWeighIn = true;
                 break;
               }
-              if (roundOver)
+              if (highScoresShown)
               {
                 textPanel.bounds.posY += smallFont.getHeight() << 1;
                 finalWeighIn = false;
@@ -1056,7 +1056,7 @@ public final class FishingGame extends Scene implements Listener
               showHighScores();
               break;
             }
-            if (roundOver) { MainMenu.instance.requestBack(true); break; }
+            if (highScoresShown) { MainMenu.instance.requestBack(true); break; }
             showHighScores();
           }
           break;
@@ -1159,7 +1159,7 @@ public final class FishingGame extends Scene implements Listener
     textPanel.onLayout();
     scorePanels[0].onLayout();
     scorePanels[1].onLayout();
-    roundOver = true;
+    highScoresShown = true;
   }
 
   private static int approach(int current, int target, int speed)
@@ -1879,7 +1879,7 @@ public final class FishingGame extends Scene implements Listener
           if (!hidePrompts)
           {
             textPanel.paint(g);
-            if (MainMenu.gameMode == 0 && roundOver)
+            if (MainMenu.gameMode == 0 && highScoresShown)
             {
               scorePanels[0].paint(g);
               scorePanels[1].paint(g);
