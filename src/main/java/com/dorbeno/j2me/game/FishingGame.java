@@ -1349,11 +1349,11 @@ public final class FishingGame extends Scene implements Listener
       g.setClip(0, 0, ClipState.screenWidth << 1, ClipState.screenHeight << 1);
       IconFont.clipDirty = false;
     }
-    int fillWidth = value * 10;
-    if (fillWidth < 32768) { fillWidth -= 32768; }
-    else { fillWidth += 32768; }
-    int wholeCells = (fillWidth < 0 ? -(-fillWidth & ~0xffff) : fillWidth & ~0xffff) / 10;
-    int cellsFixed = wholeCells * 10 + 64;
+    int fillCells = value * 10;
+    if (fillCells < 32768) { fillCells -= 32768; }
+    else { fillCells += 32768; }
+    int snappedValue = (fillCells < 0 ? -(-fillCells & ~0xffff) : fillCells & ~0xffff) / 10;
+    int cellsFixed = snappedValue * 10 + 64;
     int litCells = FixedPoint.clamp(cellsFixed < 0 ? -(-cellsFixed >> 16) : cellsFixed >> 16, 0, 10);
     for (int gridY = 0; gridY < 10; ++gridY)
     {
