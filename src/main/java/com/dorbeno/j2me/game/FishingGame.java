@@ -1232,13 +1232,13 @@ public final class FishingGame extends Scene implements Listener
     int edge = (swayLimit - swayThreshold);
     if ((rodPose[0] > edge) && (swayVel > 0))
     { // scale down towards the edge
-      int speed = 65536 - FixedPoint.div(rodPose[0] - edge, swayThreshold);
-      dX = FixedPoint.mul(dX, FixedPoint.clamp(speed, 8192, 65536));
+      int edgeScale = 65536 - FixedPoint.div(rodPose[0] - edge, swayThreshold);
+      dX = FixedPoint.mul(dX, FixedPoint.clamp(edgeScale, 8192, 65536));
     }
     else if ((rodPose[0] < -edge) && (swayVel < 0))
     { // scale down towards the edge
-      int speed = 65536 - FixedPoint.div(-rodPose[0] - edge, swayThreshold);
-      dX = FixedPoint.mul(dX, FixedPoint.clamp(speed, 8192, 65536));
+      int edgeScale = 65536 - FixedPoint.div(-rodPose[0] - edge, swayThreshold);
+      dX = FixedPoint.mul(dX, FixedPoint.clamp(edgeScale, 8192, 65536));
     }
     rodPose[0] += FixedPoint.mul(dX, dt);
 
