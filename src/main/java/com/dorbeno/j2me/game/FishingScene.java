@@ -667,8 +667,8 @@ final class FishingScene {
 		FishingGame.score = FishingGame.totalWeight * 10; // score is ten times the total weight caught
 	}
 
-	private static int randomWeight(int fish) {
-		return randomRange(minWeights[fish] << 4, maxWeights[fish] << 4);
+	private static int randomWeight(int type) {
+		return randomRange(minWeights[type] << 4, maxWeights[type] << 4);
 	}
 
 	public final void spawnFish(int type, int count) {
