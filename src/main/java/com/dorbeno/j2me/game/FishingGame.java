@@ -426,9 +426,9 @@ public final class FishingGame extends Scene implements Listener
 
   public static void restartFishing() { fishing.startFishing(); }
 
-  public final void startLevel(int number)
+  public final void startLevel(int level)
   {
-    levelIndex = number;
+    levelIndex = level;
     score = 0;
     bestWeight = 0;
     if (needsReset) { FishingScene.catchLog = new int[4][50]; }
