@@ -85,7 +85,7 @@ public class TableLayout extends Scene
 
             int[] rowStart = new int[this.rowCount];
             int[] rowSize = new int[this.rowCount];
-            int rowWeightSoFar = 0, flexHeight = 0;
+            int rowWeightSoFar = 0, fixedHeight = 0;
             int containerHeight = this.bounds.height;
 
             for (int i = 0; i < this.rowCount; i++) {
@@ -104,17 +104,17 @@ public class TableLayout extends Scene
                 }
 
                 if (this.rowWeights[i] < 0) {
-                    flexHeight += rowHeight;
+                    fixedHeight += rowHeight;
                 }
             }
 
             int heightLeft;
-            if (containerHeight - flexHeight == 0 || totalRowWeight == 0) {
+            if (containerHeight - fixedHeight == 0 || totalRowWeight == 0) {
                 heightLeft = 0;
-                this.bounds.height = (short)flexHeight;
+                this.bounds.height = (short)fixedHeight;
                 totalRowWeight = 1;
             } else {
-                heightLeft = containerHeight - flexHeight;
+                heightLeft = containerHeight - fixedHeight;
             }
 
 
@@ -147,7 +147,7 @@ public class TableLayout extends Scene
                     continue;
 
                 int totalColWeight = 0;
-                int flexWidth = 0;
+                int fixedWidth = 0;
                 int availableWidth = 0;
                 int containerWidth = this.bounds.width;
 
@@ -155,15 +155,15 @@ public class TableLayout extends Scene
                     if (this.weights[i][j] >= 0)
                         totalColWeight += this.weights[i][j];
                     else
-                        flexWidth += this.children[i][j].bounds.width;
+                        fixedWidth += this.children[i][j].bounds.width;
                 }
 
-                if (containerWidth - flexWidth == 0 || totalColWeight == 0) {
+                if (containerWidth - fixedWidth == 0 || totalColWeight == 0) {
                     availableWidth = 0;
-                    rowBound = com.dorbeno.j2me.lib.sys.FixedPoint.max(rowBound, flexWidth);
+                    rowBound = com.dorbeno.j2me.lib.sys.FixedPoint.max(rowBound, fixedWidth);
                     totalColWeight = 1;
                 } else {
-                    availableWidth = containerWidth - flexWidth;
+                    availableWidth = containerWidth - fixedWidth;
                     rowBound = this.bounds.width;
                 }
 
