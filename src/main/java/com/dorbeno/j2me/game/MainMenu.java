@@ -1006,7 +1006,7 @@ public final class MainMenu extends SceneManager {
     short height = focused.bounds.height;
     short width = focused.bounds.width;
     short left = focused.bounds.posX;
-    int top = focused.bounds.posY - (height - focused.bounds.height >> 1);
+    int top = focused.bounds.posY;
     g.setColor(16777215);
     g.drawLine(left, top, left + width, top);
     g.drawLine(left, top + height, left + width, top + height);
