@@ -128,8 +128,7 @@ final class FishingScene {
 
 	public FishingScene() {
 		random = new RandomSource();
-		int seed = (int) System.currentTimeMillis();
-		random.reseed(seed);
+		random.reseed((int) System.currentTimeMillis());
 		loadFishData();
 	}
 
@@ -401,12 +400,10 @@ final class FishingScene {
 				break;
 			}
 			if (wagging) {
-				int tailStep = FixedPoint.mul(tailRate, dt);
-				tailPhase[fish] += tailStep;
+				tailPhase[fish] += FixedPoint.mul(tailRate, dt);
 				tailPhase[fish] &= 0xFFFFFF;
 			} else if (tailPhase[fish] != 0) {
-				int tailStep = FixedPoint.mul(16777216, dt);
-				tailPhase[fish] += tailStep;
+				tailPhase[fish] += FixedPoint.mul(16777216, dt);
 				if (tailPhase[fish] > 16777216) // 2 to 24
 					tailPhase[fish] = 0;
 			}
