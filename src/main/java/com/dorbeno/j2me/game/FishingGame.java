@@ -857,8 +857,7 @@ public final class FishingGame extends Scene implements Listener
           if (lurePose[2] <= 0)
           {
             projectPoint(screenPt, lurePose);
-            int px = screenPt[0], py = screenPt[1];
-            effects.spawn(0, px, py);
+            effects.spawn(0, screenPt[0], screenPt[1]);
             lurePose[2] = 0; lureVelocity[0] = 0; lureVelocity[1] = 0; lureVelocity[2] = 0;
             chargingCast = false;
             fishing.setMode(5);
@@ -882,8 +881,7 @@ public final class FishingGame extends Scene implements Listener
               {
                 lastTapTime = now;
                 projectPoint(tempPoint, lurePose);
-                int px = tempPoint[0], py = tempPoint[1];
-                effects.spawn(1, px, py);
+                effects.spawn(1, tempPoint[0], tempPoint[1]);
               }
             }
           }
@@ -892,8 +890,7 @@ public final class FishingGame extends Scene implements Listener
             if (ClipState.isKeyPressed(8))
             {
               projectPoint(tempPoint, lurePose);
-              int px = tempPoint[0], py = tempPoint[1];
-              effects.spawn(2, px, py);
+              effects.spawn(2, tempPoint[0], tempPoint[1]);
               if (fishing.isFishHooked())
               {
                 fishing.scareFish(lurePose, 0, true); fishing.setMode(6);
@@ -1089,8 +1086,7 @@ public final class FishingGame extends Scene implements Listener
       {
         lastTapTime = now;
         projectPoint(tempPoint, lurePose);
-        int px = tempPoint[0], py = tempPoint[1];
-        effects.spawn(1, px, py);
+        effects.spawn(1, tempPoint[0], tempPoint[1]);
       }
     }
 

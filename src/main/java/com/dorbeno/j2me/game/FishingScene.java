@@ -479,9 +479,7 @@ final class FishingScene {
 							jumpsLeft = randomRange(0, 3);
 						activeFish = i;
 						FishingGame.projectPoint(screenPoint, mouthPosition[i]);
-						int screenX = screenPoint[0];
-						int screenY = screenPoint[1];
-						FishingGame.effects.spawn(1, screenX, screenY);
+						FishingGame.effects.spawn(1, screenPoint[0], screenPoint[1]);
 						break;
 					}
 				}
