@@ -1838,8 +1838,7 @@ public final class FishingGame extends Scene implements Listener
           int tensionIconX = screenWidth - marginX - gaugeIcon.frameWidth(1);
           gaugeIcon.drawFrame(g, 1, tensionIconX, iconY);
           int tensionX = tensionIconX + (gaugeIcon.frameWidth(1) - tensionGauge.frameWidth(0)) / 2;
-          int tension = fishing.getLineTension();
-          drawGauge(g, tensionGauge, screenWidth + ClipState.scaleX(20), tensionX + 3, tension, true);
+          drawGauge(g, tensionGauge, screenWidth + ClipState.scaleX(20), tensionX + 3, fishing.getLineTension(), true);
           int boatHeight = 0;
           if (backgrounds[4] != null) { boatHeight = backgrounds[4].getHeight(); }
           if (fishing.getFishStrength() > 0)
