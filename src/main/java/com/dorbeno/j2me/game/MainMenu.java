@@ -201,7 +201,7 @@ public final class MainMenu extends SceneManager {
     }
   }
 
-  private boolean shouldShowGetMoreGames() {
+  private boolean tryShowGetMoreGames() {
     if(operatorMode == 3 && (operatorLogo == null || operatorLogo.length() == 0)) {
       if(operatorMessage != null && operatorMessage.length() != 0) {
         System.out.println("GetMoreGames: showing screen");
@@ -708,14 +708,14 @@ public final class MainMenu extends SceneManager {
         if(ClipState.anyKeyPressed(1048575)) {
           this.image = null;
           this.setImage("/menu-bg.png");
-          if(!this.shouldShowGetMoreGames()) {
+          if(!this.tryShowGetMoreGames()) {
             this.showMainMenu();
           }
 
           ClipState.clearKeys();
           slideItem(logo, 20, 250, 500);
         }
-      } else if(!this.shouldShowGetMoreGames()) {
+      } else if(!this.tryShowGetMoreGames()) {
         this.showMainMenu();
       }
 
@@ -776,14 +776,14 @@ public final class MainMenu extends SceneManager {
       return;
     case 17: soundEnabled = true;
       Application.resetTimer();
-      if(!this.shouldShowGetMoreGames()) {
+      if(!this.tryShowGetMoreGames()) {
         this.showMainMenu();
         return;
       }
 
       break;
     case 18: soundEnabled = false;
-      if(!this.shouldShowGetMoreGames()) {
+      if(!this.tryShowGetMoreGames()) {
         this.showMainMenu();
         return;
       }
