@@ -92,7 +92,7 @@ public final class FishingGame extends Scene implements Listener
   private static int[][] viewMatrix;
   private static int[][] projMatrix;
   private static int nearPlane, farPlane, aspect, viewWidth, sceneWidth;
-  private static int cameraLoaded;
+  private static int loadedCamera;
   private static int[] cameraForward;
   private static int[] cameraRight;
   private static int[] projVec;
@@ -207,7 +207,7 @@ public final class FishingGame extends Scene implements Listener
     aspect = FixedPoint.parse("0.75");
     viewWidth = ClipState.screenWidth;
     sceneWidth = ClipState.scaleX(240);
-    cameraLoaded = -1;
+    loadedCamera = -1;
     cameraForward = new int[3];
     cameraRight = new int[3];
     projVec = new int[4];
@@ -335,9 +335,9 @@ public final class FishingGame extends Scene implements Listener
     int cameraCount = ModelLoader.loadCameras("/cameras.bin", 0, 6553);
     int fovScale = FixedPoint.parse("1.32");
     for (int i = 0; i < cameraCount; ++i) { ModelLoader.cameraFov[i] = FixedPoint.mul(ModelLoader.cameraFov[i], fovScale); }
-    if (cameraLoaded != 0)
+    if (loadedCamera != 0)
     {
-      cameraLoaded = 0;
+      loadedCamera = 0;
       ModelLoader.buildView(viewMatrix, ModelLoader.cameraData[0][3], ModelLoader.cameraData[0][0], ModelLoader.cameraData[0][1], ModelLoader.cameraData[0][2]);
       ModelLoader.buildProjection(projMatrix, nearPlane, farPlane, ModelLoader.cameraFov[0], aspect);
       ModelLoader.multiply(viewMatrix, projMatrix, ModelLoader.cameraData[0][3]);
