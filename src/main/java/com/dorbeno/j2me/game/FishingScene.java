@@ -290,9 +290,9 @@ final class FishingScene {
 					angle[fish] = lureAngle;
 
 				Tween.subtract(vectorBuffer, FishingGame.lurePose, mouthPosition[fish]);
-				int mouthX = vectorBuffer[0];
-				int mouthY = vectorBuffer[1];
-				int mouthDist = FixedPoint.sqrt(FixedPoint.mul(mouthX, mouthX) + FixedPoint.mul(mouthY, mouthY));
+				int mouthToLureX = vectorBuffer[0];
+				int mouthToLureY = vectorBuffer[1];
+				int mouthDist = FixedPoint.sqrt(FixedPoint.mul(mouthToLureX, mouthToLureX) + FixedPoint.mul(mouthToLureY, mouthToLureY));
 				switch (strikeStage) {
 				case 0: { // Stage: Wiggle
 					velocity[fish][0] = -FixedPoint.mul(dirX, wiggleStep);
