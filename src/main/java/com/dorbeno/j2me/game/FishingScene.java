@@ -818,8 +818,8 @@ final class FishingScene {
 		return true;
 	}
 
-	public static String getFishName(int i) {
-		switch (i) {
+	public static String getFishName(int type) {
+		switch (type) {
 		case 0:
 			return "Smallmouth Bass";
 		case 1:
