@@ -391,36 +391,36 @@ public final class FishingGame extends Scene implements Listener
     quitMenu.onEnter();
     effects = new FishEffects();
 
-    Vector vector = new Vector();
-    String[] names = Rect.readCsv("/itemeffects.bin", vector);
+    Vector table = new Vector();
+    String[] names = Rect.readCsv("/itemeffects.bin", table);
     for (int i = 0; i < names.length; ++i)
     {
-      if (names[i].compareTo("RodTensionBonusPercent") == 0) { rodBonusPct = Rect.getShortColumn(vector, i); }
-      else if (names[i].compareTo("LineWeightLbs") == 0) { lineWeightLbs = Rect.getShortColumn(vector, i); }
-      else if (names[i].compareTo("ReelSpeed") == 0) { reelSpeedData = Rect.getShortColumn(vector, i); }
+      if (names[i].compareTo("RodTensionBonusPercent") == 0) { rodBonusPct = Rect.getShortColumn(table, i); }
+      else if (names[i].compareTo("LineWeightLbs") == 0) { lineWeightLbs = Rect.getShortColumn(table, i); }
+      else if (names[i].compareTo("ReelSpeed") == 0) { reelSpeedData = Rect.getShortColumn(table, i); }
     }
-    vector.removeAllElements();
-    Vector arcadeVector = new Vector();
-    String[] arcadeNames = Rect.readCsv("/arcademode.bin", arcadeVector);
+    table.removeAllElements();
+    Vector arcadeTable = new Vector();
+    String[] arcadeNames = Rect.readCsv("/arcademode.bin", arcadeTable);
     for (int i = 0; i < arcadeNames.length; ++i)
     {
-      if (arcadeNames[i].compareTo("Location") == 0) { locationData = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("TimeSecs") == 0) { timeSecs = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("BonusPerPound") == 0) { bonusPerPound = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("PointsPerPound") == 0) { pointsPerPound = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("TargetPounds") == 0) { targetPounds = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("ReelEquiped") == 0) { equipmentData[1] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("RodEquiped") == 0) { equipmentData[0] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("LureEquiped") == 0) { equipmentData[3] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("LineEquiped") == 0) { equipmentData[2] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("TinyFish") == 0) { fishData[0] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("SmallFish") == 0) { fishData[1] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("MediumFish") == 0) { fishData[2] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("LargeFish") == 0) { fishData[3] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("HugeFish") == 0) { fishData[4] = Rect.getShortColumn(arcadeVector, i); }
-      else if (arcadeNames[i].compareTo("KempyFish") == 0) { fishData[5] = Rect.getShortColumn(arcadeVector, i); }
+      if (arcadeNames[i].compareTo("Location") == 0) { locationData = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("TimeSecs") == 0) { timeSecs = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("BonusPerPound") == 0) { bonusPerPound = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("PointsPerPound") == 0) { pointsPerPound = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("TargetPounds") == 0) { targetPounds = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("ReelEquiped") == 0) { equipmentData[1] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("RodEquiped") == 0) { equipmentData[0] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("LureEquiped") == 0) { equipmentData[3] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("LineEquiped") == 0) { equipmentData[2] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("TinyFish") == 0) { fishData[0] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("SmallFish") == 0) { fishData[1] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("MediumFish") == 0) { fishData[2] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("LargeFish") == 0) { fishData[3] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("HugeFish") == 0) { fishData[4] = Rect.getShortColumn(arcadeTable, i); }
+      else if (arcadeNames[i].compareTo("KempyFish") == 0) { fishData[5] = Rect.getShortColumn(arcadeTable, i); }
     }
-    arcadeVector.removeAllElements();
+    arcadeTable.removeAllElements();
     needsReset = true;
   }
 

@@ -133,32 +133,32 @@ final class FishingScene {
 	}
 
 	private static void loadFishData() {
-		Vector vector = new Vector();
-		String[] columns = Rect.readCsv("/fishdata.bin", vector);
+		Vector table = new Vector();
+		String[] columns = Rect.readCsv("/fishdata.bin", table);
 		for (int i = 0; i < columns.length; i++) {
 			if (columns[i].compareTo("MinWeightLbs") == 0) {
-				minWeights = Rect.getShortColumn(vector, i);
+				minWeights = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("MaxWeightLbs") == 0) {
-				maxWeights = Rect.getShortColumn(vector, i);
+				maxWeights = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("Lure1_Attract_Per") == 0) {
-				lureAttract[0] = Rect.getShortColumn(vector, i);
+				lureAttract[0] = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("Lure2_Attract_Per") == 0) {
-				lureAttract[1] = Rect.getShortColumn(vector, i);
+				lureAttract[1] = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("Lure3_Attract_Per") == 0) {
-				lureAttract[2] = Rect.getShortColumn(vector, i);
+				lureAttract[2] = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("Lure4_Attract_Per") == 0) {
-				lureAttract[3] = Rect.getShortColumn(vector, i);
+				lureAttract[3] = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("Lure5_Attract_Per") == 0) {
-				lureAttract[4] = Rect.getShortColumn(vector, i);
+				lureAttract[4] = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("StartStrength") == 0) {
-				startStrength = Rect.getShortColumn(vector, i);
+				startStrength = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("StrengthIncRate") == 0) {
-				strengthIncRate = Rect.getShortColumn(vector, i);
+				strengthIncRate = Rect.getShortColumn(table, i);
 			} else if (columns[i].compareTo("StrengthDecRate") == 0) {
-				strengthDecRate = Rect.getShortColumn(vector, i);
+				strengthDecRate = Rect.getShortColumn(table, i);
 			}
 		}
-		vector.removeAllElements();
+		table.removeAllElements();
 	}
 
 	public static int randomRange(int low, int high) {
