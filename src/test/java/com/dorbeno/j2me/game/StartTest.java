@@ -21,7 +21,7 @@ public class StartTest
         && Phone.get(phone.get("unnamed.SceneManager", "instance"), "image") != null);
       assertNull(phone.get("unnamed.SceneManager", "currentScene"));
       // the title image fills the screen
-      assertEquals(0x101E3C, phone.screen().getRGB(120, 100) & 0xFFFFFF);
+      phone.waitFor("the title drawn", 3000, () -> (phone.screen().getRGB(120, 100) & 0xFFFFFF) == 0x101E3C);
 
       phone.go("mainMenu", Phone.FIRE);
       List<String> items = new ArrayList<String>();
