@@ -86,7 +86,7 @@ public final class MainMenu extends SceneManager {
   public static IconFont titleImage;
   private static IconFont[] confettiImages;
   private int menuLayoutFlags = MenuPanel.MENU_ALIGN_CENTER;
-  private static int elapsedTime;
+  private static int blinkTimer;
   public static int cheatsTimer;
   public static Player soundPlayer;
 
@@ -701,8 +701,8 @@ public final class MainMenu extends SceneManager {
   public final void tick() {
     if(currentScene == null) {
       if(super.image != null) {
-        if((elapsedTime += Application.frameTime) > 1000) {
-          elapsedTime -= 1000;
+        if((blinkTimer += Application.frameTime) > 1000) {
+          blinkTimer -= 1000;
         }
 
         if(ClipState.anyKeyPressed(1048575)) {
@@ -721,8 +721,8 @@ public final class MainMenu extends SceneManager {
 
       super.tick();
     } else if(!transitioning) {
-      if((elapsedTime += Application.frameTime) > 1000) {
-        elapsedTime -= 1000;
+      if((blinkTimer += Application.frameTime) > 1000) {
+        blinkTimer -= 1000;
       }
 
       if((super.flags & 4) != 0 && ClipState.anyKeyPressed(1048575)) {
@@ -910,7 +910,7 @@ public final class MainMenu extends SceneManager {
 
     if(currentScene == null) {
       super.paint(g);
-      if(elapsedTime > 500) {
+      if(blinkTimer > 500) {
         short lineHeight = mainFont.getHeight();
         String prompt = "PRESS ANY KEY";
         short promptWidth = mainFont.stringWidth(prompt);
@@ -1060,7 +1060,7 @@ public final class MainMenu extends SceneManager {
     aboutItem = new MenuItem(aboutPanel);
     unusedFlag = false;
     confettiImages = new IconFont[4];
-    elapsedTime = 0;
+    blinkTimer = 0;
     cheatsTimer = 0;
   }
 }
